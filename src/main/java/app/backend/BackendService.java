@@ -1,0 +1,85 @@
+package app.backend;
+
+import app.nfc.InterfaceConfig;
+
+import app.common.AppletId;
+import app.common.DataBuffer;
+import app.common.RfInterfaces;
+import app.common.SecurityCategory;
+
+import app.plugin.InterfaceKind;
+import app.plugin.PluginAddressingMode;
+
+import app.message.BackendRequest;
+
+import sdk.core.DatabaseHandle;
+
+import java.util.ArrayList;
+
+/**
+ * Every method except setStorage may throw BackendError.
+ */
+public interface BackendService {
+
+    void connect() throws BackendError;
+
+    void disconnect() throws BackendError;
+
+    /**
+     * @return A list with the pending messages
+     */
+    ArrayList getPendingMessages() throws BackendError;
+    
+    void flush() throws BackendError;
+
+    String resolveKey(String message) throws BackendError;
+
+    void clear() throws BackendError;
+
+    void sendBytes(byte[] data) throws BackendError;
+
+    RfInterfaces getStatus() throws BackendError;
+
+    void store(byte[] content) throws BackendError;
+
+    /**
+     * Set the limit for the buffer
+     * @param buffer DataBuffer
+     * @param limit Buffer's size
+     */
+    void setLimit(DataBuffer buffer, int limit) throws BackendError;
+
+    /**
+     * Returns the interface configuration for the given applet.
+     * @param applet Applet which is addressed
+     */
+    InterfaceConfig lookup(AppletId applet) throws BackendError;
+
+    /**
+     * Sets the database handle
+     * @param databaseHandle Database Handle from SDK Core
+     */
+    void setStorage(DatabaseHandle databaseHandle);
+
+    /**
+     * @return True if ready, otherwise false.
+     * @throws BackendError Backend Error
+     */
+    boolean isReady(long serverId, PluginAddressingMode addressingMode, InterfaceKind timeToLive) throws BackendError;
+
+    /**
+     * @return True if messages are pending, otherwise false.
+     * @throws BackendError Backend Error
+     */
+    boolean hasPending(long serverId, PluginAddressingMode addressingMode, InterfaceKind timeToLive) throws BackendError;
+
+    /**
+     * @throws BackendError Backend Error
+     */
+    void register(BackendRequest request) throws BackendError;
+
+    /**
+     * @throws BackendError Backend Error
+     */
+    void update(SecurityCategory securityCategory) throws BackendError;
+}

@@ -1,0 +1,41 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.SparseArray;
+
+import device.BleEvent;
+
+import gatt.status.InterfaceType;
+
+import java.util.UUID;
+
+import state.FailureReason;
+import state.LibraryStatus;
+
+public interface BluetoothCallbacks {
+
+	void onDeviceAdded(BleEvent device);
+
+	void onCharacteristicWritten(BleEvent device, byte[] buffer, UUID cuuid);
+
+	/**
+	 * The returned bytes become the reply to a write that asks for a response. Returning null
+	 * makes that write fail.
+	 */
+	byte[] onCharacteristicRead(BleEvent device, byte[] buffer, UUID cuuid);
+
+	void onErrorOccurred(UUID suuid, InterfaceType interfaceType, FailureReason status, String message);
+
+	void onRoleStateChanged(InterfaceType interfaceType, LibraryStatus state);
+
+	/**
+	 * data, isConnectable, timeNanos and signalStrength come straight from the scan result.
+	 */
+	void onDeviceScanned(InterfaceType roleId, SparseArray data, boolean isConnectable, long timeNanos, int signalStrength, int deviceRoleId, UUID mainServiceId, BluetoothDevice device);
+
+	void onDeviceNotified(BleEvent device, boolean notify);
+
+	void onAdvertisingStart(UUID cuuid, InterfaceType role);
+
+	void onAdvertisingStop(UUID cuuid, InterfaceType role);
+}

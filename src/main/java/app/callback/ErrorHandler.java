@@ -1,0 +1,14 @@
+package app.callback;
+
+import app.common.ErrorInfo;
+
+/**
+ * This callback has a single error method and no success notification.
+ */
+public interface ErrorHandler {
+
+    /**
+     * Called in case of an error
+     */
+    void onError(ErrorInfo error);
+}

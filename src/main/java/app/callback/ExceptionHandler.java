@@ -1,0 +1,10 @@
+package app.callback;
+
+import app.common.ErrorInfo;
+
+/**
+ * This callback has a single error method and no success notification.
+ */
+public interface ExceptionHandler {
+    void onError(ErrorInfo error);
+}

@@ -1,0 +1,181 @@
+package app.lc;
+
+import app.device.EventDispatcher;
+import app.nfc.AddressingMode;
+import app.nfc.InterfaceConfig;
+import app.nfc.InterfaceSource;
+import app.nfc.ResultCode;
+import app.model.AppletId;
+import app.model.DataBuffer;
+import app.storage.KeyStorage;
+import app.storage.StorageException;
+import java.util.ArrayList;
+
+public class ReaderFacade {
+    private final KeyStorage fileStorage;
+    private final EventDispatcher interfaceActivator;
+    private final ReaderStore store;
+
+    public ReaderFacade(KeyStorage keyStore, EventDispatcher interfaceControl, ReaderStore readerStore) {
+        this.fileStorage = keyStore;
+        this.interfaceActivator = interfaceControl;
+        this.store = readerStore;
+    }
+
+    /**
+     * A missing entry becomes FILE_NOT_FOUND; any other failure becomes GENERAL_ERROR.
+     */
+    public InterfaceConfig getEntry(AppletId key) throws ReaderException {
+        try {
+            InterfaceConfig entry = this.store.getEntry(key);
+            if (entry != null) {
+                return entry;
+            }
+            throw new ReaderException(ResultCode.FILE_NOT_FOUND);
+        } catch (ReaderException e) {
+            // Rewraps the exception, keeping its code and message. The FILE_NOT_FOUND thrown above
+            // also lands here.
+            throw new ReaderException(e.getErrorCode(), e.getErrorMessage());
+        } catch (Exception e2) {
+            throw new ReaderException(ResultCode.GENERAL_ERROR);
+        }
+    }
+
+    public void resetStorage() throws ReaderException {
+        // Storage is closed before its files are deleted.
+        this.fileStorage.close();
+        try {
+            this.fileStorage.deleteFiles();
+        } catch (Exception e) {
+            throw new ReaderException(ResultCode.GENERAL_ERROR, e.getLocalizedMessage());
+        } finally {
+            // Runs even when deletion fails, so in-memory entries and backup data are always
+            // cleared and the dispatcher is always shut down.
+            this.store.clearEntries();
+            this.store.setBackupData(new byte[0]);
+            this.interfaceActivator.shutdown();
+        }
+    }
+
+    public void addEntry(AppletId key, boolean m, boolean n, boolean o) throws ReaderException {
+        try {
+            this.store.addEntry(key, m, n, o);
+        } catch (Exception e) {
+            throw new ReaderException(ResultCode.GENERAL_ERROR);
+        }
+    }
+
+    public void connect(DataBuffer packet, int timeout) throws ReaderException {
+        // The timeout is passed through unchanged. A false result from sendData becomes an
+        // exception.
+        if (!this.interfaceActivator.sendData(packet, timeout)) {
+            throw new ReaderException(ResultCode.GENERAL_ERROR, "Error while connecting to Reader");
+        }
+    }
+
+    public void setBackupData(byte[] data) {
+        this.store.setBackupData(data);
+    }
+
+    public boolean activateInterface(long uid, AddressingMode channel, InterfaceSource type) throws ReaderException {
+        // BLE interfaces get one retry: deactivate, then activate again. A second failure throws.
+        if (type == InterfaceSource.BLE_PERIPHERAL) {
+            if (this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.BLE_PERIPHERAL)) {
+                return true;
+            } else {
+                this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_PERIPHERAL);
+                if (this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.BLE_PERIPHERAL)) {
+                    return true;
+                } else {
+                    throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_PERIPHERAL failed");
+                }
+            }
+        } else if (type == InterfaceSource.BLE_CENTRAL) {
+            if (this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.BLE_CENTRAL)) {
+                return true;
+            }
+            this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_CENTRAL);
+            if (this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.BLE_CENTRAL)) {
+                return true;
+            }
+            throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
+        } else if (type != InterfaceSource.HCE) {
+            throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Unknown interface");
+        } else {
+            // For HCE, a failed check triggers sendHce and a deactivate, and a recheck must then
+            // pass. The result of the final activate is returned rather than thrown.
+            if (!this.interfaceActivator.checkInterface(uid, channel, InterfaceSource.HCE)) {
+                this.interfaceActivator.sendHce(uid, channel, InterfaceSource.HCE);
+                this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.HCE);
+                if (!this.interfaceActivator.checkInterface(uid, channel, InterfaceSource.HCE)) {
+                    throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on HCE interface failed");
+                }
+            }
+            return this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.HCE);
+        }
+    }
+
+    public boolean isInterfaceActive(InterfaceSource interfaceSource) {
+        return this.interfaceActivator.isInterfaceActive(interfaceSource);
+    }
+
+    public ArrayList listKeys() throws ReaderException {
+        try {
+            return this.fileStorage.listKeys();
+        } catch (StorageException e) {
+            throw new ReaderException(ResultCode.GENERAL_ERROR, e.getLocalizedMessage());
+        }
+    }
+
+    public void setFileData(byte[] data) {
+        this.store.setFileData(data);
+    }
+
+    public boolean deactivateInterface(long uid, AddressingMode channel, InterfaceSource intesrfaceType) throws ReaderException {
+        boolean result;
+        if (intesrfaceType == InterfaceSource.BLE_PERIPHERAL) {
+            ConnectionContext pendingConnection = this.store.getInterfaceState(InterfaceSource.BLE_PERIPHERAL);
+            // A pending answer on the same uid and channel defers deactivation: the context is
+            // flagged to wait for the response, and false is returned without deactivating.
+            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getConnectionState() == channel) {
+                pendingConnection.setWaitingForResponse(true);
+                return false;
+            }
+            result = this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_PERIPHERAL);
+            if (result) {
+                return result;
+            }
+            throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE peripheral interface failed");
+        } else if (intesrfaceType == InterfaceSource.BLE_CENTRAL) {
+            ConnectionContext pendingConnection2 = this.store.getInterfaceState(InterfaceSource.BLE_CENTRAL);
+            if (pendingConnection2.isPendingAnswer() && pendingConnection2.getCounter() == uid && pendingConnection2.getConnectionState() == channel) {
+                pendingConnection2.setWaitingForResponse(true);
+                return false;
+            }
+            result = this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_CENTRAL);
+            if (result) {
+                return result;
+            }
+            throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE central interface failed");
+        } else if (intesrfaceType != InterfaceSource.HCE) {
+            throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Unknown interface");
+        } else {
+            ConnectionContext pendingConnection3 = this.store.getInterfaceState(InterfaceSource.HCE);
+            if (pendingConnection3.isPendingAnswer() && pendingConnection3.getCounter() == uid && pendingConnection3.getConnectionState() == channel) {
+                pendingConnection3.setWaitingForResponse(true);
+                return false;
+            } else if (!this.interfaceActivator.sendHce(uid, channel, InterfaceSource.HCE)) {
+                return false;
+            } else {
+                if (this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.HCE)) {
+                    return true;
+                }
+                throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
+            }
+        }
+    }
+
+    public boolean isReady() {
+        return this.interfaceActivator.isStarted();
+    }
+}

@@ -1,0 +1,8 @@
+package app.resources2;
+
+/**
+ * Callback that receives a single int and returns nothing.
+ */
+public interface ValueListener {
+    void onValue(int i);
+}

@@ -1,0 +1,749 @@
+package app.sdk;
+
+import app.sdkstatus.NeonFileImpl;
+import app.sdkstatus.ReportParser;
+import app.sdkstatus.StatusMapper;
+
+import app.data.DataBuffer;
+
+import app.rf.InterfaceKind;
+
+import android.app.Service;
+import android.content.Context;
+
+import java.util.List;
+import java.util.UUID;
+
+import app.model.NotificationChannel;
+
+import app.neon.callbacks.BaseCallback;
+import app.neon.callbacks.FileCallback;
+import app.neon.callbacks.RfInterfaceCallback;
+import app.neon.callbacks.SecureElementCallback;
+import app.neon.callbacks.SessionCallback;
+import app.neon.callbacks.TransactionCallback;
+
+import app.neon.model.AdvertisingConfig;
+import app.neon.model.Channel;
+import app.neon.model.NeonFileInfo;
+import app.neon.model.PushType;
+import app.neon.model.ResultCode;
+import app.neon.model.ResultStatus;
+import app.neon.model.TransportType;
+
+import app.request.FileInfo;
+import app.request.FileRequest;
+import app.request.FileWithData;
+import app.request.PushKind;
+
+import app.data.ErrorInfo;
+import app.data.RfInterfaces;
+
+import app.api.SdkApi;
+import app.error.SdkException;
+
+import sdk.core.DatabaseHandle;
+import sdk.core.ErrorCode;
+import sdk.core.ErrorFactory;
+import sdk.core.SdkCore;
+import sdk.core.SdkCoreException;
+
+/**
+ * Entry point of the SDK, delegating to the SDK core.
+ * The class SdkManager has to be initialized with an Android Context which
+ * must be non-null:<br>
+ *
+ * <pre>
+ * {@code
+ * <code>SdkManager mgr = SdkManager.getInstance(context);</code>
+ * } *
+ * </pre>
+ *
+ */
+@SuppressWarnings("unused")
+public class SdkManager implements SdkApi {
+
+  private static SdkApi instance;
+  private static Context appContext;
+
+  private static final Object lock = new Object();
+  private final DatabaseHandle sdk;
+  private final Object syncLock;
+
+  private SdkManager(Context context) throws SdkException {
+      sdk = new SdkCore();
+
+      syncLock = new Object();
+
+      // init must run before start. If start fails, the constructor throws, instance stays null in
+      // getInstance, and the next getInstance call builds a new core and tries again.
+      sdk.init(context);
+
+      try {
+        sdk.start();
+      } catch (SdkCoreException e) {
+        ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+        throw new SdkException(status);
+      }
+  }
+
+  /**
+   * A null report and one the parser rejects both end in READER_FOUND_REPORT_INVALID.
+   */
+  private DataBuffer parseReport(AdvertisingConfig advertisingReport) throws SdkCoreException {
+    if (advertisingReport == null) {
+      String msg = "Reader found report is null";
+      ErrorInfo error = ErrorFactory.create(ErrorCode.READER_FOUND_REPORT_INVALID, msg);
+      throw new SdkCoreException(error, msg);
+    }
+
+    final DataBuffer data = ReportParser.parse(advertisingReport);
+
+    if (data == null) {
+      String msg = "Reader found report is not valid";
+      ErrorInfo error = ErrorFactory.create(ErrorCode.READER_FOUND_REPORT_INVALID, msg);
+      throw new SdkCoreException(error, msg);
+    }
+
+    return data;
+  }
+
+  /**
+   * Only the three listed transports map; any other value gets WRONG_PARAMETER. A null transport
+   * makes the switch throw NullPointerException, which callers do not map.
+   */
+  private InterfaceKind toRfInterface(TransportType transport) throws SdkCoreException {
+    switch (transport) {
+      case BLE_PERIPHERAL:
+        return InterfaceKind.BLE_PERIPHERAL;
+      case BLE_CENTRAL:
+        return InterfaceKind.BLE_CENTRAL;
+      case NFC_HCE:
+        return InterfaceKind.HCE;
+      default:
+        String msg = "RF interface not supported";
+        throw new SdkCoreException(ErrorFactory.create(ErrorCode.WRONG_PARAMETER, msg), msg);
+    }
+  }
+
+  /**
+   * An enabled file takes precedence over an active one; a file that is neither is FILE_INVALID.
+   * Every exception, including the SdkException thrown here, is rewrapped with GENERAL_ERROR.
+   */
+  private FileRequest prepareFile(NeonFileInfo nfi) throws SdkException {
+    try {
+      if (nfi == null) {
+        String msgFileNotValid = "File not valid";
+        throw new SdkException(
+            StatusMapper.toStatus(
+                ResultCode.GENERAL_ERROR, ErrorFactory.create(ErrorCode.FILE_INVALID, msgFileNotValid)));
+      }
+
+      FileRequest fileRequest;
+      if (nfi.isEnabled()) {
+        FileInfo f =
+            new FileInfo(nfi.getSize(), nfi.getData());
+        fileRequest = sdk.createFileRequest(f);
+      } else if (nfi.isActive()) {
+        FileWithData f =
+            new FileWithData(nfi.getSize(), nfi.getName());
+        fileRequest = sdk.createFileRequestWithData(f);
+      } else {
+        String msgFileNotValid = "File not valid";
+        throw new SdkException(StatusMapper.toStatus(ResultCode.GENERAL_ERROR, ErrorFactory.create(ErrorCode.FILE_INVALID, msgFileNotValid)));
+      }
+
+      return fileRequest;
+    } catch (Exception e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    }
+  }
+
+  /**
+   * FCM is the only supported push type; any other value gets WRONG_PARAMETER.
+   */
+  private PushKind toPushType(PushType t) throws SdkCoreException {
+    switch (t) {
+      case FCM:
+        return PushKind.FCM;
+      default:
+        String msg = "Unknown Push Type";
+        throw new SdkCoreException(ErrorFactory.create(ErrorCode.WRONG_PARAMETER, msg), msg);
+    }
+  }
+
+
+
+  @SuppressWarnings("unused")
+  public static SdkApi getInstance(Context context) throws SdkException {
+    // The field is read once outside the lock and again inside it, so only one SdkManager is ever
+    // assigned. Context is checked only on first creation; later calls ignore their argument.
+    SdkApi ret = instance;
+    if (ret == null) {
+      synchronized (lock) {
+        if ((ret = instance) == null) {
+          if (context == null) {
+            ErrorInfo err = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Context is null, not valid");
+            throw new SdkException(StatusMapper.toStatus(ResultCode.GENERAL_ERROR, err));
+          }
+          // The static field keeps the application context, not the caller's. A Service's own
+          // context is accepted only when it reports no application context.
+          appContext = context.getApplicationContext();
+          if (appContext == null && context instanceof Service) {
+            appContext = context;
+          }
+          if (appContext == null) {
+            ErrorInfo err = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Context is null, not valid");
+            throw new SdkException(StatusMapper.toStatus(ResultCode.GENERAL_ERROR, err));
+          }
+          ret = instance = new SdkManager(appContext);
+        }
+      }
+    }
+    return ret;
+  }
+
+  private void checkRegistered() throws SdkCoreException {
+    String msg = "SDK is not registered";
+    ErrorInfo error = ErrorFactory.create(ErrorCode.SDK_NOT_REGISTERED, msg);
+    if (!sdk.isRegistered()) throw new SdkCoreException(error, msg);
+  }
+
+  private void checkInterfaceActive(InterfaceKind intf) throws SdkCoreException {
+    String msg = "RF Interface not active";
+    ErrorInfo error = ErrorFactory.create(ErrorCode.INTERFACE_NOT_ACTIVE, msg);
+    if (!sdk.isInterfaceActive(intf)) throw new SdkCoreException(error, "Rf Interface " + intf + "not active");
+  }
+
+  /**
+   * A null token passes. The limit counts UTF-8 bytes, not chars: 2048 two-byte chars make 4096
+   * bytes and pass, while 2049 make 4098 and are rejected.
+   */
+  private void checkPushToken(String token) throws SdkCoreException {
+    String msg = "Error";
+    try {
+      String msgWrongParameter;
+      if (token != null) {
+        if (token.getBytes("UTF-8").length > 4096) {
+          msgWrongParameter = "Push token must not be greater than 4096 bytes";
+          throw new SdkCoreException(ErrorFactory.create(ErrorCode.WRONG_PARAMETER, msgWrongParameter), msgWrongParameter);
+        }
+      }
+    } catch (SdkCoreException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new SdkCoreException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, msg), msg);
+    }
+  }
+
+  private void checkListener(BaseCallback listener) throws SdkCoreException {
+    if (listener == null) {
+      String msg = "Listener is not valid";
+      ErrorInfo error = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, msg);
+      throw new SdkCoreException(error, msg);
+    }
+  }
+
+  private void checkStarted() throws SdkCoreException {
+    if (!sdk.isStarted()) {
+      String msg = "SDK is not started. Call start(...) at least once.";
+      ErrorInfo error = ErrorFactory.create(ErrorCode.NOT_STARTED, msg);
+      throw new SdkCoreException(error, msg);
+    }
+  }
+
+  /**
+   * The state is refreshed first so the hardware check reads current values.
+   */
+  private void checkInterfaceHwEnabled(InterfaceKind intf) throws SdkCoreException {
+    refreshState();
+
+    String msg = "RF Interface not hardware enabled";
+    ErrorInfo error = ErrorFactory.create(ErrorCode.INTERFACE_NOT_HW_ENABLED, msg);
+    if (!sdk.isInterfaceHwEnabled(intf)) throw new SdkCoreException(error, "Rf Interface " + intf + "not active");
+  }
+
+  // Queries the current RF interface states from the core.
+  private void refreshState() throws SdkCoreException {
+    sdk.getRfInterfaces();
+  }
+
+  private void beginCall() {
+  }
+
+  private void endCall() {
+  }
+
+  //region Api methods
+  @Override
+  public List listCards() throws SdkException {
+
+    try {
+      beginCall();
+      checkStarted();
+
+      return sdk.getCards();
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public boolean isConnected() throws SdkException {
+
+    // Connection state is taken to be the core's registration state.
+    try {
+      beginCall();
+      checkStarted();
+
+      return sdk.isRegistered();
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void setEnabled(boolean on) throws SdkException {
+
+    try {
+      beginCall();
+      checkStarted();
+
+      sdk.setEnabled(on);
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void sendCommand(SessionCallback callback) throws SdkException {
+
+    try {
+      beginCall();
+      checkListener(callback);
+      sdk.addSessionCallback(callback);
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void selectApplication(String applicationId) {
+
+    try {
+      beginCall();
+      checkStarted();
+      sdk.selectApplication(applicationId);
+    } catch (SdkCoreException e) {
+      sdk.reportError(e.getInfo());
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void queueCommand(SessionCallback callback) {
+
+    try {
+      beginCall();
+
+      // Removes the session callback; null is ignored.
+      if (callback != null) {
+        sdk.removeSessionCallback(callback);
+      }
+    } finally {
+      endCall();
+    }
+  }
+
+
+  @Override
+  public boolean isSupported(TransportType transport) throws SdkException {
+
+    try {
+      beginCall();
+      checkStarted();
+
+      InterfaceKind kind = toRfInterface(transport);
+
+      refreshState();
+
+      return sdk.isInterfaceHwEnabled(kind);
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void setOption(AdvertisingConfig advertisingReport, int rssiThreshold) {
+    DataBuffer report = null;
+    try {
+      beginCall();
+      // The report is parsed before the state checks so that a later failure (not started, BLE
+      // central off) can still be reported under the report's own session UUID.
+      report = parseReport(advertisingReport);
+      checkStarted();
+      checkInterfaceHwEnabled(InterfaceKind.BLE_CENTRAL);
+      checkInterfaceActive(InterfaceKind.BLE_CENTRAL);
+
+      sdk.setOption(report, rssiThreshold);
+    } catch (SdkCoreException e) {
+      final UUID sessionId;
+      // parseReport threw before report was assigned, so the session error carries a fixed UUID
+      // rather than one taken from the report.
+      if (report == null) {
+        sessionId = UUID.fromString("00000000-0000-0000-0000-000000000000");
+      } else {
+        sessionId = report.getUuid();
+      }
+      sdk.reportSessionError(e.getInfo(), sessionId, InterfaceKind.BLE_CENTRAL);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void setListener(RfInterfaceCallback listener) {
+
+    try {
+      beginCall();
+
+      // A null listener is ignored silently, unlike the setters that use checkListener and throw
+      // WRONG_PARAMETER.
+      if (listener == null) return;
+      sdk.setRfInterfaceCallback(listener);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public boolean canHandle(TransportType transport) throws SdkException {
+
+    try {
+      beginCall();
+      checkStarted();
+      InterfaceKind kind = toRfInterface(transport);
+
+      return sdk.isInterfaceActive(kind);
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void setCallback(TransactionCallback transactionCallback) {
+
+    try {
+      beginCall();
+
+      // A null callback is ignored silently.
+      if (transactionCallback == null) return;
+      sdk.setTransactionCallback(transactionCallback);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public boolean isOpen() throws SdkException {
+
+    try {
+      beginCall();
+
+      return sdk.isStarted();
+    } catch (Exception e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void addCardCallback(SecureElementCallback callback) {
+
+    try {
+      beginCall();
+
+      // A null callback is ignored silently.
+      if (callback == null) return;
+      sdk.addSecureElementCallback(callback);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void addTransactionCallback(FileCallback listener) {
+
+    try {
+      beginCall();
+      // A null listener is ignored silently.
+      if (listener == null) return;
+      sdk.addFileCallback(listener);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void sendCommandAsync(NeonFileInfo nfi, boolean activate) throws SdkException {
+
+    // syncLock is shared with configure, so file activation and interface changes never
+    // interleave.
+    synchronized (syncLock) {
+      try {
+        beginCall();
+        checkStarted();
+        FileRequest fileRequest = prepareFile(nfi);
+
+        if (activate) {
+          sdk.activateFile(fileRequest);
+        } else {
+          sdk.setFileActive(fileRequest, false);
+        }
+
+        ((NeonFileImpl) nfi).setActive(true);
+      } catch (SdkCoreException e) {
+        ResultStatus status = StatusMapper.fromThrowable(ResultCode.SET_NEON_FILE_ACTIVE_FAILED, e);
+        throw new SdkException(status);
+      } finally {
+        endCall();
+      }
+    }
+  }
+
+  @Override
+  public boolean isAllowed(TransportType transport) throws SdkException {
+
+    try {
+      beginCall();
+      checkStarted();
+      InterfaceKind intf = toRfInterface(transport);
+      // Throws when the hardware is off, so false here only means the interface flag is off.
+      checkInterfaceHwEnabled(intf);
+
+      RfInterfaces interfaceStates = sdk.getRfInterfaces();
+      switch (transport) {
+        case BLE_PERIPHERAL:
+          return interfaceStates.isBlePeripheral();
+        case BLE_CENTRAL:
+          return interfaceStates.isBleCentral();
+        case NFC_HCE:
+          return interfaceStates.isNfcHce();
+        // Unreachable for mapped transports, because toRfInterface has already thrown for any
+        // other value.
+        default:
+          return false;
+      }
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void startSession(String appMetadata, Channel channel, String pushToken, PushType pushType) {
+
+    try {
+      beginCall();
+      checkStarted();
+      final NotificationChannel ch;
+      switch (channel) {
+        case EMAIL:
+          ch = NotificationChannel.EMAIL;
+          break;
+        case SMS:
+          ch = NotificationChannel.SMS;
+          break;
+        // Any channel other than EMAIL or SMS opens the session without a notification channel.
+        default:
+          ch = NotificationChannel.NONE;
+      }
+
+      // The token is checked before the push type, so an oversized token is reported even when the
+      // push type is also invalid.
+      checkPushToken(pushToken);
+
+      final PushKind type;
+      try {
+        type = toPushType(pushType);
+      } catch (SdkCoreException e) {
+        // An unknown push type is reported and openSession is skipped.
+        sdk.reportStartError(e.getInfo());
+        return;
+      }
+
+      sdk.openSession(
+          appMetadata,
+          pushToken,
+          type,
+          ch);
+    } catch (SdkCoreException e) {
+      sdk.reportStartError(e.getInfo());
+    } finally {
+      endCall();
+    }
+  }
+
+
+  @Override
+  public void removeTransactionCallback(TransactionCallback listener) throws SdkException {
+
+    try {
+      beginCall();
+      checkListener(listener);
+      sdk.removeTransactionCallback(listener);
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void logEvent(long eventId, String message1, String message2, String message3) throws SdkException {
+
+    // A NullPointerException from the core is mapped the same way as SdkCoreException.
+    try {
+      beginCall();
+      sdk.writeEvent(eventId, message1, message2, message3);
+    } catch (NullPointerException | SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public String getVersion() {
+    return sdk.getVersion();
+  }
+
+  @Override
+  public void disconnect() {
+
+    try {
+      beginCall();
+      checkStarted();
+      checkRegistered();
+
+      sdk.disconnect();
+    } catch (SdkCoreException e) {
+      sdk.reportDisconnectError(e.getInfo());
+    } finally {
+      endCall();
+    }
+  }
+
+
+  @Override
+  public void configure(TransportType transport, boolean on) throws SdkException {
+
+    // Turning off requires the interface to be active first; turning on needs only hardware
+    // enablement. Failures map to SET_RF_INTERFACE_ACTIVE_FAILED.
+    synchronized (syncLock) {
+      try {
+        beginCall();
+        checkStarted();
+        checkRegistered();
+        InterfaceKind intf = toRfInterface(transport);
+        checkInterfaceHwEnabled(intf);
+        if (on) {
+          sdk.enableInterface(intf);
+        } else {
+          checkInterfaceActive(intf);
+          sdk.disableInterface(intf);
+        }
+      } catch (SdkCoreException e) {
+        ResultStatus status = StatusMapper.fromThrowable(ResultCode.SET_RF_INTERFACE_ACTIVE_FAILED, e);
+        throw new SdkException(status);
+      } finally {
+        endCall();
+      }
+    }
+  }
+
+  @Override
+  public void perform(FileCallback callback) throws SdkException {
+
+    try {
+      beginCall();
+      checkListener(callback);
+      sdk.setFileCallback(callback);
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void process(SecureElementCallback callback) throws SdkException {
+
+    try {
+      beginCall();
+      checkListener(callback);
+      sdk.setSecureElementCallback(callback);
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void register(RfInterfaceCallback callback) throws SdkException {
+
+    try {
+      beginCall();
+      checkListener(callback);
+      sdk.addRfInterfaceCallback(callback);
+    } catch (SdkCoreException e) {
+      ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
+      throw new SdkException(status);
+    } finally {
+      endCall();
+    }
+  }
+
+  @Override
+  public void reset() {
+
+    try {
+      beginCall();
+      checkStarted();
+      sdk.clearState();
+    } catch (SdkCoreException e) {
+      sdk.reportResetError(e.getInfo());
+    } finally {
+      endCall();
+    }
+  }
+}

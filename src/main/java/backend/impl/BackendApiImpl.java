@@ -1,0 +1,272 @@
+package backend.impl;
+
+import callbacks.ConfirmationCallback;
+import callbacks.EventCallback;
+import callbacks.LastOperationCallback;
+import callbacks.LcCallback;
+import callbacks.NeonCallback;
+import callbacks.NeonStore;
+import callbacks.StatusCallback;
+import callbacks.UpdateCallback;
+import callbacks.FileStore;
+import callbacks.BackendHandler;
+import callbacks.Callback;
+
+import app.backend2.BackendClient;
+import app.model.NotificationChannel;
+import app.model.Platform;
+import app.model.PushProvider;
+
+import backend.api.BackendApi;
+import backend.api.BackendException;
+
+import common.ErrorInfo;
+import common.RfInterfaces;
+
+import clientinfo.ClientPlatform;
+import clientinfo.PushKind;
+
+import settings.SyncSettings;
+
+import backendinit.BackendInitException;
+
+import sdk.core.DatabaseHandle;
+import sdk.core.ErrorCode;
+import sdk.core.ErrorFactory;
+import sdk.core.SdkCoreException;
+
+import java.security.cert.Certificate;
+
+/**
+ * initialize creates the client. Setting the app id, key, secret or pinning re-runs the full
+ * client configuration.
+ */
+public class BackendApiImpl implements BackendApi {
+
+    private BackendClient backendClient;
+
+    /**
+     * Must be set before initialize and before any call that reads instance or sync data.
+     */
+    private DatabaseHandle listener;
+
+    private String appId = null;
+    private String appKey = null;
+    private String appSecret = null;
+
+    private String _instanceID;
+    private boolean configured = false;
+
+    /**
+     * Until setCertificatePinning is called, pinning is on with an empty certificate list.
+     */
+    private boolean pEnabled = true;
+    private Certificate[] pinned = new Certificate[0];
+
+
+    private Platform toPlatform(ClientPlatform p){
+        Platform result;
+
+        // A null or unlisted platform becomes NONE.
+        if(p == null) return  Platform.NONE;
+
+        switch (p) {
+            case ANDROID:
+                result = Platform.ANDROID;
+                break;
+            case IOS:
+                result = Platform.IOS;
+                break;
+            default:
+                result = Platform.NONE;
+        }
+
+        return result;
+    }
+
+    private PushProvider toPushProvider(PushKind k){
+        PushProvider result;
+
+        // Only FCM is recognised; null and every other kind become NONE.
+        if(k == null) return PushProvider.NONE;
+
+        switch (k) {
+            case FCM:
+                result = PushProvider.FCM;
+                break;
+            default:
+                result = PushProvider.NONE;
+        }
+
+        return result;
+    }
+
+    // The backend client is only configured once app id, key and secret are all known
+    private void applyConfig() throws BackendException {
+
+        // Relies on initialize having created backendClient and stored the instance id. Because
+        // each setter repeats the whole call, id, key and secret can arrive in any order.
+        if(appId != null && appKey != null && appSecret != null){
+
+            try {
+                backendClient.initialize(appId, appKey, appSecret, pEnabled, pinned, _instanceID);
+            } catch (BackendInitException e){
+                // On failure, configured keeps its previous value.
+                throw new BackendException(e.getErrorInfo());
+            }
+
+            configured = true;
+        } else {
+            configured = false;
+        }
+    }
+
+    public void register() throws BackendException {
+
+        try {
+            String instanceId = listener.getInstanceId();
+            backendClient.syncLcMessages(instanceId);
+
+        } catch (SdkCoreException e) {
+            // The original ErrorInfo and cause are kept, so the status mapping sees the core error
+            // code.
+            throw new BackendException(e.getErrorInfo(), e);
+        }
+    }
+
+    public void unregister() throws BackendException {
+        try {
+            String instanceId = listener.getInstanceId();
+            backendClient.unregisterInstance(instanceId);
+        } catch (SdkCoreException e) {
+            throw new BackendException(e.getErrorInfo(), e);
+        }
+    }
+
+    @Override
+    public void setAppId(String appId) throws BackendException {
+        this.appId = appId;
+        applyConfig();
+    }
+
+    @Override
+    public void setPushEnabled(boolean pushEnabled) throws BackendException {
+        try {
+            String instanceId = listener.getInstanceId();
+            backendClient.syncNeonFiles(instanceId, pushEnabled);
+        } catch (SdkCoreException e) {
+            throw new BackendException(e.getErrorInfo(), e);
+        }
+    }
+
+    @Override
+    public void setAppSecret(String appSecret) throws BackendException {
+        this.appSecret = appSecret;
+        applyConfig();
+    }
+
+    @Override
+    public void setPushToken(String token) throws BackendException {
+
+        try {
+            String pushToken = listener.getRegistrationId();
+            backendClient.registerInstance(pushToken, token);
+        } catch (SdkCoreException e) {
+            throw new BackendException(e.getErrorInfo(), e);
+        }
+    }
+
+    @Override
+    public void initialize(String instanceID) throws BackendException {
+
+        try {
+            // Every callback is bound to the listener current at this point; a later setListener
+            // does not reach them.
+            UpdateCallback up = new UpdateCallback(listener);
+            EventCallback ec = new EventCallback(listener);
+            StatusCallback sc = new StatusCallback(listener);
+            NeonCallback nc = new NeonCallback(listener);
+            FileStore fs = new FileStore(listener);
+            LcCallback lcc = new LcCallback(listener);
+            NeonStore ns = new NeonStore(listener);
+            BackendHandler bh = new BackendHandler(listener);
+            Callback cb = new Callback(listener);
+            LastOperationCallback lcb = new LastOperationCallback(listener);
+            ConfirmationCallback cfc = new ConfirmationCallback(listener);
+
+            // A new client replaces any earlier one without configuration. Id, key, secret or
+            // pinning must be set again afterwards, since this method does not apply them.
+            backendClient = new BackendClient(up, lcc, ns, ec, bh, cb, lcb, cfc, sc, nc, fs);
+
+            _instanceID = instanceID;
+
+        } catch (Exception ex){
+
+            // Any failure while building the client is wrapped as a core GENERAL_ERROR. The cause
+            // is kept only inside the ErrorInfo.
+            ErrorInfo err = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while init backend", ex);
+
+            throw new BackendException(err);
+        }
+    }
+
+    @Override
+    public void setAppKey(String appKey) throws BackendException {
+        this.appKey = appKey;
+        applyConfig();
+    }
+
+    @Override
+    public void setListener(DatabaseHandle handle) {
+        listener = handle;
+    }
+
+    @Override
+    public void syncSettings(SyncSettings settings) throws BackendException {
+
+        try {
+            String instanceId = listener.getInstanceId();
+
+            // Nothing is sent to the backend unless the settings report that an update is
+            // required.
+            if(settings.isUpdateRequired()){
+                PushProvider pp = toPushProvider(settings.getPushKind());
+                Platform p = toPlatform(settings.getPlatform());
+
+                backendClient.startDeviceInfoUpdate(instanceId, settings.getPushToken(), settings.getPushSettings(), pp, settings.getOsVersion(),
+                        settings.getDeviceModel(), settings.getManufacturer(), settings.getSdkVersion(), p, settings.getAppVersion());
+            }
+
+
+        } catch (SdkCoreException e) {
+            throw new BackendException(e.getErrorInfo(), e);
+        }
+    }
+
+    @Override
+    public void submitRequest(long backendRequestId, String clientRequestId, PushKind pushKind, String pushToken, RfInterfaces interfaces, NotificationChannel channelId) throws BackendException {
+
+        try {
+            // Platform and device details come from the stored settings, while the push kind and
+            // token come from the arguments.
+            SyncSettings settings = listener.getSyncSettings();
+
+            PushProvider pp = toPushProvider(pushKind);
+            Platform p = toPlatform(settings.getPlatform());
+
+            backendClient.startRegistration(backendRequestId, clientRequestId, pp, pushToken, interfaces, channelId,
+                    settings.getOsVersion(), p, settings.getDeviceModel(), settings.getManufacturer(), settings.getSdkVersion(), settings.getAppVersion());
+        } catch (SdkCoreException e) {
+            throw new BackendException(e.getErrorInfo(), e);
+        }
+    }
+    @Override
+    public void setCertificatePinning(boolean pinningEnabled, Certificate[] certificates) throws BackendException {
+        pEnabled = pinningEnabled;
+        // The array is copied, so later changes by the caller do not alter the stored list;
+        // certificates must be non-null.
+        pinned = certificates.clone();
+
+        applyConfig();
+    }
+}

@@ -1,0 +1,17 @@
+package reader;
+
+import plugin.ErrorInfo;
+import plugin.PluginBaseException;
+
+/**
+ * Reader failure carrying an ErrorInfo, optionally with the underlying cause.
+ */
+public final class ReaderException extends PluginBaseException {
+    public ReaderException(ErrorInfo errorInfo) {
+        super(errorInfo);
+    }
+
+    public ReaderException(ErrorInfo errorInfo, Throwable cause) {
+        super(errorInfo, cause);
+    }
+}
