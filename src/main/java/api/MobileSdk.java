@@ -10,7 +10,7 @@ import app.neon.callbacks.TransactionCallback;
 import error.SdkException;
 import app.neon.model.AdvertisingConfig;
 import app.neon.model.Channel;
-import model.FileInfo;
+import app.neon.model.NeonFileInfo;
 import app.neon.model.PushType;
 import app.neon.model.TransportType;
 
@@ -77,7 +77,7 @@ public interface MobileSdk {
 
     void sendCommand(SessionCallback callback) throws SdkException;
 
-    void sendCommandAsync(FileInfo fileInfo, boolean enabled) throws SdkException;
+    void sendCommandAsync(NeonFileInfo fileInfo, boolean enabled) throws SdkException;
 
     void queueCommand(SessionCallback callback);
 

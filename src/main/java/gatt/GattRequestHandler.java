@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.UUID;
 
-import connection.BleConnection;
+import device.BleConnection;
 
 public interface GattRequestHandler {
 

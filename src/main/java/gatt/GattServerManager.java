@@ -14,10 +14,10 @@ import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import connection.BleConnection;
+import device.BleConnection;
 import gatt.status.PluginConnectionError;
 import gatt.status.PluginException;
-import service.BleEvent;
+import device.BleEvent;
 
 /**
  * GATT server that forwards client read and write requests to a request handler.

@@ -1,9 +1,9 @@
 package hce;
 
 /**
- * Extends common.HceException, not the HceException in this package.
+ * The HCE library's wrapper of a failure, caught as an HceException.
  */
-public class HceLibException extends common.HceException {
+public class HceLibException extends HceException {
     public HceLibException(Throwable cause) {
         super(cause);
     }

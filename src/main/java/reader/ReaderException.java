@@ -1,7 +1,7 @@
 package reader;
 
-import plugin.ErrorInfo;
-import plugin.PluginBaseException;
+import common.ErrorInfo;
+import common.PluginBaseException;
 
 /**
  * Reader failure carrying an ErrorInfo, optionally with the underlying cause.

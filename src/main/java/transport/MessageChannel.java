@@ -5,9 +5,9 @@ import app.nfc.InterfaceSource;
 import app.nfc.InterfaceState;
 import app.nfc.KeyStorageMode;
 
-import model.AppletId;
+import app.model.AppletId;
 import model.DataBuffer;
-import model.ErrorInfo;
+import common.ErrorInfo;
 
 import java.util.UUID;
 

@@ -5,7 +5,7 @@ import app.nfc.InterfaceConfig;
 import app.nfc.InterfaceSource;
 import app.nfc.SecurityCategory;
 
-import model.AppletId;
+import app.model.AppletId;
 import model.DataBuffer;
 
 import plugin.exception.PluginException;

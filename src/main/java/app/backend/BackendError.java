@@ -1,7 +1,7 @@
 package app.backend;
 
-import app.common.ErrorInfo;
-import app.common.PluginBaseException;
+import common.ErrorInfo;
+import common.PluginBaseException;
 
 /**
  * Backend failures carry the same ErrorInfo used by the rest of the plugin.

@@ -2,15 +2,15 @@ package app.backend;
 
 import app.nfc.InterfaceConfig;
 
-import app.common.AppletId;
-import app.common.DataBuffer;
-import app.common.RfInterfaces;
-import app.common.SecurityCategory;
+import app.model.AppletId;
+import model.DataBuffer;
+import common.RfInterfaces;
+import common.SecurityCategory;
 
-import app.plugin.InterfaceKind;
-import app.plugin.PluginAddressingMode;
+import plugin.types.InterfaceKind;
+import plugin.types.PluginAddressingMode;
 
-import app.message.BackendRequest;
+import app.files.model.FileRequest;
 
 import sdk.core.DatabaseHandle;
 
@@ -76,7 +76,7 @@ public interface BackendService {
     /**
      * @throws BackendError Backend Error
      */
-    void register(BackendRequest request) throws BackendError;
+    void register(FileRequest request) throws BackendError;
 
     /**
      * @throws BackendError Backend Error

@@ -36,14 +36,14 @@ import app.callback.FailureCallback;
 import app.callback.MessageHandler;
 import app.callback.ProgressListener;
 
-import app.store.FileRepository;
-import app.store.FileStore;
-import app.store.LcMessageStore;
+import store.FileRepository;
+import store.FileStore;
+import store.LcMessageStore;
 
-import app.error.ErrorInfo;
-import app.error.ParseException;
-import app.error.RfInterfaces;
-import app.error.SecurityCategory;
+import common.ErrorInfo;
+import common.ParseException;
+import common.RfInterfaces;
+import common.SecurityCategory;
 
 import app.backend.BackendInitException;
 import reader.ReaderException;
@@ -301,7 +301,7 @@ public final class BackendClient {
             this.httpClient.postJson("unregister", payload, this.unregisterRequest);
         } catch (Exception e) {
             ErrorInfo errorInfo = ApiUtils.toErrorResult(ErrorInfo.ErrorType.BACKEND_ERROR, e);
-            this.callback.onError(errorInfo);
+            this.callback.onCancel(errorInfo);
         }
     }
 

@@ -9,7 +9,7 @@ import gatt.status.InterfaceType;
 
 import java.util.UUID;
 
-import state.FailureReason;
+import blelib.FailureReason;
 import state.LibraryStatus;
 
 public interface BluetoothCallbacks {

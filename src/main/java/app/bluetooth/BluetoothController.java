@@ -30,11 +30,11 @@ import gatt.status.PluginException;
 
 import java.util.UUID;
 
-import link.BleConnection;
+import device.BleConnection;
 import link.TransferBuffer;
 
 import state.AdapterState;
-import state.FailureReason;
+import blelib.FailureReason;
 import state.LibraryStatus;
 import state.ServiceState;
 
@@ -181,14 +181,14 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		boolean isActive = this.deviceManager.isRoleActive(roleId);
 		if (isActive) {
 			if (roleId == InterfaceType.BLE_Peripheral)
-				this.peripheralRole.start();
+				this.peripheralRole.startAdvertising();
 			else if (roleId == InterfaceType.BLE_Central)
-				this.centralRole.start();
+				this.centralRole.startScanning();
 		} else {
 			if (roleId == InterfaceType.BLE_Peripheral)
-				this.peripheralRole.stop();
+				this.peripheralRole.stopAdvertising();
 			else if (roleId == InterfaceType.BLE_Central)
-				this.centralRole.stop();
+				this.centralRole.stopScanning();
 		}
 	}
 
@@ -263,6 +263,10 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		startRoles();
 	}
 
+	public void stop() {
+		stopRoles();
+	}
+
 	public void initialize(Context context, BluetoothCallbacks eventListener, byte[] key, boolean startDisabled) throws PluginException
 	{
 		this.context = context;
@@ -328,7 +332,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 	}
 
 	@Override
-	public void onAdvertisingStarted(boolean succ) {
+	public void onAdvertisingStateChanged(boolean succ) {
 		notifyRoleState(InterfaceType.BLE_Peripheral, succ ? LibraryStatus.Advertising : LibraryStatus.GeneralError);
 	}
 
@@ -354,7 +358,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 
 	@Override
 	public void onConnected(BleConnection connection) {
-		listener.onAdvertisingStop(connection.getId(), connection.getRole());
+		listener.onAdvertisingStart(connection.getId(), connection.getRole());
 	}
 
 	@Override
@@ -471,6 +475,6 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 
 	@Override
 	public void onDisconnected(BleConnection connection) {
-		listener.onAdvertisingStart(connection.getId(), connection.getRole());
+		listener.onAdvertisingStop(connection.getId(), connection.getRole());
 	}
 }

@@ -1,6 +1,6 @@
 package app.buffer;
 
-import app.common.ErrorInfo;
+import common.ErrorInfo;
 
 import sdk.core.BaseException;
 

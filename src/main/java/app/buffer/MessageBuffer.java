@@ -1,13 +1,13 @@
 package app.buffer;
 
-import app.common.ErrorInfo;
+import common.ErrorInfo;
 
-import app.message.BufferedMessage;
-import app.message.ClientInfo;
-import app.message.ContextManager;
-import app.message.FileInfo;
+import app.files.model.LcMessage;
+import app.model.Destination;
+import app.model.Source;
+import app.files.model.FileInfo;
 
-import app.plugin.InterfaceKind;
+import plugin.types.InterfaceKind;
 
 import sdk.core.DatabaseHandle;
 import sdk.core.ErrorCode;
@@ -48,7 +48,7 @@ public class MessageBuffer {
             try {
                 // processUpdates returns how many stored messages it handled, and that many are
                 // removed from the pending count. For example, 10 pending with 4 handled leaves 6.
-                lastCount = backend.processUpdates();
+                lastCount = backend.getSlotCount();
                 pendingCount = pendingCount - lastCount;
             } catch (SdkCoreException e) {
                 throw new BufferFullException(e.getError());
@@ -61,8 +61,8 @@ public class MessageBuffer {
      *
      * @throws BufferFullException The Message Buffer is full or the storage access failed
      */
-    public void enqueue(ContextManager senderLine,
-                        ClientInfo appletId,
+    public void enqueue(Source senderLine,
+                        Destination appletId,
                         FileInfo fileDefinitionRef,
                         long type,
                         String version,
@@ -78,8 +78,8 @@ public class MessageBuffer {
                     throw new BufferFullException(error);
                 }
 
-                BufferedMessage m = new BufferedMessage(1, 1, senderLine, appletId, fileDefinitionRef, type, version, messageType, payload);
-                backend.append(m);
+                LcMessage m = new LcMessage(1, 1, senderLine, appletId, fileDefinitionRef, type, version, messageType, payload);
+                backend.saveLcMessage(m);
 
                 // This runs only after append returns, so a failed append leaves the count
                 // unchanged.
@@ -102,7 +102,7 @@ public class MessageBuffer {
             try {
                 // Draining does not touch pendingCount. The count changes only through
                 // updateCount, reloadCount or enqueue.
-                return backend.takeAll();
+                return backend.getPendingLcConfig();
             } catch (SdkCoreException e) {
                 throw new BufferFullException(e.getError());
             }
@@ -127,7 +127,7 @@ public class MessageBuffer {
             try {
                 // This replaces the in-memory count with the stored one and discards any
                 // increments or decrements made since.
-                pendingCount = backend.fetchCount();
+                pendingCount = backend.getLcMessageCounter();
             } catch (SdkCoreException e) {
                 throw new BufferFullException(e.getError());
             }
@@ -141,7 +141,7 @@ public class MessageBuffer {
         synchronized(lock) {
             try {
                 // 800 * 1024 = 819200, the 800 KB limit.
-                backend.trim(800 * 1024);
+                backend.getTableVersion(800 * 1024);
             } catch (SdkCoreException e) {
                 throw new BufferFullException(e.getError());
             }

@@ -1,8 +1,8 @@
 package app.callback;
 
-import app.common.ErrorInfo;
-import app.common.RegistrationResult;
-import app.common.ResponseData;
+import common.ErrorInfo;
+import common.RegistrationResult;
+import common.ResponseData;
 
 /**
  * Two outcomes: an error, or a response together with its registration result.

@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.common.ErrorInfo;
+import common.ErrorInfo;
 
 /**
  * Despite the name, the only method this callback declares reports an error.

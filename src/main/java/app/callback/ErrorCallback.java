@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.common.ErrorInfo;
+import common.ErrorInfo;
 
 /**
  * This callback reports only failure and defines no success notification.

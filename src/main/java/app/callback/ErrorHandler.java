@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.common.ErrorInfo;
+import common.ErrorInfo;
 
 /**
  * This callback has a single error method and no success notification.

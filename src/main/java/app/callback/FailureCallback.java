@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.common.ErrorInfo;
+import common.ErrorInfo;
 
 /**
  * An abort still carries an ErrorInfo, passed as a warning rather than an error.

@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.common.ErrorInfo;
+import common.ErrorInfo;
 
 /**
  * Messages arrive as plain strings, and failures come separately through onError.

@@ -1,7 +1,7 @@
 package app.callback;
 
-import app.common.ErrorInfo;
-import app.common.ParseException;
+import common.ErrorInfo;
+import common.ParseException;
 
 /**
  * Only start and onRetry may throw ParseException, so callers of those two must handle it. The

@@ -5,18 +5,18 @@ import app.sdkstatus.ReportParser;
 import app.sdkstatus.ResponseMapper;
 import app.sdkstatus.StatusMapper;
 
-import results.DataBuffer;
-import results.ErrorInfo;
-import results.RegistrationResult;
-import results.ResponseData;
+import model.DataBuffer;
+import common.ErrorInfo;
+import common.RegistrationResult;
+import common.ResponseData;
 
-import plugin.FileType;
-import plugin.InterfaceKind;
-import plugin.InterfaceStatus;
-import plugin.PluginAddressingMode;
+import plugin.types.FileType;
+import plugin.types.InterfaceKind;
+import plugin.types.InterfaceStatus;
+import plugin.types.PluginAddressingMode;
 
-import files.FileInfoHolder;
-import files.FileRequest;
+import app.files.model.FileInfoHolder;
+import app.files.model.FileRequest;
 
 import app.neon.callbacks.BaseCallback;
 import app.neon.callbacks.FileCallback;
@@ -31,7 +31,7 @@ import app.neon.model.LcIdType;
 import app.neon.model.NeonFileInfo;
 import app.neon.model.NeonFileStatus;
 import app.neon.model.NfcState;
-import app.neon.model.RegistrationData;
+import app.neon.model.FileStatusReason;
 import app.neon.model.ResultCode;
 import app.neon.model.ResultStatus;
 import app.neon.model.SecureFile;
@@ -41,6 +41,7 @@ import sdk.core.DatabaseHandle;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -264,8 +265,7 @@ public class CallbackDispatcher
                         else
                         {
                             // listeners of another type are rejected
-                            android.support.v4.media.a_2.a(listener);
-                            throw null;
+                            throw new ClassCastException(listener.getClass().getName());
                         }
                         return null;
                     }
@@ -295,7 +295,7 @@ public class CallbackDispatcher
         try
         {
             // use the stored instance equal to the given request
-            final List fileList = store.getFileRequests();
+            final List fileList = store.getFiles();
             // indexOf matches by equals and returns the first equal entry. A request that is not
             // in the store ends the method with no notification.
             final int fileIndex = fileList.indexOf(request);
@@ -347,7 +347,7 @@ public class CallbackDispatcher
         try
         {
             // use the stored instance equal to the given request
-            final List fileList = store.getFileRequests();
+            final List fileList = store.getFiles();
             final int fileIndex = fileList.indexOf(request);
             if(fileIndex == -1) return;
             final FileRequest fileData = (FileRequest) fileList.get(fileIndex);
@@ -496,7 +496,7 @@ public class CallbackDispatcher
         {
             for(final Object listener : pendingListeners)
             {
-                android.support.v4.media.a_2.a(listener);
+                Objects.requireNonNull(listener);
                 final Callable data = new Callable()
                 {
                     @Override
@@ -556,8 +556,7 @@ public class CallbackDispatcher
                         else
                         {
                             // listeners of another type are rejected
-                            android.support.v4.media.a_2.a(listener);
-                            throw null;
+                            throw new ClassCastException(listener.getClass().getName());
                         }
                         return null;
                     }
@@ -672,8 +671,7 @@ public class CallbackDispatcher
                         else
                         {
                             // listeners of another type are rejected
-                            android.support.v4.media.a_2.a(listener);
-                            throw null;
+                            throw new ClassCastException(listener.getClass().getName());
                         }
                         return null;
                     }
@@ -714,8 +712,7 @@ public class CallbackDispatcher
                         else
                         {
                             // listeners of another type are rejected
-                            android.support.v4.media.a_2.a(listener);
-                            throw null;
+                            throw new ClassCastException(listener.getClass().getName());
                         }
                         return null;
                     }
@@ -755,8 +752,7 @@ public class CallbackDispatcher
                         else
                         {
                             // listeners of another type are rejected
-                            android.support.v4.media.a_2.a(listener);
-                            throw null;
+                            throw new ClassCastException(listener.getClass().getName());
                         }
                         return null;
                     }
@@ -978,7 +974,7 @@ public class CallbackDispatcher
         try
         {
             final NeonFileStatus statusResult = ResponseMapper.toFileStatus(cmdData);
-            final RegistrationData requestResult = ResponseMapper.toRegistrationData(regData);
+            final FileStatusReason requestResult = ResponseMapper.toRegistrationData(regData);
 
             // Same element cast as in notifyCredentialInfo: one listener of another type stops the
             // loop for every listener after it.
@@ -1136,7 +1132,7 @@ public class CallbackDispatcher
         try
         {
             // use the stored instance equal to the given request
-            final List fileList = store.getFileRequests();
+            final List fileList = store.getFiles();
             final int fileIndex = fileList.indexOf(request);
             if(fileIndex == -1) return;
             final FileRequest fileData = (FileRequest) fileList.get(fileIndex);
@@ -1183,7 +1179,7 @@ public class CallbackDispatcher
         try
         {
             // use the stored instance equal to the given request
-            final List fileList = store.getFileRequests();
+            final List fileList = store.getFiles();
             final int fileIndex = fileList.indexOf(request);
             if(fileIndex == -1) return;
             final FileRequest fileData = (FileRequest) fileList.get(fileIndex);
@@ -1228,7 +1224,7 @@ public class CallbackDispatcher
         {
             for(final Object listener : pendingListeners)
             {
-                android.support.v4.media.a_2.a(listener);
+                Objects.requireNonNull(listener);
                 final Callable data = new Callable()
                 {
                     @Override

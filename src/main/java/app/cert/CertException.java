@@ -2,7 +2,7 @@ package app.cert;
 
 import sdk.provisioning.TransportException;
 
-import model.ErrorInfo;
+import common.ErrorInfo;
 
 /**
  * Wraps an ErrorInfo so certificate failures travel as a TransportException.

@@ -1,7 +1,7 @@
 package app.cert;
 
 import model.CipherPayload;
-import model.ErrorInfo;
+import common.ErrorInfo;
 
 import requests.PrepareRequest;
 
@@ -16,7 +16,7 @@ import sdk.provisioning.KeyedPayload;
 import sdk.provisioning.LabeledPayload;
 import sdk.provisioning.PairedPayload;
 
-import requests.FileRequest;
+import app.files.model.FileRequest;
 
 /**
  * Subclasses supply storage, signing and table keys. This base class fixes the built-in
@@ -200,7 +200,7 @@ public abstract class CertificateStore {
     /**
      * The message is passed as raw bytes exactly as given. No conversion happens at this level.
      */
-    abstract KeyedPayload sign(CertSlot slot, byte[] base64Message) throws CertException;
+    abstract KeyedPayload sign(StoreKeys slot, byte[] base64Message) throws CertException;
 
     /**
      * Unlike getTableKey, no checked exception is declared here. An unknown table has to be
@@ -231,15 +231,15 @@ public abstract class CertificateStore {
      * Status and length return int with no declared CertException, unlike getCertSize below. Any
      * failure for a slot must come back through the value or an unchecked exception.
      */
-    abstract int getCertStatus(CertSlot certSlot);
+    abstract int getCertStatus(StoreKeys certSlot);
 
-    abstract int getCertLength(CertSlot certSlot);
+    abstract int getCertLength(StoreKeys certSlot);
 
     /**
      * Always answers from the built-in constants above, never from subclass storage. Each call
      * returns the same shared String instance, which callers cannot modify.
      */
-    String getCertificate(CertSlot certSlot) throws CertException {
+    String getCertificate(StoreKeys certSlot) throws CertException {
         // A null slot throws NullPointerException at the switch rather than reaching the default
         // branch.
         switch (certSlot) {
@@ -268,9 +268,9 @@ public abstract class CertificateStore {
      * These are left to subclasses, while getCertificate above is fixed. Unlike status and length,
      * they are declared to throw CertException for a slot they cannot serve.
      */
-    abstract String getCertName(CertSlot certSlot) throws CertException;
+    abstract String getCertName(StoreKeys certSlot) throws CertException;
 
-    abstract String getCertData(CertSlot certSlot) throws CertException;
+    abstract String getCertData(StoreKeys certSlot) throws CertException;
 
-    abstract int getCertSize(CertSlot slot) throws CertException;
+    abstract int getCertSize(StoreKeys slot) throws CertException;
 }

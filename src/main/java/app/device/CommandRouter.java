@@ -17,7 +17,7 @@ import handlers.SecureMessagingHandler;
 import handlers.UpdateHandler;
 import handlers.VerifyHandler;
 import handlers.WriteHandler;
-import keys.KeyStorage;
+import app.storage.KeyStorage;
 import transport.MessageChannel;
 
 import java.util.UUID;

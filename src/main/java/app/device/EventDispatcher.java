@@ -1,7 +1,7 @@
 package app.device;
 
 import model.DataBuffer;
-import model.ErrorInfo;
+import common.ErrorInfo;
 import app.lc.ReaderException;
 import app.nfc.InterfaceSource;
 import app.nfc.InterfaceState;

@@ -16,7 +16,7 @@ import gatt.status.PluginException;
 import hce.HceException;
 import hce.HceStack;
 import model.DataBuffer;
-import model.ErrorInfo;
+import common.ErrorInfo;
 import util.Codec;
 
 import android.bluetooth.BluetoothDevice;

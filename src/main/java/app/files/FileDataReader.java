@@ -1,9 +1,9 @@
 package app.files;
 
 import app.model.AppletId;
-import app.model.RfInterfaces;
+import common.RfInterfaces;
 import app.codec.Codec;
-import app.keys.KeyInfo.KeyType;
+import app.device.CommandRouter.KeyType;
 import app.lc.ApiException;
 import app.lc.ConnectionContext;
 import app.lc.ErrorCode;
@@ -40,7 +40,7 @@ public abstract class FileDataReader extends FileHelper {
             resEntry.put("fileName", AppletId.toName(entry.getAppletId()));
             resEntry.put("fileType", entry.getFileType());
             resEntry.put("fileSize", entry.getFileSize());
-            resEntry.put("rfInterfaces", RfInterfaces.toJsonValue(rfItf));
+            resEntry.put("rfInterfaces", RfInterfaces.toJson(rfItf));
             resEntry.put("keyDeriveInfo", Codec.encode(entry.getKeyDeriveInfo()));
             resEntry.put("keyK2EHash", Codec.encode(entry.getKeyK2EHash()));
             resEntry.put("keyK2ROHash", Codec.encode(entry.getKeyK2ROHash()));

@@ -3,7 +3,7 @@ package app.files;
 import app.model.AppletId;
 import app.codec.Codec;
 import app.codec.CodecException;
-import app.keys.KeyInfo.KeyType;
+import app.device.CommandRouter.KeyType;
 import app.lc.ApiException;
 import app.lc.ConnectionContext;
 import app.lc.ErrorCode;

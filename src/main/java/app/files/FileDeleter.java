@@ -2,7 +2,7 @@ package app.files;
 
 import app.model.AppletId;
 import app.model.FileException;
-import app.keys.KeyInfo.KeyType;
+import app.device.CommandRouter.KeyType;
 import app.lc.ApiException;
 import app.lc.ConnectionContext;
 import app.lc.ErrorCode;
@@ -139,6 +139,7 @@ public abstract class FileDeleter extends FileHelper {
             // and the failure path.
             readerStore.setSuspended(true);
             keyStorage.beginTransaction();
+            boolean mainDeleted = false;
             for (Object obj : files) {
                 FileRequest req = (FileRequest) obj;
                 AppletId name = req.getFileId();
@@ -147,15 +148,19 @@ public abstract class FileDeleter extends FileHelper {
                 readerStore.checkFileAccess();
                 removeSubfile(name, mainFileName, keyStorage,
                         req.hasPrecondition() ? req.getPrecondition() : null);
-                // A deleted main file is also dropped from the reader store.
+                // A deleted main file is also dropped from the reader store, once the deletion is
+                // committed, so that a rollback keeps its entry.
                 if (name.equals(mainFileName)) {
-                    readerStore.removeEntry(name);
+                    mainDeleted = true;
                 }
             }
             // Flush comes before commit. persistChanges in deleteFiles runs only after the commit
             // succeeds.
             keyStorage.flushChanges();
             keyStorage.commitTransaction();
+            if (mainDeleted) {
+                readerStore.removeEntry(mainFileName);
+            }
             readerStore.setSuspended(false);
         }
         catch (Exception e) {

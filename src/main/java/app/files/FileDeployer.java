@@ -4,7 +4,7 @@ import app.model.AppletId;
 import app.model.FileException;
 import app.codec.Codec;
 import app.codec.CodecException;
-import app.keys.KeyInfo.KeyType;
+import app.device.CommandRouter.KeyType;
 import app.lc.ApiException;
 import app.lc.ConnectionContext;
 import app.lc.ErrorCode;

@@ -1,8 +1,8 @@
 package app.http;
 
 import error.ErrorDetails;
-import error.ErrorInfo;
-import error.PluginBaseException;
+import common.ErrorInfo;
+import common.PluginBaseException;
 
 import app.model.ResultCode;
 
@@ -24,7 +24,7 @@ public abstract class ApiUtils {
     public static ErrorInfo toErrorResult(ErrorInfo.ErrorType type, Throwable ex) {
         ErrorDetails details;
         if (ex instanceof ReaderException) {
-            details = ((ReaderException)ex).getErrorInfo().getDetails();
+            details = ((ReaderException)ex).getError().getDetail();
         } else {
             String cName = ex.getClass().getName();
 
@@ -81,7 +81,7 @@ public abstract class ApiUtils {
     }
 
     public static ReaderException wrapException(PluginBaseException e) {
-        return new ReaderException(e.getErrorInfo(), e);
+        return new ReaderException(e.getError(), e);
     }
 
     public static ReaderException generalError(Throwable cause) {
@@ -91,8 +91,8 @@ public abstract class ApiUtils {
     }
 
     public static boolean isWithinTimeout(final ErrorDetails opResult) {
-        // Elapsed 29999 gives true; 30000 or more gives false.
-        return 30000 - opResult.getElapsedTime() > 0;
+        // Status code 29999 gives true; 30000 or more gives false.
+        return 30000 - opResult.getCode() > 0;
     }
     /**
      * Malformed JSON yields an empty object instead of an exception, so callers see a missing key

@@ -1,13 +1,13 @@
 package app.http;
 
 import error.ErrorDetails;
-import error.ErrorInfo;
+import common.ErrorInfo;
 
 import app.model.ResultCode;
 
 import reader.ReaderException;
 
-import callback.ResponseListener;
+import response.ResponseListener;
 
 import android.os.Handler;
 import android.util.Base64;
@@ -82,7 +82,7 @@ public class HttpConnector {
     }
 
     private static void deliver(ResponseListener cb, CallResult result) {
-        cb.onResult(result);
+        cb.handleResponse(result);
     }
 
     /**

@@ -1,13 +1,13 @@
 package app.http;
 
 import error.ErrorDetails;
-import error.ErrorInfo;
+import common.ErrorInfo;
 
 import app.model.ResultCode;
 
 import reader.ReaderException;
 
-import callback.ResponseListener;
+import response.ResponseListener;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -163,7 +163,7 @@ public class JsonRequestSender {
      * completion.
      */
     private void deliverResult(CallResult result) {
-        callback.onResult(result);
+        callback.handleResponse(result);
     }
 
     private String readCorrelationId(final HttpsURLConnection conn) {

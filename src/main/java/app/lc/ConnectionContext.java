@@ -7,7 +7,7 @@ import app.nfc.InterfaceSource;
 import app.nfc.KeyStorageMode;
 import app.nfc.ResultCode;
 import app.session.LcSession;
-import app.filesystem.AppletId;
+import app.model.AppletId;
 import app.crypto.CipherException;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +25,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class ConnectionContext
 {
+    /**
+     * Most entries one queue holds.
+     */
+    private static final int QUEUE_LIMIT = 50;
+
     private final InterfaceSource interfaceType;
 
     private long lastActivity;
@@ -609,6 +614,37 @@ public class ConnectionContext
     public void setResponseReady(boolean value)
     {
         responseReady = value;
+    }
+
+    /**
+     * Adds data at the end of the queue of this interface for the mode; each queue holds at most
+     * QUEUE_LIMIT entries.
+     *
+     * @return false when there is no such queue or it is full.
+     */
+    public boolean queueData(KeyStorageMode mode, byte[] data)
+    {
+        return offer(getQueue(getInterfaceType(), mode), data);
+    }
+
+    /**
+     * Adds data at the end of the raw queue of this interface, which holds at most QUEUE_LIMIT
+     * entries.
+     *
+     * @return false when this interface has no raw queue or it is full.
+     */
+    public boolean queueRawData(byte[] data)
+    {
+        return offer(getRawQueue(getInterfaceType()), data);
+    }
+
+    private boolean offer(Queue queue, byte[] data)
+    {
+        if (queue == null || queue.size() >= QUEUE_LIMIT)
+        {
+            return false;
+        }
+        return queue.offer(data);
     }
 
     public byte[] pollRawData()

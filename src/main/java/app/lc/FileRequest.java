@@ -1,7 +1,7 @@
 package app.lc;
 
-import app.filesystem.AppletId;
-import app.filesystem.FileException;
+import app.model.AppletId;
+import app.model.FileException;
 import app.codec.Codec;
 import app.codec.CodecException;
 

@@ -5,7 +5,7 @@ import app.files.FileDataWriter;
 import app.files.FileDeleter;
 import app.files.FileDeployer;
 import app.nfc.InterfaceSource;
-import app.keys.KeyStorage;
+import app.storage.KeyStorage;
 
 import org.json.JSONObject;
 
@@ -18,9 +18,9 @@ public class OperationDispatcher
 {
     private KeyStorage keyStorage;
 
-    private ContextManager contextManager;
+    private ReaderStore contextManager;
 
-    public OperationDispatcher(KeyStorage keyStorage, ContextManager contextManager)
+    public OperationDispatcher(KeyStorage keyStorage, ReaderStore contextManager)
     {
         this.keyStorage = keyStorage;
         this.contextManager = contextManager;

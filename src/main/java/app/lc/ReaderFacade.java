@@ -6,7 +6,7 @@ import app.nfc.InterfaceConfig;
 import app.nfc.InterfaceSource;
 import app.nfc.ResultCode;
 import app.model.AppletId;
-import app.model.DataBuffer;
+import model.DataBuffer;
 import app.storage.KeyStorage;
 import app.storage.StorageException;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.common.AppletId;
+import app.model.AppletId;
 
 import org.json.JSONException;
 import org.json.JSONObject;

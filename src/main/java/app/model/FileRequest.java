@@ -1,7 +1,7 @@
 package app.model;
 
-import app.common.AppletId;
-import app.common.FileException;
+import app.model.AppletId;
+import app.model.FileException;
 
 import org.json.JSONException;
 import org.json.JSONObject;

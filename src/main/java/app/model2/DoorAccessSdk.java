@@ -29,15 +29,31 @@ import app.response.IdResponse;
 import app.response.ResultResponse;
 import app.response.SyncResponse;
 
-import app.neon.callbacks.f_2;
+import api.MobileSdk;
+import api.MobileSdkFactory;
 
-import app.neon.model.i_2;
-import app.neon.model.j_2;
-import app.neon.model.k_2;
-import app.neon.model.l_2;
-import app.neon.model.q_2;
-import app.neon.model.r_2;
-import app.neon.model.s_2;
+import app.neon.callbacks.FileCallback;
+import app.neon.callbacks.RfInterfaceCallback;
+import app.neon.callbacks.SecureElementCallback;
+import app.neon.callbacks.SessionCallback;
+import app.neon.callbacks.TransactionCallback;
+
+import app.neon.model.Channel;
+import app.neon.model.FileStatus;
+import app.neon.model.FileStatusReason;
+import app.neon.model.KeyStorageMode;
+import app.neon.model.LcIdType;
+import app.neon.model.NeonFileInfo;
+import app.neon.model.NfcState;
+import app.neon.model.SecureFile;
+import app.neon.model.PushType;
+import app.neon.model.AdvertisingConfig;
+import app.neon.model.ResultInfo;
+import app.neon.model.ResultStatus;
+import app.neon.model.NeonFileStatus;
+import app.neon.model.TransportType;
+
+import error.SdkException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +74,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     private SyncState syncState;
     private RepeatingTimer timer;
     private AppPreferences.ServerConfiguration configuration;
-    protected l0.a_2 manager;
+    protected MobileSdk manager;
     private ControllerListener listener;
     private boolean phoneNumberRequired;
     private boolean bluetoothEnabled;
@@ -91,28 +107,28 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * Callbacks that change state post to the main looper, so state and listener calls run on the
-     * main thread. a() and v() run on the calling thread.
+     * main thread. onStart() and onCardVerified() run on the calling thread.
      */
-    private final n0.a_2 registrationCallback = new n0.a_2() {
+    private final RfInterfaceCallback registrationCallback = new RfInterfaceCallback() {
         @Override
-        public void a() {
+        public void onStart() {
             syncState = SyncState.cSyncronization_started;
         }
 
         @Override
-        public void b(r_2 resultStatus) {
+        public void onCardPresent(ResultStatus resultStatus) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // On success the registration is stored both in memory and in preferences.
                     // syncPending is cleared so that the next activation may run a sync check.
-                    if (resultStatus.b()) {
+                    if (resultStatus.isSuccess()) {
                         setRegistered(true);
                         preferences.setRegistered(true);
                         syncPending = false;
                         activateInterfaces();
                     } else {
-                        String errorMessage = resultStatus.a().toString();
+                        String errorMessage = resultStatus.getDetails().toString();
                         reportError(ControllerError.cError_wrongSMSCode, errorMessage);
                         setState(ControllerState.cState_registrationNeedsSMSCode);
                         logEvent(LogType.Error, errorMessage, "backendRegistrationFinishedDoneEvent");
@@ -122,20 +138,20 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void c(r_2 resultStatus) {
+        public void onCardRemoved(ResultStatus resultStatus) {
             throw new NotImplementedException("backendCredentialInfoFailedEvent not implemented because getCredentialInfo() method not used");
         }
 
         @Override
-        public void d(r_2 resultStatus) {
+        public void onCardError(ResultStatus resultStatus) {
             // Handled 1000 ms later on the main thread. A success counts only when at least one
-            // file is deployed. With no deployed file, or on a failure, manager.u() is called, the
+            // file is deployed. With no deployed file, or on a failure, manager.reset() is called, the
             // same call requestCanSync makes when the server allows a sync.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     log("Synchronize done with status " + resultStatus);
-                    if (resultStatus.b()) {
+                    if (resultStatus.isSuccess()) {
                         if (countDeployedFiles() > 0) {
                             syncState = SyncState.cSyncronization_complete;
                             preferences.setSyncOneTime(true);
@@ -144,21 +160,21 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                             syncState = SyncState.cSyncronization_failed;
                             reportError(ControllerError.cError_serverError, "No keys deployed");
                             logEvent(LogType.Error, "No keys deployed", "backendSynchronizeDoneEvent");
-                            manager.u();
+                            manager.reset();
                         }
                     } else {
                         // The two codes listed drop the registration and the device id instead of
                         // reporting an error.
-                        if (resultStatus.a().b() == 69200 || resultStatus.a().b() == 49001) {
+                        if (resultStatus.getDetails().getCode() == 69200 || resultStatus.getDetails().getCode() == 49001) {
                             // Error codes 69200 and 49001 reset the registration
                             unregister(true);
                         }
                         else {
                         syncState = SyncState.cSyncronization_failed;
-                        String errorMessage = resultStatus.a().toString();
+                        String errorMessage = resultStatus.getDetails().toString();
                         reportError(ControllerError.cError_serverError, errorMessage);
                         logEvent(LogType.Error, errorMessage, "backendSynchronizeDoneEvent");
-                        manager.u();
+                        manager.reset();
                         }
                     }
                     // A door open that stop() deferred because sync was incomplete is retried
@@ -172,7 +188,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void e(r_2 resultStatus) {
+        public void onCardStatusChanged(ResultStatus resultStatus) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -180,11 +196,11 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                     // cError_tooManyPendingRegistrations and every other failure to
                     // cError_wrongPhoneNumber; both return to phone number entry.
                     setRegistered(false);
-                    if (resultStatus.b()) {
+                    if (resultStatus.isSuccess()) {
                         setState(ControllerState.cState_registrationNeedsSMSCode);
                     } else {
-                        String errorMessage = resultStatus.a().toString();
-                        if (resultStatus.a().b() == 49053) {
+                        String errorMessage = resultStatus.getDetails().toString();
+                        if (resultStatus.getDetails().getCode() == 49053) {
                             reportError(ControllerError.cError_tooManyPendingRegistrations, errorMessage);
 
                         } else {
@@ -199,13 +215,13 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void v(r_2 resultStatus) {
+        public void onCardVerified(ResultStatus resultStatus) {
             // A success resets the local registration and removes the device id. Listeners are
             // detached either way, which registers the Bluetooth receiver again.
-            if (resultStatus.b()) {
+            if (resultStatus.isSuccess()) {
                 unregister(true);
             } else {
-                String errorMessage = resultStatus.a().toString();
+                String errorMessage = resultStatus.getDetails().toString();
                 reportError(ControllerError.cError_internalError, errorMessage);
                 logEvent(LogType.Error, errorMessage, "backendUnregisterDoneEvent");
             }
@@ -213,25 +229,25 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void x(s_2 neonFileStatus, o0.b_2 resultInfo) {
+        public void onFileStatusChanged(NeonFileStatus neonFileStatus, FileStatusReason resultInfo) {
             throw new NotImplementedException("backendCredentialInfoSuccessEvent not implemented because getCredentialInfo() method not used");
         }
     };
 
-    private final f_2 interfaceListener = new f_2() {
+    private final TransactionCallback interfaceListener = new TransactionCallback() {
         @Override
-        public void m(long identifier, o0.a_2 originatorType, o0.n_2 rfInterface) {
+        public void onTransactionStarted(long identifier, LcIdType originatorType, TransportType rfInterface) {
             log("Interface activated, Identifier: " + identifier + " mode: " + originatorType + " interface:" + rfInterface);
             // Diagnostic logging only. Exceptions are printed and swallowed so that
             // handleActivation below is always posted.
             try {
-                if (manager.L()) {
-                    if (rfInterface != o0.n_2.NFC_HCE) {
-                        boolean supported = manager.P(rfInterface);
+                if (manager.isOpen()) {
+                    if (rfInterface != TransportType.NFC_HCE) {
+                        boolean supported = manager.isAllowed(rfInterface);
                         log("Interface " + rfInterface + " Supported:    " + supported);
                         if (supported) {
-                            log("Interface " + rfInterface + " Enabled:    " + manager.G(rfInterface));
-                            log("Interface " + rfInterface + " Active:    " + manager.J(rfInterface));
+                            log("Interface " + rfInterface + " Enabled:    " + manager.isSupported(rfInterface));
+                            log("Interface " + rfInterface + " Active:    " + manager.canHandle(rfInterface));
                         }
                     }
                 }
@@ -252,7 +268,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void s(long identifier, o0.a_2 originatorType, o0.n_2 rfInterface) {
+        public void onTransactionCompleted(long identifier, LcIdType originatorType, TransportType rfInterface) {
             log("Interface deactivated, Identifier: " + identifier + " mode: " + originatorType + " interface:" + rfInterface);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -262,6 +278,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                     setReadyIfSynced();
                     stopTimer();
                     if (unregisterPending) {
+                        unregisterPending = false;
                         startDoorOpen();
                     }
                 }
@@ -269,16 +286,16 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void w(o0.n_2 rfInterface, o0.o_2 state) {
+        public void onTransactionFailed(TransportType rfInterface, NfcState state) {
             log("Interface changed interface:" + rfInterface + " new state: " + state);
             try {
-                if (manager.L()) {
-                        if (rfInterface != o0.n_2.NFC_HCE) {
-                            boolean supported = manager.P(rfInterface);
+                if (manager.isOpen()) {
+                        if (rfInterface != TransportType.NFC_HCE) {
+                            boolean supported = manager.isAllowed(rfInterface);
                             log("Interface " + rfInterface + " Supported:    " + supported);
                             if (supported) {
-                                log("Interface " + rfInterface + " Enabled:    " + manager.G(rfInterface));
-                                log("Interface " + rfInterface + " Active:    " + manager.J(rfInterface));
+                                log("Interface " + rfInterface + " Enabled:    " + manager.isSupported(rfInterface));
+                                log("Interface " + rfInterface + " Active:    " + manager.canHandle(rfInterface));
                             }
                         }
                 }
@@ -290,9 +307,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 @Override
                 public void run() {
                     try {
-                        // bluetoothEnabled counts as on if either BLE interface reports G() true.
+                        // bluetoothEnabled counts as on if either BLE interface reports isSupported() true.
                         // setReadyIfSynced only runs when the value switches to on.
-                        boolean newValue = manager.G(o0.n_2.BLE_PERIPHERAL) || manager.G(o0.n_2.BLE_CENTRAL);
+                        boolean newValue = manager.isSupported(TransportType.BLE_PERIPHERAL) || manager.isSupported(TransportType.BLE_CENTRAL);
                         if (newValue != bluetoothEnabled) {
                             bluetoothEnabled = newValue;
                             if (listener != null) {
@@ -311,17 +328,17 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
     };
-    private final n0.e_2 readerListener = new n0.e_2() {
+    private final SessionCallback readerListener = new SessionCallback() {
         public final byte[] emptyBytes = new byte[0];
         public final int threshold = -41;
         public final int timeoutMs = 2000;
         @Override
-        public void j(r_2 resultStatus, UUID uuid, o0.n_2 rfInterface) {
+        public void onSessionUpdated(ResultStatus resultStatus, UUID uuid, TransportType rfInterface) {
             logDebug("readerConnectFailedEvent, sdkStatus: " + resultStatus + ", uuid: " + uuid + ", RfInterface: " + rfInterface);
         }
 
         @Override
-        public void i(long l, o0.a_2 lcIdType, int i, UUID uuid, o0.n_2 rfInterface) {
+        public void onSessionStarted(long l, LcIdType lcIdType, int i, UUID uuid, TransportType rfInterface) {
             log("readerConnectEvent, Mobile App id : " + l + "/" + lcIdType + " Reader UUID: " + uuid.toString() + " Reader Type: " + i + " interface:" + rfInterface);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -339,7 +356,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void l(UUID uuid, o0.n_2 rfInterface) {
+        public void onSessionClosed(UUID uuid, TransportType rfInterface) {
             log("readerDisconnectEvent, uuid: " + uuid + ", RfInterface: " + rfInterface);
             // A reader disconnect undoes the open after a delay of 3000 ms on the main thread.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -352,44 +369,44 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void p(l_2 advertisingConfig) {
-            byte[] payload = advertisingConfig.c();
+        public void onSessionEvent(AdvertisingConfig advertisingConfig) {
+            byte[] payload = advertisingConfig.getPayload();
             byte[] newPayload = payload.length > 0 ? payload : emptyBytes;
             if (newPayload.length <= 0 || Arrays.equals(payload, newPayload)) {
-                Objects.toString(advertisingConfig.f());
+                Objects.toString(advertisingConfig.getMode());
                 if (newPayload.length != 0) {
                     bytesToHex(newPayload);
                 }
-                int rssi = advertisingConfig.b();
-                advertisingConfig.d();
-                advertisingConfig.a();
-                advertisingConfig.g();
-                advertisingConfig.e().toString();
-                // Only a value of b() (held as rssi) above -41 is passed on to manager.H with the
+                int rssi = advertisingConfig.getSize();
+                advertisingConfig.getStatus();
+                advertisingConfig.isEnabled();
+                advertisingConfig.getTimeout();
+                advertisingConfig.getUuid().toString();
+                // Only a value of getSize() (held as rssi) above -41 is passed on to manager.setOption with the
                 // 2000 ms argument. For example, -35 qualifies and -50 does not.
                 if (rssi > threshold) {
-                    manager.H(advertisingConfig, timeoutMs);
+                    manager.setOption(advertisingConfig, timeoutMs);
                 }
             }
         }
     };
 
-    private final n0.d_2 fileListener = new n0.d_2() {
+    private final FileCallback fileListener = new FileCallback() {
 
         @Override
-        public void u(o0.e_2 neonFileInfo) {
+        public void onFileActivated(NeonFileInfo neonFileInfo) {
             log("File changed -> file " + neonFileInfo);
         }
 
         @Override
-        public void f(o0.e_2 neonFileInfo, o0.n_2 rfInterface) {
+        public void onFileAdded(NeonFileInfo neonFileInfo, TransportType rfInterface) {
             log("Reader write Event on file  " + neonFileInfo + " on interface " + rfInterface);
         }
 
         @Override
-        public void h(r_2 resultStatus) {
+        public void onFileRequested(ResultStatus resultStatus) {
             // Only failures are acted on, through handleSdkFailure.
-            if (resultStatus.b()) {
+            if (resultStatus.isSuccess()) {
                 log("Backend Request remove file done with status " + resultStatus);
             } else {
                 handleSdkFailure(resultStatus);
@@ -397,19 +414,19 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void n(o0.e_2 neonFileInfo, o0.n_2 rfInterface) {
+        public void onFileRemoved(NeonFileInfo neonFileInfo, TransportType rfInterface) {
             log("Reader read Event on file  " + neonFileInfo + " on interface " + rfInterface);
         }
 
         @Override
-        public void q(j_2 secureFile, o0.e_2 neonFileInfo, o0.n_2 rfInterface) {
+        public void onFileSynced(SecureFile secureFile, NeonFileInfo neonFileInfo, TransportType rfInterface) {
             log("Reader read Event on subfile " + secureFile + " attached to mainfile " + neonFileInfo + " on interface " + rfInterface);
 
         }
 
         @Override
-        public void r(r_2 resultStatus) {
-            if (resultStatus.b()) {
+        public void onFileReset(ResultStatus resultStatus) {
+            if (resultStatus.isSuccess()) {
                 log("Backend Request add file done with status " + resultStatus);
             } else {
                 handleSdkFailure(resultStatus);
@@ -417,30 +434,30 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void y(j_2 subFile, o0.e_2 neonFileInfo, o0.n_2 rfInterface) {
+        public void onFileUpdated(SecureFile subFile, NeonFileInfo neonFileInfo, TransportType rfInterface) {
             log("Reader write Event on subfile " + subFile + " attached to mainfile " + neonFileInfo + " on interface " + rfInterface);
         }
 
     };
 
-    private final n0.c_2 dataListener = new n0.c_2() {
+    private final SecureElementCallback dataListener = new SecureElementCallback() {
         @Override
-        public void g(int length, o0.n_2 rfInterface) {
+        public void onReaderEvent(int length, TransportType rfInterface) {
 
         }
 
         @Override
-        public void k(o0.d_2 keyStorageMode, o0.n_2 rfInterface) {
+        public void onKeyEvent(KeyStorageMode keyStorageMode, TransportType rfInterface) {
 
         }
 
         @Override
-        public void o(byte[] data, o0.d_2 keyStorageMode, o0.n_2 rfInterface) {
+        public void onDataReceived(byte[] data, KeyStorageMode keyStorageMode, TransportType rfInterface) {
 
         }
 
         @Override
-        public void t(byte[] data, o0.n_2 rfInterface) {
+        public void onDataSent(byte[] data, TransportType rfInterface) {
 
         }
     };
@@ -518,22 +535,22 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     /**
-     * A null list or an m0.a_2 exception counts as 0.
+     * A null list or an SdkException exception counts as 0.
      */
     private int countDeployedFiles() {
         try {
-            List<o0.e_2> fileList = manager.A();
+            List<NeonFileInfo> fileList = manager.listCards();
             if (fileList != null) {
                 int count = 0;
-                for (o0.e_2 fileinfo : fileList) {
-                    logDebug(fileinfo.f() + " / " + fileinfo.e().toString());
-                    if (fileinfo.e().equals(i_2.DEPLOYED)) {
+                for (NeonFileInfo fileinfo : fileList) {
+                    logDebug(fileinfo.getPath() + " / " + fileinfo.getStatus().toString());
+                    if (fileinfo.getStatus().equals(FileStatus.DEPLOYED)) {
                         count++;
                     }
                 }
                 return count;
             }
-        } catch (m0.a_2 e) {
+        } catch (SdkException e) {
             e.printStackTrace();
             logDebug("SdkException: " + e.getMessage());
         }
@@ -545,10 +562,10 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
      */
     private boolean hasDeployedFile() {
         try {
-            List<o0.e_2> fileList = manager.A();
-            for (o0.e_2 fileinfo : fileList
+            List<NeonFileInfo> fileList = manager.listCards();
+            for (NeonFileInfo fileinfo : fileList
             ) {
-                if (fileinfo.e() == i_2.DEPLOYED) return true;
+                if (fileinfo.getStatus() == FileStatus.DEPLOYED) return true;
 
             }
         } catch (Exception e) {
@@ -558,12 +575,12 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     /**
-     * Needs both the stored flag and manager.B(). Callers must ensure manager is set.
+     * Needs both the stored flag and manager.isConnected(). Callers must ensure manager is set.
      */
     public boolean isFullyRegistered() {
         try {
-            return preferences.isRegistered() && manager.B();
-        } catch (m0.a_2 e) {
+            return preferences.isRegistered() && manager.isConnected();
+        } catch (SdkException e) {
             e.printStackTrace();
         }
         return false;
@@ -588,7 +605,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * Clears the manager, the sync state and the pending code, and reloads the stored
-     * configuration. manager stays set if B() or z() throws. The Unregistered event is logged only
+     * configuration. manager stays set if isConnected() throws. The Unregistered event is logged only
      * when the instance was registered.
      */
     private void resetRegistration(boolean removeId, ControllerState state) {
@@ -597,9 +614,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
         if (manager != null) {
             try {
-                if (manager.B()) manager.z();
+                if (manager.isConnected()) manager.disconnect();
                 manager = null;
-            } catch (m0.a_2 ex) {
+            } catch (SdkException ex) {
                 ex.printStackTrace();
             }
         }
@@ -643,23 +660,23 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     /**
-     * manager.S receives the configured credentials only when manager.L() is false. Any m0.a_2
+     * manager.logEvent receives the configured credentials only when manager.isOpen() is false. Any SdkException
      * exception unregisters and keeps the device id.
      */
     private boolean initManager() {
 
         try {
-            manager = l0.b_2.a(this.context);
+            manager = MobileSdkFactory.create(this.context);
             log(getVersionInfo());
             setManagerListeners(true);
-            if (!manager.L()) {
+            if (!manager.isOpen()) {
                 AppPreferences.ServerConfiguration.LegicConfig legic = configuration.legic;
-                manager.S(legic.mobileAppId, legic.username, legic.password, legic.serverUrl);
+                manager.logEvent(legic.mobileAppId, legic.username, legic.password, legic.serverUrl);
             }
-            manager.C(true);
+            manager.setEnabled(true);
             activateInterfaces();
             return true;
-        } catch (m0.a_2 e) {
+        } catch (SdkException e) {
             reportError(ControllerError.cError_serverError, e.getMessage());
             logEvent(LogType.Error, e.getMessage(), "LegicMobileSdkManagerFactory getInstance");
             unregister(false);
@@ -669,29 +686,29 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * While the manager listeners are attached, the Bluetooth broadcast receiver is unregistered
-     * and bluetoothEnabled is tracked through interfaceListener.w instead. Detaching reverses
+     * and bluetoothEnabled is tracked through interfaceListener.onTransactionFailed instead. Detaching reverses
      * both. Nothing happens when manager is null.
      */
     private void setManagerListeners(boolean set) {
         if (manager != null) {
             if (set) {
                 try {
-                    manager.y(registrationCallback);
-                    manager.D(readerListener);
-                    manager.w(fileListener);
-                    manager.R(interfaceListener);
-                    manager.x(dataListener);
+                    manager.register(registrationCallback);
+                    manager.sendCommand(readerListener);
+                    manager.addTransactionCallback(fileListener);
+                    manager.setCallback(interfaceListener);
+                    manager.addCardCallback(dataListener);
                     unregisterBleReceiver();
-                } catch (m0.a_2 e) {
+                } catch (SdkException e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    manager.I(registrationCallback);
-                    manager.F(readerListener);
-                    manager.N(fileListener);
-                    manager.K(interfaceListener);
-                    manager.M(dataListener);
+                    manager.setListener(registrationCallback);
+                    manager.queueCommand(readerListener);
+                    manager.perform(fileListener);
+                    manager.removeCallback(interfaceListener);
+                    manager.process(dataListener);
                     registerBleReceiver();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -772,7 +789,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 urlEncode(preferences.getNormalizedPhoneNumber()), licenseCode, type.name(), buildLogMessage(type, description, name));
         log("Url: " + url);
         // The request is posted to the main looper. A reply the server marks as failed, or one
-        // that cannot be parsed, is passed to reportError.
+        // that cannot be parsed, goes to the listener as an error but is not logged again.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -788,10 +805,10 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                         ResultResponse response = ResultResponse.parse(responseString);
                         if (response != null) {
                             if (!response.isSuccess()) {
-                                reportError(ControllerError.cError_serverError, response.verbose);
+                                if (listener != null) listener.onError(ControllerError.cError_serverError.ordinal(), response.verbose);
                             }
                         } else {
-                            reportError(ControllerError.cError_serverError, "Error during logs");
+                            if (listener != null) listener.onError(ControllerError.cError_serverError.ordinal(), "Error during logs");
                         }
                     }
                 });
@@ -814,26 +831,26 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     /**
-     * Requests activation of each BLE interface that manager.P reports and manager.J does not.
-     * This happens only when B() and L() are both true.
+     * Requests activation of each BLE interface that manager.isAllowed reports and manager.canHandle does not.
+     * This happens only when isConnected() and isOpen() are both true.
      */
     private void activateInterfaces() {
 
         try {
-            if (manager != null && manager.B() && manager.L()) {
-                if (manager.P(o0.n_2.BLE_PERIPHERAL) && !manager.J(o0.n_2.BLE_PERIPHERAL)) {
-                    manager.v(o0.n_2.BLE_PERIPHERAL, true);
+            if (manager != null && manager.isConnected() && manager.isOpen()) {
+                if (manager.isAllowed(TransportType.BLE_PERIPHERAL) && !manager.canHandle(TransportType.BLE_PERIPHERAL)) {
+                    manager.configure(TransportType.BLE_PERIPHERAL, true);
                     log(">>>>>>> Interfaces request activation BLE_PERIPHERAL!!!!");
                 }
-                if (manager.P(o0.n_2.BLE_CENTRAL) && !manager.J(o0.n_2.BLE_CENTRAL)) {
-                    manager.v(o0.n_2.BLE_CENTRAL, true);
+                if (manager.isAllowed(TransportType.BLE_CENTRAL) && !manager.canHandle(TransportType.BLE_CENTRAL)) {
+                    manager.configure(TransportType.BLE_CENTRAL, true);
                     log(">>>>>>> Interfaces request activation BLE_CENTRAL!!!!");
                 }
             } else {
-                if (!manager.L()) log(">>>>>>> Cannot activate interfaces, manager is not started");
-                else if (!manager.B()) log(">>>>>>> Cannot activate interfaces, manager is not registered to backend");
+                if (!manager.isOpen()) log(">>>>>>> Cannot activate interfaces, manager is not started");
+                else if (!manager.isConnected()) log(">>>>>>> Cannot activate interfaces, manager is not registered to backend");
             }
-        } catch (m0.a_2 e) {
+        } catch (SdkException e) {
             e.printStackTrace();
         }
     }
@@ -889,7 +906,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         if (state == ControllerState.cState_registrationNeedsSMSCode.ordinal()) {
             if (manager != null) {
                 setState(ControllerState.cState_registeringPhone);
-                manager.E(smsCode);
+                manager.selectApplication(smsCode);
             } else {
                 reportError(ControllerError.cError_internalError, "Manager is null");
                 setState(ControllerState.cState_registrationNeedsPhoneNumber);
@@ -960,7 +977,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 if (response != null) {
                     if (response.isSuccess()) {
                         if (response.isCanSync()) {
-                           manager.u();
+                           manager.reset();
                         } else {
                             reportError(ControllerError.cError_serverError, "Cannot sync");
                             scheduleSyncRetry();
@@ -1033,7 +1050,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                         } else {
                             boolean connected = false;
                             try {
-                                connected = manager.B();
+                                connected = manager.isConnected();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1158,7 +1175,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * From startingUp this only asks for a phone number. From syncronizing it sends the stored
-     * number with the push token to manager.Q. Any other state reports an error.
+     * number with the push token to manager.startSession. Any other state reports an error.
      */
     private void requestPhoneRegistration() {
         if (state == ControllerState.cState_startingUp.ordinal()) {
@@ -1166,7 +1183,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         } else if (state == ControllerState.cState_syncronizing.ordinal()) {
             String phone = preferences.getPhoneNumber();
             String token = preferences.getPushToken();
-            manager.Q(phone, o0.c_2.SMS, token, k_2.FCM);
+            manager.startSession(phone, Channel.SMS, token, PushType.FCM);
 
         } else {
             reportError(ControllerError.cError_requestInWrongState, "Wrong status to register number  DoorPass SDK: " + ControllerState.values()[state].name());
@@ -1182,15 +1199,15 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
             return;
         }
         // A supported BLE interface that is not yet active is activated, and the call returns with
-        // openDoorPending set. interfaceListener.m calls stop() again once the activation is
+        // openDoorPending set. interfaceListener.onTransactionStarted calls stop() again once the activation is
         // reported. If openDoorPending was already set, the repeat clears it and reports an
         // internal error instead.
         try {
-            if (manager != null && manager.B() && manager.L()){
+            if (manager != null && manager.isConnected() && manager.isOpen()){
                 boolean needActivation = false;
-                if (manager.P(o0.n_2.BLE_PERIPHERAL) && !manager.J(o0.n_2.BLE_PERIPHERAL)) {
+                if (manager.isAllowed(TransportType.BLE_PERIPHERAL) && !manager.canHandle(TransportType.BLE_PERIPHERAL)) {
                     logDebug("Request activation for interface: BLE_PERIPHERAL");
-                    manager.v(o0.n_2.BLE_PERIPHERAL, true);
+                    manager.configure(TransportType.BLE_PERIPHERAL, true);
                     needActivation = true;
                     if (openDoorPending) {
                         openDoorPending = false;
@@ -1199,9 +1216,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                         openDoorPending = true;
                     }
                 }
-                if (manager.P(o0.n_2.BLE_CENTRAL) && !manager.J(o0.n_2.BLE_CENTRAL)) {
+                if (manager.isAllowed(TransportType.BLE_CENTRAL) && !manager.canHandle(TransportType.BLE_CENTRAL)) {
                     logDebug("Request activation for interface: BLE_CENTRAL");
-                    manager.v(o0.n_2.BLE_CENTRAL, true);
+                    manager.configure(TransportType.BLE_CENTRAL, true);
                     needActivation = true;
                     if (openDoorPending) {
                         openDoorPending = false;
@@ -1219,37 +1236,37 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         } catch (Exception e) {
         }
         // Only the ready state can open. If sync has not completed, openDoorPending is left set,
-        // so registrationCallback.d calls stop() again once the sync result is handled.
+        // so registrationCallback.onCardError calls stop() again once the sync result is handled.
         if (state == ControllerState.cState_ready.ordinal()) {
             logEvent(LogType.Event, "onEventOpenDoorKeyPressedByUser", null);
             if (syncState == SyncState.cSyncronization_complete) {
+                int oldStatus = state;
                 setState(ControllerState.cState_openingDoorPrepare);
                 // new Handler() binds to the calling thread's Looper, so the file handling runs
                 // after this call returns.
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        int oldStatus = state;
                         try {
-                            List<o0.e_2> fileList = manager.A();
+                            List<NeonFileInfo> fileList = manager.listCards();
                             boolean hasActiveFile = false;
-                            // Each deployed file whose b() is false is passed to O(file, true) and
+                            // Each deployed file whose isLocked() is false is passed to sendCommandAsync(file, true) and
                             // becomes activeFileId. With several such files, the last one wins.
-                            for (o0.e_2 fileInfo : fileList) {
-                                if (fileInfo.e() == i_2.DEPLOYED) {
+                            for (NeonFileInfo fileInfo : fileList) {
+                                if (fileInfo.getStatus() == FileStatus.DEPLOYED) {
                                     // A failure on one file is reported and the remaining files are still processed
                                     try {
-                                        if (fileInfo.b()) {
+                                        if (fileInfo.isLocked()) {
                                             logEvent(LogType.Event, "SetCardActivation failure", "openDoor");
-                                            log("Already activate file " + fileInfo.f());
+                                            log("Already activate file " + fileInfo.getPath());
                                         } else {
-                                            log("Activate file " + fileInfo.f() + " - " + fileInfo.i().get(0));
-                                            manager.O(fileInfo, true);
-                                            activeFileId = fileInfo.f();
-                                            logEvent(LogType.Event, "SetCardActivation success " + fileInfo.g(), "openDoor");
+                                            log("Activate file " + fileInfo.getPath() + " - " + fileInfo.getItems());
+                                            manager.sendCommandAsync(fileInfo, true);
+                                            activeFileId = fileInfo.getPath();
+                                            logEvent(LogType.Event, "SetCardActivation success " + fileInfo.getSize(), "openDoor");
                                             hasActiveFile = true;
                                         }
-                                    } catch (m0.a_2 ex) {
+                                    } catch (SdkException ex) {
                                         reportError(ControllerError.cError_serverError, ex.getMessage());
                                         setState(ControllerState.values()[oldStatus]);
                                         logEvent(LogType.Error, "onEventOpenDoorWrongDoor", null);
@@ -1258,9 +1275,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                                 }
                             }
                             // The timeout timer starts only when at least one file was newly
-                            // passed to O in this run.
+                            // passed to sendCommandAsync in this run.
                             if (hasActiveFile) startTimer();
-                        } catch (m0.a_2 ex) {
+                        } catch (SdkException ex) {
                             reportError(ControllerError.cError_serverError, ex.getMessage());
                             setState(ControllerState.values()[oldStatus]);
                             logEvent(LogType.Error, ex.getMessage(), "getAllFiles");
@@ -1297,18 +1314,18 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         setState(ControllerState.cState_openingDoorUnprepare);
         if (manager != null) {
             try {
-                List<o0.e_2> fileList = manager.A();
-                for (o0.e_2 fileInfo : fileList) {
-                    // Every file flagged by b() is passed to O(file, false), and activeFileId is
+                List<NeonFileInfo> fileList = manager.listCards();
+                for (NeonFileInfo fileInfo : fileList) {
+                    // Every file flagged by isLocked() is passed to sendCommandAsync(file, false), and activeFileId is
                     // cleared.
-                    if (fileInfo.b()) {
-                        manager.O(fileInfo, false);
+                    if (fileInfo.isLocked()) {
+                        manager.sendCommandAsync(fileInfo, false);
                         activeFileId = null;
-                        log("deactivateFile " + fileInfo.f());
+                        log("deactivateFile " + fileInfo.getPath());
                     }
                 }
                 setState(ControllerState.cState_ready);
-            } catch (m0.a_2 ex) {
+            } catch (SdkException ex) {
                 ex.printStackTrace();
                 reportError(ControllerError.cError_serverError, ex.getMessage());
                 logEvent(LogType.Error, ex.getMessage(), "cancelOpenDoor");
@@ -1497,29 +1514,29 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     /**
-     * Each failure reaches the listener twice: first a generic message naming c(), then one chosen
+     * Each failure reaches the listener twice: first a generic message naming getResultCode(), then one chosen
      * by the reason category. SDK_ERROR is reported as cError_hardwareError, and the rest as
      * cError_serverError.
      */
-    private void handleSdkFailure(r_2 resultStatus) {
-        if (resultStatus.b()) {
+    private void handleSdkFailure(ResultStatus resultStatus) {
+        if (resultStatus.isSuccess()) {
             return;
         }
-        q_2 details = resultStatus.a();
+        ResultInfo details = resultStatus.getDetails();
         ControllerError controllerEror=ControllerError.cError_serverError;
-        reportError(controllerEror, "An action failed with the following error: " + resultStatus.c().name());
-        switch ((details.c())) {
+        reportError(controllerEror, "An action failed with the following error: " + resultStatus.getResultCode().name());
+        switch ((details.getSource())) {
             case HTTP_ERROR:
                 reportError(controllerEror, "HTTP error:\nThis could be caused by connection or authentication problems, please check your configuration and/or your network settings.");
-                log("HTTP Error code: " + details.b());
+                log("HTTP Error code: " + details.getCode());
                 break;
             case BACKEND_ERROR:
                 reportError(controllerEror, "Backend error:\nThis is usually caused by invalid configuration data (invalid mobileAppId), incorrect requests (wrong state, not registered) or by problems on the backend system.");
-                log("Back-end error code (LEGIC Connect): " + details.b());
+                log("Back-end error code (LEGIC Connect): " + details.getCode());
                 break;
             case SDK_ERROR:
                 reportError(ControllerError.cError_hardwareError, "SDK internal error:\nYou probably tried actions that are not allowed (unsupported interfaces, activation of non-deployed files, invalid data).");
-                log("SDK error code: " + details.a());
+                log("SDK error code: " + details.getErrorCode());
                 break;
             default:
                 reportError(controllerEror, "Unknown error reason: " + details.toString());

@@ -1,6 +1,6 @@
 package app.nfc;
 
-import model.AppletId;
+import app.model.AppletId;
 
 /**
  * All fields are set once in the constructor and only read afterwards.

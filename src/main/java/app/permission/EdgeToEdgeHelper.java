@@ -17,7 +17,7 @@ import app.resources2.ViewIds;
 public abstract class EdgeToEdgeHelper {
 
     private static WindowInsetsCompat applyPadding(View view, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.b());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         // Left, top and right come from the insets. The bottom padding is always 0.
         view.setPadding(
@@ -38,6 +38,6 @@ public abstract class EdgeToEdgeHelper {
             return applyPadding(v, insets);
         });
 
-        ViewCompat.O(topBar);
+        ViewCompat.requestApplyInsets(topBar);
     }
 }

@@ -1,16 +1,18 @@
 package app.sdk;
 
+import app.sdkstatus.FileMapper;
 import app.sdkstatus.NeonFileImpl;
 import app.sdkstatus.ReportParser;
 import app.sdkstatus.StatusMapper;
 
-import app.data.DataBuffer;
+import model.DataBuffer;
 
-import app.rf.InterfaceKind;
+import plugin.types.InterfaceKind;
 
 import android.app.Service;
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -31,21 +33,20 @@ import app.neon.model.ResultCode;
 import app.neon.model.ResultStatus;
 import app.neon.model.TransportType;
 
-import app.request.FileInfo;
-import app.request.FileRequest;
-import app.request.FileWithData;
-import app.request.PushKind;
+import app.files.model.FileInfo;
+import app.files.model.FileRequest;
+import app.model.ProjectFile;
+import app.files.model.PushKind;
 
-import app.data.ErrorInfo;
-import app.data.RfInterfaces;
+import common.ErrorInfo;
+import common.RfInterfaces;
 
-import app.api.SdkApi;
-import app.error.SdkException;
+import api.MobileSdk;
+import error.SdkException;
 
 import sdk.core.DatabaseHandle;
 import sdk.core.ErrorCode;
 import sdk.core.ErrorFactory;
-import sdk.core.SdkCore;
 import sdk.core.SdkCoreException;
 
 /**
@@ -61,9 +62,9 @@ import sdk.core.SdkCoreException;
  *
  */
 @SuppressWarnings("unused")
-public class SdkManager implements SdkApi {
+public class SdkManager implements MobileSdk {
 
-  private static SdkApi instance;
+  private static MobileSdk instance;
   private static Context appContext;
 
   private static final Object lock = new Object();
@@ -71,16 +72,16 @@ public class SdkManager implements SdkApi {
   private final Object syncLock;
 
   private SdkManager(Context context) throws SdkException {
-      sdk = new SdkCore();
+      sdk = new sdk.core.SdkManager();
 
       syncLock = new Object();
 
       // init must run before start. If start fails, the constructor throws, instance stays null in
       // getInstance, and the next getInstance call builds a new core and tries again.
-      sdk.init(context);
+      sdk.setContext(context);
 
       try {
-        sdk.start();
+        sdk.initializeComponents();
       } catch (SdkCoreException e) {
         ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
         throw new SdkException(status);
@@ -143,11 +144,11 @@ public class SdkManager implements SdkApi {
       if (nfi.isEnabled()) {
         FileInfo f =
             new FileInfo(nfi.getSize(), nfi.getData());
-        fileRequest = sdk.createFileRequest(f);
+        fileRequest = sdk.getFile(f);
       } else if (nfi.isActive()) {
-        FileWithData f =
-            new FileWithData(nfi.getSize(), nfi.getName());
-        fileRequest = sdk.createFileRequestWithData(f);
+        ProjectFile f =
+            new ProjectFile(nfi.getSize(), nfi.getName());
+        fileRequest = sdk.getFileByDefinition(f);
       } else {
         String msgFileNotValid = "File not valid";
         throw new SdkException(StatusMapper.toStatus(ResultCode.GENERAL_ERROR, ErrorFactory.create(ErrorCode.FILE_INVALID, msgFileNotValid)));
@@ -176,10 +177,10 @@ public class SdkManager implements SdkApi {
 
 
   @SuppressWarnings("unused")
-  public static SdkApi getInstance(Context context) throws SdkException {
+  public static MobileSdk getInstance(Context context) throws SdkException {
     // The field is read once outside the lock and again inside it, so only one SdkManager is ever
     // assigned. Context is checked only on first creation; later calls ignore their argument.
-    SdkApi ret = instance;
+    MobileSdk ret = instance;
     if (ret == null) {
       synchronized (lock) {
         if ((ret = instance) == null) {
@@ -213,7 +214,7 @@ public class SdkManager implements SdkApi {
   private void checkInterfaceActive(InterfaceKind intf) throws SdkCoreException {
     String msg = "RF Interface not active";
     ErrorInfo error = ErrorFactory.create(ErrorCode.INTERFACE_NOT_ACTIVE, msg);
-    if (!sdk.isInterfaceActive(intf)) throw new SdkCoreException(error, "Rf Interface " + intf + "not active");
+    if (!sdk.isInterfaceActivated(intf)) throw new SdkCoreException(error, "Rf Interface " + intf + "not active");
   }
 
   /**
@@ -246,7 +247,7 @@ public class SdkManager implements SdkApi {
   }
 
   private void checkStarted() throws SdkCoreException {
-    if (!sdk.isStarted()) {
+    if (!sdk.isInitialized()) {
       String msg = "SDK is not started. Call start(...) at least once.";
       ErrorInfo error = ErrorFactory.create(ErrorCode.NOT_STARTED, msg);
       throw new SdkCoreException(error, msg);
@@ -261,12 +262,12 @@ public class SdkManager implements SdkApi {
 
     String msg = "RF Interface not hardware enabled";
     ErrorInfo error = ErrorFactory.create(ErrorCode.INTERFACE_NOT_HW_ENABLED, msg);
-    if (!sdk.isInterfaceHwEnabled(intf)) throw new SdkCoreException(error, "Rf Interface " + intf + "not active");
+    if (!sdk.isInterfaceEnabled(intf)) throw new SdkCoreException(error, "Rf Interface " + intf + "not active");
   }
 
   // Queries the current RF interface states from the core.
   private void refreshState() throws SdkCoreException {
-    sdk.getRfInterfaces();
+    sdk.loadInterfaces();
   }
 
   private void beginCall() {
@@ -283,7 +284,12 @@ public class SdkManager implements SdkApi {
       beginCall();
       checkStarted();
 
-      return sdk.getCards();
+      // The core holds FileRequests; the API hands out NeonFileInfos.
+      List cards = new ArrayList();
+      for (Object file : sdk.getFiles()) {
+        cards.add(FileMapper.toFileInfo((FileRequest) file));
+      }
+      return cards;
     } catch (SdkCoreException e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -316,7 +322,7 @@ public class SdkManager implements SdkApi {
       beginCall();
       checkStarted();
 
-      sdk.setEnabled(on);
+      sdk.setPushEnabled(on);
     } catch (SdkCoreException e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -346,9 +352,9 @@ public class SdkManager implements SdkApi {
     try {
       beginCall();
       checkStarted();
-      sdk.selectApplication(applicationId);
+      sdk.registerPushToken(applicationId);
     } catch (SdkCoreException e) {
-      sdk.reportError(e.getInfo());
+      sdk.onRegistrationChanged(e.getError());
     } finally {
       endCall();
     }
@@ -381,7 +387,7 @@ public class SdkManager implements SdkApi {
 
       refreshState();
 
-      return sdk.isInterfaceHwEnabled(kind);
+      return sdk.isInterfaceEnabled(kind);
     } catch (SdkCoreException e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -402,7 +408,7 @@ public class SdkManager implements SdkApi {
       checkInterfaceHwEnabled(InterfaceKind.BLE_CENTRAL);
       checkInterfaceActive(InterfaceKind.BLE_CENTRAL);
 
-      sdk.setOption(report, rssiThreshold);
+      sdk.connectReader(report, rssiThreshold);
     } catch (SdkCoreException e) {
       final UUID sessionId;
       // parseReport threw before report was assigned, so the session error carries a fixed UUID
@@ -412,7 +418,7 @@ public class SdkManager implements SdkApi {
       } else {
         sessionId = report.getUuid();
       }
-      sdk.reportSessionError(e.getInfo(), sessionId, InterfaceKind.BLE_CENTRAL);
+      sdk.onPeerReady(e.getError(), sessionId, InterfaceKind.BLE_CENTRAL);
     } finally {
       endCall();
     }
@@ -427,7 +433,7 @@ public class SdkManager implements SdkApi {
       // A null listener is ignored silently, unlike the setters that use checkListener and throw
       // WRONG_PARAMETER.
       if (listener == null) return;
-      sdk.setRfInterfaceCallback(listener);
+      sdk.removeRfInterfaceCallback(listener);
     } finally {
       endCall();
     }
@@ -441,7 +447,7 @@ public class SdkManager implements SdkApi {
       checkStarted();
       InterfaceKind kind = toRfInterface(transport);
 
-      return sdk.isInterfaceActive(kind);
+      return sdk.isInterfaceActivated(kind);
     } catch (SdkCoreException e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -458,7 +464,7 @@ public class SdkManager implements SdkApi {
 
       // A null callback is ignored silently.
       if (transactionCallback == null) return;
-      sdk.setTransactionCallback(transactionCallback);
+      sdk.addTransactionCallback(transactionCallback);
     } finally {
       endCall();
     }
@@ -470,7 +476,7 @@ public class SdkManager implements SdkApi {
     try {
       beginCall();
 
-      return sdk.isStarted();
+      return sdk.isInitialized();
     } catch (Exception e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -523,7 +529,7 @@ public class SdkManager implements SdkApi {
           sdk.setFileActive(fileRequest, false);
         }
 
-        ((NeonFileImpl) nfi).setActive(true);
+        ((NeonFileImpl) nfi).setActive(activate);
       } catch (SdkCoreException e) {
         ResultStatus status = StatusMapper.fromThrowable(ResultCode.SET_NEON_FILE_ACTIVE_FAILED, e);
         throw new SdkException(status);
@@ -543,7 +549,7 @@ public class SdkManager implements SdkApi {
       // Throws when the hardware is off, so false here only means the interface flag is off.
       checkInterfaceHwEnabled(intf);
 
-      RfInterfaces interfaceStates = sdk.getRfInterfaces();
+      RfInterfaces interfaceStates = sdk.loadInterfaces();
       switch (transport) {
         case BLE_PERIPHERAL:
           return interfaceStates.isBlePeripheral();
@@ -592,17 +598,17 @@ public class SdkManager implements SdkApi {
         type = toPushType(pushType);
       } catch (SdkCoreException e) {
         // An unknown push type is reported and openSession is skipped.
-        sdk.reportStartError(e.getInfo());
+        sdk.abortRegistration(e.getError());
         return;
       }
 
-      sdk.openSession(
+      sdk.startRegistration(
           appMetadata,
           pushToken,
           type,
           ch);
     } catch (SdkCoreException e) {
-      sdk.reportStartError(e.getInfo());
+      sdk.abortRegistration(e.getError());
     } finally {
       endCall();
     }
@@ -610,7 +616,7 @@ public class SdkManager implements SdkApi {
 
 
   @Override
-  public void removeTransactionCallback(TransactionCallback listener) throws SdkException {
+  public void removeCallback(TransactionCallback listener) throws SdkException {
 
     try {
       beginCall();
@@ -630,7 +636,7 @@ public class SdkManager implements SdkApi {
     // A NullPointerException from the core is mapped the same way as SdkCoreException.
     try {
       beginCall();
-      sdk.writeEvent(eventId, message1, message2, message3);
+      sdk.initialize(eventId, message1, message2, message3);
     } catch (NullPointerException | SdkCoreException e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -641,7 +647,7 @@ public class SdkManager implements SdkApi {
 
   @Override
   public String getVersion() {
-    return sdk.getVersion();
+    return sdk.getSdkVersion();
   }
 
   @Override
@@ -652,9 +658,9 @@ public class SdkManager implements SdkApi {
       checkStarted();
       checkRegistered();
 
-      sdk.disconnect();
+      sdk.unregister();
     } catch (SdkCoreException e) {
-      sdk.reportDisconnectError(e.getInfo());
+      sdk.onUnrecoverableError(e.getError());
     } finally {
       endCall();
     }
@@ -674,10 +680,10 @@ public class SdkManager implements SdkApi {
         InterfaceKind intf = toRfInterface(transport);
         checkInterfaceHwEnabled(intf);
         if (on) {
-          sdk.enableInterface(intf);
+          sdk.activateInterface(intf);
         } else {
           checkInterfaceActive(intf);
-          sdk.disableInterface(intf);
+          sdk.deactivateInterface(intf);
         }
       } catch (SdkCoreException e) {
         ResultStatus status = StatusMapper.fromThrowable(ResultCode.SET_RF_INTERFACE_ACTIVE_FAILED, e);
@@ -694,7 +700,7 @@ public class SdkManager implements SdkApi {
     try {
       beginCall();
       checkListener(callback);
-      sdk.setFileCallback(callback);
+      sdk.removeFileCallback(callback);
     } catch (SdkCoreException e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -709,7 +715,7 @@ public class SdkManager implements SdkApi {
     try {
       beginCall();
       checkListener(callback);
-      sdk.setSecureElementCallback(callback);
+      sdk.removeSecureElementCallback(callback);
     } catch (SdkCoreException e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -739,9 +745,9 @@ public class SdkManager implements SdkApi {
     try {
       beginCall();
       checkStarted();
-      sdk.clearState();
+      sdk.resume();
     } catch (SdkCoreException e) {
-      sdk.reportResetError(e.getInfo());
+      sdk.reportFailure(e.getError());
     } finally {
       endCall();
     }

@@ -4,7 +4,7 @@ import app.neon.model.ResultCode;
 import app.neon.model.ResultInfo;
 import app.neon.model.ResultStatus;
 import common.ErrorInfo;
-import common.ErrorInfo2;
+import error.ErrorDetails;
 import common.PluginBaseException;
 
 /**
@@ -168,11 +168,11 @@ public abstract class StatusMapper {
         ErrorInfo errorInfo;
 
         if(t instanceof PluginBaseException){
-            errorInfo = ((PluginBaseException)t).getErrorInfo();
+            errorInfo = ((PluginBaseException)t).getError();
         } else {
             // A null or empty message is replaced so the status always carries text.
             String errorString =  t.getMessage() != null && t.getMessage().length() > 0 ? t.getMessage() : "GENERAL ERROR";
-            ErrorInfo2 errorIssue = new ErrorInfo2(1, errorString);
+            ErrorDetails errorIssue = new ErrorDetails(1, errorString);
             errorInfo = new ErrorInfo(ErrorInfo.ErrorType.GENERAL_ERROR, errorIssue);
         }
 

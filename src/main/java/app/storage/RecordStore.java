@@ -3,8 +3,8 @@ package app.storage;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.CipherPayload;
-import request.FileRequest;
+import model.CipherPayload;
+import app.files.model.FileRequest;
 import sdk.provisioning.KeyedPayload;
 import sdk.provisioning.LabeledPayload;
 import sdk.provisioning.PairedPayload;

@@ -11,8 +11,8 @@ import android.database.sqlite.SQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.CipherPayload;
-import request.FileRequest;
+import model.CipherPayload;
+import app.files.model.FileRequest;
 import sdk.core.ErrorCode;
 import sdk.core.ErrorFactory;
 import sdk.provisioning.KeyedPayload;
@@ -44,7 +44,7 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 checkOpen();
 
-                upsertBlob(tableName, record.getId(), record.getRecord());
+                upsertBlob(tableName, record.getLabel(), record.getData());
 
             } catch (Exception e) {
                 throw new StoreException(toStoreException(e));
@@ -59,7 +59,7 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 checkOpen();
 
-                upsertBlob(tableName, entry.getId(), entry.getRecord());
+                upsertBlob(tableName, entry.getLabel(), entry.getData());
 
             } catch (Exception e) {
                 throw new StoreException(toStoreException(e));
@@ -466,9 +466,9 @@ public class SqliteRecordStore implements RecordStore {
 
                 SQLiteStatement statement = database.compileStatement(data);
 
-                statement.bindBlob(1, record.getRecord());
+                statement.bindBlob(1, record.getData());
 
-                long val = record.getLongValue();
+                long val = record.getSecondaryId();
 
                 statement.bindLong(2, val);
 
@@ -608,10 +608,10 @@ public class SqliteRecordStore implements RecordStore {
      * including an already wrapped StoreException, becomes GENERAL_ERROR with it as the cause.
      */
     private ErrorInfo toStoreException(Exception e) {
-        ErrorInfo error = ErrorFactory.createWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+        ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
 
         if (e instanceof SQLiteFullException) {
-            error = ErrorFactory.createWithCause(ErrorCode.DEVICE_STORAGE_FULL, "Disk full", e);
+            error = ErrorFactory.create(ErrorCode.DEVICE_STORAGE_FULL, "Disk full", e);
         }
         return error;
     }

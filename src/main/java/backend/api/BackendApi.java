@@ -2,13 +2,13 @@ package backend.api;
 
 import common.RfInterfaces;
 
-import clientinfo.PushKind;
+import app.files.model.PushKind;
 
 import app.model.NotificationChannel;
 
 import sdk.core.DatabaseHandle;
 
-import settings.SyncSettings;
+import app.common.DeviceInfo;
 
 import java.security.cert.Certificate;
 
@@ -39,7 +39,7 @@ public interface BackendApi {
      */
     void setListener(DatabaseHandle handle);
 
-    void syncSettings(SyncSettings settings) throws BackendException;
+    void syncSettings(DeviceInfo settings) throws BackendException;
 
     void submitRequest(long backendRequestId, String clientRequestId, PushKind pushKind, String pushToken, RfInterfaces interfaces, NotificationChannel channelId) throws BackendException;
 

@@ -23,12 +23,12 @@ import backend.api.BackendException;
 import common.ErrorInfo;
 import common.RfInterfaces;
 
-import clientinfo.ClientPlatform;
-import clientinfo.PushKind;
+import app.files.model.OsType;
+import app.files.model.PushKind;
 
-import settings.SyncSettings;
+import app.common.DeviceInfo;
 
-import backendinit.BackendInitException;
+import app.backend.BackendInitException;
 
 import sdk.core.DatabaseHandle;
 import sdk.core.ErrorCode;
@@ -64,7 +64,7 @@ public class BackendApiImpl implements BackendApi {
     private Certificate[] pinned = new Certificate[0];
 
 
-    private Platform toPlatform(ClientPlatform p){
+    private Platform toPlatform(OsType p){
         Platform result;
 
         // A null or unlisted platform becomes NONE.
@@ -112,7 +112,7 @@ public class BackendApiImpl implements BackendApi {
                 backendClient.initialize(appId, appKey, appSecret, pEnabled, pinned, _instanceID);
             } catch (BackendInitException e){
                 // On failure, configured keeps its previous value.
-                throw new BackendException(e.getErrorInfo());
+                throw new BackendException(e.getError());
             }
 
             configured = true;
@@ -124,22 +124,22 @@ public class BackendApiImpl implements BackendApi {
     public void register() throws BackendException {
 
         try {
-            String instanceId = listener.getInstanceId();
+            String instanceId = listener.getDeviceId();
             backendClient.syncLcMessages(instanceId);
 
         } catch (SdkCoreException e) {
             // The original ErrorInfo and cause are kept, so the status mapping sees the core error
             // code.
-            throw new BackendException(e.getErrorInfo(), e);
+            throw new BackendException(e.getError(), e);
         }
     }
 
     public void unregister() throws BackendException {
         try {
-            String instanceId = listener.getInstanceId();
+            String instanceId = listener.getDeviceId();
             backendClient.unregisterInstance(instanceId);
         } catch (SdkCoreException e) {
-            throw new BackendException(e.getErrorInfo(), e);
+            throw new BackendException(e.getError(), e);
         }
     }
 
@@ -152,10 +152,10 @@ public class BackendApiImpl implements BackendApi {
     @Override
     public void setPushEnabled(boolean pushEnabled) throws BackendException {
         try {
-            String instanceId = listener.getInstanceId();
+            String instanceId = listener.getDeviceId();
             backendClient.syncNeonFiles(instanceId, pushEnabled);
         } catch (SdkCoreException e) {
-            throw new BackendException(e.getErrorInfo(), e);
+            throw new BackendException(e.getError(), e);
         }
     }
 
@@ -169,10 +169,10 @@ public class BackendApiImpl implements BackendApi {
     public void setPushToken(String token) throws BackendException {
 
         try {
-            String pushToken = listener.getRegistrationId();
+            String pushToken = listener.getPendingToken();
             backendClient.registerInstance(pushToken, token);
         } catch (SdkCoreException e) {
-            throw new BackendException(e.getErrorInfo(), e);
+            throw new BackendException(e.getError(), e);
         }
     }
 
@@ -196,7 +196,7 @@ public class BackendApiImpl implements BackendApi {
 
             // A new client replaces any earlier one without configuration. Id, key, secret or
             // pinning must be set again afterwards, since this method does not apply them.
-            backendClient = new BackendClient(up, lcc, ns, ec, bh, cb, lcb, cfc, sc, nc, fs);
+            backendClient = new BackendClient(cb, nc, lcc, cfc, up, lcb, sc, ec, fs, ns, bh);
 
             _instanceID = instanceID;
 
@@ -222,24 +222,24 @@ public class BackendApiImpl implements BackendApi {
     }
 
     @Override
-    public void syncSettings(SyncSettings settings) throws BackendException {
+    public void syncSettings(DeviceInfo settings) throws BackendException {
 
         try {
-            String instanceId = listener.getInstanceId();
+            String instanceId = listener.getDeviceId();
 
             // Nothing is sent to the backend unless the settings report that an update is
             // required.
-            if(settings.isUpdateRequired()){
-                PushProvider pp = toPushProvider(settings.getPushKind());
-                Platform p = toPlatform(settings.getPlatform());
+            if(settings.isValid()){
+                PushProvider pp = toPushProvider(settings.getRegistrationStatus());
+                Platform p = toPlatform(settings.getOsType());
 
-                backendClient.startDeviceInfoUpdate(instanceId, settings.getPushToken(), settings.getPushSettings(), pp, settings.getOsVersion(),
-                        settings.getDeviceModel(), settings.getManufacturer(), settings.getSdkVersion(), p, settings.getAppVersion());
+                backendClient.startDeviceInfoUpdate(instanceId, settings.getSupportedInterfaces(), settings.getHardwareVersion(), pp, settings.getFirmwareVersion(),
+                        settings.getName(), settings.getDeviceSerial(), settings.getDeviceName(), p, settings.getSecurityCategory());
             }
 
 
         } catch (SdkCoreException e) {
-            throw new BackendException(e.getErrorInfo(), e);
+            throw new BackendException(e.getError(), e);
         }
     }
 
@@ -249,15 +249,15 @@ public class BackendApiImpl implements BackendApi {
         try {
             // Platform and device details come from the stored settings, while the push kind and
             // token come from the arguments.
-            SyncSettings settings = listener.getSyncSettings();
+            DeviceInfo settings = listener.getDeviceInfoSnapshot();
 
             PushProvider pp = toPushProvider(pushKind);
-            Platform p = toPlatform(settings.getPlatform());
+            Platform p = toPlatform(settings.getOsType());
 
             backendClient.startRegistration(backendRequestId, clientRequestId, pp, pushToken, interfaces, channelId,
-                    settings.getOsVersion(), p, settings.getDeviceModel(), settings.getManufacturer(), settings.getSdkVersion(), settings.getAppVersion());
+                    settings.getFirmwareVersion(), p, settings.getName(), settings.getDeviceSerial(), settings.getDeviceName(), settings.getSecurityCategory());
         } catch (SdkCoreException e) {
-            throw new BackendException(e.getErrorInfo(), e);
+            throw new BackendException(e.getError(), e);
         }
     }
     @Override

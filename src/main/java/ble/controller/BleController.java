@@ -9,10 +9,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.util.SparseArray;
 
-import event.BleEvent;
+import device.BleEvent;
 
 import blelib.FailureReason;
-import blelib.LibraryStatus;
+import state.LibraryStatus;
 
 import gatt.status.AddressingMode;
 import gatt.status.BleListener;
@@ -84,15 +84,15 @@ public class BleController implements BluetoothCallbacks
     @Override
     public void onDeviceAdded(BleEvent ble_event)
     {
-        listener.onDeviceConnected(ble_event.getId(), ble_event.getInterfaceType(),
-                ble_event.getDevice());
+        listener.onDeviceConnected(ble_event.getRole(), ble_event.getHandle(),
+                ble_event.getMode());
     }
 
     @Override
     public void onCharacteristicWritten(BleEvent ble_event, byte[] write_data, UUID data_uuid)
     {
-        listener.onDataWritten(ble_event.getId(), ble_event.getInterfaceType(),
-                ble_event.getDevice(), write_data, data_uuid);
+        listener.onDataWritten(ble_event.getRole(), ble_event.getHandle(),
+                ble_event.getMode(), write_data, data_uuid);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class BleController implements BluetoothCallbacks
         {
             // Any exception from the listener is swallowed, so the read answers with null.
             result_data =
-                    listener.onRequest(ble_event.getId(),
-                            ble_event.getInterfaceType(), ble_event.getDevice(),
+                    listener.onRequest(ble_event.getRole(),
+                            ble_event.getHandle(), ble_event.getMode(),
                             current_data, data_uuid);
         }
         catch (Exception ex)
@@ -251,22 +251,27 @@ public class BleController implements BluetoothCallbacks
     @Override
     public void onDeviceNotified(BleEvent ble_event, boolean is_connected)
     {
-        // Disconnect notifications are ignored; only a connected device is forwarded as ready.
+        // An added service is forwarded as activated; a service the server refused leaves the
+        // interface deactivated, which is forwarded as such.
         if (is_connected)
         {
-            listener.onDeviceReady(ble_event.getId(), ble_event.getInterfaceType(),
-                    ble_event.getDevice());
+            listener.onDeviceDisconnected(ble_event.getRole(), ble_event.getHandle(),
+                    ble_event.getMode());
+        }
+        else if (ble_event != null)
+        {
+            listener.onDeviceConnected(ble_event.getRole(), ble_event.getHandle(),
+                    ble_event.getMode());
         }
     }
 
     /**
-     * SneakyThrows lets the checked PluginException leave without a throws clause. A
-     * PluginException passes through unchanged, any other exception is wrapped as GeneralError,
+     * A PluginException passes through unchanged, any other exception is wrapped as GeneralError,
      * and the finally block releases the lock on every path. The public calls below follow the
      * same pattern.
      */
     @SneakyThrows
-    public void init(Context context, BleListener listener, byte[] lib_uuid)
+    public void init(Context context, BleListener listener, byte[] lib_uuid) throws PluginException
     {
         // The listener is stored before the manager is created, so it is in place when initialize
         // receives this object as its callback target.
@@ -297,7 +302,7 @@ public class BleController implements BluetoothCallbacks
     @SneakyThrows
     public boolean startScan(long latency,
                              InterfaceType interface_type,
-                             AddressingMode addr_mode)
+                             AddressingMode addr_mode) throws PluginException
     {
         try
         {
@@ -320,7 +325,7 @@ public class BleController implements BluetoothCallbacks
     }
 
     @SneakyThrows
-    public boolean connect(BluetoothDevice device, int timeout)
+    public boolean connect(BluetoothDevice device, int timeout) throws PluginException
     {
         try
         {
@@ -343,7 +348,7 @@ public class BleController implements BluetoothCallbacks
     }
 
     @SneakyThrows
-    public boolean stopNotify(UUID id)
+    public boolean stopNotify(UUID id) throws PluginException
     {
         try
         {
@@ -381,7 +386,7 @@ public class BleController implements BluetoothCallbacks
     @SneakyThrows
     public boolean startAdvertise(long duration,
                                   InterfaceType interface_type,
-                                  AddressingMode addr_mode)
+                                  AddressingMode addr_mode) throws PluginException
     {
         try
         {
@@ -404,13 +409,13 @@ public class BleController implements BluetoothCallbacks
     }
 
     @SneakyThrows
-    public void stop()
+    public void stop() throws PluginException
     {
         try
         {
             acquireLock();
 
-            manager.start();
+            manager.stop();
         }
         catch (PluginException ex)
         {

@@ -11,13 +11,13 @@ import app.nfc.InterfaceSource;
 import plugin.PluginImpl;
 import plugin.callback.PluginEventForwarder;
 import plugin.exception.PluginException;
-import plugin.file.FileRequest;
-import plugin.model.AppletId;
-import plugin.model.DataBuffer;
-import plugin.model.ErrorInfo;
-import plugin.model.FileException;
-import plugin.model.RfInterfaces;
-import plugin.model.SecurityCategory;
+import app.files.model.FileRequest;
+import app.model.AppletId;
+import model.DataBuffer;
+import common.ErrorInfo;
+import app.model.FileException;
+import common.RfInterfaces;
+import common.SecurityCategory;
 import plugin.types.InterfaceKind;
 import plugin.types.PluginAddressingMode;
 
@@ -53,6 +53,12 @@ public class PluginServiceAdapter implements BackendService {
 	private DatabaseHandle listener;
 
 	/**
+	 * The forwarder of the plugin's events, which releases the lock an activation or deactivation
+	 * holds.
+	 */
+	private PluginEventForwarder events;
+
+	/**
 	 * Constructor
 	 *
 	 * @param context The {@link Context} to be used.
@@ -74,7 +80,7 @@ public class PluginServiceAdapter implements BackendService {
 			this.plugin.connect();
 		}
 		catch (Exception e) {
-			ErrorInfo error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+			ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
 			throw new BackendError(error);
 		}
 	}
@@ -85,7 +91,7 @@ public class PluginServiceAdapter implements BackendService {
 			this.plugin.disconnect();
 		}
 		catch (PluginException e) {
-			throw new BackendError(e.getErrorInfo());
+			throw new BackendError(e.getError());
 		}
 	}
 
@@ -97,13 +103,13 @@ public class PluginServiceAdapter implements BackendService {
 		try {
 			ArrayList peers = this.plugin.listDevices();
 			if (peers == null) {
-				ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
+				ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
 				throw new BackendError(error);
 			}
 			return peers;
 		}
 		catch (PluginException e) {
-			throw new BackendError(e.getErrorInfo());
+			throw new BackendError(e.getError());
 		}
 	}
 
@@ -113,6 +119,7 @@ public class PluginServiceAdapter implements BackendService {
 		// The forwarder keeps the handle set at this moment. A later setStorage() does not reach
 		// it unless flush() runs again.
 		PluginEventForwarder rootPlugin = new PluginEventForwarder(listener);
+		this.events = rootPlugin;
 
 		// Each call replaces the transport with a new PluginImpl. The previous one is dropped
 		// without disconnect().
@@ -122,7 +129,7 @@ public class PluginServiceAdapter implements BackendService {
 			this.plugin.startScan();
 		}
 		catch (Exception e) {
-			ErrorInfo error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while init plugin", e);
+			ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while init plugin", e);
 			throw new BackendError(error);
 		}
 	}
@@ -136,30 +143,19 @@ public class PluginServiceAdapter implements BackendService {
 			return this.plugin.readCharacteristic(text);
 		}
 		catch (Exception e) {
-			ErrorInfo error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while exchange data with plugin", e);
+			ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while exchange data with plugin", e);
 			throw new BackendError(error);
 		}
 	}
 
 	@Override
 	public void clear() throws BackendError {
-		try {
-			this.plugin.reset();
-		}
-		catch (PluginException e) {
-			ErrorInfo error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while starting plugin communication", e);
-			throw new BackendError(error);
-		}
+		this.plugin.reset();
 	}
 
 	@Override
 	public void sendBytes(byte[] data) throws BackendError {
-		try {
-			this.plugin.writeData(data);
-		}
-		catch (PluginException e) {
-			throw new BackendError(e.getErrorInfo());
-		}
+		this.plugin.writeData(data);
 	}
 
 	@Override
@@ -175,18 +171,13 @@ public class PluginServiceAdapter implements BackendService {
 			return new RfInterfaces(initiator, advertising, scanning, emulation);
 		}
 		catch (PluginException e) {
-			throw new BackendError(e.getErrorInfo());
+			throw new BackendError(e.getError());
 		}
 	}
 
 	@Override
 	public void store(byte[] data) throws BackendError {
-		try {
-			this.plugin.notifyData(data);
-		}
-		catch (PluginException e) {
-			throw new BackendError(e.getErrorInfo());
-		}
+		this.plugin.notifyData(data);
 	}
 
 	@Override
@@ -195,7 +186,7 @@ public class PluginServiceAdapter implements BackendService {
             this.plugin.setMode(buffer, max);
 		}
 		catch (PluginException e) {
-			throw new BackendError(e.getErrorInfo());
+			throw new BackendError(e.getError());
 		}
 	}
 
@@ -204,13 +195,13 @@ public class PluginServiceAdapter implements BackendService {
 		try {
 			InterfaceConfig config = this.plugin.createConfig(id);
 			if (config == null) {
-				ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
+				ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
 				throw new BackendError(error);
 			}
 			return config;
 		}
 		catch (PluginException e) {
-			throw new BackendError(e.getErrorInfo());
+			throw new BackendError(e.getError());
 		}
 	}
 
@@ -222,7 +213,8 @@ public class PluginServiceAdapter implements BackendService {
 	/**
 	 * Locks the handle before unsubscribing. When the plugin returns true, the lock stays held
 	 * until PluginEventForwarder.sendDisconnect releases it. On false or on PluginException it is
-	 * released here. A null interface or mode throws NullPointerException at the switch.
+	 * released here, unless an event has released it already. A null interface or mode throws
+	 * NullPointerException at the switch.
 	 */
 	@Override
 	public boolean isReady(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceToDeactivate) throws BackendError {
@@ -242,7 +234,7 @@ public class PluginServiceAdapter implements BackendService {
 					break;
 				// Rejected before the lock is taken, so there is nothing to release.
 				case UNKNOWN:
-					ErrorInfo errorInfoUnknow = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported interface to deactivate.");
+					ErrorInfo errorInfoUnknow = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported interface to deactivate.");
 					throw new BackendError(errorInfoUnknow);
 			}
 			switch (addressingMode) {
@@ -253,7 +245,7 @@ public class PluginServiceAdapter implements BackendService {
 					localAddressingMode = AddressingMode.MobileAppIdMode;
 					break;
 				case Unknown:
-					ErrorInfo errorInfo = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported addressing mode");
+					ErrorInfo errorInfo = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported addressing mode");
 					throw new BackendError(errorInfo);
 			}
 			// If locking fails, no lock is held. The BackendError is not caught by the
@@ -262,17 +254,18 @@ public class PluginServiceAdapter implements BackendService {
 				this.listener.acquireLock();
 			}
 			catch (SdkCoreException e) {
-				throw new BackendError(e.getErrorInfo());
+				throw new BackendError(e.getError());
 			}
 			// On success the lock is released by the plugin callback
+			this.events.takeLock();
 			result = this.plugin.unsubscribe(projectId, localAddressingMode, localInterface);
 			if (result == false) {
-				this.listener.releaseLock();
+				this.events.releaseLock();
 			}
 		}
 		catch (PluginException e) {
-			this.listener.releaseLock();
-			throw new BackendError(e.getErrorInfo());
+			this.events.releaseLock();
+			throw new BackendError(e.getError());
 		}
 		return result;
 	}
@@ -299,7 +292,7 @@ public class PluginServiceAdapter implements BackendService {
                     localInterface = InterfaceSource.HCE;
                     break;
                 case UNKNOWN:
-                    ErrorInfo errorInfoUnknow = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported interface to activate.");
+                    ErrorInfo errorInfoUnknow = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported interface to activate.");
                     throw new BackendError(errorInfoUnknow);
             }
             switch (addressingMode) {
@@ -310,31 +303,33 @@ public class PluginServiceAdapter implements BackendService {
                     localAddressingMode = AddressingMode.MobileAppIdMode;
                     break;
                 case Unknown:
-                    ErrorInfo errorInfo = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported addressing mode");
+                    ErrorInfo errorInfo = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported addressing mode");
                     throw new BackendError(errorInfo);
             }
             try {
                 this.listener.acquireLock();
             }
             catch (SdkCoreException e) {
-                throw new BackendError(e.getErrorInfo());
+                throw new BackendError(e.getError());
             }
             // On success the lock is released by the plugin callback
+            this.events.takeLock();
             result = this.plugin.subscribe(projectId, localAddressingMode, localInterface);
             if (result == false) {
-                this.listener.releaseLock();
+                this.events.releaseLock();
             }
         }
         catch (PluginException e) {
-            this.listener.releaseLock();
-            throw new BackendError(e.getErrorInfo());
+            this.events.releaseLock();
+            throw new BackendError(e.getError());
         }
         return result;
     }
 
 	/**
-	 * Here the lock covers only the synchronous configure() call. It is released on success and on
-	 * both failure paths, not by a callback.
+	 * Here the lock covers only the synchronous configure() call. It is released on success and
+	 * when configure() fails, not by a callback; a file name that cannot be built fails before the
+	 * lock is taken.
 	 */
 	@Override
 	public void register(FileRequest fileRequest) throws BackendError {
@@ -344,19 +339,18 @@ public class PluginServiceAdapter implements BackendService {
 				this.listener.acquireLock();
 			}
 			catch (SdkCoreException e) {
-				throw new BackendError(e.getErrorInfo());
+				throw new BackendError(e.getError());
 			}
 			this.plugin.configure(id, fileRequest.getContent(), fileRequest.getKeys(), fileRequest.getMetadata());
 			this.listener.releaseLock();
 		}
 		catch (FileException e) {
-			this.listener.releaseLock();
-			ErrorInfo error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while generate filename", e);
+			ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while generate filename", e);
 			throw new BackendError(error);
 		}
 		catch (PluginException e) {
 			this.listener.releaseLock();
-			throw new BackendError(e.getErrorInfo());
+			throw new BackendError(e.getError());
 		}
 	}
 
@@ -387,13 +381,13 @@ public class PluginServiceAdapter implements BackendService {
 				// Reached only by values outside the five listed. A null category throws
 				// NullPointerException at the switch instead.
 				default:
-					ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while init plugin communication");
+					ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while init plugin communication");
 					throw new BackendError(error);
 			}
             this.plugin.setSecurity(pluginCategory);
         }
         catch (PluginException e) {
-            ErrorInfo error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while starting plugin communication", e);
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while starting plugin communication", e);
             throw new BackendError(error);
         }
 	}

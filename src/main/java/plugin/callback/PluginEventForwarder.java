@@ -5,12 +5,12 @@ import app.nfc.InterfaceSource;
 import app.nfc.InterfaceState;
 import app.nfc.KeyStorageMode;
 
-import plugin.file.FileInfo;
-import plugin.file.FileInfoHolder;
-import plugin.file.FileRequest;
-import plugin.model.AppletId;
-import plugin.model.DataBuffer;
-import plugin.model.ErrorInfo;
+import app.files.model.FileInfo;
+import app.files.model.FileInfoHolder;
+import app.files.model.FileRequest;
+import app.model.AppletId;
+import model.DataBuffer;
+import common.ErrorInfo;
 import plugin.types.FileType;
 import plugin.types.InterfaceKind;
 import plugin.types.InterfaceStatus;
@@ -22,6 +22,7 @@ import sdk.core.SdkCoreException;
 import transport.MessageChannel;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The {@code PluginEventForwarder} is the concrete implementation of {@link MessageChannel}
@@ -32,6 +33,10 @@ public class PluginEventForwarder implements MessageChannel {
      * The {@code DatabaseHandle} instance to use.
      */
     private DatabaseHandle callback;
+    /**
+     * Whether the adapter holds the handle's lock for an operation whose event releases it.
+     */
+    private final AtomicBoolean lockTaken = new AtomicBoolean(false);
 
     /**
      * CONSTRUCTOR
@@ -155,6 +160,24 @@ public class PluginEventForwarder implements MessageChannel {
         return result;
     }
 
+    /**
+     * Notes that the adapter took the handle's lock for an activation or deactivation, whose event
+     * releases it.
+     */
+    public void takeLock() {
+        this.lockTaken.set(true);
+    }
+
+    /**
+     * Releases the handle's lock if an operation still holds it, so each taking is released once,
+     * whether by its event or by the adapter when no event will come.
+     */
+    public void releaseLock() {
+        if (this.lockTaken.getAndSet(false)) {
+            this.callback.releaseLock();
+        }
+    }
+
     // Overrides for MessageChannel
     @Override
     public void sendHandshake(long connectivityId, AddressingMode addrMode, InterfaceSource iface) {
@@ -163,8 +186,8 @@ public class PluginEventForwarder implements MessageChannel {
 
         // The handler runs while the lock taken by hasPending() is still held. The lock is
         // released only after the handler returns.
-        this.callback.onHandshake(connectivityId, mode, interfaceKind);
-        this.callback.releaseLock();
+        this.callback.onTimeout(connectivityId, mode, interfaceKind);
+        this.releaseLock();
     }
 
     @Override
@@ -173,21 +196,21 @@ public class PluginEventForwarder implements MessageChannel {
         InterfaceKind interfaceKind = this.mapInterface(iface);
         // The handler runs under the lock taken by isReady(). The lock is released only after the
         // handler returns.
-        this.callback.onDisconnect(connectivityId, mode, interfaceKind);
-        this.callback.releaseLock();
+        this.callback.onCommandSent(connectivityId, mode, interfaceKind);
+        this.releaseLock();
     }
 
     @Override
     public void sendPacket(ErrorInfo result, UUID messageId, InterfaceSource iface) {
         // Only the interface is mapped. The result and message id are passed through as received.
         InterfaceKind interfaceKind = this.mapInterface(iface);
-        this.callback.onPacketSent(result, messageId, interfaceKind);
+        this.callback.onPeerReady(result, messageId, interfaceKind);
     }
 
     @Override
     public void receivePacket(byte[] packet, InterfaceSource iface, UUID messageId) {
         InterfaceKind interfaceKind = this.mapInterface(iface);
-        this.callback.onPacketReceived(packet, interfaceKind);
+        this.callback.onDataReceived(packet, interfaceKind);
     }
 
     @Override
@@ -197,8 +220,8 @@ public class PluginEventForwarder implements MessageChannel {
             InterfaceKind interfaceKind = this.mapInterface(iface);
             // acknowledgePacket runs only after processPacket succeeds. Any exception from either,
             // or from the ids, yields false instead of propagating to the plugin.
-            this.callback.processPacket(packet, interfaceKind, fileInfo);
-            this.callback.acknowledgePacket(interfaceKind);
+            this.callback.storeReaderLcMessage(packet, interfaceKind, fileInfo);
+            this.callback.onDataAvailable(interfaceKind);
             return true;
         } catch (Exception e) {
             return false;
@@ -211,17 +234,17 @@ public class PluginEventForwarder implements MessageChannel {
         try {
             // If the source file request cannot be fetched, the SdkCoreException skips the whole
             // event and nothing reaches the handle.
-            FileRequest request = this.callback.getFileRequest(srcAppId);
+            FileRequest request = this.callback.getFileByName(srcAppId);
             InterfaceKind interfaceKind = this.mapInterface(iface);
             // With the file key, only the source request is passed. Otherwise the target's project
             // and application ids are wrapped and passed as well. Both versions are forwarded in
             // either case.
             if (includeFileKey) {
-                this.callback.onEnvelopeSent(request, interfaceKind, fileVersionSrc, fileVersionTrg);
+                this.callback.onCardRead(request, interfaceKind, fileVersionSrc, fileVersionTrg);
             } else {
                 FileInfo fileInfo = new FileInfo(targetAppId.getProjectId(), targetAppId.getApplicationId());
                 FileInfoHolder targetHolder = new FileInfoHolder(fileInfo);
-                this.callback.onEnvelopeSentToTarget(targetHolder, request, interfaceKind, fileVersionSrc, fileVersionTrg);
+                this.callback.onCardUpdated(targetHolder, request, interfaceKind, fileVersionSrc, fileVersionTrg);
             }
         } catch (SdkCoreException e) {
             // Events that fail in the database handle are ignored
@@ -233,16 +256,16 @@ public class PluginEventForwarder implements MessageChannel {
 
         try {
             // Same rule as sendEnvelope: a failed lookup drops the event silently.
-            FileRequest request = this.callback.getFileRequest(srcAppId);
+            FileRequest request = this.callback.getFileByName(srcAppId);
             InterfaceKind interfaceKind = this.mapInterface(iface);
             // With the file key, only the source request is passed. Otherwise the target's ids are
             // added in a FileInfoHolder.
             if (includeFileKey) {
-                this.callback.onEnvelopeReceived(request, interfaceKind, fileVersionSrc, fileVersionTrg);
+                this.callback.onCardTransmitted(request, interfaceKind, fileVersionSrc, fileVersionTrg);
             } else {
                 FileInfo fileInfo = new FileInfo(targetAppId.getProjectId(), targetAppId.getApplicationId());
                 FileInfoHolder targetHolder = new FileInfoHolder(fileInfo);
-                this.callback.onEnvelopeReceivedFromTarget(targetHolder, request, interfaceKind, fileVersionSrc, fileVersionTrg);
+                this.callback.onCardWritten(targetHolder, request, interfaceKind, fileVersionSrc, fileVersionTrg);
             }
         } catch (SdkCoreException e) {
             // Events that fail in the database handle are ignored
@@ -256,10 +279,10 @@ public class PluginEventForwarder implements MessageChannel {
         // Modes other than these two produce no callback. A null mode throws NullPointerException.
         switch (addrMode) {
             case ProjectIdMode:
-                this.callback.onProjectIdRetry(messageId, connectivityId, numRetry, interfaceKind);
+                this.callback.onPeerConnected(messageId, connectivityId, numRetry, interfaceKind);
                 break;
             case MobileAppIdMode:
-                this.callback.onMobileAppIdRetry(messageId, connectivityId, numRetry, interfaceKind);
+                this.callback.onPeerDisconnected(messageId, connectivityId, numRetry, interfaceKind);
                 break;
         }
     }
@@ -272,13 +295,13 @@ public class PluginEventForwarder implements MessageChannel {
         if (interfaceStatus == InterfaceStatus.OTHER) {
             return;
         }
-        this.callback.onStateChanged(interfaceKind, interfaceStatus);
+        this.callback.setInterfaceStatus(interfaceKind, interfaceStatus);
     }
 
     @Override
     public void cancelRequest(UUID messageId, InterfaceSource iface) {
         InterfaceKind interfaceKind = this.mapInterface(iface);
-        this.callback.onRequestCancelled(messageId, interfaceKind);
+        this.callback.onPeerLost(messageId, interfaceKind);
     }
 
     @Override
@@ -286,19 +309,19 @@ public class PluginEventForwarder implements MessageChannel {
         // Unlisted storage modes reach the handle as FileType.UNKNOWN.
         FileType fileType = this.mapFileType(keyStorageMode);
         InterfaceKind interfaceKind = this.mapInterface(iface);
-        this.callback.onEncryptedFile(file, fileType, interfaceKind);
+        this.callback.onBytesSent(file, fileType, interfaceKind);
     }
 
     @Override
     public void sendKeys(KeyStorageMode keyStorageMode, InterfaceSource iface, UUID messageId) {
         FileType fileType = this.mapFileType(keyStorageMode);
         InterfaceKind interfaceKind = this.mapInterface(iface);
-        this.callback.onFileKeys(fileType, interfaceKind);
+        this.callback.onDataSent(fileType, interfaceKind);
     }
 
     @Override
     public void reportError(InterfaceSource iface, DataBuffer errorBuffer) {
         InterfaceKind interfaceKind = this.mapInterface(iface);
-        this.callback.onError(interfaceKind, errorBuffer);
+        this.callback.handleMessage(interfaceKind, errorBuffer);
     }
 }

@@ -1,7 +1,7 @@
 package plugin.exception;
 
-import plugin.model.ErrorInfo;
-import plugin.model.PluginBaseException;
+import common.ErrorInfo;
+import common.PluginBaseException;
 
 /**
  * The {@code PluginException} is a class inherited from {@code PluginBaseException}

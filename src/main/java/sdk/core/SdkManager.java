@@ -1,31 +1,31 @@
 package sdk.core;
 
-import app.types.ErrorInfo;
-import app.types.PluginBaseException;
-import app.types.ResponseData;
-import app.types.RegistrationResult;
-import app.types.AppletId;
-import app.types.DataBuffer;
-import app.types.RfInterfaces;
-import app.types.SecurityCategory;
+import common.ErrorInfo;
+import common.PluginBaseException;
+import common.ResponseData;
+import common.RegistrationResult;
+import app.model.AppletId;
+import model.DataBuffer;
+import common.RfInterfaces;
+import common.SecurityCategory;
 
 import app.files.model.FileRequest;
-import app.files.model.FileWithData;
+import app.model.ProjectFile;
 import app.files.model.FileInfo;
 import app.files.model.PushKind;
 import app.files.model.FileInfoHolder;
 import app.files.model.OsType;
-import app.files.model.MessageType;
-import app.files.model.MessageSender;
+import app.model.Destination;
+import app.model.Source;
 import app.files.model.LcMessage;
 import app.files.FileManager;
 import app.files.FileManagerException;
 
 import app.common.DeviceInfo;
-import app.common.PluginAddressingMode;
-import app.common.FileType;
-import app.common.InterfaceKind;
-import app.common.InterfaceStatus;
+import plugin.types.PluginAddressingMode;
+import plugin.types.FileType;
+import plugin.types.InterfaceKind;
+import plugin.types.InterfaceStatus;
 
 import app.callbacks.CallbackDispatcher;
 import app.buffer.MessageBuffer;
@@ -318,7 +318,7 @@ public class SdkManager implements
     @Override
     public void setFileState(FileRequest file) throws SdkCoreException {
         try {
-            plugin.setFileState(file);
+            plugin.register(file);
         } catch (BackendError e) {
             throw new SdkCoreException(e.getError(), "Error while setting file state " + file, e);
         }
@@ -651,9 +651,9 @@ public class SdkManager implements
                 if (!file.isActive()) {
                     continue;
                 }
-                AppletId id = new AppletId(file.getDefinition().getName(), file.getDefinition().getId());
+                AppletId id = new AppletId(file.getFileId().getProjectId(), file.getFileId().getApplicationId());
                 try {
-                    if (plugin.getFileStatus(id).exists()) {
+                    if (plugin.lookup(id).isReady()) {
                         continue;
                     }
                 } catch (BackendError e) {
@@ -663,7 +663,7 @@ public class SdkManager implements
                         throw new BackendError(e.getError());
                     }
                 }
-                // Also reached when getFileStatus threw FILE_NOT_FOUND.
+                // Also reached when lookup threw FILE_NOT_FOUND.
                 fileStore.invalidate(file);
             }
             return;
@@ -774,9 +774,9 @@ public class SdkManager implements
 
     @Override
     public void onUnrecoverableError(ErrorInfo errorInfo) {
-        // Only fatal or remote backend errors wipe local state. A cleanup failure is ignored so
-        // the unregistered notification is always sent.
-        if (errorInfo.isFatal() || errorInfo.getType() == ErrorInfo.ErrorType.BACKEND_REMOTE_ERROR) {
+        // Only a successful unregister or a remote backend error wipes local state. A cleanup
+        // failure is ignored so the unregistered notification is always sent.
+        if (errorInfo.isSuccessful() || errorInfo.getType() == ErrorInfo.ErrorType.BACKEND_REMOTE_ERROR) {
             try {
                 cleanUp();
             } catch (SdkCoreException e) {
@@ -979,7 +979,7 @@ public class SdkManager implements
         try {
             // Tagged with the current mobile app id and device id. A full buffer surfaces as
             // SdkCoreException.
-            lcMessages.enqueue(MessageSender.HOST, MessageType.LCPROJ, info, mobileAppId, getDeviceId(), kind, response);
+            lcMessages.enqueue(Source.HOST, Destination.LCPROJ, info, mobileAppId, getDeviceId(), kind, response);
         } catch (BufferFullException ex) {
             throw new SdkCoreException(ex.getError(),"Error while store LC message from reader");
         }
@@ -1035,7 +1035,7 @@ public class SdkManager implements
     }
 
     @Override
-    public FileRequest getFileByDefinition(FileWithData file) throws SdkCoreException {
+    public FileRequest getFileByDefinition(ProjectFile file) throws SdkCoreException {
         try {
             return fileStore.getFileByDefinition(file);
         } catch (FileManagerException e) {
@@ -1087,9 +1087,9 @@ public class SdkManager implements
 
     @Override
     public void handleFailure(ErrorInfo errorInfo) {
-        // A fatal result clears sendFailed. checkRunning is always cleared so resume can start a
-        // new check before listeners are notified.
-        if (errorInfo.isFatal()) {
+        // A successful result clears sendFailed. checkRunning is always cleared so resume can
+        // start a new check before listeners are notified.
+        if (errorInfo.isSuccessful()) {
             sendFailed = false;
         }
         checkRunning = false;
@@ -1098,9 +1098,9 @@ public class SdkManager implements
 
     @Override
     public void handleError(ErrorInfo errorInfo) {
-        // A fatal error triggers a new backend registration, and only a failure of that is
-        // reported. A non-fatal error is reported directly.
-        if (errorInfo.isFatal()) {
+        // A successful file sync goes on with the LC message sync, and only a failure to start
+        // that is reported here. A failed file sync is reported directly.
+        if (errorInfo.isSuccessful()) {
             try {
                 backend.register();
             } catch (BackendException e) {
@@ -1261,8 +1261,6 @@ public class SdkManager implements
                 onUnrecoverableError(ErrorFactory.create(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
             }
             return;
-        } catch (SdkCoreException e) {
-            exception = e;
         } catch (BackendException e) {
             exception = e;
         }
@@ -1385,7 +1383,7 @@ public class SdkManager implements
                 return;
             }
             // fileError is consumed here. It is set by checkMetaData and passed on once as
-            // sendFailed. A later fatal result in handleFailure resets sendFailed.
+            // sendFailed. A later successful result in handleFailure resets sendFailed.
             if (fileError) {
                 sendFailed = true;
                 fileError = false;
@@ -1445,8 +1443,8 @@ public class SdkManager implements
     }
 
     /**
-     * Handles the result of sending the pending {@link DeviceInfo}. Otherwise than on a fatal result they are marked as sent;
-     * on a fatal result they are merged with the current ones, the set values are stored and the device infos are sent again.
+     * Handles the result of sending the pending {@link DeviceInfo}. On a failure the send is marked as over;
+     * on success they are merged with the current ones, the set values are stored and the device infos are sent again.
      *
      * @param info The {@link ErrorInfo} containing the error or an error free {@link ErrorInfo}
      */
@@ -1460,11 +1458,11 @@ public class SdkManager implements
             if (pending == null) {
                 return;
             }
-            if (!info.isFatal()) {
+            if (!info.isSuccessful()) {
                 deviceInfos.markSent(pending);
             } else {
                 DeviceInfo current = getDeviceInfo();
-                // On a fatal result, the current and pending infos are merged. Each non-null field
+                // On success, the current and pending infos are merged. Each non-null field
                 // is written back to storage, so a null field in the merge leaves the stored value
                 // as it was.
                 DeviceInfo build = DeviceInfo.merge(current, pending);

@@ -5,10 +5,10 @@ import common.ModuleType;
 import common.RfInterfaces;
 import common.SecurityCategory;
 
-import model.DeviceState;
-import model.FileRequest;
-import model.PushKind;
-import model.Settings;
+import app.files.model.OsType;
+import app.files.model.FileRequest;
+import app.files.model.PushKind;
+import app.files.model.LcMessage;
 
 import keystore.KeyStoreBase;
 import keystore.KeyStoreError;
@@ -17,7 +17,7 @@ import keystores.HardKeyStore;
 import keystores.PlainKeyStore;
 import keystores.SoftKeyStore;
 
-import device.DeviceInfo;
+import app.common.DeviceInfo;
 
 import app.cert.CertDatabase;
 import app.cert.CertException;
@@ -107,16 +107,16 @@ public class DatabaseInitializer {
                     setState(DefaultSettings.defaultMode);
                     DeviceInfo deviceInfo;
                     try {
-                        deviceInfo = this.deviceInfoSource.fetchDeviceInfo();
+                        deviceInfo = this.deviceInfoSource.getDeviceInfo();
                     } catch (SdkCoreException exception) {
-                        info = ErrorFactory.createWithCause(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
+                        info = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new TransportException(info);
                     }
                     setFirmwareVersion(deviceInfo.getFirmwareVersion());
                     setName(deviceInfo.getName());
-                    setDeviceSerial(deviceInfo.getSerial());
+                    setDeviceSerial(deviceInfo.getDeviceSerial());
                     setDeviceName(deviceInfo.getDeviceName());
-                    setDeviceInfo(deviceInfo.getRfInterfaces());
+                    setDeviceInfo(deviceInfo.getSupportedInterfaces());
                     break;
                 case TABLE_CERT_DATA:
                     this.database.setMagicWord(StoreKeys.kCertDataMagicWord, this.database.computeMagicWord(StoreKeys.kCertDataMagicWord));
@@ -306,7 +306,7 @@ public class DatabaseInitializer {
         // Device info at version 1 is upgraded to 2 by resetting the state to UNKNOWN. Stores
         // written by setDefaultValues already start at 2 and skip this.
         if (this.database.getVersion(StoreKeys.kDeviceInfoDataVersion) == 1) {
-            setState(DeviceState.UNKNOWN);
+            setState(OsType.UNKNOWN);
             this.database.setVersion(StoreKeys.kDeviceInfoDataVersion, 2);
         }
         return true;
@@ -497,7 +497,7 @@ public class DatabaseInitializer {
                 this.keyStore.storeTableKeyDirect(tableId, tableSecret, iv);
             }
         } catch (Exception e) {
-            info = ErrorFactory.createWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+            info = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new TransportException(info, e);
         }
     }
@@ -568,7 +568,7 @@ public class DatabaseInitializer {
                 this.database.setTableSecret(tableSecretKey, tableSecret2);
             }
         } catch (Exception e) {
-            info = ErrorFactory.createWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+            info = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new TransportException(info, e);
         }
     }
@@ -654,16 +654,16 @@ public class DatabaseInitializer {
                     setState(DefaultSettings.defaultMode);
                     DeviceInfo deviceInfo;
                     try {
-                        deviceInfo = this.deviceInfoSource.fetchDeviceInfo();
+                        deviceInfo = this.deviceInfoSource.getDeviceInfo();
                     } catch (SdkCoreException exception) {
-                        info = ErrorFactory.createWithCause(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
+                        info = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new TransportException(info);
                     }
                     setFirmwareVersion(deviceInfo.getFirmwareVersion());
                     setName(deviceInfo.getName());
-                    setDeviceSerial(deviceInfo.getSerial());
+                    setDeviceSerial(deviceInfo.getDeviceSerial());
                     setDeviceName(deviceInfo.getDeviceName());
-                    setDeviceInfo(deviceInfo.getRfInterfaces());
+                    setDeviceInfo(deviceInfo.getSupportedInterfaces());
                     this.database.writeCertSlot(StoreKeys.kCertSlot1, this.database.readCertSlot(StoreKeys.kCertSlot1));
                     this.database.writeCertSlot(StoreKeys.kCertSlot2, this.database.readCertSlot(StoreKeys.kCertSlot2));
                     this.database.writeCertSlot(StoreKeys.kCertSlot3, this.database.readCertSlot(StoreKeys.kCertSlot3));
@@ -787,7 +787,7 @@ public class DatabaseInitializer {
     }
 
     public String getSerialNumber() throws CertException {
-        return this.database.getSerialNumber();
+        return this.database.getToken();
     }
 
     public boolean isProvisioned() throws CertException {
@@ -803,27 +803,27 @@ public class DatabaseInitializer {
     }
 
     public String getToken() throws CertException {
-        return this.database.getToken();
+        return this.database.getLabel();
     }
 
-    public DeviceState getState() throws CertException {
+    public OsType getState() throws CertException {
         return this.database.getState();
     }
 
     public String getModel() throws CertException {
-        return this.database.getModel();
+        return this.database.getDeviceName();
     }
 
     public String getFirmware() throws CertException {
-        return this.database.getFirmware();
+        return this.database.getName();
     }
 
     public String getHardware() throws CertException {
-        return this.database.getHardware();
+        return this.database.getDeviceSerial();
     }
 
     public String getManufacturer() throws CertException {
-        return this.database.getManufacturer();
+        return this.database.getHardwareVersion();
     }
 
     public PushKind getRegistrationStatus() throws CertException {
@@ -840,22 +840,23 @@ public class DatabaseInitializer {
         // true when the protection level has to be written back to the database
         boolean protectionLevelInitialized = true;
         // A level that loads is kept and not rewritten. If loading fails, a new database starts at
-        // NONE and an existing one falls back to the plain key store's level.
+        // the plain key store's default level and an existing one, stored before levels were, at
+        // NONE.
         try {
             level = loadProtectionLevel();
             protectionLevelInitialized = false;
         } catch (Exception e) {
             if (firstrun) {
-                level = SecurityCategory.NONE;
-            } else {
                 level = defaultProtectionLevel();
+            } else {
+                level = SecurityCategory.NONE;
             }
         }
         try {
             initKeyStore(level);
         } catch (Exception e2) {
             resetDatabase();
-            this.deviceInfoSource.reset();
+            this.deviceInfoSource.clearLcState();
             if (firstrun) {
                 level = SecurityCategory.NONE;
             } else {
@@ -889,7 +890,7 @@ public class DatabaseInitializer {
     }
 
     public String getIdentifier() throws CertException {
-        return this.database.getIdentifier();
+        return this.database.getFirmwareVersion();
     }
 
     public RfInterfaces getDeviceInfo() throws CertException {
@@ -916,11 +917,11 @@ public class DatabaseInitializer {
         this.database.setConfig(file);
     }
 
-    public void setSettings(Settings settings) throws CertException {
+    public void setSettings(LcMessage settings) throws CertException {
         this.database.setSettings(settings);
     }
 
-    public void setState(DeviceState state) throws CertException {
+    public void setState(OsType state) throws CertException {
         this.database.setState(state);
     }
 

@@ -1,7 +1,7 @@
 package sdk.provisioning;
 
-import push.PushKind;
-import push.PushMode;
+import app.files.model.PushKind;
+import app.files.model.OsType;
 
 /**
  * <h1>DefaultSettings</h1>
@@ -13,5 +13,5 @@ public abstract class DefaultSettings {
      * Both defaults are UNKNOWN. They are package-private, so only sdk.provisioning reads them.
      */
     static final PushKind defaultStatus = PushKind.UNKNOWN;
-    static final PushMode defaultMode = PushMode.UNKNOWN;
+    static final OsType defaultMode = OsType.UNKNOWN;
 }

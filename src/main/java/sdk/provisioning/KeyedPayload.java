@@ -49,7 +49,7 @@ public class KeyedPayload implements CipherPayload {
     public byte[] getIdentifier() {
         // A failure returns an empty array, not an exception.
         try {
-            return ErrorFactory.idToBytes(this.id);
+            return ErrorFactory.longToBytes(this.id);
         }
         catch (Exception e) {
             return new byte[0];

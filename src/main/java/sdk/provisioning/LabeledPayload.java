@@ -67,7 +67,7 @@ public class LabeledPayload implements CipherPayload {
         // Name and suffix are joined before encoding, so ("ab", "c") and ("a", "bc") give the same
         // bytes. Any failure yields an empty array instead of an exception.
         try {
-            byte[] idBytes = ErrorFactory.idToBytes(this.id);
+            byte[] idBytes = ErrorFactory.longToBytes(this.id);
             byte[] nameBytes = SerializationUtil.encodeString(this.name + this.suffix);
             byte[] result = new byte[idBytes.length + nameBytes.length];
             System.arraycopy(idBytes, 0, result, 0, idBytes.length);

@@ -47,8 +47,8 @@ public class PairedPayload implements CipherPayload {
         // Primary id bytes come first, then secondary, so swapping the two ids changes the result.
         // Any failure yields an empty array.
         try {
-            byte[] primaryBytes = ErrorFactory.idToBytes(this.id);
-            byte[] secondaryBytes = ErrorFactory.idToBytes(this.secondaryId);
+            byte[] primaryBytes = ErrorFactory.longToBytes(this.id);
+            byte[] secondaryBytes = ErrorFactory.longToBytes(this.secondaryId);
             byte[] result = new byte[primaryBytes.length + secondaryBytes.length];
             System.arraycopy(primaryBytes, 0, result, 0, primaryBytes.length);
             System.arraycopy(secondaryBytes, 0, result, primaryBytes.length, secondaryBytes.length);

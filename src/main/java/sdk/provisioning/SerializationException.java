@@ -1,6 +1,6 @@
 package sdk.provisioning;
 
-import model.ErrorInfo;
+import common.ErrorInfo;
 
 import sdk.core.BaseException;
 

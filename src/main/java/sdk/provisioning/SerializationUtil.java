@@ -1,6 +1,6 @@
 package sdk.provisioning;
 
-import model.ErrorInfo;
+import common.ErrorInfo;
 
 import sdk.core.ErrorCode;
 import sdk.core.ErrorFactory;
@@ -23,7 +23,7 @@ public abstract class SerializationUtil {
         }
         catch (Exception e) {
             // throw exception
-            ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR,
                     "Serialization error", e);
             throw new SerializationException(error);
         }
@@ -41,7 +41,7 @@ public abstract class SerializationUtil {
         }
         catch (Exception e) {
             // throw exception
-            ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR,
                     "Serialization error", e);
             throw new SerializationException(error);
         }
@@ -61,7 +61,7 @@ public abstract class SerializationUtil {
         }
         catch (Exception e) {
             // throw exception
-            ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR,
                     "Serialization error", e);
             throw new SerializationException(error);
         }
@@ -86,7 +86,7 @@ public abstract class SerializationUtil {
         }
         catch (Exception e) {
             // throw exception
-            ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR,
                     "Serialization error", e);
             throw new SerializationException(error);
         }
@@ -104,7 +104,7 @@ public abstract class SerializationUtil {
         }
         catch (Exception e) {
             // throw exception
-            ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR,
                     "Serialization error", e);
             throw new SerializationException(error);
         }
@@ -122,7 +122,7 @@ public abstract class SerializationUtil {
         }
         catch (Exception e) {
             // throw exception
-            ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR,
                     "Serialization error", e);
             throw new SerializationException(error);
         }
@@ -141,7 +141,7 @@ public abstract class SerializationUtil {
         }
         catch (Exception e) {
             // throw exception
-            ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR,
                     "Serialization error", e);
             throw new SerializationException(error);
         }
@@ -166,7 +166,7 @@ public abstract class SerializationUtil {
         }
         catch (Exception e) {
             // throw exception
-            ErrorInfo error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR,
                     "Serialization error", e);
             throw new SerializationException(error);
         }

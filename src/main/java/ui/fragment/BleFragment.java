@@ -12,46 +12,46 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class BleFragment extends Fragment implements LockController.ControllerListener {
     @Override
-    public void onStarted() {
+    public void onOpenDoorCancelledByUser() {
 
     }
 
     @Override
-    public void onPhoneRequested(String phone) {
+    public void onOpenDoorReady(String phone) {
 
     }
 
     @Override
-    public void onErrorCode(int code, String error) {
+    public void onError(int code, String error) {
 
     }
 
     @Override
-    public void onRegistered() {
+    public void onStateChanged() {
 
     }
 
     @Override
-    public void onDoorOpened() {
+    public void onOpenDoorFailed() {
 
     }
 
     @Override
-    public void onDoorClosed() {
+    public void onOpenDoorTimeout() {
 
     }
 
     @Override
-    public void D0() {
-        // Unregisters after the superclass call, undoing the addListener made in I0.
-        super.D0();
+    public void onPause() {
+        // Unregisters after the superclass call, undoing the addListener made in onResume.
+        super.onPause();
         AppStateManager.getInstance().removeListener(this);
     }
 
     @Override
-    public void I0() {
-        // Registers with AppStateManager after the superclass call; D0 removes it again.
-        super.I0();
+    public void onResume() {
+        // Registers with AppStateManager after the superclass call; onPause removes it again.
+        super.onResume();
         AppStateManager.getInstance().addListener(this);
     }
 }

@@ -283,7 +283,7 @@ public class GetKeysFragment extends BleFragment
 
     private void updateOperationText()
     {
-        // A phone number from onPhoneRequested replaces the default prompt until a state callback
+        // A phone number from onOpenDoorReady replaces the default prompt until a state callback
         // sets operationMessage back to null.
         if (operationMessage != null)
         {
@@ -299,9 +299,9 @@ public class GetKeysFragment extends BleFragment
     {
         super.onStart();
         // Forced without animation so the views match the current state when the fragment comes
-        // back; onRegistered then applies the state-specific visuals.
+        // back; onStateChanged then applies the state-specific visuals.
         updateKeyAnimation(false);
-        onRegistered();
+        onStateChanged();
     }
 
     public void startCollectAnimation()
@@ -341,7 +341,7 @@ public class GetKeysFragment extends BleFragment
     }
 
     @Override
-    public void onStarted()
+    public void onOpenDoorCancelledByUser()
     {
         operationMessage = null;
         // Circle colours: blue when idle or the door is closed, green while a phone is requested,
@@ -351,7 +351,7 @@ public class GetKeysFragment extends BleFragment
     }
 
     @Override
-    public void onPhoneRequested(String phone)
+    public void onOpenDoorReady(String phone)
     {
         operationMessage = phone;
         circleImage.setImageResource(DrawableIds.open_door_circle_green);
@@ -372,9 +372,9 @@ public class GetKeysFragment extends BleFragment
     }
 
     @Override
-    public void onRegistered()
+    public void onStateChanged()
     {
-        super.onRegistered();
+        super.onStateChanged();
 
         // States not named below leave the views unchanged.
         int state = AppStateManager.getController(getActivity()).getState();
@@ -406,7 +406,7 @@ public class GetKeysFragment extends BleFragment
     }
 
     @Override
-    public void onDoorOpened()
+    public void onOpenDoorFailed()
     {
         operationMessage = null;
         circleImage.setImageResource(DrawableIds.open_door_circle_red);
@@ -414,7 +414,7 @@ public class GetKeysFragment extends BleFragment
     }
 
     @Override
-    public void onDoorClosed()
+    public void onOpenDoorTimeout()
     {
         operationMessage = null;
         circleImage.setImageResource(DrawableIds.open_door_circle_blue);

@@ -12,7 +12,7 @@ import reader.ReaderException;
 import common.ErrorInfo;
 import common.ErrorInfo.ErrorType;
 import common.PluginBaseException;
-import common.ResultStatus;
+import error.ErrorDetails;
 
 import org.json.JSONObject;
 
@@ -44,13 +44,13 @@ public abstract class AbstractResponseHandler {
     protected void reportError(@Nullable String instanceId,
                                @Nullable String correlationId,
                                @NonNull ReaderException e) {
-        ErrorInfo result = e.getErrorInfo();
+        ErrorInfo result = e.getError();
 
         // Any failure while reporting is dropped, so reporting can never replace the error the
         // caller is about to pass to its listener.
         try {
             client.recordOperationResult(instanceId, correlationId,
-                    ResultStatus.toJson(result.getStatus()));
+                    ErrorDetails.toJson(result.getDetail()));
         } catch (Exception ignored) {
 
         }
@@ -77,13 +77,13 @@ public abstract class AbstractResponseHandler {
                 Exception ex = call.getError();
 
                 if (ex instanceof PluginBaseException) {
-                    result = ((PluginBaseException) ex).getErrorInfo();
+                    result = ((PluginBaseException) ex).getError();
                 } else {
                     result = ApiUtils.toErrorResult(ErrorType.BACKEND_ERROR, call.getError());
                 }
             } else {
                 result = new ErrorInfo(ErrorType.BACKEND_ERROR,
-                        new ResultStatus(ResultCode.GENERAL_ERROR.getCode(), ""));
+                        new ErrorDetails(ResultCode.GENERAL_ERROR.getCode(), ""));
             }
 
             throw new ReaderException(result);
@@ -92,7 +92,7 @@ public abstract class AbstractResponseHandler {
         JSONObject response = (JSONObject) call.getValue();
 
         // Callers only get a body whose status passes isWithinTimeout.
-        ResultStatus status = ApiUtils.parseStatus(response);
+        ErrorDetails status = ApiUtils.parseStatus(response);
 
         if (!ApiUtils.isWithinTimeout(status)) {
             // The backend reported a failure status

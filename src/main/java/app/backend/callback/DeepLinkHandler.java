@@ -51,7 +51,7 @@ public class DeepLinkHandler extends AbstractResponseHandler implements Response
                 throw new ReaderException(errorInfo);
             }
         } catch (ReaderException e) {
-            if (this.listener != null) this.listener.onError(e.getErrorInfo());
+            if (this.listener != null) this.listener.onError(e.getError());
         }
     }
 }

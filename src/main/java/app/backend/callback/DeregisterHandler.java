@@ -57,11 +57,11 @@ public class DeregisterHandler extends AbstractResponseHandler
             }
         } catch (ReaderException e) {
             // Only CORE_ERROR is reported. Other error types go only to the listener.
-            if (e.getErrorInfo().getType() == ErrorType.CORE_ERROR) {
+            if (e.getError().getType() == ErrorType.CORE_ERROR) {
                 reportError(instanceId, call.getCorrelationId(), e);
             }
 
-            if (this.listener != null) this.listener.onCancel(e.getErrorInfo());
+            if (this.listener != null) this.listener.onCancel(e.getError());
         }
 
     }

@@ -107,7 +107,7 @@ public class FileSyncHandler extends AbstractResponseHandler
                 throw new ReaderException(result);
             } catch (ReaderException e2) {
                 if (this.listener != null) {
-                    this.listener.onError(e2.getErrorInfo());
+                    this.listener.onError(e2.getError());
                 }
             }
         }
@@ -276,11 +276,11 @@ public class FileSyncHandler extends AbstractResponseHandler
                 throw new ReaderException(result);
             }
         } catch (ReaderException e) {
-            if (e.getErrorInfo().getType() == ErrorType.CORE_ERROR) {
+            if (e.getError().getType() == ErrorType.CORE_ERROR) {
                 reportError(instanceId, call.getCorrelationId(), e);
             }
 
-            if (this.listener != null) this.listener.onError(e.getErrorInfo());
+            if (this.listener != null) this.listener.onError(e.getError());
         }
     }
 }

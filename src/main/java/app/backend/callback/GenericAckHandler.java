@@ -45,12 +45,12 @@ public class GenericAckHandler extends AbstractResponseHandler
                 throw new ReaderException(result);
             }
         } catch (ReaderException e) {
-            if (e.getErrorInfo().getType() == ErrorType.CORE_ERROR) {
+            if (e.getError().getType() == ErrorType.CORE_ERROR) {
                 reportError(instanceId, call.getCorrelationId(), e);
             }
 
             if (this.listener != null) {
-                this.listener.onError(e.getErrorInfo());
+                this.listener.onError(e.getError());
             }
         }
     }

@@ -67,11 +67,11 @@ public class InstanceIdHandler
         } catch (ReaderException e) {
             // Only CORE_ERROR is reported to the backend. Other types, such as those built by
             // parseResponse, go only to the listener.
-            if (e.getErrorInfo().getType() == ErrorType.CORE_ERROR) {
+            if (e.getError().getType() == ErrorType.CORE_ERROR) {
                 reportError(instanceId, call.getCorrelationId(), e);
             }
 
-            if (listener != null) listener.onChanged(e.getErrorInfo(), true);
+            if (listener != null) listener.onChanged(e.getError(), true);
         }
     }
 

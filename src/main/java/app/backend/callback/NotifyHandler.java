@@ -53,11 +53,11 @@ public class NotifyHandler extends AbstractResponseHandler
                 throw new ReaderException(result);
             }
         } catch (ReaderException e) {
-            if (e.getErrorInfo().getType() == ErrorType.CORE_ERROR) {
+            if (e.getError().getType() == ErrorType.CORE_ERROR) {
                 reportError(instanceId, call.getCorrelationId(), e);
             }
 
-            if (this.listener != null) this.listener.onAbort(e.getErrorInfo());
+            if (this.listener != null) this.listener.onAbort(e.getError());
         }
     }
 }

@@ -59,7 +59,7 @@ public class RegistrationHandler extends AbstractResponseHandler
             }
         } catch (ReaderException e) {
             if (this.listener != null) {
-                this.listener.onError(e.getErrorInfo());
+                this.listener.onError(e.getError());
             }
         }
     }

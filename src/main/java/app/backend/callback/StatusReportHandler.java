@@ -63,7 +63,7 @@ public class StatusReportHandler
             }
         } catch (ReaderException e) {
             if (this.listener != null) {
-                this.listener.onError(result);
+                this.listener.onError(e.getError());
             }
         }
     }

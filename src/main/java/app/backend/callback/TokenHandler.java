@@ -54,18 +54,18 @@ public class TokenHandler extends AbstractResponseHandler
                     this.listener.onRetry(new ErrorInfo(), deviceId);
                 }
             } catch (ParseException e) {
-                throw new ReaderException(e.getErrorInfo());
+                throw new ReaderException(e.getError());
             } catch (Exception e) {
                 ErrorInfo result = ApiUtils.toErrorResult(ErrorType.CORE_ERROR, e);
                 throw new ReaderException(result);
             }
         } catch (ReaderException e) {
-            if (e.getErrorInfo().getType() == ErrorType.CORE_ERROR) {
+            if (e.getError().getType() == ErrorType.CORE_ERROR) {
                 reportError(instanceId, call.getCorrelationId(), e);
             }
 
             if (this.listener != null) {
-                this.listener.onError(e.getErrorInfo());
+                this.listener.onError(e.getError());
             }
         }
 

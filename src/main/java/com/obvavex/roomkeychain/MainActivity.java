@@ -109,12 +109,12 @@ public class MainActivity extends AbsActivity
         navigationDrawer.setUp(
                 ViewIds.navigation_drawer, drawerLayout);
 
-        // Starts open. onRegistered below locks it closed when the state is not ready.
+        // Starts open. onStateChanged below locks it closed when the state is not ready.
         navigationDrawer.openDrawer();
 
         // Called directly so the lock mode and back button match the current state before any
         // state callback arrives. It may also switch to RegistrationActivity.
-        onRegistered();
+        onStateChanged();
     }
 
     /**
@@ -160,9 +160,9 @@ public class MainActivity extends AbsActivity
         if (position == 1000) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .i(ViewIds.container,
+                    .replace(ViewIds.container,
                             GetKeysFragment.newInstance(), "CURRENT_FRAGMENT")
-                    .e();
+                    .commit();
 
             titleView.setText(StringIds.getkeys_fragment_title);
         } else {
@@ -174,7 +174,7 @@ public class MainActivity extends AbsActivity
 
     /**
      * True in the ready states and while registering the phone, starting up, or in standby with
-     * Bluetooth off. False sends the user to RegistrationActivity in onRegistered.
+     * Bluetooth off. False sends the user to RegistrationActivity in onStateChanged.
      */
     public boolean isRegistrationNeeded() {
         int state = AppStateManager.get(this).getState();
@@ -214,7 +214,7 @@ public class MainActivity extends AbsActivity
                                     @Override
                                     public void onResult(DialogResponse response) {
                                         if (response.getButton() == DialogResponse.DialogButton.POSITIVE) {
-                                            // The warning dialog is kept so onRegistered can
+                                            // The warning dialog is kept so onStateChanged can
                                             // dismiss it before switching to registration.
                                             dialog = DialogFactory.showLogoutWarningDialog(getHostActivity(), null);
                                             AppStateManager.get(getHostActivity()).logout();
@@ -230,8 +230,8 @@ public class MainActivity extends AbsActivity
     }
 
     @Override
-    public void onRegistered() {
-        super.onRegistered();
+    public void onStateChanged() {
+        super.onStateChanged();
 
         AppStateManager.get(this).getState();
 

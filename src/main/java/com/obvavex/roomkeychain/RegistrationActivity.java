@@ -310,8 +310,8 @@ public class RegistrationActivity extends AbsActivity {
     }
 
     @Override
-    public void onRegistered() {
-        super.onRegistered();
+    public void onStateChanged() {
+        super.onStateChanged();
 
         updateUi();
     }

@@ -52,7 +52,7 @@ public class SplashscreenActivity extends AbsActivity {
         // The state is read before start() is called on the controller.
         AppStateManager.get(host).start();
 
-        // Nothing is opened here while the state is cState_unknown; onRegistered continues from
+        // Nothing is opened here while the state is cState_unknown; onStateChanged continues from
         // other states.
         if (state != LockController.ControllerState.cState_unknown.ordinal()) {
             if (state == LockController.ControllerState.cState_registrationNeedsPhoneNumber.ordinal()) {
@@ -110,8 +110,8 @@ public class SplashscreenActivity extends AbsActivity {
     }
 
     @Override
-    public void onRegistered() {
-        super.onRegistered();
+    public void onStateChanged() {
+        super.onStateChanged();
         int state = AppStateManager.get(this).getState();
 
         // Only these three states are handled; any other state leads to no navigation from here.

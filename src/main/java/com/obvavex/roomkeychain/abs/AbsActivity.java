@@ -33,16 +33,16 @@ public abstract class AbsActivity extends AppCompatActivity implements LockContr
     PermissionChecker permissionChecker;
 
     @Override
-    public void onStarted() {
+    public void onOpenDoorCancelledByUser() {
 
     }
 
     @Override
-    public void onPhoneRequested(String phone) {
+    public void onOpenDoorReady(String phone) {
     }
 
     @Override
-    public void onErrorCode(int error, String message) {
+    public void onError(int error, String message) {
         // The response is ignored; the dialog only reports the message.
         DialogFactory.showErrorDialog(message, new ResultListener() {
             @Override
@@ -53,7 +53,7 @@ public abstract class AbsActivity extends AppCompatActivity implements LockContr
     }
 
     @Override
-    public void onRegistered() {
+    public void onStateChanged() {
         int state = AppStateManager.get(this).getState();
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The prompt appears only when Bluetooth is off and the app state is the Bluetooth-off
@@ -91,12 +91,12 @@ public abstract class AbsActivity extends AppCompatActivity implements LockContr
     }
 
     @Override
-    public void onDoorOpened() {
+    public void onOpenDoorFailed() {
 
     }
 
     @Override
-    public void onDoorClosed() {
+    public void onOpenDoorTimeout() {
         if (enableDialog != null) {
             enableDialog.dismiss();
             enableDialog = null;

@@ -54,7 +54,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerList.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.f(fragmentContainer);
+            drawerLayout.closeDrawer(fragmentContainer);
         }
         if (callbacks != null) {
             callbacks.onNavigationItemSelected(position);
@@ -62,48 +62,48 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public boolean B0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.B0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void openDrawer() {
-        drawerLayout.f(fragmentContainer);
+        drawerLayout.closeDrawer(fragmentContainer);
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(fragmentContainer);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainer);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void closeDrawer() {
-        drawerLayout.M(fragmentContainer);
+        drawerLayout.openDrawer(fragmentContainer);
     }
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
-        // Stored under the key that n0 reads back, so the selection survives recreation.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Stored under the key that onCreate reads back, so the selection survives recreation.
         outState.putInt(STATE_SELECTED_POSITION, currentPosition);
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         // The container must already be in the activity's view tree, or the drawer has no view to
         // act on.
-        fragmentContainer = j().findViewById(fragmentId);
+        fragmentContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(j(), this.drawerLayout, 0, 0) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, 0, 0) {
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
-                if (!a0()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!isAdded()) {
                     return;
                 }
 
@@ -112,45 +112,45 @@ public class NavigationDrawerFragment extends Fragment {
                     //Set to true so next time don't show the drawer automatically
                     userLearnedDrawer = true;
                     SharedPreferences defaultSharedPreferences =
-                            PreferenceManager.getDefaultSharedPreferences(j());
+                            PreferenceManager.getDefaultSharedPreferences(getActivity());
                     defaultSharedPreferences.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
                 }
-                j().k0();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                if (!a0()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!isAdded()) {
                     return;
                 }
-                j().k0();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
 
         //first run
         if (!userLearnedDrawer && !restoredFromState) {
-            this.drawerLayout.M(fragmentContainer);
+            this.drawerLayout.openDrawer(fragmentContainer);
         }
         // Deferred with post so it runs after the current work on the drawer's thread finishes.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.k();
+                drawerToggle.syncState();
             }
         });
         this.drawerLayout.setDrawerListener(drawerToggle);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        w1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             callbacks = (NavigationDrawerCallbacks) activity;
         } catch (ClassCastException e) {
@@ -162,10 +162,10 @@ public class NavigationDrawerFragment extends Fragment {
 
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Preferred setting saved: the user has already 'learned' the drawer so the drawer won't be displayed automatically
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(j());
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Defaults to false, so a new install opens the drawer on first run.
         userLearnedDrawer = defaultSharedPreferences.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
@@ -186,8 +186,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
-                   Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         drawerList = (ListView) inflater.inflate(LayoutIds.fragment_navigation_drawer, container, false);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -197,16 +197,16 @@ public class NavigationDrawerFragment extends Fragment {
         });
         // List positions index this array, and the same positions are passed to
         // onNavigationItemSelected.
-        String[] strings = P().getStringArray(ListLayoutIds.navigation_list);
-        drawerList.setAdapter(new NavigationAdapter(j(), strings));
+        String[] strings = getResources().getStringArray(ListLayoutIds.navigation_list);
+        drawerList.setAdapter(new NavigationAdapter(getActivity(), strings));
         // Reapplied here because the list is created after the position was restored.
         drawerList.setItemChecked(currentPosition, true);
         return drawerList;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so later selections do not reach a detached activity.
         callbacks = null;
     }
