@@ -1,0 +1,60 @@
+package callbacks;
+
+import app.callback.ProgressListener;
+
+import common.ErrorInfo;
+import common.ParseException;
+
+import sdk.core.DatabaseHandle;
+import sdk.core.SdkCoreException;
+
+/**
+ * Registration results (initiate, register, unregister) handed to the SDK core.
+ */
+public class Callback implements ProgressListener {
+
+    private final DatabaseHandle handle;
+
+    public Callback(DatabaseHandle handle) {
+        this.handle = handle;
+    }
+
+    @Override
+    public void start() {
+        // The core keeps no state for a request about to be sent.
+    }
+
+    @Override
+    public void onError(ErrorInfo error) {
+        handle.onRegistrationChanged(error);
+    }
+
+    @Override
+    public void setBusy(boolean isBusy) {
+        // The core keeps no busy state.
+    }
+
+    @Override
+    public void onCancel(ErrorInfo e) {
+        handle.onUnrecoverableError(e);
+    }
+
+    @Override
+    public void onRetry(ErrorInfo e, String message) throws ParseException {
+        try {
+            handle.completeRegistration(e, message);
+        } catch (SdkCoreException ex) {
+            throw new ParseException(ex.getError(), ex);
+        }
+    }
+
+    @Override
+    public void onWarning(ErrorInfo warning, String message) {
+        handle.setPendingRegistration(warning, message);
+    }
+
+    @Override
+    public void onChanged(ErrorInfo e, boolean isConnected) {
+        handle.abortRegistration(e);
+    }
+}
