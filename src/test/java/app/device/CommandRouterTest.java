@@ -1,0 +1,41 @@
+package app.device;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.app.Application;
+
+import app.lc.ReaderStore;
+import app.nfc.AddressingMode;
+import app.nfc.InterfaceSource;
+import app.storage.KeyStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.UUID;
+
+/**
+ * The status answers CommandRouter gives a reader for a malformed frame and for a command the
+ * connection's state does not allow.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CommandRouterTest {
+
+    @Test
+    public void badFrameAndCommandInWrongStateGetStatusAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CommandRouter router = new CommandRouter(new TransportManager(app), new KeyStorage(app), null, new ReaderStore());
+        UUID reader = UUID.randomUUID();
+
+        assertArrayEquals(new byte[]{0x02, (byte) 0xFF, 0x01},
+                router.processCommand(42, AddressingMode.ProjectIdMode, InterfaceSource.BLE_PERIPHERAL, reader, new byte[]{0x05, 0x06}));
+        // Read Binary before any file is selected.
+        assertArrayEquals(new byte[]{0x02, (byte) 0xFF, 0x02},
+                router.processCommand(42, AddressingMode.ProjectIdMode, InterfaceSource.BLE_PERIPHERAL, reader,
+                        new byte[]{0x09, 0x06, 0x02, 0x02, 0x00, 0x00, 0x03, 0x02, 0x00, 0x10}));
+    }
+}

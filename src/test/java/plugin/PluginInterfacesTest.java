@@ -1,0 +1,71 @@
+package plugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import model.DataBuffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import plugin.types.InterfaceKind;
+import plugin.types.InterfaceStatus;
+import plugin.types.PluginAddressingMode;
+
+import stubs.BleDoorReader;
+import stubs.ShadowGattServerLink;
+
+import java.util.List;
+
+/**
+ * S6: the SDK core activates and deactivates the BLE interfaces through the plugin, and a reader's
+ * advertisement in the phone's scan reaches it as a reader found.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowGattServerLink.class)
+public class PluginInterfacesTest {
+
+    @Test
+    public void bleRolesActivateThenDeactivate() throws Exception {
+        ReaderFixture fixture = new ReaderFixture();
+
+        assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_PERIPHERAL));
+        ReaderFixture.idle();
+        assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
+        ReaderFixture.idle();
+        List<Object[]> activated = fixture.calls("onTimeout");
+        assertEquals(2, activated.size());
+        assertEquals(InterfaceKind.BLE_PERIPHERAL, activated.get(0)[3]);
+        assertEquals(InterfaceKind.BLE_CENTRAL, activated.get(1)[3]);
+        assertTrue(fixture.calls("setInterfaceStatus").stream().anyMatch(call -> call[2] == InterfaceStatus.ACTIVATED));
+
+        assertTrue(fixture.plugin.isReady(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_PERIPHERAL));
+        assertTrue(fixture.plugin.isReady(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
+        assertEquals(2, fixture.calls("onCommandSent").size());
+        assertEquals(1, fixture.lock.availablePermits());
+    }
+
+    @Test
+    public void advertisingReaderIsFound() throws Exception {
+        ReaderFixture fixture = new ReaderFixture();
+        fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL);
+        ReaderFixture.idle();
+
+        new BleDoorReader("00:11:22:33:44:55", ReaderFixture.PROJECT).advertise(1, new byte[]{(byte) 0xAB, (byte) 0xCD}, -30);
+
+        List<Object[]> found = fixture.calls("handleMessage");
+        assertEquals(1, found.size());
+        assertEquals(InterfaceKind.BLE_CENTRAL, found.get(0)[1]);
+        DataBuffer report = (DataBuffer) found.get(0)[2];
+        assertEquals(DataBuffer.PacketMode.SLEEP, report.getMode());
+        assertArrayEquals(new byte[]{(byte) 0xAB, (byte) 0xCD}, report.getPayload());
+        assertEquals(-30, report.getRssi());
+        assertNotNull(report.getUuid());
+    }
+}
