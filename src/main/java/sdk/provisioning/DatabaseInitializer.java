@@ -601,9 +601,11 @@ public class DatabaseInitializer {
             // of ensureTablesInitialized.
             if (level == SecurityCategory.NONE) {
                 if (!setupTablesWithoutProtection()) {
+                    this.database.rollback();
                     return false;
                 }
             } else if (!ensureTablesInitialized()) {
+                this.database.rollback();
                 return false;
             }
             // Backfills older stores: a missing stored protection level becomes UNKNOWN and a
@@ -786,6 +788,9 @@ public class DatabaseInitializer {
         return this.database.getKeyCount();
     }
 
+    /**
+     * The device id the backend gave at registration, which setToken stores.
+     */
     public String getSerialNumber() throws CertException {
         return this.database.getToken();
     }
@@ -802,6 +807,9 @@ public class DatabaseInitializer {
         return this.database.getLastUpdated();
     }
 
+    /**
+     * The mobile app instance id, which setLabel stores and SdkManager restores as its device id.
+     */
     public String getToken() throws CertException {
         return this.database.getLabel();
     }
@@ -810,18 +818,30 @@ public class DatabaseInitializer {
         return this.database.getState();
     }
 
+    /**
+     * The phone model, which setDeviceName stores.
+     */
     public String getModel() throws CertException {
         return this.database.getDeviceName();
     }
 
+    /**
+     * The OS version, which setName stores.
+     */
     public String getFirmware() throws CertException {
         return this.database.getName();
     }
 
+    /**
+     * The phone vendor, which setDeviceSerial stores.
+     */
     public String getHardware() throws CertException {
         return this.database.getDeviceSerial();
     }
 
+    /**
+     * The push token, which setHardwareVersion stores.
+     */
     public String getManufacturer() throws CertException {
         return this.database.getHardwareVersion();
     }
@@ -889,6 +909,9 @@ public class DatabaseInitializer {
         return this.database.getSlotCount();
     }
 
+    /**
+     * The SDK version, which setFirmwareVersion stores.
+     */
     public String getIdentifier() throws CertException {
         return this.database.getFirmwareVersion();
     }

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * An event handed to CertificateStore.onEvent. Nothing in the SDK raises one yet.
+ */
+public interface Event {
+}

@@ -1,0 +1,7 @@
+package requests;
+
+/**
+ * The request CertificateStore.prepare takes. Nothing in the SDK builds one yet.
+ */
+public interface PrepareRequest {
+}
