@@ -81,6 +81,22 @@ public class DeviceManager {
         return true;
     }
 
+    /**
+     * Drops every activation without reporting it: removes the services from the GATT server.
+     */
+    public void clear() {
+        ArrayList<BleEvent> held;
+        synchronized (services) {
+            held = new ArrayList<>(services.values());
+            services.clear();
+        }
+        for (BleEvent event : held) {
+            if (gattServer.isOpen()) {
+                gattServer.removeService(event);
+            }
+        }
+    }
+
     public BleEvent getDevice(UUID serviceUuid) {
         if (serviceUuid == null) {
             return null;

@@ -263,8 +263,13 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		startRoles();
 	}
 
+	/**
+	 * Drops every activation without events, which stops the roles; later activations start them again.
+	 */
 	public void stop() {
-		stopRoles();
+		deviceManager.clear();
+		updateRole(InterfaceType.BLE_Peripheral);
+		updateRole(InterfaceType.BLE_Central);
 	}
 
 	public void initialize(Context context, BluetoothCallbacks eventListener, byte[] key, boolean startDisabled) throws PluginException

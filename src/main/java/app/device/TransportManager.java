@@ -406,8 +406,8 @@ public class TransportManager implements ConnectionListener, BleListener {
      */
     public void shutdown() {
         // The two stacks are stopped in separate try blocks, so a failure stopping BLE still lets
-        // HCE be reset. The initialized flags are left set, so later calls reuse these stack
-        // objects rather than creating new ones.
+        // HCE be reset. Both drop every activation and stay usable, so the initialized flags are
+        // left set and later calls reuse these stack objects.
         try {
             if (bleStack != null) {
                 bleStack.stop();

@@ -185,11 +185,11 @@ public class BackendApiImplTest {
 
         api.setPushEnabled(true);
 
-        for (String name : new String[]{"Room101", "Entrance"}) {
+        for (long fileId : new long[]{1, 2}) {
             Object[] update = next();
             assertEquals("handleFileUpdate", update[0]);
             FileSyncState file = (FileSyncState) ((Object[]) update[1])[0];
-            assertEquals(name, file.getFile().getFileDefinition().getFileDefinitionName());
+            assertEquals(fileId, file.getFile().getFileId().getApplicationId());
             assertEquals(2, file.getMetaList().size());
             Object[] counter = next();
             assertEquals("setCounter", counter[0]);
