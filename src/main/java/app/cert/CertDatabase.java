@@ -386,7 +386,8 @@ public class CertDatabase extends CertificateStore {
     }
 
     public void setHardwareVersion(String hardwareVersion) throws CertException {
-        writeString(TableName.TABLE_DEVICE_INFO, HARDWARE_VERSION, hardwareVersion);
+        // Holds the push token; a phone without one keeps the empty default.
+        writeString(TableName.TABLE_DEVICE_INFO, HARDWARE_VERSION, hardwareVersion == null ? "" : hardwareVersion);
     }
 
     public String getHardwareVersion() throws CertException {
