@@ -313,6 +313,8 @@ public class RegistrationActivity extends AbsActivity {
     public void onStateChanged() {
         super.onStateChanged();
 
+        // After a logout the state becomes unregistered while this screen shows.
+        ensureUnregistered();
         updateUi();
     }
 

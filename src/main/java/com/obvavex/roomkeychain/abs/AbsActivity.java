@@ -26,7 +26,7 @@ public abstract class AbsActivity extends AppCompatActivity implements LockContr
      */
     private AlertDialogFragment enableDialog;
     /**
-     * While this is set, requestBluetoothEnable shows nothing, so the restart dialog is not
+     * While this dialog shows, requestBluetoothEnable shows nothing, so the restart dialog is not
      * covered by a Bluetooth prompt.
      */
     private AlertDialogFragment guardDialog;
@@ -101,8 +101,8 @@ public abstract class AbsActivity extends AppCompatActivity implements LockContr
             enableDialog.dismiss();
             enableDialog = null;
         }
-        // The Bluetooth prompt is replaced by the restart dialog, which then also blocks further
-        // Bluetooth prompts.
+        // The Bluetooth prompt is replaced by the restart dialog, which blocks further Bluetooth
+        // prompts while it shows.
         guardDialog = DialogFactory.showRestartDialog(getHostActivity());
     }
 
@@ -114,7 +114,7 @@ public abstract class AbsActivity extends AppCompatActivity implements LockContr
     }
 
     protected void requestBluetoothEnable() {
-        if (guardDialog != null) return;
+        if (guardDialog != null && guardDialog.isAdded()) return;
         enableDialog = DialogFactory.showBluetoothDialog(this, new ResultListener() {
             @Override
             public void onResult(DialogResponse response) {
