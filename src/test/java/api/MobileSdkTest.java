@@ -14,8 +14,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import app.cert.CertificateStore;
-import app.cert.StoreKeys;
+import testsupport.ShadowCertificateSource;
 import app.files.model.FileInfo;
 import app.neon.callbacks.FileCallback;
 import app.neon.callbacks.RfInterfaceCallback;
@@ -43,8 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -64,9 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Security;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,24 +73,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "app.cert",
-        shadows = {ShadowGattServerLink.class, MobileSdkTest.ShadowCertificateSource.class})
+        shadows = {ShadowGattServerLink.class, ShadowCertificateSource.class})
 public class MobileSdkTest {
 
     private static final String PHONE = "+4915100000001";
     private static final long MOBILE_APP_ID = 1001;
     private static final long PROJECT = 7001;
     private static final long FILE = 5;
-
-    /** The certificate source of the SDK's certificate store, giving out the stand-in's certificate. */
-    @Implements(CertificateStore.class)
-    public static class ShadowCertificateSource {
-        static X509Certificate pinned;
-
-        @Implementation
-        protected String getCertificate(StoreKeys slot) throws Exception {
-            return Base64.getEncoder().encodeToString(pinned.getEncoded());
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> events = new CopyOnWriteArrayList<>();

@@ -15,8 +15,7 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.cert.CertificateStore;
-import app.cert.StoreKeys;
+import testsupport.ShadowCertificateSource;
 import app.model.AppletId;
 import app.model2.LockController;
 import app.model2.LockController.ControllerError;
@@ -34,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.OutputStream;
@@ -45,7 +42,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Security;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
@@ -72,19 +68,8 @@ import stubs.StandInServer;
  * controller's addresses name, and its certificate is the only one trusted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "app.cert", shadows = {ShadowGattServerLink.class, AppStateManagerTest.ShadowCertificateSource.class})
+@Config(instrumentedPackages = "app.cert", shadows = {ShadowGattServerLink.class, ShadowCertificateSource.class})
 public class AppStateManagerTest {
-
-    /** The SDK pins the certificates of its certificate store: here its source gives out the stand-in's. */
-    @Implements(CertificateStore.class)
-    public static class ShadowCertificateSource {
-        static X509Certificate pinned;
-
-        @Implementation
-        protected String getCertificate(StoreKeys slot) throws Exception {
-            return Base64.getEncoder().encodeToString(pinned.getEncoded());
-        }
-    }
 
     /** Dial code and number, as the registration screen sends them; the data assigns keys to it. */
     private static final String PHONE = "4915100000001";
@@ -335,10 +320,12 @@ public class AppStateManagerTest {
         registerToReady(PRODUCTION_LICENCE);
         openDoor();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-
+        // Time passes with no reader; the timer may start only once the SDK answered on its thread.
+        await("onOpenDoorTimeout", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return events.contains("onOpenDoorTimeout");
+        });
         assertEquals(ControllerState.cState_ready, state());
-        assertTrue(events.contains("onOpenDoorTimeout"));
     }
 
     @Test

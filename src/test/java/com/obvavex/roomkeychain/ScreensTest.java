@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,10 +44,8 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Permission;
 import java.security.Security;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
@@ -58,8 +54,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import app.cert.CertificateStore;
-import app.cert.StoreKeys;
+import testsupport.ShadowCertificateSource;
 import app.dialog.DialogFactory;
 import app.model2.LockController.ControllerState;
 import app.permission.PrivacyPolicyStore;
@@ -76,19 +71,8 @@ import stubs.StandInServer;
  * and SDK backend stand-ins behind it, reached as in state.AppStateManagerTest.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "app.cert", shadows = {ShadowGattServerLink.class, ScreensTest.ShadowCertificateSource.class})
+@Config(instrumentedPackages = "app.cert", shadows = {ShadowGattServerLink.class, ShadowCertificateSource.class})
 public class ScreensTest {
-
-    /** The SDK pins the certificates of its certificate store: here its source gives out the stand-in's. */
-    @Implements(CertificateStore.class)
-    public static class ShadowCertificateSource {
-        static X509Certificate pinned;
-
-        @Implementation
-        protected String getCertificate(StoreKeys slot) throws Exception {
-            return Base64.getEncoder().encodeToString(pinned.getEncoded());
-        }
-    }
 
     static {
         // A spinner tells its listener of a new selection after layout, as on a device.
@@ -381,7 +365,13 @@ public class ScreensTest {
         DrawerLayout drawer = screen.findViewById(ViewIds.drawer_layout);
 
         screen.findViewById(ViewIds.img_unlock_keys_key).performClick();
-        idle(16000);
+        // The timer starts once the SDK has answered on its own thread; then 15 s pass unanswered.
+        await("restart dialog", () -> {
+            idle(1000);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            TextView title = shown == null ? null : shown.findViewById(ViewIds.txt_title);
+            return title != null && shown.isShowing() && "Restart Bluetooth".contentEquals(title.getText());
+        });
         Dialog restart = dialog();
         assertEquals("Restart Bluetooth", text(restart, ViewIds.txt_title));
         click(restart, ViewIds.btn_positive);
