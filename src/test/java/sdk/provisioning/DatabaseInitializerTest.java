@@ -3,6 +3,7 @@ package sdk.provisioning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.Config;
 
 import plugin.types.InterfaceKind;
 
+import sdk.core.ErrorCode;
+import sdk.core.SdkCoreException;
 import sdk.core.SdkManager;
 
 import java.io.File;
@@ -61,10 +64,7 @@ public class DatabaseInitializerTest {
             helper.close();
             SQLiteDatabase.deleteDatabase(file);
         }
-        core = new SdkManager();
-        core.setContext(RuntimeEnvironment.getApplication());
-        core.initializeComponents();
-        core.initialize(7L, "user", "password", "https://localhost:1/");
+        core = startCore();
     }
 
     @Test
@@ -126,6 +126,28 @@ public class DatabaseInitializerTest {
     }
 
     @Test
+    public void lcQueueOfTheCoreRefusesAMessagePastItsCap() throws Exception {
+        DatabaseInitializer storage = start();
+        storage.setLocked(true);
+        storage.setSettings(new LcMessage(1, 1, Source.HOST, Destination.LCPROJ, new FileInfo(5, 9), 42L,
+                "instance-1", InterfaceKind.BLE_PERIPHERAL, new byte[1]));
+        // 49998 copies of that message in one statement, then a restart reloads the stored count.
+        helpers()[1].getWritableDatabase().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 "
+                + "FROM n WHERE i < 49998) INSERT INTO OWPAC (val4, record) SELECT val4, record FROM OWPAC, n");
+        SdkManager restarted = startCore();
+
+        // As PluginEventForwarder.verifyPacket stores a reader's LC message: the 50000th fits.
+        restarted.storeReaderLcMessage(new byte[1], InterfaceKind.BLE_PERIPHERAL, new FileInfo(5, 9));
+        try {
+            restarted.storeReaderLcMessage(new byte[1], InterfaceKind.BLE_PERIPHERAL, new FileInfo(5, 9));
+            fail();
+        } catch (SdkCoreException e) {
+            assertEquals(ErrorCode.LC_MESSAGE_TO_BACKEND_QUEUE_FULL.getCode(), e.getError().getDetail().getCode());
+        }
+        assertEquals(50000, restarted.getLcMessageCounter());
+    }
+
+    @Test
     public void builtInRootCertificatesAreStoredAndReadBack() throws Exception {
         Certificate[] certificates = restart().getCertificates();
         assertEquals(6, certificates.length);
@@ -156,6 +178,15 @@ public class DatabaseInitializerTest {
 
         refused.setLabel("instance-2");
         assertEquals("instance-2", restart().getToken());
+    }
+
+    /** A new SDK core on the stored state, as after a restart of the app. */
+    private static SdkManager startCore() throws Exception {
+        SdkManager started = new SdkManager();
+        started.setContext(RuntimeEnvironment.getApplication());
+        started.initializeComponents();
+        started.initialize(7L, "user", "password", "https://localhost:1/");
+        return started;
     }
 
     private DatabaseInitializer start() throws Exception {
