@@ -40,7 +40,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.Security;
 import java.time.Duration;
 import java.util.Base64;
@@ -50,9 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import stubs.AppServerStandIn;
 import stubs.BleDoorReader;
@@ -151,17 +148,7 @@ public class AppStateManagerTest {
         appServer = new AppServerStandIn(data, server.getBaseUrl());
         server.mount(SdkBackendStandIn.PATH, backend);
         server.mount(AppServerStandIn.PATH, appServer);
-        ShadowCertificateSource.pinned = server.getCertificate();
-
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("stand-in", server.getCertificate());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trust.getTrustManagers(), null);
-        defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        defaultSocketFactory = ShadowCertificateSource.trust(server.getCertificate());
 
         // One manager per process: the one an earlier test's application made is dropped, then
         // this application's is made as MainApp makes it.

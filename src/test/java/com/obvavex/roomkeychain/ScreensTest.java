@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.Permission;
 import java.security.Security;
 import java.time.Duration;
@@ -50,9 +49,7 @@ import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import testsupport.ShadowCertificateSource;
 import app.dialog.DialogFactory;
@@ -108,16 +105,7 @@ public class ScreensTest {
         backend = new SdkBackendStandIn(data);
         server.mount(SdkBackendStandIn.PATH, backend);
         server.mount(AppServerStandIn.PATH, new AppServerStandIn(data, server.getBaseUrl()));
-        ShadowCertificateSource.pinned = server.getCertificate();
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("stand-in", server.getCertificate());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trust.getTrustManagers(), null);
-        defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        defaultSocketFactory = ShadowCertificateSource.trust(server.getCertificate());
 
         // The singletons an earlier test's application made are dropped and made again as MainApp
         // makes them.
