@@ -195,15 +195,20 @@ public class AppStateManagerTest {
         }
     }
 
-    /** Registers PHONE with the given licence and waits until its keys are synced. */
-    private void registerToReady(String licence) throws InterruptedException {
+    /** Starts with the given licence and sends the phone number, until the SMS code is asked for. */
+    private void startRegistration(String licence, String phone) throws InterruptedException {
         AppStateManager.getController(app).setLicenceCode(licence);
         manager.start();
         await(ControllerState.cState_unregistered);
         manager.unregister();
         await(ControllerState.cState_registrationNeedsPhoneNumber);
-        manager.setPhoneNumber(PHONE);
+        manager.setPhoneNumber(phone);
         await(ControllerState.cState_registrationNeedsSMSCode);
+    }
+
+    /** Registers PHONE with the given licence and waits until its keys are synced. */
+    private void registerToReady(String licence) throws InterruptedException {
+        startRegistration(licence, PHONE);
         manager.verifySmsCode(backend.getSmsCode(PHONE));
         await(ControllerState.cState_ready);
     }
@@ -225,13 +230,7 @@ public class AppStateManagerTest {
 
     @Test
     public void registrationByNumberAndSmsCodeEndsReadyWithKeysSynced() throws Exception {
-        AppStateManager.getController(app).setLicenceCode(PRODUCTION_LICENCE);
-        manager.start();
-        await(ControllerState.cState_unregistered);
-        manager.unregister();
-        await(ControllerState.cState_registrationNeedsPhoneNumber);
-        manager.setPhoneNumber(PHONE);
-        await(ControllerState.cState_registrationNeedsSMSCode);
+        startRegistration(PRODUCTION_LICENCE, PHONE);
 
         String code = backend.getSmsCode(PHONE);
         manager.verifySmsCode(String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000));
@@ -248,13 +247,7 @@ public class AppStateManagerTest {
 
     @Test
     public void phoneWithoutKeysCannotSync() throws Exception {
-        AppStateManager.getController(app).setLicenceCode(PRODUCTION_LICENCE);
-        manager.start();
-        await(ControllerState.cState_unregistered);
-        manager.unregister();
-        await(ControllerState.cState_registrationNeedsPhoneNumber);
-        manager.setPhoneNumber(PHONE_WITHOUT_KEYS);
-        await(ControllerState.cState_registrationNeedsSMSCode);
+        startRegistration(PRODUCTION_LICENCE, PHONE_WITHOUT_KEYS);
         manager.verifySmsCode(backend.getSmsCode(PHONE_WITHOUT_KEYS));
 
         await("Cannot sync", () -> appServer.getLogLines().stream()
