@@ -76,7 +76,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
         shadows = {ShadowGattServerLink.class, ShadowCertificateSource.class})
 public class MobileSdkTest {
 
-    private static final String PHONE = "+4915100000001";
+    private static final String PHONE = "4915100000001";
     private static final long MOBILE_APP_ID = 1001;
     private static final long PROJECT = 7001;
     private static final long FILE = 5;

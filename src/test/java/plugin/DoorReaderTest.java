@@ -45,7 +45,7 @@ public class DoorReaderTest {
         ReaderFixture fixture = new ReaderFixture();
         fixture.holdDoorFile();
         fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL);
-        ReaderFixture.idle();
+        fixture.awaitActivated(InterfaceKind.BLE_CENTRAL);
         BleDoorReader reader = new BleDoorReader("00:11:22:33:44:55", ReaderFixture.PROJECT);
         reader.advertise(0, new byte[]{1}, -30);
         fixture.plugin.setLimit((DataBuffer) fixture.calls("handleMessage").get(0)[2], 2000);

@@ -38,7 +38,7 @@ public class PluginInterfacesTest {
         assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_PERIPHERAL));
         ReaderFixture.idle();
         assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
-        ReaderFixture.idle();
+        fixture.awaitActivated(InterfaceKind.BLE_CENTRAL);
         List<Object[]> activated = fixture.calls("onTimeout");
         assertEquals(2, activated.size());
         assertEquals(InterfaceKind.BLE_PERIPHERAL, activated.get(0)[3]);
@@ -55,7 +55,7 @@ public class PluginInterfacesTest {
     public void advertisingReaderIsFound() throws Exception {
         ReaderFixture fixture = new ReaderFixture();
         fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL);
-        ReaderFixture.idle();
+        fixture.awaitActivated(InterfaceKind.BLE_CENTRAL);
 
         new BleDoorReader("00:11:22:33:44:55", ReaderFixture.PROJECT).advertise(1, new byte[]{(byte) 0xAB, (byte) 0xCD}, -30);
 

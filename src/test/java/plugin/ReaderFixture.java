@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import plugin.adapter.PluginServiceAdapter;
+import plugin.types.InterfaceKind;
+import plugin.types.InterfaceStatus;
 
 import sdk.core.DatabaseHandle;
 
@@ -91,6 +93,18 @@ final class ReaderFixture implements InvocationHandler {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles until the core is told that a BLE role is active: the Bluetooth stack confirms the
+     * role's added service on a thread of its own, and the role starts after that.
+     */
+    void awaitActivated(InterfaceKind kind) throws InterruptedException {
+        for (int i = 0; i < 300 && calls("setInterfaceStatus").stream()
+                .noneMatch(call -> call[1] == kind && call[2] == InterfaceStatus.ACTIVATED); i++) {
+            idle();
+            Thread.sleep(10);
+        }
     }
 
     /**

@@ -16,7 +16,9 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.ShadowCertificateSource;
-import app.model.AppletId;
+import api.MobileSdk;
+import api.MobileSdkFactory;
+import app.neon.model.TransportType;
 import app.model2.LockController;
 import app.model2.LockController.ControllerError;
 import app.model2.LockController.ControllerState;
@@ -24,8 +26,9 @@ import app.registration.AppPreferences;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import error.SdkException;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Security;
 import java.time.Duration;
-import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,14 +71,15 @@ import stubs.StandInServer;
 @Config(instrumentedPackages = "app.cert", shadows = {ShadowGattServerLink.class, ShadowCertificateSource.class})
 public class AppStateManagerTest {
 
-    /** Dial code and number, as the registration screen sends them; the data assigns keys to it. */
+    /** Dial code and number, as the registration screen sends them; the shipped data assigns keys to it. */
     private static final String PHONE = "4915100000001";
     private static final String PHONE_WITHOUT_KEYS = "4915100000002";
     private static final String PRODUCTION_LICENCE = "P-TEST-1";
-    private static final long PROJECT = 7001;
     /** The data file's mobileAppId: the phone's BLE services for readers are addressed by it. */
     private static final long MOBILE_APP_ID = 1001;
-    private static final long FILE = 5;
+    /** The shipped data's door file "Room 101", deployed with its key. */
+    private static final long FILE = 1;
+    private static final byte[] FILE_KEY = HexFormat.of().parseHex("00112233445566778899aabbccddeeff");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -130,19 +134,6 @@ public class AppStateManagerTest {
                 Manifest.permission.BLUETOOTH_ADVERTISE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4a1b2c3d4e5f6071");
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/backend.json")), StandardCharsets.UTF_8));
-        JSONObject registrations = data.getJSONObject("registrations");
-        // PHONE is given one door file, deployed with its key and contents as the LC sends them.
-        JSONObject name = AppletId.toName(new AppletId(PROJECT, FILE));
-        JSONObject deploy = new JSONObject().put("apiVersion", 3).put("caller", "LC").put("operation", "LC_DEPLOY_2")
-                .put("mainFileName", name).put("fileList", new JSONArray().put(new JSONObject()
-                        .put("fileName", name).put("fileType", 0).put("fileSize", 16)
-                        .put("rfInterfaces", new JSONObject().put("bleCentral", true))
-                        .put("keyK2RW", Base64.getEncoder().encodeToString(new byte[16]))
-                        .put("data", Base64.getEncoder().encodeToString(new byte[16]))));
-        registrations.put(PHONE, new JSONObject().put("metadataVersion", 1).put("files", new JSONArray().put(new JSONObject()
-                .put("projectId", PROJECT).put("fileId", FILE).put("fileStateSdk", "deployed")
-                .put("seOperations", new JSONArray().put(deploy)))));
-
         server = new StandInServer(443);
         backend = new SdkBackendStandIn(data);
         appServer = new AppServerStandIn(data, server.getBaseUrl());
@@ -195,6 +186,14 @@ public class AppStateManagerTest {
         }
     }
 
+    private static boolean canHandle(MobileSdk sdk, TransportType transport) {
+        try {
+            return sdk.canHandle(transport);
+        } catch (SdkException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts with the given licence and sends the phone number, until the SMS code is asked for. */
     private void startRegistration(String licence, String phone) throws InterruptedException {
         AppStateManager.getController(app).setLicenceCode(licence);
@@ -239,6 +238,8 @@ public class AppStateManagerTest {
 
         manager.verifySmsCode(code);
         await(ControllerState.cState_ready);
+        MobileSdk sdk = MobileSdkFactory.create(app);
+        await("both BLE roles active", () -> canHandle(sdk, TransportType.BLE_PERIPHERAL) && canHandle(sdk, TransportType.BLE_CENTRAL));
         assertTrue(new AppPreferences(app).isRegistered());
         assertTrue(new AppPreferences(app).isSyncOneTime());
         await("the status lines in the server's log", () -> appServer.getLogLines().stream()
@@ -265,6 +266,7 @@ public class AppStateManagerTest {
         reader.advertise(0, new byte[]{1}, -30);
         settle();
         assertEquals(0, DoorReaderStandIn.status(reader.select(FILE)));
+        assertTrue(reader.authenticate(1, FILE_KEY));
         await(ControllerState.cState_openingDoorReadyToOpen);
         assertTrue(events.contains("onOpenDoorReady"));
 

@@ -61,7 +61,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class BackendApiImplTest {
 
-    private static final String PHONE = "+4915100000001";
+    private static final String PHONE = "4915100000001";
 
     private StandInServer server;
     private SdkBackendStandIn backend;
@@ -182,6 +182,8 @@ public class BackendApiImplTest {
         register();
         answers.put("getTimestamp", 1L);
         answers.put("getMigrationInfo", new ArrayList<>());
+        // The core runs the LC operation that deploys file 1.
+        answers.put("resolveKey", "{}");
 
         api.setPushEnabled(true);
 

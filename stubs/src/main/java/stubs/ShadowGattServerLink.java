@@ -2,9 +2,9 @@ package stubs;
 
 /*
  * Stands in for the radio side of the phone's GATT server, which Robolectric's shadow leaves out:
- * the Bluetooth stack confirms an added service (onServiceAdded), and a connection the phone
- * opens to a reader (connect) comes up when that reader is in range. Tests name it in
- * @Config(shadows = ...).
+ * the Bluetooth stack confirms an added service (onServiceAdded) from a thread of its own, as a
+ * phone's binder thread does, and a connection the phone opens to a reader (connect) comes up
+ * when that reader is in range. Tests name it in @Config(shadows = ...).
  */
 
 import android.bluetooth.BluetoothDevice;
@@ -59,7 +59,7 @@ public class ShadowGattServerLink extends ShadowBluetoothGattServer {
         boolean added = super.addService(service);
         if (added) {
             final BluetoothGattServerCallback callback = getGattServerCallback();
-            new Handler(Looper.getMainLooper()).post(() -> callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service));
+            new Thread(() -> callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service)).start();
         }
         return added;
     }

@@ -99,8 +99,6 @@ public class ScreensTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1e0a2b3d4f6a7b");
 
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/backend.json"))));
-        JSONObject registrations = data.getJSONObject("registrations");
-        registrations.put(PHONE, registrations.get(registrations.keys().next()));
         server = new StandInServer(443);
         backend = new SdkBackendStandIn(data);
         server.mount(SdkBackendStandIn.PATH, backend);
