@@ -18,9 +18,10 @@ import transport.MessageChannel;
  * <p>
  * In project id mode the reader names the file with its file id (tag 01) within the project the
  * interface was activated for; in mobile app id mode it may leave it out, and the active file is
- * selected. The file must not be in use by another interface or the LC (waited for at most
- * ACTIVATION_WAIT seconds). A connection the phone made to the reader is confirmed here; the app
- * learns of the session through requestRetry. Answer: tag 01 the file id, tag 02 the project id.
+ * selected. Either way only an activated file is found. The file must not be in use by another
+ * interface or the LC (waited for at most ACTIVATION_WAIT seconds). A connection the phone made to
+ * the reader is confirmed here; the app learns of the session through requestRetry. Answer: tag 01
+ * the file id, tag 02 the project id.
  */
 public class FileSelectHandler {
 

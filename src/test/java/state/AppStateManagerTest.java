@@ -79,6 +79,8 @@ public class AppStateManagerTest {
     private static final long MOBILE_APP_ID = 1001;
     /** The shipped data's door file "Room 101", deployed with its key. */
     private static final long FILE = 1;
+    /** A reader's status for a file it cannot select. */
+    private static final int FILE_NOT_FOUND = 0x04;
     private static final byte[] FILE_KEY = HexFormat.of().parseHex("00112233445566778899aabbccddeeff");
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -260,11 +262,13 @@ public class AppStateManagerTest {
     @Test
     public void doorOpensForReaderThenCloses() throws Exception {
         registerToReady(PRODUCTION_LICENCE);
-        openDoor();
-
         BleDoorReader reader = new BleDoorReader("00:11:22:33:44:55", MOBILE_APP_ID);
         reader.advertise(0, new byte[]{1}, -30);
         settle();
+        // Until the key is tapped the door file is not activated, so no reader can select it.
+        assertEquals(FILE_NOT_FOUND, DoorReaderStandIn.status(reader.select(FILE)));
+
+        openDoor();
         assertEquals(0, DoorReaderStandIn.status(reader.select(FILE)));
         assertTrue(reader.authenticate(1, FILE_KEY));
         await(ControllerState.cState_openingDoorReadyToOpen);
@@ -273,6 +277,9 @@ public class AppStateManagerTest {
         reader.disconnect();
         await(ControllerState.cState_ready);
         assertFalse(events.contains("onOpenDoorFailed"));
+        reader.advertise(0, new byte[]{1}, -30);
+        settle();
+        assertEquals(FILE_NOT_FOUND, DoorReaderStandIn.status(reader.select(FILE)));
     }
 
     @Test

@@ -22,9 +22,9 @@ import java.util.List;
 /**
  * The neon files the SDK holds, as the backend's file sync reports them. They are kept through the
  * handle's storage (storeFile, removeFile, getEntries), and each file with a file id is configured
- * in the plugin (setFileState) with three flags: enabled on BLE (content), active (keys) and
- * enabled on HCE (metadata). A file is enabled on an interface unless the backend's meta
- * rfInterfaceBleEnabled / rfInterfaceHceEnabled says 0.
+ * in the plugin (setFileState) with three flags: enabled on BLE (content), unless the backend's meta
+ * rfInterfaceBleEnabled says 0, and activated, which makes it the active file (keys) and lets a
+ * reader select it by its file id (metadata).
  */
 public class FileManager {
 
@@ -125,6 +125,7 @@ public class FileManager {
         FileRequest held = held(file);
         held.setActive(false);
         held.setKeys(false);
+        held.setMetadata(false);
         try {
             handle.storeFile(held);
         } catch (SdkCoreException e) {
@@ -161,7 +162,6 @@ public class FileManager {
                 file = new FileRequest(id == null ? null : new FileInfo(id.getProjectId(), id.getApplicationId()),
                         entry.getFileDefinition());
                 file.setContent(true);
-                file.setMetadata(true);
                 files.add(file);
             }
             file.setState(entry.getState());
@@ -171,8 +171,6 @@ public class FileManager {
                     Long value = meta.getValue() == null ? null : meta.getValue().getLongValue();
                     if (meta.getSystemParam() == ParamType.rfInterfaceBleEnabled && value != null) {
                         file.setContent(value != 0);
-                    } else if (meta.getSystemParam() == ParamType.rfInterfaceHceEnabled && value != null) {
-                        file.setMetadata(value != 0);
                     }
                 }
             }
@@ -208,6 +206,7 @@ public class FileManager {
      */
     private void configure(FileRequest file) throws FileManagerException {
         file.setKeys(file.isActive());
+        file.setMetadata(file.isActive());
         try {
             handle.storeFile(file);
             if (file.getFileId() != null) {

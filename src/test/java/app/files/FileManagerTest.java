@@ -2,6 +2,8 @@ package app.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -83,11 +85,12 @@ public class FileManagerTest {
         assertEquals(FileState.deployed, deployed.getState());
         assertTrue(deployed.isActive());
         assertEquals(FileState.requestAdd, restarted.getFileByDefinition(new ProjectFile(4, "room")).getState());
-        // The plugin holds the active file again, so SdkManager.checkFiles keeps it active.
+        // The plugin holds the active file again, so SdkManager.checkFiles keeps it active, and a
+        // reader selects it by its id whatever its HCE meta says.
         InterfaceConfig entry = plugin.getEntry(new AppletId(4, 1));
         assertTrue(entry.isVisible());
         assertTrue(entry.isSecure());
-        assertFalse(entry.isPersistent());
+        assertSame(entry, plugin.findEntryById(1));
     }
 
     @Test
@@ -101,6 +104,8 @@ public class FileManagerTest {
             assertEquals(ErrorCode.WRONG_FILE_STATE.getCode(), e.getError().getDetail().getCode());
         }
         assertFalse(start().getFileByName(new AppletId(4, 1)).isActive());
+        // Nor may a reader select it by its id.
+        assertNull(plugin.findEntryById(1));
         try {
             files.getFileByName(new AppletId(4, 3));
             fail();

@@ -5,7 +5,8 @@ import app.model.ProjectFile;
 
 /**
  * A neon file held by the SDK: its id, its file definition, its backend state, whether it is
- * active, and which of its parts (content, keys, metadata) the plugin is configured with.
+ * active, and the three flags the plugin is configured with: content (enabled on BLE), keys (the
+ * active file) and metadata (a reader may select it by its file id).
  * Two requests are equal when their file ids are.
  */
 public class FileRequest {
