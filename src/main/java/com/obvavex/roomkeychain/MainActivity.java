@@ -97,9 +97,9 @@ public class MainActivity extends AbsActivity
             public void onClick(View v) {
 
                 if (!navigationDrawer.isDrawerOpen()) {
-                    navigationDrawer.closeDrawer();
-                } else {
                     navigationDrawer.openDrawer();
+                } else {
+                    navigationDrawer.closeDrawer();
                 }
             }
         });

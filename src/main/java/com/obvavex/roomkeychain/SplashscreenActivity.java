@@ -49,8 +49,12 @@ public class SplashscreenActivity extends AbsActivity {
     private void proceedAfterState() {
         int state = AppStateManager.get(this).getState();
 
-        // The state is read before start() is called on the controller.
-        AppStateManager.get(host).start();
+        // The state is read before start() is called on the controller. A started controller would
+        // only repeat its state to onStateChanged, which opens a screen too, so a later check
+        // (after a resume, or on a new launch) leaves it alone and opens the screen below once.
+        if (state == LockController.ControllerState.cState_unknown.ordinal()) {
+            AppStateManager.get(host).start();
+        }
 
         // Nothing is opened here while the state is cState_unknown; onStateChanged continues from
         // other states.

@@ -2,6 +2,7 @@ package com.obvavex.roomkeychain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,6 +255,11 @@ public class ScreensTest {
         assertTrue(new PrivacyPolicyStore(app).isAccepted());
         assertEquals(RegistrationActivity.class.getName(), startedActivity().getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
+
+        // The next launch, with the controller started, opens registration once.
+        Robolectric.buildActivity(SplashscreenActivity.class).setup();
+        assertEquals(RegistrationActivity.class.getName(), startedActivity().getComponent().getClassName());
+        assertNull(startedActivity());
     }
 
     @Test
@@ -294,6 +300,12 @@ public class ScreensTest {
         DrawerLayout drawer = screen.findViewById(ViewIds.drawer_layout);
         ListView items = screen.findViewById(ViewIds.navigation_drawer);
 
+        // The screen starts with the drawer open; the back icon closes it, then opens it again.
+        drawFor(screen.getWindow().getDecorView(), 500);
+        assertTrue(drawer.isDrawerOpen(items));
+        screen.findViewById(ViewIds.icon_back).performClick();
+        drawFor(screen.getWindow().getDecorView(), 500);
+        assertFalse(drawer.isDrawerOpen(items));
         screen.findViewById(ViewIds.icon_back).performClick();
         drawFor(screen.getWindow().getDecorView(), 500);
         assertTrue(drawer.isDrawerOpen(items));

@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void openDrawer() {
-        drawerLayout.closeDrawer(fragmentContainer);
+        drawerLayout.openDrawer(fragmentContainer);
     }
 
     public boolean isDrawerOpen() {
@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void closeDrawer() {
-        drawerLayout.openDrawer(fragmentContainer);
+        drawerLayout.closeDrawer(fragmentContainer);
     }
 
     @Override
