@@ -19,6 +19,7 @@ import testsupport.ShadowCertificateSource;
 import api.MobileSdk;
 import api.MobileSdkFactory;
 import app.neon.model.TransportType;
+import app.model2.DoorAccessSdk;
 import app.model2.LockController;
 import app.model2.LockController.ControllerError;
 import app.model2.LockController.ControllerState;
@@ -249,6 +250,12 @@ public class AppStateManagerTest {
     }
 
     @Test
+    public void numberInInternationalFormatReachesTheServerWhole() throws Exception {
+        // The plus sign would read as a space in the query unless encoded.
+        startRegistration(PRODUCTION_LICENCE, "+" + PHONE);
+    }
+
+    @Test
     public void phoneWithoutKeysCannotSync() throws Exception {
         startRegistration(PRODUCTION_LICENCE, PHONE_WITHOUT_KEYS);
         manager.verifySmsCode(backend.getSmsCode(PHONE_WITHOUT_KEYS));
@@ -280,6 +287,41 @@ public class AppStateManagerTest {
         reader.advertise(0, new byte[]{1}, -30);
         settle();
         assertEquals(FILE_NOT_FOUND, DoorReaderStandIn.status(reader.select(FILE)));
+    }
+
+    @Test
+    public void doorOpeningAsksForBothInactiveBleRolesAtOnce() throws Exception {
+        registerToReady(PRODUCTION_LICENCE);
+        MobileSdk sdk = MobileSdkFactory.create(app);
+        sdk.configure(TransportType.BLE_PERIPHERAL, false);
+        sdk.configure(TransportType.BLE_CENTRAL, false);
+        await("both BLE roles inactive", () -> !canHandle(sdk, TransportType.BLE_PERIPHERAL) && !canHandle(sdk, TransportType.BLE_CENTRAL));
+        events.clear();
+
+        // Both roles are asked for at once; the open waits for their activation.
+        AppStateManager.getController(app).stop();
+        assertEquals(List.of(), events);
+    }
+
+    @Test
+    public void doorOpeningDuringSyncWaitsForItWithoutReportingReady() throws Exception {
+        registerToReady(PRODUCTION_LICENCE);
+        MobileSdkFactory.create(app).reset();
+        Field syncState = DoorAccessSdk.class.getDeclaredField("syncState");
+        syncState.setAccessible(true);
+        Object controller = AppStateManager.getController(app);
+        await("a sync under way", () -> {
+            try {
+                return String.valueOf(syncState.get(controller)).equals("cSyncronization_started");
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        AppStateManager.getController(app).stop();
+        assertFalse(events.contains("onOpenDoorReady"));
+        await(ControllerState.cState_openingDoorPrepare);
+        assertFalse(events.contains("onOpenDoorReady"));
     }
 
     @Test

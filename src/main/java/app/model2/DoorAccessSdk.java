@@ -218,6 +218,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         public void onCardVerified(ResultStatus resultStatus) {
             // A success resets the local registration and removes the device id. Listeners are
             // detached either way, which registers the Bluetooth receiver again.
+            setManagerListeners(false);
             if (resultStatus.isSuccess()) {
                 unregister(true);
             } else {
@@ -225,7 +226,6 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 reportError(ControllerError.cError_internalError, errorMessage);
                 logEvent(LogType.Error, errorMessage, "backendUnregisterDoneEvent");
             }
-            setManagerListeners(false);
         }
 
         @Override
@@ -1137,7 +1137,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
 
         String commandUrl = "/MKS/app/v2/devicesetupandcreate?id=%s&a=%s&avn=%s&avc=%s&sv=%s&os=%s&osv=%s&ma=%s&mo=%s&p=%s&c=%s&fc=%s&sdk=%s";
-        String url = String.format(buildUrl(commandUrl), deviceId, licenseCode, avn, avc, sv, os, osv, ma, mo, phone, c, fc, sdk);
+        String url = String.format(buildUrl(commandUrl), deviceId, licenseCode, avn, avc, sv, os, osv, ma, mo, urlEncode(phone), c, fc, sdk);
 
         log("Call Url: " + url);
         httpClient.fetch(Uri.parse(url), new HttpRequester.FetchListener() {
@@ -1200,16 +1200,17 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
         // A supported BLE interface that is not yet active is activated, and the call returns with
         // openDoorPending set. interfaceListener.onTransactionStarted calls stop() again once the activation is
-        // reported. If openDoorPending was already set, the repeat clears it and reports an
-        // internal error instead.
+        // reported. If openDoorPending was set when the call began, the repeat clears it and
+        // reports an internal error instead.
         try {
             if (manager != null && manager.isConnected() && manager.isOpen()){
                 boolean needActivation = false;
+                boolean repeated = openDoorPending;
                 if (manager.isAllowed(TransportType.BLE_PERIPHERAL) && !manager.canHandle(TransportType.BLE_PERIPHERAL)) {
                     logDebug("Request activation for interface: BLE_PERIPHERAL");
                     manager.configure(TransportType.BLE_PERIPHERAL, true);
                     needActivation = true;
-                    if (openDoorPending) {
+                    if (repeated) {
                         openDoorPending = false;
                         reportError(ControllerError.cError_internalError, "Internal error on the interface BLE_PERIPHERAL");
                     } else {
@@ -1220,7 +1221,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                     logDebug("Request activation for interface: BLE_CENTRAL");
                     manager.configure(TransportType.BLE_CENTRAL, true);
                     needActivation = true;
-                    if (openDoorPending) {
+                    if (repeated) {
                         openDoorPending = false;
                         reportError(ControllerError.cError_internalError, "Internal error on the interface BLE_CENTRAL");
                     } else {
@@ -1287,7 +1288,6 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 });
             } else {
                 openDoorPending = true;
-                if (listener != null) listener.onOpenDoorReady(activeFileId);
             }
             return;
         }
