@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -415,16 +416,23 @@ public class CallbackDispatcher
 
                 // waits for each listener before notifying the next
                 final Future future = executor.submit(event);
-                // Besides blocking this thread until the listener returns, get() rethrows a
-                // listener's exception as ExecutionException. The catch then ends the loop, and
-                // the listeners after it are skipped. An interrupt while waiting is swallowed the
-                // same way.
-                future.get();
+                // get() blocks this thread until the listener returns. A listener's exception
+                // comes back as ExecutionException and is dropped, so the next listener still
+                // gets the event. An interrupt ends the loop and stays set on this thread.
+                try
+                {
+                    future.get();
+                }
+                catch(ExecutionException e)
+                {
+                    // errors of one listener are ignored
+                }
             }
         }
         catch(Exception e)
         {
             // errors while dispatching are ignored
+            if(e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 
@@ -895,17 +903,17 @@ public class CallbackDispatcher
 
         try
         {
-            // Each element is cast to RfInterfaceCallback as the loop reads it, on this thread. An
-            // element of another type throws ClassCastException here, which ends the loop, so the
-            // listeners after it get nothing.
-            for(final RfInterfaceCallback listener : (LinkedList<RfInterfaceCallback>)registrationListeners)
+            for(final Object listener : registrationListeners)
             {
                 final Callable data = new Callable()
                 {
                     @Override
                     public Void call()
                     {
-                        listener.onCardRemoved(result);
+                        if(listener instanceof RfInterfaceCallback)
+                        {
+                            ((RfInterfaceCallback)listener).onCardRemoved(result);
+                        }
                         return null;
                     }
                 };
@@ -976,16 +984,17 @@ public class CallbackDispatcher
             final NeonFileStatus statusResult = ResponseMapper.toFileStatus(cmdData);
             final FileStatusReason requestResult = ResponseMapper.toRegistrationData(regData);
 
-            // Same element cast as in notifyCredentialInfo: one listener of another type stops the
-            // loop for every listener after it.
-            for(final RfInterfaceCallback listener : (LinkedList<RfInterfaceCallback>)registrationListeners)
+            for(final Object listener : registrationListeners)
             {
                 final Callable data = new Callable()
                 {
                     @Override
                     public Void call()
                     {
-                        listener.onFileStatusChanged(statusResult, requestResult);
+                        if(listener instanceof RfInterfaceCallback)
+                        {
+                            ((RfInterfaceCallback)listener).onFileStatusChanged(statusResult, requestResult);
+                        }
                         return null;
                     }
                 };
@@ -1276,14 +1285,22 @@ public class CallbackDispatcher
 
                 // waits for each listener before notifying the next
                 final Future future = executor.submit(data);
-                // Same blocking rule as notifyPeerConnected: a listener exception or an interrupt
-                // ends the loop and skips the listeners after it.
-                future.get();
+                // Same rule as notifyPeerConnected: a listener exception is dropped, an interrupt
+                // ends the loop and stays set.
+                try
+                {
+                    future.get();
+                }
+                catch(ExecutionException e)
+                {
+                    // errors of one listener are ignored
+                }
             }
         }
         catch(Exception e)
         {
             // errors while dispatching are ignored
+            if(e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 

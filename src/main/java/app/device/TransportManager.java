@@ -683,7 +683,9 @@ public class TransportManager implements ConnectionListener, BleListener {
         // Only HCE responses are handled, and any other devType is ignored.
         if (devType == InterfaceSource.HCE) {
             boolean hceWasInitialized = hceInitialized;
-            hceStack.sendResponse(nfcCounter, libIdMode, data);
+            if (hceWasInitialized) {
+                hceStack.sendResponse(nfcCounter, libIdMode, data);
+            }
             //Without initialized HCE stack the command is finished right away
             if (!hceWasInitialized) {
                 commandRouter.finishCommand(nfcCounter, addressMode, devType, devAddr, data);

@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public abstract class FileDeployer extends FileHelper {
 
     /**
-     * Shared by all calls of deploy. loadFileLists fills them, and commit reads subfiles directly.
+     * Shared by all calls of deploy, which therefore run one at a time. loadFileLists fills them,
+     * and commit reads subfiles directly.
      */
     private static AppletId mainFileName = null;
     private static FileEntry mainFile = null;
@@ -54,7 +55,7 @@ public abstract class FileDeployer extends FileHelper {
      * @param root the JSON object containing the command.
      * @return a JSON object containing the result.
      */
-    public static JSONObject deploy(JSONObject root,
+    public static synchronized JSONObject deploy(JSONObject root,
             KeyStorage keyStorage,
             ReaderStore readerStore,
             ConnectionContext context) {

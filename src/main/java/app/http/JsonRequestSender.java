@@ -22,7 +22,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Scanner;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -110,7 +110,7 @@ public class JsonRequestSender {
                 type = ErrorInfo.ErrorType.BACKEND_ERROR;
             } else {
                 cause = new ErrorDetails(ResultCode.GENERAL_ERROR.getCode(), msg);
-                type = ErrorInfo.ErrorType.BACKEND_HTTP_ERROR;
+                type = ErrorInfo.ErrorType.BACKEND_ERROR;
             }
 
             throw new ReaderException(new ErrorInfo(type, cause));
@@ -244,9 +244,10 @@ public class JsonRequestSender {
      * @param request the request object to send
      */
     protected void sendAsync(String action, JSONObject request) {
-        // Allocate a thread for the connection
-        Executor e = Executors.newSingleThreadExecutor();
+        // Allocate a thread for the connection; it ends once the request is done
+        ExecutorService e = Executors.newSingleThreadExecutor();
         Handler h = new Handler(Looper.getMainLooper());
         e.execute(() -> performRequest(action, request, h));
+        e.shutdown();
     }
 }

@@ -15,8 +15,9 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
- * An SSLSocketFactory that delegates to a TLS SSLContext. Every socket it creates enables all
- * supported protocols and every supported cipher suite except TLS_FALLBACK_SCSV.
+ * An SSLSocketFactory that delegates to a TLS SSLContext. Every socket it creates enables the
+ * supported protocols from TLS 1.2 on and the platform's default cipher suites except
+ * TLS_FALLBACK_SCSV.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
 
@@ -32,10 +33,11 @@ public class TlsSocketFactory extends SSLSocketFactory {
     private Socket configureSocket(Socket s) {
         if (s instanceof SSLSocket) {
             SSLSocket ss = (SSLSocket) s;
-            // Make sure to enable all supported TLS protocols
-            ss.setEnabledProtocols(ss.getSupportedProtocols());
-            // Filter out fallback cipher suites
-            String[] limitedCipherSuites = Arrays.stream(ss.getSupportedCipherSuites())
+            // Make sure to enable all supported TLS protocols from TLS 1.2 on
+            ss.setEnabledProtocols(Arrays.stream(ss.getSupportedProtocols())
+                    .filter(p -> isCurrentProtocol(p)).toArray(String[]::new));
+            // Filter out fallback cipher suites; the defaults hold no null, anonymous or export suite
+            String[] limitedCipherSuites = Arrays.stream(ss.getEnabledCipherSuites())
                     .filter(cs -> isNotFallbackCipher(cs)).toArray(String[]::new);
             ss.setEnabledCipherSuites(limitedCipherSuites);
         }
@@ -49,6 +51,10 @@ public class TlsSocketFactory extends SSLSocketFactory {
         // Null managers or a null random source select the platform defaults, including default
         // trust.
         sslContext.init(kms, tms, sr);
+    }
+
+    private static boolean isCurrentProtocol(String protocol) {
+        return protocol.equals("TLSv1.2") || protocol.equals("TLSv1.3");
     }
 
     private static boolean isNotFallbackCipher(String cs) {

@@ -357,19 +357,22 @@ public class ConnectionContext
             tag1Buffer.reset();
         }
 
-        pendingItems = new LinkedList();
-        waitingForResponse = false;
-        timedOut = false;
-        finished = false;
-        queued = false;
-        queuedSince = 0;
-        sequence = 0;
-        header = null;
-        state = LifecycleState.eLC_State_ready;
-        responseReady = false;
-        aborted = false;
+        synchronized (lock)
+        {
+            pendingItems = new LinkedList();
+            waitingForResponse = false;
+            timedOut = false;
+            finished = false;
+            queued = false;
+            queuedSince = 0;
+            sequence = 0;
+            header = null;
+            state = LifecycleState.eLC_State_ready;
+            responseReady = false;
+            aborted = false;
 
-        lastActivity = 0;
+            lastActivity = 0;
+        }
     }
 
     /**

@@ -213,7 +213,7 @@ public class ReaderStore {
             }
             status = canActivate(interfaceState);
         }
-        if (status && interfaceState.isQueued()) {
+        if (interfaceState.isQueued()) {
             interfaceState.setQueued(false);
         }
         return status;
@@ -227,18 +227,20 @@ public class ReaderStore {
         if (interfaceState == null) {
             return false;
         }
-        if (interfaceState.getUuid() == null) {
-            return false;
-        }
-        if (interfaceState.isClosing()) {
-            if (interfaceState.getUuid().equals(callerId)) {
-                return true;
+        synchronized (interfaceLock) {
+            if (interfaceState.getUuid() == null) {
+                return false;
             }
-            return false;
+            if (interfaceState.isClosing()) {
+                if (interfaceState.getUuid().equals(callerId)) {
+                    return true;
+                }
+                return false;
+            }
+            interfaceState.setUuid(callerId);
+            interfaceState.setClosing();
+            return true;
         }
-        interfaceState.setUuid(callerId);
-        interfaceState.setClosing();
-        return true;
     }
 
     public boolean releaseInterface(InterfaceSource interfaceType, UUID callerId) {

@@ -2,6 +2,8 @@ package app.sdkstatus;
 
 import app.neon.model.NeonFileStatus;
 
+import java.util.Objects;
+
 public class WalletCredential implements NeonFileStatus {
     private String credentialId;
     private boolean linkAvailable;
@@ -17,7 +19,7 @@ public class WalletCredential implements NeonFileStatus {
     }
 
     public boolean hasLinkUrl() {
-        return !linkUrl.isEmpty();
+        return linkUrl != null && !linkUrl.isEmpty();
     }
 
     public boolean isLinkAvailable() {
@@ -31,7 +33,7 @@ public class WalletCredential implements NeonFileStatus {
         WalletCredential that = (WalletCredential) o;
         // Identity is the credential id alone. Two credentials with the same id but different link
         // data are equal.
-        if (!credentialId.equals(that.credentialId)) return false;
+        if (!Objects.equals(credentialId, that.credentialId)) return false;
         return true;
     }
 

@@ -457,6 +457,7 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void insertRecord(String tableName, PairedPayload record) throws StoreException {
         synchronized (dataSourceMutex) {
+            SQLiteStatement statement = null;
             try {
                 checkOpen();
 
@@ -464,7 +465,7 @@ public class SqliteRecordStore implements RecordStore {
                 // layout.
                 String data = "INSERT INTO '" + tableName + "' (record, val4) VALUES(?, ?)";
 
-                SQLiteStatement statement = database.compileStatement(data);
+                statement = database.compileStatement(data);
 
                 statement.bindBlob(1, record.getData());
 
@@ -480,6 +481,10 @@ public class SqliteRecordStore implements RecordStore {
 
             } catch (Exception e) {
                 throw new StoreException(toStoreException(e));
+            } finally {
+                if (statement != null) {
+                    statement.close();
+                }
             }
         }
     }
@@ -535,12 +540,13 @@ public class SqliteRecordStore implements RecordStore {
         if (database == null) {
             throw new StoreException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database"));
         }
+        SQLiteStatement statementUpdate = null;
         try {
             // Tries an update first and inserts only when no row matched. The two steps are atomic
             // only under the caller's lock or transaction.
             String sqlUpdate = "UPDATE '" + table + "' SET record=? WHERE id=?";
 
-            SQLiteStatement statementUpdate = database.compileStatement(sqlUpdate);
+            statementUpdate = database.compileStatement(sqlUpdate);
 
             statementUpdate.bindBlob(1, blob);
             statementUpdate.bindString(2, id);
@@ -552,6 +558,10 @@ public class SqliteRecordStore implements RecordStore {
             }
         } catch (Exception e) {
             throw new StoreException(toStoreException(e));
+        } finally {
+            if (statementUpdate != null) {
+                statementUpdate.close();
+            }
         }
     }
 
@@ -559,10 +569,11 @@ public class SqliteRecordStore implements RecordStore {
         if (database == null) {
             throw new StoreException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database"));
         }
+        SQLiteStatement statement = null;
         try {
             String sql = "DELETE FROM '" + table + "' WHERE id=?";
 
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
             statement.bindString(1, id);
 
             int record = statement.executeUpdateDelete();
@@ -574,6 +585,10 @@ public class SqliteRecordStore implements RecordStore {
 
         } catch (Exception e) {
             throw new StoreException(toStoreException(e));
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
         }
     }
 
@@ -626,10 +641,11 @@ public class SqliteRecordStore implements RecordStore {
         if (database == null) {
             throw new StoreException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database"));
         }
+        SQLiteStatement statement = null;
         try {
             String sqlEntryTypeRecord = "INSERT INTO '" + table + "' (id, record) VALUES(?, ?)";
 
-            SQLiteStatement statement = database.compileStatement(sqlEntryTypeRecord);
+            statement = database.compileStatement(sqlEntryTypeRecord);
 
             statement.bindString(1, id);
             statement.bindBlob(2, blob);
@@ -640,6 +656,10 @@ public class SqliteRecordStore implements RecordStore {
             }
         } catch (Exception e) {
             throw new StoreException(toStoreException(e));
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
         }
     }
 }

@@ -1,6 +1,8 @@
 package app.device;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -19,7 +21,7 @@ import java.util.UUID;
 
 /**
  * The status answers CommandRouter gives a reader for a malformed frame and for a command the
- * connection's state does not allow.
+ * connection's state does not allow, and an HCE answer given while the HCE stack never started.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -37,5 +39,18 @@ public class CommandRouterTest {
         assertArrayEquals(new byte[]{0x02, (byte) 0xFF, 0x02},
                 router.processCommand(42, AddressingMode.ProjectIdMode, InterfaceSource.BLE_PERIPHERAL, reader,
                         new byte[]{0x09, 0x06, 0x02, 0x02, 0x00, 0x00, 0x03, 0x02, 0x00, 0x10}));
+    }
+
+    @Test
+    public void hceAnswerWithoutAStartedStackFinishesTheCommand() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReaderStore store = new ReaderStore();
+        TransportManager transport = new TransportManager(app);
+        CommandRouter router = new CommandRouter(transport, new KeyStorage(app), null, store);
+        transport.setHandlers(null, router, store);
+
+        assertNull(router.processCommand(42, AddressingMode.ProjectIdMode, InterfaceSource.HCE, UUID.randomUUID(),
+                new byte[]{0x05, 0x06}));
+        assertFalse(store.getInterfaceState(InterfaceSource.HCE).isPendingAnswer());
     }
 }

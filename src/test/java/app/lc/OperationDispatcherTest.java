@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.device.CommandRouter.LifecycleState;
 import app.model.AppletId;
+import app.nfc.InterfaceSource;
 import app.storage.KeyStorage;
 import app.storage.RecordStoreHelper;
 
@@ -118,6 +120,36 @@ public class OperationDispatcherTest {
         assertEquals(0, code(dispatcher.dispatch(deploy(file(1, 16, null)))));
         assertTrue(System.currentTimeMillis() - start >= 500);
         assertEquals(0, code(dispatcher.dispatch(read(range(1, 0, 16)))));
+    }
+
+    @Test
+    public void deploysOfTwoConnectionsAtOnceEachWriteTheirOwnFiles() throws Exception {
+        // A door reader holds file 1, so the first deploy waits for it after reading its request.
+        ConnectionContext reader = readerStore.getInterfaceState(InterfaceSource.BLE_PERIPHERAL);
+        reader.setPendingItem(name(1));
+        reader.setStateValue(LifecycleState.eLC_State_challenged);
+        reader.updateLastActivity();
+        JSONObject firstRequest = deploy(file(1, 16, null), file(2, 16, null));
+        JSONObject[] answers = new JSONObject[2];
+        Thread first = new Thread(() -> answers[0] = dispatcher.dispatch(firstRequest));
+        first.start();
+        while (!readerStore.getInterfaceState(InterfaceSource.LC).isQueued()) {
+            Thread.sleep(10);
+        }
+        OperationDispatcher other = new OperationDispatcher(keyStorage, new ReaderStore());
+        JSONObject secondRequest = deploy(file(3, 16, null), file(4, 16, null)).put("mainFileName", AppletId.toName(name(3)));
+        Thread second = new Thread(() -> answers[1] = other.dispatch(secondRequest));
+        second.start();
+        second.join(1000);
+        reader.setStateValue(LifecycleState.eLC_State_ready);
+        first.join();
+        second.join();
+
+        assertEquals(AppletId.toName(name(1)).toString(),
+                answers[0].getJSONArray("fileList").getJSONObject(0).getJSONObject("fileName").toString());
+        assertEquals(AppletId.toName(name(3)).toString(),
+                answers[1].getJSONArray("fileList").getJSONObject(0).getJSONObject("fileName").toString());
+        assertEquals(0, code(dispatcher.dispatch(read(range(1, 0, 16), range(2, 0, 16)))));
     }
 
     @Test

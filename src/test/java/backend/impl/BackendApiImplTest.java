@@ -37,7 +37,9 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -240,6 +242,48 @@ public class BackendApiImplTest {
         JSONObject report = backend.getLastOperations(instanceId).getJSONObject(0);
         assertEquals(failure.getDetail().getCode(), report.getJSONObject("status").getInt("code"));
         assertTrue(report.getString("correlationId").startsWith("stand-in-"));
+    }
+
+    @Test
+    public void failedLastOperationReportReachesTheCoreAsFailure() throws Exception {
+        register();
+        answers.put("getTimestamp", 1L);
+        answers.put("getMigrationInfo", new ArrayList<>());
+        answers.put("resolveKey", "{}");
+        api.setPushEnabled(true);
+        assertEquals("handleFileUpdate", next()[0]);
+        assertEquals("setCounter", next()[0]);
+
+        // The second round goes out on the connection it began with; its failure report goes out
+        // with the new credentials, which the backend refuses.
+        answers.put("handleFileUpdate", new SdkCoreException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "store full"), "store full"));
+        configure("wrong-secret", server.getCertificate());
+
+        assertEquals(ErrorType.CORE_ERROR, resultOf(next(), "handleError").getType());
+        ErrorInfo report = resultOf(next(), "onRegistrationCleared");
+        assertEquals(ErrorType.BACKEND_HTTP_ERROR, report.getType());
+        assertEquals(401, report.getDetail().getCode());
+    }
+
+    @Test
+    public void requestThreadsEndWithTheirCalls() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        register();
+
+        for (int i = 0; i < 100 && idleExecutorThreadsSince(before) > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, idleExecutorThreadsSince(before));
+    }
+
+    /** Threads started since then that wait in an executor's queue for more work. */
+    private static long idleExecutorThreadsSince(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> !before.contains(thread.getKey()))
+                .filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("take")
+                        && frame.getClassName().equals(LinkedBlockingQueue.class.getName())))
+                .count();
     }
 
     @Test
