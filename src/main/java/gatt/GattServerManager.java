@@ -108,15 +108,17 @@ public class GattServerManager extends BluetoothGattServerCallback {
     public boolean addService(BleEvent event) {
         synchronized (lock) {
             boolean ret = false;
+            boolean held = false;
             try {
                 acquirePermit();
+                held = true;
                 // On success the permit stays held until onServiceAdded arrives, so a second add
                 // or remove waits for that callback or times out.
                 ret = gattServer.addService(event.getService());
             } catch (Exception e) {
-                // the permit is released below
+                // a permit taken is released below
             } finally {
-                if (!ret) {
+                if (held && !ret) {
                     releasePermit();
                 }
             }
@@ -136,14 +138,18 @@ public class GattServerManager extends BluetoothGattServerCallback {
 
     public boolean removeService(BleEvent event) {
         synchronized (lock) {
+            boolean held = false;
             try {
                 acquirePermit();
+                held = true;
                 return gattServer.removeService(event.getService());
             } catch (Exception e) {
                 return false;
             } finally {
-                // Unlike add, removal completes at once, so the permit is released here.
-                releasePermit();
+                // Unlike add, removal completes at once, so a permit taken is released here.
+                if (held) {
+                    releasePermit();
+                }
             }
         }
     }

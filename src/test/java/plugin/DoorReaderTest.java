@@ -5,9 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import ble.connection.ConnectionTracker;
+import ble.connection.ConnectionTrackerCallback;
+
+import blelib.FailureReason;
+
+import device.BleConnection;
+
+import gatt.GattServerManager;
 
 import hce.HceApduService;
 
@@ -29,6 +42,7 @@ import stubs.NfcDoorReader;
 import stubs.ShadowGattServerLink;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -90,5 +104,40 @@ public class DoorReaderTest {
         reader.leaveField();
         assertEquals(1, fixture.calls("onPeerLost").size());
         assertEquals(1, fixture.lock.availablePermits());
+    }
+
+    @Test
+    public void confirmedBleConnectionEndsOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        GattServerManager server = new GattServerManager();
+        server.init(app, bluetooth, null);
+        assertTrue(server.open());
+        List<BleConnection> ended = new ArrayList<>();
+        ConnectionTracker tracker = new ConnectionTracker(server, ReaderFixture.KEY_RW, new ConnectionTrackerCallback() {
+            @Override
+            public void onConnected(BleConnection connection) {
+            }
+
+            @Override
+            public void onFailed(BleConnection connection, FailureReason failureReason, String errorDesc) {
+            }
+
+            @Override
+            public void onDisconnected(BleConnection connection) {
+                ended.add(connection);
+            }
+        });
+        BluetoothDevice reader = bluetooth.getAdapter().getRemoteDevice("00:11:22:33:44:55");
+
+        // The phone connects to the reader, the connection comes up, the reader's first command
+        // confirms it, and then the reader leaves.
+        assertTrue(tracker.connect(reader, 2000));
+        tracker.onDeviceConnected(reader);
+        assertTrue(tracker.stopActive(tracker.findDevice(reader).getId()));
+        tracker.onDeviceDisconnected(reader);
+
+        assertEquals(1, ended.size());
     }
 }

@@ -3,16 +3,29 @@ package plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import ble.controller.BleController;
+
+import gatt.status.BleListener;
+import gatt.status.PluginException;
 
 import model.DataBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import plugin.types.InterfaceKind;
 import plugin.types.InterfaceStatus;
@@ -21,7 +34,11 @@ import plugin.types.PluginAddressingMode;
 import stubs.BleDoorReader;
 import stubs.ShadowGattServerLink;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * S6: the SDK core activates and deactivates the BLE interfaces through the plugin, and a reader's
@@ -67,5 +84,59 @@ public class PluginInterfacesTest {
         assertArrayEquals(new byte[]{(byte) 0xAB, (byte) 0xCD}, report.getPayload());
         assertEquals(-30, report.getRssi());
         assertNotNull(report.getUuid());
+    }
+
+    @Test
+    public void lockIsReleasedWhenTheCoreFailsOnAnActivationOrDeactivation() throws Exception {
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        ReaderFixture fixture = new ReaderFixture();
+
+        fixture.failing = "onCommandSent";
+        assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
+        assertThrows(IllegalStateException.class,
+                () -> fixture.plugin.isReady(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
+        assertEquals(1, fixture.calls("onCommandSent").size());
+        assertEquals(1, fixture.lock.availablePermits());
+
+        fixture.failing = "onTimeout";
+        assertThrows(IllegalStateException.class,
+                () -> fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
+        assertEquals(2, fixture.calls("onTimeout").size());
+        assertEquals(1, fixture.lock.availablePermits());
+    }
+
+    @Test
+    public void bleCallsStayExcludedAfterWaitingInVain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setState(BluetoothAdapter.STATE_ON);
+        BleController controller = new BleController();
+        List<Boolean> timedOut = new CopyOnWriteArrayList<>();
+        // While init holds the lock and reports the first role state, two calls from another thread
+        // wait for it in turn.
+        BleListener listener = (BleListener) Proxy.newProxyInstance(BleListener.class.getClassLoader(),
+                new Class[]{BleListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onInterfaceState") && timedOut.isEmpty()) {
+                        Thread other = new Thread(() -> {
+                            for (int i = 0; i < 2; i++) {
+                                try {
+                                    controller.stopNotify(UUID.randomUUID());
+                                    timedOut.add(false);
+                                } catch (PluginException e) {
+                                    timedOut.add(true);
+                                }
+                            }
+                        });
+                        other.start();
+                        other.join();
+                    }
+                    return null;
+                });
+
+        controller.init(app, listener, new byte[16]);
+
+        assertEquals(Arrays.asList(true, true), timedOut);
     }
 }

@@ -52,6 +52,10 @@ final class ReaderFixture implements InvocationHandler {
     final List<Object[]> calls = new CopyOnWriteArrayList<>();
     final Semaphore lock = new Semaphore(1);
     final PluginServiceAdapter plugin = new PluginServiceAdapter(app);
+    /**
+     * The name of a core call whose handler throws, as a failing handler in the core does.
+     */
+    volatile String failing;
 
     ReaderFixture() throws Exception {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -138,6 +142,9 @@ final class ReaderFixture implements InvocationHandler {
             System.arraycopy(args, 0, call, 1, args.length);
         }
         calls.add(call);
+        if (method.getName().equals(failing)) {
+            throw new IllegalStateException("The core failed in " + failing);
+        }
         Class<?> type = method.getReturnType();
         if (type == boolean.class) {
             return false;

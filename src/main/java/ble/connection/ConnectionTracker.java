@@ -228,8 +228,7 @@ public class ConnectionTracker implements ConnectionListener {
         }
 
         synchronized (lock) {
-            devices.remove(device.getAddress());
-            return true;
+            return devices.remove(device.getAddress()) != null;
         }
     }
 

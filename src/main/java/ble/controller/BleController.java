@@ -267,8 +267,8 @@ public class BleController implements BluetoothCallbacks
 
     /**
      * A PluginException passes through unchanged, any other exception is wrapped as GeneralError,
-     * and the finally block releases the lock on every path. The public calls below follow the
-     * same pattern.
+     * and the finally block releases the lock on every path once it was taken; a call that timed
+     * out waiting for it releases nothing. The public calls below follow the same pattern.
      */
     @SneakyThrows
     public void init(Context context, BleListener listener, byte[] lib_uuid) throws PluginException
@@ -277,9 +277,12 @@ public class BleController implements BluetoothCallbacks
         // receives this object as its callback target.
         this.context        = context;
         this.listener       = listener;
+        boolean locked = false;
+
         try
         {
             acquireLock();
+            locked = true;
 
             manager         = new BluetoothController();
             manager.initialize(this.context, this,
@@ -295,7 +298,10 @@ public class BleController implements BluetoothCallbacks
         }
         finally
         {
-            releaseLock();
+            if (locked)
+            {
+                releaseLock();
+            }
         }
     }
 
@@ -304,9 +310,12 @@ public class BleController implements BluetoothCallbacks
                              InterfaceType interface_type,
                              AddressingMode addr_mode) throws PluginException
     {
+        boolean locked = false;
+
         try
         {
             acquireLock();
+            locked = true;
 
             return manager.connect(latency, interface_type, addr_mode);
         }
@@ -320,16 +329,22 @@ public class BleController implements BluetoothCallbacks
         }
         finally
         {
-            releaseLock();
+            if (locked)
+            {
+                releaseLock();
+            }
         }
     }
 
     @SneakyThrows
     public boolean connect(BluetoothDevice device, int timeout) throws PluginException
     {
+        boolean locked = false;
+
         try
         {
             acquireLock();
+            locked = true;
 
             return manager.pairDevice(device, timeout);
         }
@@ -343,16 +358,22 @@ public class BleController implements BluetoothCallbacks
         }
         finally
         {
-            releaseLock();
+            if (locked)
+            {
+                releaseLock();
+            }
         }
     }
 
     @SneakyThrows
     public boolean stopNotify(UUID id) throws PluginException
     {
+        boolean locked = false;
+
         try
         {
             acquireLock();
+            locked = true;
 
             return manager.isDeviceConnected(id);
         }
@@ -366,7 +387,10 @@ public class BleController implements BluetoothCallbacks
         }
         finally
         {
-            releaseLock();
+            if (locked)
+            {
+                releaseLock();
+            }
         }
     }
 
@@ -388,9 +412,12 @@ public class BleController implements BluetoothCallbacks
                                   InterfaceType interface_type,
                                   AddressingMode addr_mode) throws PluginException
     {
+        boolean locked = false;
+
         try
         {
             acquireLock();
+            locked = true;
 
             return manager.addDeviceById(duration, interface_type, addr_mode);
         }
@@ -404,16 +431,22 @@ public class BleController implements BluetoothCallbacks
         }
         finally
         {
-            releaseLock();
+            if (locked)
+            {
+                releaseLock();
+            }
         }
     }
 
     @SneakyThrows
     public void stop() throws PluginException
     {
+        boolean locked = false;
+
         try
         {
             acquireLock();
+            locked = true;
 
             manager.stop();
         }
@@ -427,7 +460,10 @@ public class BleController implements BluetoothCallbacks
         }
         finally
         {
-            releaseLock();
+            if (locked)
+            {
+                releaseLock();
+            }
         }
     }
 

@@ -95,6 +95,10 @@ public class BleAdvertiser extends AdvertiseCallback
             {
                 return;
             }
+
+            // Set before the start call, so a concurrent call sees it; the outcome arrives through
+            // onStartSuccess or onStartFailure, which clear this flag.
+            starting = true;
         }
 
         AdvertiseData.Builder advDataBuilder = new AdvertiseData.Builder();
@@ -117,21 +121,17 @@ public class BleAdvertiser extends AdvertiseCallback
         {
             try
             {
-                // Releases the callback after a failed start; starting stays false, so a later
-                // call can try again.
+                // Releases the callback after a failed start.
                 advertiser.stopAdvertising( this );
             }
             catch (Exception pse)
             {
             }
 
-            return;
-        }
+            // Reported as a failed start, which clears starting, so a later call can try again.
+            onStartFailure(ADVERTISE_FAILED_INTERNAL_ERROR);
 
-        synchronized (lock)
-        {
-            // The outcome arrives through onStartSuccess or onStartFailure, which clear this flag.
-            starting = true;
+            return;
         }
     }
 

@@ -181,23 +181,29 @@ public class PluginEventForwarder implements MessageChannel {
     // Overrides for MessageChannel
     @Override
     public void sendHandshake(long connectivityId, AddressingMode addrMode, InterfaceSource iface) {
-        PluginAddressingMode mode = this.mapAddressingMode(addrMode);
-        InterfaceKind interfaceKind = this.mapInterface(iface);
+        try {
+            PluginAddressingMode mode = this.mapAddressingMode(addrMode);
+            InterfaceKind interfaceKind = this.mapInterface(iface);
 
-        // The handler runs while the lock taken by hasPending() is still held. The lock is
-        // released only after the handler returns.
-        this.callback.onTimeout(connectivityId, mode, interfaceKind);
-        this.releaseLock();
+            // The handler runs while the lock taken by hasPending() is still held. The lock is
+            // released once the handler returns or throws.
+            this.callback.onTimeout(connectivityId, mode, interfaceKind);
+        } finally {
+            this.releaseLock();
+        }
     }
 
     @Override
     public void sendDisconnect(long connectivityId, AddressingMode addrMode, InterfaceSource iface) {
-        PluginAddressingMode mode = this.mapAddressingMode(addrMode);
-        InterfaceKind interfaceKind = this.mapInterface(iface);
-        // The handler runs under the lock taken by isReady(). The lock is released only after the
-        // handler returns.
-        this.callback.onCommandSent(connectivityId, mode, interfaceKind);
-        this.releaseLock();
+        try {
+            PluginAddressingMode mode = this.mapAddressingMode(addrMode);
+            InterfaceKind interfaceKind = this.mapInterface(iface);
+            // The handler runs under the lock taken by isReady(). The lock is released once the
+            // handler returns or throws.
+            this.callback.onCommandSent(connectivityId, mode, interfaceKind);
+        } finally {
+            this.releaseLock();
+        }
     }
 
     @Override
