@@ -685,9 +685,8 @@ public class TransportManager implements ConnectionListener, BleListener {
             boolean hceWasInitialized = hceInitialized;
             if (hceWasInitialized) {
                 hceStack.sendResponse(nfcCounter, libIdMode, data);
-            }
-            //Without initialized HCE stack the command is finished right away
-            if (!hceWasInitialized) {
+            } else {
+                //Without initialized HCE stack the command is finished right away
                 commandRouter.finishCommand(nfcCounter, addressMode, devType, devAddr, data);
             }
         }
