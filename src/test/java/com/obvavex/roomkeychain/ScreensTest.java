@@ -386,7 +386,9 @@ public class ScreensTest {
         click(prompt, ViewIds.btn_positive);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, startedActivity().getAction());
 
+        // The SDK reports its interfaces on its own thread, after the broadcast.
         setBluetooth(true);
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(screen.findViewById(ViewIds.navigation_drawer)));
+        await("an unlocked drawer", () -> drawer.getDrawerLockMode(screen.findViewById(ViewIds.navigation_drawer))
+                == DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 }
