@@ -115,22 +115,21 @@ public final class BackendClient {
     }
 
     void checkInitialized() throws ReaderException {
-        HttpConnector httpConnector = httpClient;
         // httpClient stays null until initialize gets past URL normalization. Every public request
         // method calls this check first.
-        if (httpConnector == null) {
+        if (httpClient == null) {
             throw ApiUtils.backendError(ResultCode.GENERAL_ERROR, "not initialized");
         }
-        if (httpConnector.getBaseUrl() == null || "/sdk".equals(httpClient.getBaseUrl())) {
+        if (httpClient.getBaseUrl() == null || "/sdk".equals(httpClient.getBaseUrl())) {
             throw ApiUtils.backendError(ResultCode.INVALID_BACKEND_PARAMETERS, "back-end URL must not be empty or null");
         }
     }
 
-    public void startRegistration(long timeoutSeconds, String customerMobileAppInstanceId, PushProvider pushProvider, String publicRegistrationId, RfInterfaces supportedRfInterfaces, NotificationChannel confirmationMethod, String sdkVersion, Platform osType, String deviceName, String deviceModel, String osVersion, SecurityCategory securityCategory) {
+    public void startRegistration(long mobileAppId, String pushId, PushProvider pushProvider, String publicRegistrationId, RfInterfaces supportedRfInterfaces, NotificationChannel confirmationMethod, String sdkVersion, Platform osType, String osVersion, String vendorName, String modelName, SecurityCategory securityCategory) {
         try {
             checkInitialized();
             validateRegistrationParams(pushProvider, publicRegistrationId, supportedRfInterfaces, confirmationMethod, sdkVersion, osType, securityCategory);
-            JSONObject payload = registrationRequest.buildRegistrationRequest(timeoutSeconds, customerMobileAppInstanceId, pushProvider, publicRegistrationId, supportedRfInterfaces, confirmationMethod, sdkVersion, osType, deviceName, deviceModel, osVersion, securityCategory);
+            JSONObject payload = registrationRequest.buildRegistrationRequest(mobileAppId, pushId, pushProvider, publicRegistrationId, supportedRfInterfaces, confirmationMethod, sdkVersion, osType, osVersion, vendorName, modelName, securityCategory);
             try {
                 // start() runs before the request is posted. setBusy(true) runs only after
                 // postJson returns, so it is skipped whenever any earlier step throws.
@@ -147,15 +146,14 @@ public final class BackendClient {
             // reported through onChanged(errorInfo, false), and the null check covers a listener
             // that was passed as null.
             ErrorInfo errorInfo = ApiUtils.toErrorResult(ErrorInfo.ErrorType.BACKEND_ERROR, ex);
-            ProgressListener progressListener = callback;
-            if (progressListener != null) {
-                progressListener.onChanged(errorInfo, false);
+            if (callback != null) {
+                callback.onChanged(errorInfo, false);
             }
         }
     }
 
     void validateRegistrationParams(PushProvider pushProvider, String publicRegistrationId, RfInterfaces supportedRfInterfaces, NotificationChannel confirmationMethod, String sdkVersion, Platform osType, SecurityCategory securityCategory) throws ReaderException {
-        // customerMobileAppInstanceId, deviceName, deviceModel, osVersion and timeoutSeconds are
+        // pushId, osVersion, vendorName, modelName and mobileAppId are
         // not validated and reach the payload builder as given.
         requireNotNull(pushProvider, "pushType");
         requireNonEmpty(publicRegistrationId, "publicRegistrationId");
@@ -172,13 +170,13 @@ public final class BackendClient {
         }
     }
 
-    public void startDeviceInfoUpdate(String mobileAppInstanceId, RfInterfaces supportedRfInterfaces, String publicRegistrationId, PushProvider pushProvider, String deviceName, String deviceModel, String osVersion, String sdkVersion, Platform osType, SecurityCategory securityCategory) {
+    public void startDeviceInfoUpdate(String mobileAppInstanceId, RfInterfaces supportedRfInterfaces, String pushId, PushProvider pushProvider, String sdkVersion, String osVersion, String vendorName, String modelName, Platform osType, SecurityCategory securityCategory) {
         try {
             checkInitialized();
             // Only the instance id is validated here. Every other field may still be null when it
             // reaches buildUpdateRequest.
             validateDeviceInfoId(mobileAppInstanceId);
-            JSONObject payload = deviceInfoRequest.buildUpdateRequest(mobileAppInstanceId, supportedRfInterfaces, publicRegistrationId, pushProvider, deviceName, deviceModel, osVersion, sdkVersion, osType, securityCategory);
+            JSONObject payload = deviceInfoRequest.buildUpdateRequest(mobileAppInstanceId, supportedRfInterfaces, pushId, pushProvider, sdkVersion, osVersion, vendorName, modelName, osType, securityCategory);
             httpClient.postJson("updateDeviceInfo", payload, deviceInfoRequest);
         } catch (Exception ex) {
             ErrorInfo errorInfo = ApiUtils.toErrorResult(ErrorInfo.ErrorType.BACKEND_ERROR, ex);
@@ -186,20 +184,20 @@ public final class BackendClient {
         }
     }
 
-    public void initialize(String serverUrl, String token, String apiKey, boolean disableCertificatePinning, Certificate[] certificates, String sdkVersion) throws BackendInitException {
+    public void initialize(String serverUrl, String user, String password, boolean pinningEnabled, Certificate[] certificates, String sdkVersion) throws BackendInitException {
         // A null argument becomes "" so that a missing URL fails the non-empty check in
         // normalizeServerUrl with INVALID_BACKEND_PARAMETERS instead of a NullPointerException. An
-        // empty token or API key is passed on without any check.
+        // empty user or password is passed on without any check.
         String baseUrl = serverUrl == null ? "" : serverUrl;
-        String authToken = token == null ? "" : token;
-        String apiKeyValue = apiKey == null ? "" : apiKey;
+        String userName = user == null ? "" : user;
+        String userPassword = password == null ? "" : password;
         try {
             requireNonEmpty(sdkVersion, "sdkVersion");
-            String dockerBasePath = normalizeServerUrl(baseUrl) + "v6/sdk";
+            String apiBaseUrl = normalizeServerUrl(baseUrl) + "v6/sdk";
             // The connector has to exist before the handlers below, because FileSyncHandler is
             // given this same instance. Each handler object both builds its request payload and is
             // passed as the third argument of postJson.
-            this.httpClient = new HttpConnector(this.handler, dockerBasePath, authToken, apiKeyValue, disableCertificatePinning, certificates, sdkVersion);
+            this.httpClient = new HttpConnector(this.handler, apiBaseUrl, userName, userPassword, pinningEnabled, certificates, sdkVersion);
             this.registrationRequest = new InstanceIdHandler(this, callback);
             this.registerRequest = new TokenHandler(this, callback);
             this.unregisterRequest = new DeregisterHandler(this, callback);
@@ -255,11 +253,11 @@ public final class BackendClient {
                                     }
                                 }
 
-    public void syncNeonFiles(String mobileAppInstanceId, boolean requestedTypes) {
+    public void syncNeonFiles(String mobileAppInstanceId, boolean forceSync) {
         try {
             checkInitialized();
             validateNeonSyncId(mobileAppInstanceId);
-            JSONObject payload = this.neonSyncRequest.buildSyncRequest(mobileAppInstanceId, requestedTypes, null);
+            JSONObject payload = this.neonSyncRequest.buildSyncRequest(mobileAppInstanceId, forceSync, null);
             this.httpClient.postJson("synchronizeNeonFiles", payload, this.neonSyncRequest);
         } catch (Exception e) {
             ErrorInfo errorInfo = ApiUtils.toErrorResult(ErrorInfo.ErrorType.BACKEND_ERROR, e);
