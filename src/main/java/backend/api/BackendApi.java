@@ -18,19 +18,19 @@ import java.security.cert.Certificate;
  */
 public interface BackendApi {
 
-    void register() throws BackendException;
+    void syncLcMessages() throws BackendException;
 
     void unregister() throws BackendException;
 
-    void setAppId(String appId) throws BackendException;
+    void setServerUrl(String serverUrl) throws BackendException;
 
-    void setPushEnabled(boolean pushEnabled) throws BackendException;
+    void syncNeonFiles(boolean forceSync) throws BackendException;
 
     void setAppSecret(String appSecret) throws BackendException;
 
-    void setPushToken(String token) throws BackendException;
+    void register(String token) throws BackendException;
 
-    void initialize(String instanceID) throws BackendException;
+    void initialize(String sdkVersion) throws BackendException;
 
     void setAppKey(String appKey) throws BackendException;
 
@@ -39,11 +39,11 @@ public interface BackendApi {
      */
     void setListener(DatabaseHandle handle);
 
-    void syncSettings(DeviceInfo settings) throws BackendException;
+    void updateDeviceInfo(DeviceInfo settings) throws BackendException;
 
-    void submitRequest(long backendRequestId, String clientRequestId, PushKind pushKind, String pushToken, RfInterfaces interfaces, NotificationChannel channelId) throws BackendException;
+    void initiateRegistration(long mobileAppId, String pushId, PushKind pushKind, String publicRegistrationId, RfInterfaces interfaces, NotificationChannel confirmationMethod) throws BackendException;
 
-    void setCertificatePinning(boolean enables, Certificate[] certificates) throws BackendException;
+    void setCertificatePinning(boolean enabled, Certificate[] certificates) throws BackendException;
 
 
 }

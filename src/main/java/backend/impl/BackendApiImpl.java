@@ -50,17 +50,17 @@ public class BackendApiImpl implements BackendApi {
      */
     private DatabaseHandle listener;
 
-    private String appId = null;
+    private String serverUrl = null;
     private String appKey = null;
     private String appSecret = null;
 
-    private String _instanceID;
+    private String sdkVersion;
     private boolean configured = false;
 
     /**
      * Until setCertificatePinning is called, pinning is on with an empty certificate list.
      */
-    private boolean pEnabled = true;
+    private boolean pinningEnabled = true;
     private Certificate[] pinned = new Certificate[0];
 
 
@@ -101,15 +101,15 @@ public class BackendApiImpl implements BackendApi {
         return result;
     }
 
-    // The backend client is only configured once app id, key and secret are all known
+    // The backend client is only configured once server URL, key and secret are all known
     private void applyConfig() throws BackendException {
 
-        // Relies on initialize having created backendClient and stored the instance id. Because
-        // each setter repeats the whole call, id, key and secret can arrive in any order.
-        if(appId != null && appKey != null && appSecret != null){
+        // Relies on initialize having created backendClient and stored the SDK version. Because
+        // each setter repeats the whole call, URL, key and secret can arrive in any order.
+        if(serverUrl != null && appKey != null && appSecret != null){
 
             try {
-                backendClient.initialize(appId, appKey, appSecret, pEnabled, pinned, _instanceID);
+                backendClient.initialize(serverUrl, appKey, appSecret, pinningEnabled, pinned, sdkVersion);
             } catch (BackendInitException e){
                 // On failure, configured keeps its previous value.
                 throw new BackendException(e.getError());
@@ -121,7 +121,7 @@ public class BackendApiImpl implements BackendApi {
         }
     }
 
-    public void register() throws BackendException {
+    public void syncLcMessages() throws BackendException {
 
         try {
             String instanceId = listener.getDeviceId();
@@ -144,16 +144,16 @@ public class BackendApiImpl implements BackendApi {
     }
 
     @Override
-    public void setAppId(String appId) throws BackendException {
-        this.appId = appId;
+    public void setServerUrl(String serverUrl) throws BackendException {
+        this.serverUrl = serverUrl;
         applyConfig();
     }
 
     @Override
-    public void setPushEnabled(boolean pushEnabled) throws BackendException {
+    public void syncNeonFiles(boolean forceSync) throws BackendException {
         try {
             String instanceId = listener.getDeviceId();
-            backendClient.syncNeonFiles(instanceId, pushEnabled);
+            backendClient.syncNeonFiles(instanceId, forceSync);
         } catch (SdkCoreException e) {
             throw new BackendException(e.getError(), e);
         }
@@ -166,18 +166,18 @@ public class BackendApiImpl implements BackendApi {
     }
 
     @Override
-    public void setPushToken(String token) throws BackendException {
+    public void register(String token) throws BackendException {
 
         try {
-            String pushToken = listener.getPendingToken();
-            backendClient.registerInstance(pushToken, token);
+            String pendingInstanceId = listener.getPendingToken();
+            backendClient.registerInstance(pendingInstanceId, token);
         } catch (SdkCoreException e) {
             throw new BackendException(e.getError(), e);
         }
     }
 
     @Override
-    public void initialize(String instanceID) throws BackendException {
+    public void initialize(String sdkVersion) throws BackendException {
 
         try {
             // Every callback is bound to the listener current at this point; a later setListener
@@ -194,11 +194,11 @@ public class BackendApiImpl implements BackendApi {
             LastOperationCallback lcb = new LastOperationCallback(listener);
             ConfirmationCallback cfc = new ConfirmationCallback(listener);
 
-            // A new client replaces any earlier one without configuration. Id, key, secret or
+            // A new client replaces any earlier one without configuration. URL, key, secret or
             // pinning must be set again afterwards, since this method does not apply them.
             backendClient = new BackendClient(cb, nc, lcc, cfc, up, lcb, sc, ec, fs, ns, bh);
 
-            _instanceID = instanceID;
+            this.sdkVersion = sdkVersion;
 
         } catch (Exception ex){
 
@@ -222,7 +222,7 @@ public class BackendApiImpl implements BackendApi {
     }
 
     @Override
-    public void syncSettings(DeviceInfo settings) throws BackendException {
+    public void updateDeviceInfo(DeviceInfo settings) throws BackendException {
 
         try {
             String instanceId = listener.getDeviceId();
@@ -244,7 +244,7 @@ public class BackendApiImpl implements BackendApi {
     }
 
     @Override
-    public void submitRequest(long backendRequestId, String clientRequestId, PushKind pushKind, String pushToken, RfInterfaces interfaces, NotificationChannel channelId) throws BackendException {
+    public void initiateRegistration(long mobileAppId, String pushId, PushKind pushKind, String publicRegistrationId, RfInterfaces interfaces, NotificationChannel confirmationMethod) throws BackendException {
 
         try {
             // Platform and device details come from the stored settings, while the push kind and
@@ -254,7 +254,7 @@ public class BackendApiImpl implements BackendApi {
             PushProvider pp = toPushProvider(pushKind);
             Platform p = toPlatform(settings.getOsType());
 
-            backendClient.startRegistration(backendRequestId, clientRequestId, pp, pushToken, interfaces, channelId,
+            backendClient.startRegistration(mobileAppId, pushId, pp, publicRegistrationId, interfaces, confirmationMethod,
                     settings.getFirmwareVersion(), p, settings.getName(), settings.getDeviceSerial(), settings.getDeviceName(), settings.getSecurityCategory());
         } catch (SdkCoreException e) {
             throw new BackendException(e.getError(), e);
@@ -262,7 +262,7 @@ public class BackendApiImpl implements BackendApi {
     }
     @Override
     public void setCertificatePinning(boolean pinningEnabled, Certificate[] certificates) throws BackendException {
-        pEnabled = pinningEnabled;
+        this.pinningEnabled = pinningEnabled;
         // The array is copied, so later changes by the caller do not alter the stored list;
         // certificates must be non-null.
         pinned = certificates.clone();

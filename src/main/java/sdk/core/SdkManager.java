@@ -720,7 +720,7 @@ public class SdkManager implements
             // Forwarded only while a registration is pending. Otherwise, or on a backend failure,
             // the error goes to registration-changed listeners instead of being thrown.
             if (registrationPending) {
-                backend.setPushToken(pushNotificationToken);
+                backend.register(pushNotificationToken);
             } else {
                 onRegistrationChanged(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "no pending registration"));
             }
@@ -797,7 +797,7 @@ public class SdkManager implements
             pushKind = kind;
             // Uses registrationTime from the last initialize call, so initialize must have run
             // before a registration starts.
-            backend.submitRequest(registrationTime, authCode, kind, id, supportedInterfaces, channel);            
+            backend.initiateRegistration(registrationTime, authCode, kind, id, supportedInterfaces, channel);            
         } catch (SdkCoreException | BackendException e) {
             abortRegistration(e.getError());
         }
@@ -1102,7 +1102,7 @@ public class SdkManager implements
         // that is reported here. A failed file sync is reported directly.
         if (errorInfo.isSuccessful()) {
             try {
-                backend.register();
+                backend.syncLcMessages();
             } catch (BackendException e) {
                 handleFailure(e.getError());
             }
@@ -1160,7 +1160,7 @@ public class SdkManager implements
     public void configureBackend(String appKey, String appSecret, String appId) throws SdkCoreException {
         try {
             // Pinning is set with whatever certificates storage returned, which may be none.
-            backend.setAppId(appId);
+            backend.setServerUrl(appId);
             backend.setCertificatePinning(pinningEnabled, getStoredCertificates());
             backend.setAppKey(appKey);
             backend.setAppSecret(appSecret);
@@ -1392,7 +1392,7 @@ public class SdkManager implements
             // again so the next resume can retry.
             checkRunning = true;
             resetCallbacks();
-            backend.setPushEnabled(sendFailed);
+            backend.syncNeonFiles(sendFailed);
         } catch (BackendException e) {
             handleFailure(e.getError());
         }
@@ -1436,7 +1436,7 @@ public class SdkManager implements
         // new snapshots and does not flush them.
         sendingLc = true;
         try {
-            backend.syncSettings(deviceInfo);
+            backend.updateDeviceInfo(deviceInfo);
         } catch (BackendException ex) {
             throw new SdkCoreException(ex.getError(), "Error while send device infos to backend");
         }

@@ -108,7 +108,7 @@ public class BackendApiImplTest {
     }
 
     private void configure(String password, Certificate pinned) throws BackendException {
-        api.setAppId(server.getBaseUrl());
+        api.setServerUrl(server.getBaseUrl());
         api.setCertificatePinning(true, new Certificate[]{pinned});
         api.setAppKey("stand-in-app");
         api.setAppSecret(password);
@@ -132,7 +132,7 @@ public class BackendApiImplTest {
     }
 
     private String initiate() throws Exception {
-        api.submitRequest(42L, "push-token", PushKind.FCM, PHONE, new RfInterfaces(true, true, false, false), NotificationChannel.SMS);
+        api.initiateRegistration(42L, "push-token", PushKind.FCM, PHONE, new RfInterfaces(true, true, false, false), NotificationChannel.SMS);
         Object[] call = next();
         assertTrue(resultOf(call, "setPendingRegistration").isSuccessful());
         String instanceId = (String) ((Object[]) call[1])[1];
@@ -142,7 +142,7 @@ public class BackendApiImplTest {
 
     private String register() throws Exception {
         String instanceId = initiate();
-        api.setPushToken(backend.getSmsCode(PHONE));
+        api.register(backend.getSmsCode(PHONE));
         assertTrue(resultOf(next(), "completeRegistration").isSuccessful());
         answers.put("getDeviceId", instanceId);
         return instanceId;
@@ -152,11 +152,11 @@ public class BackendApiImplTest {
     public void registrationNeedsTheSmsCode() throws Exception {
         String instanceId = initiate();
 
-        api.setPushToken("wrong");
+        api.register("wrong");
         assertEquals(ErrorType.BACKEND_REMOTE_ERROR, resultOf(next(), "onRegistrationChanged").getType());
         assertFalse(backend.isRegistered(instanceId));
 
-        api.setPushToken(backend.getSmsCode(PHONE));
+        api.register(backend.getSmsCode(PHONE));
         Object[] call = next();
         assertTrue(resultOf(call, "completeRegistration").isSuccessful());
         assertEquals(instanceId, ((Object[]) call[1])[1]);
@@ -187,7 +187,7 @@ public class BackendApiImplTest {
         // The core runs the LC operation that deploys file 1.
         answers.put("resolveKey", "{}");
 
-        api.setPushEnabled(true);
+        api.syncNeonFiles(true);
 
         for (long fileId : new long[]{1, 2}) {
             Object[] update = next();
@@ -208,7 +208,7 @@ public class BackendApiImplTest {
         JSONArray messages = new JSONArray().put(new JSONObject().put("message", "AQID"));
         answers.put("getPendingLcMessages", messages);
 
-        api.register();
+        api.syncLcMessages();
 
         assertEquals("markLcPending", next()[0]);
         assertEquals("removePendingLcMessages", next()[0]);
@@ -220,7 +220,7 @@ public class BackendApiImplTest {
     public void deviceInfoUpdateReachesTheBackend() throws Exception {
         String instanceId = register();
 
-        api.syncSettings(new DeviceInfo(null, "15", null, null, null, "new-token", null, null, null));
+        api.updateDeviceInfo(new DeviceInfo(null, "15", null, null, null, "new-token", null, null, null));
 
         assertTrue(resultOf(next(), "applyDeviceInfos").isSuccessful());
         assertEquals("15", backend.getDeviceInfo(instanceId).getString("osVersion"));
@@ -234,7 +234,7 @@ public class BackendApiImplTest {
         answers.put("getMigrationInfo", new ArrayList<>());
         answers.put("handleFileUpdate", new SdkCoreException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "store full"), "store full"));
 
-        api.setPushEnabled(true);
+        api.syncNeonFiles(true);
 
         ErrorInfo failure = resultOf(next(), "handleError");
         assertEquals(ErrorType.CORE_ERROR, failure.getType());
@@ -250,7 +250,7 @@ public class BackendApiImplTest {
         answers.put("getTimestamp", 1L);
         answers.put("getMigrationInfo", new ArrayList<>());
         answers.put("resolveKey", "{}");
-        api.setPushEnabled(true);
+        api.syncNeonFiles(true);
         assertEquals("handleFileUpdate", next()[0]);
         assertEquals("setCounter", next()[0]);
 
@@ -290,7 +290,7 @@ public class BackendApiImplTest {
     public void httpErrorReachesTheCallerAsHttpError() throws Exception {
         configure("wrong-secret", server.getCertificate());
 
-        api.submitRequest(42L, "push-token", PushKind.FCM, PHONE, new RfInterfaces(true, true, false, false), NotificationChannel.SMS);
+        api.initiateRegistration(42L, "push-token", PushKind.FCM, PHONE, new RfInterfaces(true, true, false, false), NotificationChannel.SMS);
 
         ErrorInfo failure = resultOf(next(), "abortRegistration");
         assertEquals(ErrorType.BACKEND_HTTP_ERROR, failure.getType());
@@ -306,14 +306,14 @@ public class BackendApiImplTest {
             other.stop();
         }
 
-        api.submitRequest(42L, "push-token", PushKind.FCM, PHONE, new RfInterfaces(true, true, false, false), NotificationChannel.SMS);
+        api.initiateRegistration(42L, "push-token", PushKind.FCM, PHONE, new RfInterfaces(true, true, false, false), NotificationChannel.SMS);
 
         ErrorInfo failure = resultOf(next(), "abortRegistration");
         assertEquals(ErrorType.BACKEND_ERROR, failure.getType());
         assertEquals(ResultCode.HTTP_SSL_PINNING.getCode(), failure.getDetail().getCode());
 
         BackendException refused = assertThrows(BackendException.class,
-                () -> api.setAppId("http://localhost:" + server.getPort() + "/"));
+                () -> api.setServerUrl("http://localhost:" + server.getPort() + "/"));
         assertEquals(ResultCode.INVALID_BACKEND_PARAMETERS.getCode(), refused.getError().getDetail().getCode());
     }
 }
