@@ -65,13 +65,13 @@ public interface BackendService {
      * @return True if ready, otherwise false.
      * @throws BackendError Backend Error
      */
-    boolean isReady(long serverId, PluginAddressingMode addressingMode, InterfaceKind timeToLive) throws BackendError;
+    boolean isReady(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceKind) throws BackendError;
 
     /**
      * @return True if messages are pending, otherwise false.
      * @throws BackendError Backend Error
      */
-    boolean hasPending(long serverId, PluginAddressingMode addressingMode, InterfaceKind timeToLive) throws BackendError;
+    boolean hasPending(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceKind) throws BackendError;
 
     /**
      * @throws BackendError Backend Error

@@ -90,9 +90,9 @@ public abstract class ApiUtils {
                         cause.getLocalizedMessage())), cause);
     }
 
-    public static boolean isWithinTimeout(final ErrorDetails opResult) {
+    public static boolean isSuccessStatus(final ErrorDetails status) {
         // Status code 29999 gives true; 30000 or more gives false.
-        return 30000 - opResult.getCode() > 0;
+        return 30000 - status.getCode() > 0;
     }
     /**
      * Malformed JSON yields an empty object instead of an exception, so callers see a missing key

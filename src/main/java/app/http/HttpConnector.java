@@ -73,10 +73,9 @@ public class HttpConnector {
                 password != null && !"".equals(password)) {
             authEnabled = true;
             String raw = String.format("%s:%s", user, password);
-            // Flag 2 is Base64.NO_WRAP, so the header value has no line breaks. For example, "u:p"
-            // encodes to "dTpw".
-            String bytes = Base64.encodeToString(raw.getBytes(StandardCharsets.UTF_8), 2);
-            credentials = bytes;
+            // NO_WRAP keeps line breaks out of the header value. For example, "u:p" encodes to
+            // "dTpw".
+            credentials = Base64.encodeToString(raw.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         }
         initSocketFactory();
     }

@@ -91,10 +91,10 @@ public abstract class AbstractResponseHandler {
 
         JSONObject response = (JSONObject) call.getValue();
 
-        // Callers only get a body whose status passes isWithinTimeout.
+        // Callers only get a body whose status passes isSuccessStatus.
         ErrorDetails status = ApiUtils.parseStatus(response);
 
-        if (!ApiUtils.isWithinTimeout(status)) {
+        if (!ApiUtils.isSuccessStatus(status)) {
             // The backend reported a failure status
             ErrorInfo result = new ErrorInfo(ErrorType.BACKEND_REMOTE_ERROR, status);
 

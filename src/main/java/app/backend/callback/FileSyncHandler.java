@@ -41,7 +41,7 @@ public class FileSyncHandler extends AbstractResponseHandler
     private final FileStore metadataStore;
     private final FileRepository operationRunner;
     private final Handler handler;
-    private final HttpConnector fileRepository;
+    private final HttpConnector connector;
 
     /**
      * Creates a new instance.
@@ -50,13 +50,13 @@ public class FileSyncHandler extends AbstractResponseHandler
      * @param listener listener to use for notifying the caller
      * @param metadataStore metadata store to use
      * @param operationRunner operation runner to use
-     * @param fileRepository connector used to send the sync requests
+     * @param connector connector used to send the sync requests
      */
     public FileSyncHandler(@NonNull BackendClient backendClient,
                            @Nullable ExceptionHandler listener,
                            @NonNull FileStore metadataStore,
                            @NonNull FileRepository operationRunner,
-                           @NonNull HttpConnector fileRepository) {
+                           @NonNull HttpConnector connector) {
         super(backendClient);
         this.listener = listener;
         this.metadataStore = metadataStore;
@@ -64,7 +64,7 @@ public class FileSyncHandler extends AbstractResponseHandler
         // Bound to the main looper, so follow-up sync requests run on the main thread whichever
         // thread delivered the response.
         this.handler = new Handler(Looper.getMainLooper());
-        this.fileRepository = fileRepository;
+        this.connector = connector;
     }
 
     /**
@@ -127,7 +127,7 @@ public class FileSyncHandler extends AbstractResponseHandler
 
         // This handler is the listener again, so each reply can schedule another round until
         // "done" is 0.
-        this.fileRepository.postJson("synchronizeNeonFiles", jsonData, this);
+        this.connector.postJson("synchronizeNeonFiles", jsonData, this);
     }
 
     /**
