@@ -72,7 +72,7 @@ public class ConnectionContext
     private KeyType subState;
     private AddressingMode connectionState;
     private boolean pendingAnswer;
-    private boolean closing;
+    private boolean bound;
 
     /**
      * Guards state, subState, finished, timedOut, queued, queuedSince, pendingItems and
@@ -90,7 +90,7 @@ public class ConnectionContext
         uuid = new UUID(0, 0);
         connectionState = AddressingMode.Unknown;
         pendingAnswer = false;
-        closing = false;
+        bound = false;
 
         // The session is created before reset(), so reset() also resets it.
         session = new LcSession();
@@ -122,9 +122,9 @@ public class ConnectionContext
         reset();
     }
 
-    public void clearClosing()
+    public void clearBound()
     {
-        closing = false;
+        bound = false;
     }
 
     public void setPendingAnswer(boolean enabled)
@@ -254,9 +254,9 @@ public class ConnectionContext
         }
     }
 
-    public boolean isClosing()
+    public boolean isBound()
     {
-        return closing;
+        return bound;
     }
 
     public boolean isQueued()
@@ -332,7 +332,7 @@ public class ConnectionContext
 
     /**
      * Returns the context to ready and empties all nine queues, the Tag 1 buffer and the pending
-     * items. counter, uuid, connectionState, subState, pendingAnswer and closing are kept.
+     * items. counter, uuid, connectionState, subState, pendingAnswer and bound are kept.
      */
     public void reset()
     {
@@ -609,9 +609,9 @@ public class ConnectionContext
         }
     }
 
-    public void setClosing()
+    public void setBound()
     {
-        closing = true;
+        bound = true;
     }
 
     public void setResponseReady(boolean value)

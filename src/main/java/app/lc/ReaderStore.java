@@ -220,8 +220,8 @@ public class ReaderStore {
     }
 
     /**
-     * Succeeds only when the state already has a UUID. If it is not closing, the caller takes
-     * ownership and sets closing; if it is already closing, only the same caller succeeds.
+     * Succeeds only when the state already has a UUID. If it is not bound, the caller takes
+     * ownership and marks it bound; if it is already bound, only the same caller succeeds.
      */
     public boolean bindInterface(ConnectionContext interfaceState, UUID callerId) {
         if (interfaceState == null) {
@@ -231,27 +231,27 @@ public class ReaderStore {
             if (interfaceState.getUuid() == null) {
                 return false;
             }
-            if (interfaceState.isClosing()) {
+            if (interfaceState.isBound()) {
                 if (interfaceState.getUuid().equals(callerId)) {
                     return true;
                 }
                 return false;
             }
             interfaceState.setUuid(callerId);
-            interfaceState.setClosing();
+            interfaceState.setBound();
             return true;
         }
     }
 
     public boolean releaseInterface(InterfaceSource interfaceType, UUID callerId) {
-        // Only the UUID holder of a closing state may release it. The nested lock in
+        // Only the UUID holder of a bound state may release it. The nested lock in
         // getInterfaceState re-enters the same monitor.
         synchronized (interfaceLock) {
             ConnectionContext interfaceState = getInterfaceState(interfaceType);
-            if (interfaceState == null || !interfaceState.isClosing()) {
+            if (interfaceState == null || !interfaceState.isBound()) {
                 return false;
             } else if (interfaceState.getUuid().equals(callerId)) {
-                interfaceState.clearClosing();
+                interfaceState.clearBound();
                 interfaceState.reset();
                 return true;
             } else {

@@ -39,11 +39,11 @@ public class ReaderStoreTest {
         ReaderStore store = new ReaderStore();
         CountDownLatch firstChecking = new CountDownLatch(1);
         CountDownLatch secondDone = new CountDownLatch(1);
-        // The first bind pauses after reading the closing flag, until the second one is done.
+        // The first bind pauses after reading the bound flag, until the second one is done.
         ConnectionContext context = new ConnectionContext(InterfaceSource.BLE_PERIPHERAL) {
             @Override
-            public boolean isClosing() {
-                boolean closing = super.isClosing();
+            public boolean isBound() {
+                boolean wasBound = super.isBound();
                 if (firstChecking.getCount() > 0) {
                     firstChecking.countDown();
                     try {
@@ -51,7 +51,7 @@ public class ReaderStoreTest {
                     } catch (InterruptedException e) {
                     }
                 }
-                return closing;
+                return wasBound;
             }
         };
         boolean[] bound = new boolean[2];
