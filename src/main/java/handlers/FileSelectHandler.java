@@ -38,7 +38,7 @@ public class FileSelectHandler {
         InterfaceConfig config;
         if (fileId != null) {
             config = store.findEntryById(CommandFrame.toLong(fileId));
-        } else if (context.getConnectionState() == AddressingMode.MobileAppIdMode) {
+        } else if (context.getAddressingMode() == AddressingMode.MobileAppIdMode) {
             config = store.getActiveEntry();
         } else {
             throw new StatusException(CommandFrame.STATUS_WRONG_DATA);
@@ -47,7 +47,7 @@ public class FileSelectHandler {
             throw new StatusException(CommandFrame.STATUS_FILE_NOT_FOUND);
         }
         AppletId file = config.getTarget();
-        if (context.getConnectionState() == AddressingMode.ProjectIdMode && file.getProjectId() != context.getCounter()) {
+        if (context.getAddressingMode() == AddressingMode.ProjectIdMode && file.getProjectId() != context.getCounter()) {
             throw new StatusException(CommandFrame.STATUS_FILE_NOT_FOUND);
         }
 
@@ -69,7 +69,7 @@ public class FileSelectHandler {
             transport.isConnectedTo(context.getUuid());
         }
         context.setSequence(context.getSequence() + 1);
-        channel.requestRetry(context.getUuid(), context.getCounter(), context.getConnectionState(),
+        channel.requestRetry(context.getUuid(), context.getCounter(), context.getAddressingMode(),
                 context.getSequence(), context.getInterfaceType());
         return CommandFrame.reply(data, TlvStream.encodeTlv(0x01, CommandFrame.fromLong(file.getApplicationId())),
                 TlvStream.encodeTlv(0x02, CommandFrame.fromLong(file.getProjectId())));

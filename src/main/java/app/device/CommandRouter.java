@@ -276,7 +276,7 @@ public class CommandRouter {
         // Counter, mode and the pending flag are stored before parsing because the handlers
         // receive this context. finishCommand later reads counter and mode back to deactivate.
         interfaceInfo.setCounter(nfcCounter);
-        interfaceInfo.setConnectionState(mode);
+        interfaceInfo.setAddressingMode(mode);
         interfaceInfo.setPendingAnswer(true);
         //Do the parsing of the APDUs
         byte[] response = processApdu(interfaceInfo, request);
@@ -314,9 +314,9 @@ public class CommandRouter {
         interfaceInfo.setPendingAnswer(false);
         if (interfaceInfo.isWaitingForResponse()) {
             if (interfaceType == InterfaceSource.HCE) {
-                channel.deactivateHce(interfaceInfo.getCounter(), interfaceInfo.getConnectionState(), interfaceType);
+                channel.deactivateHce(interfaceInfo.getCounter(), interfaceInfo.getAddressingMode(), interfaceType);
             } else {
-                channel.deactivateInterface(interfaceInfo.getCounter(), interfaceInfo.getConnectionState(), interfaceType);
+                channel.deactivateInterface(interfaceInfo.getCounter(), interfaceInfo.getAddressingMode(), interfaceType);
             }
             interfaceInfo.setWaitingForResponse(false);
         }

@@ -70,7 +70,7 @@ public class ConnectionContext
     private LcSession session = null;
     private LifecycleState state;
     private KeyType subState;
-    private AddressingMode connectionState;
+    private AddressingMode addressingMode;
     private boolean pendingAnswer;
     private boolean bound;
 
@@ -88,7 +88,7 @@ public class ConnectionContext
 
         counter = 0;
         uuid = new UUID(0, 0);
-        connectionState = AddressingMode.Unknown;
+        addressingMode = AddressingMode.Unknown;
         pendingAnswer = false;
         bound = false;
 
@@ -150,9 +150,9 @@ public class ConnectionContext
         return counter;
     }
 
-    public AddressingMode getConnectionState()
+    public AddressingMode getAddressingMode()
     {
-        return connectionState;
+        return addressingMode;
     }
 
     public long getQueuedSince()
@@ -332,7 +332,7 @@ public class ConnectionContext
 
     /**
      * Returns the context to ready and empties all nine queues, the Tag 1 buffer and the pending
-     * items. counter, uuid, connectionState, subState, pendingAnswer and bound are kept.
+     * items. counter, uuid, addressingMode, subState, pendingAnswer and bound are kept.
      */
     public void reset()
     {
@@ -439,9 +439,9 @@ public class ConnectionContext
         this.counter = counter;
     }
 
-    public void setConnectionState(AddressingMode mode)
+    public void setAddressingMode(AddressingMode mode)
     {
-        connectionState = mode;
+        addressingMode = mode;
     }
 
     /**

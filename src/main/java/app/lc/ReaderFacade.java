@@ -137,7 +137,7 @@ public class ReaderFacade {
             ConnectionContext pendingConnection = this.store.getInterfaceState(InterfaceSource.BLE_PERIPHERAL);
             // A pending answer on the same uid and channel defers deactivation: the context is
             // flagged to wait for the response, and false is returned without deactivating.
-            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getConnectionState() == channel) {
+            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == channel) {
                 pendingConnection.setWaitingForResponse(true);
                 return false;
             }
@@ -148,7 +148,7 @@ public class ReaderFacade {
             throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE peripheral interface failed");
         } else if (intesrfaceType == InterfaceSource.BLE_CENTRAL) {
             ConnectionContext pendingConnection2 = this.store.getInterfaceState(InterfaceSource.BLE_CENTRAL);
-            if (pendingConnection2.isPendingAnswer() && pendingConnection2.getCounter() == uid && pendingConnection2.getConnectionState() == channel) {
+            if (pendingConnection2.isPendingAnswer() && pendingConnection2.getCounter() == uid && pendingConnection2.getAddressingMode() == channel) {
                 pendingConnection2.setWaitingForResponse(true);
                 return false;
             }
@@ -161,7 +161,7 @@ public class ReaderFacade {
             throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Unknown interface");
         } else {
             ConnectionContext pendingConnection3 = this.store.getInterfaceState(InterfaceSource.HCE);
-            if (pendingConnection3.isPendingAnswer() && pendingConnection3.getCounter() == uid && pendingConnection3.getConnectionState() == channel) {
+            if (pendingConnection3.isPendingAnswer() && pendingConnection3.getCounter() == uid && pendingConnection3.getAddressingMode() == channel) {
                 pendingConnection3.setWaitingForResponse(true);
                 return false;
             } else if (!this.interfaceActivator.sendHce(uid, channel, InterfaceSource.HCE)) {
