@@ -29,7 +29,7 @@ public class ChallengeHandler {
             throw CommandFrame.softFailure(data, CommandFrame.STATUS_ACCESS_DENIED);
         }
         byte[] challenge = context.getSession().newChallenge();
-        context.setSubState(keyType);
+        context.setKeyType(keyType);
         context.setStateValue(LifecycleState.eLC_State_challenged);
         return CommandFrame.reply(data, TlvStream.encodeTlv(0x01, challenge));
     }

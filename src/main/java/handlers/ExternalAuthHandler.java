@@ -27,7 +27,7 @@ public class ExternalAuthHandler {
         FileEntry entry = CommandFrame.open(keyStorage, CommandFrame.mainFile(context), context, true);
         byte[] cryptogram;
         try {
-            cryptogram = context.getSession().authenticate(CommandFrame.key(entry, context.getSubState()),
+            cryptogram = context.getSession().authenticate(CommandFrame.key(entry, context.getKeyType()),
                     readerRandom, readerCryptogram);
         } catch (CipherException e) {
             throw new StatusException(CommandFrame.STATUS_GENERAL_ERROR, e);
@@ -35,7 +35,7 @@ public class ExternalAuthHandler {
         if (cryptogram == null) {
             throw CommandFrame.softFailure(data, CommandFrame.STATUS_AUTHENTICATION_FAILED);
         }
-        switch (context.getSubState()) {
+        switch (context.getKeyType()) {
             case eLC_KeyType_RW:
                 context.setStateValue(LifecycleState.eLC_State_file_rw_authenticated);
                 break;

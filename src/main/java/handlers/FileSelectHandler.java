@@ -56,7 +56,7 @@ public class FileSelectHandler {
         context.clearRawQueues();
         context.setResponseReady(false);
         context.resetTag1Buffer();
-        context.setSubState(KeyType.eLC_KeyType_Unknown);
+        context.setKeyType(KeyType.eLC_KeyType_Unknown);
         context.setPendingItem(file);
         if (!store.waitForActivation(context, ACTIVATION_WAIT)) {
             context.setQueued(false);

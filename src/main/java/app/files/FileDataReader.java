@@ -88,7 +88,7 @@ public abstract class FileDataReader extends FileHelper {
                 }
                 context.setPendingItems(fileList);
                 // Read-only key type, since this command only reads.
-                context.setSubState(KeyType.eLC_KeyType_RO);
+                context.setKeyType(KeyType.eLC_KeyType_RO);
                 if (!readerStore.waitForActivation(context, 0.0)) {
                     throw new ApiException(ErrorCode.GENERAL_ERROR, "File not accessible");
                 }

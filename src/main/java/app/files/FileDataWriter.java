@@ -51,7 +51,7 @@ public abstract class FileDataWriter extends FileHelper {
                 }
                 // Only this one file is pending, with the read-write key type.
                 context.setPendingItem(fileName);
-                context.setSubState(KeyType.eLC_KeyType_RW);
+                context.setKeyType(KeyType.eLC_KeyType_RW);
                 if (!readerStore.waitForActivation(context, 0.0)) {
                     throw new ApiException(ErrorCode.GENERAL_ERROR, "File not accessable");
                 }

@@ -48,7 +48,7 @@ public abstract class FileDeleter extends FileHelper {
                     fileList.add(((FileRequest) obj).getFileId());
                 }
                 context.setPendingItems(fileList);
-                context.setSubState(KeyType.eLC_KeyType_RW);
+                context.setKeyType(KeyType.eLC_KeyType_RW);
                 // Waits for activation with the read-write key type before anything is opened or
                 // deleted.
                 if (!readerStore.waitForActivation(context, 0.0)) {

@@ -80,7 +80,7 @@ public abstract class FileDeployer extends FileHelper {
             }
             // set list of files to wait for, with opening the file with given file name
             context.setPendingItems(fileNames);
-            context.setSubState(KeyType.eLC_KeyType_RW);
+            context.setKeyType(KeyType.eLC_KeyType_RW);
             if (!readerStore.waitForActivation(context, 0.0)) {
                 throw new ApiException(ErrorCode.GENERAL_ERROR, "File not accessible");
             }

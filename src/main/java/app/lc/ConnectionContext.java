@@ -69,13 +69,13 @@ public class ConnectionContext
     private int sequence;
     private LcSession session = null;
     private LifecycleState state;
-    private KeyType subState;
+    private KeyType keyType;
     private AddressingMode addressingMode;
     private boolean pendingAnswer;
     private boolean bound;
 
     /**
-     * Guards state, subState, finished, timedOut, queued, queuedSince, pendingItems and
+     * Guards state, keyType, finished, timedOut, queued, queuedSince, pendingItems and
      * lastActivity. The remaining flags are read and written without it.
      */
     private final Object lock;
@@ -171,11 +171,11 @@ public class ConnectionContext
         }
     }
 
-    public KeyType getSubState()
+    public KeyType getKeyType()
     {
         synchronized (lock)
         {
-            return subState;
+            return keyType;
         }
     }
 
@@ -332,7 +332,7 @@ public class ConnectionContext
 
     /**
      * Returns the context to ready and empties all nine queues, the Tag 1 buffer and the pending
-     * items. counter, uuid, addressingMode, subState, pendingAnswer and bound are kept.
+     * items. counter, uuid, addressingMode, keyType, pendingAnswer and bound are kept.
      */
     public void reset()
     {
@@ -456,11 +456,11 @@ public class ConnectionContext
         }
     }
 
-    public void setSubState(KeyType subState)
+    public void setKeyType(KeyType keyType)
     {
         synchronized (lock)
         {
-            this.subState = subState;
+            this.keyType = keyType;
         }
     }
 

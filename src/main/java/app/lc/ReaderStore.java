@@ -77,7 +77,7 @@ public class ReaderStore {
                             if (interfaceState.getQueuedSince() > current.getQueuedSince()) {
                                 return false;
                             }
-                        } else if (current.getSubState() != CommandRouter.KeyType.eLC_KeyType_RO || interfaceState.getSubState() != CommandRouter.KeyType.eLC_KeyType_RO) {
+                        } else if (current.getKeyType() != CommandRouter.KeyType.eLC_KeyType_RO || interfaceState.getKeyType() != CommandRouter.KeyType.eLC_KeyType_RO) {
                             // Two read-only users may share; otherwise the other interface must have timed out
                             if (!current.isTimedOut()) {
                                 return false;
