@@ -126,7 +126,7 @@ public class PluginImpl implements SessionTransport {
      */
     @Override
     public void writeData(byte[] deviceId) {
-        facade.setBackupData(deviceId);
+        facade.setDeviceId(deviceId);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class PluginImpl implements SessionTransport {
      */
     @Override
     public void notifyData(byte[] sdkVersion) {
-        facade.setFileData(sdkVersion);
+        facade.setSdkVersion(sdkVersion);
     }
 
     @Override

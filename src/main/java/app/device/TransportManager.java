@@ -200,7 +200,7 @@ public class TransportManager implements ConnectionListener, BleListener {
                 // If setHandlers has not run yet, deviceRegistry is null here. The
                 // NullPointerException is caught below, and BLE stays uninitialized until a later
                 // call.
-                bleStack.init(context, this, deviceRegistry.getBackupData());
+                bleStack.init(context, this, deviceRegistry.getDeviceId());
                 bleInitialized = true;
             }
         } catch (Exception ex) {

@@ -55,14 +55,14 @@ public class OperationDispatcher
             long version = userRequest.optLong("apiVersion", Long.MAX_VALUE);
             if (version == Long.MAX_VALUE)
             {
-                // Version failures send the context manager's file data, Codec-encoded, as
+                // Version failures send the context manager's SDK version, Codec-encoded, as
                 // details.
-                throw new ApiException(ErrorCode.WRONG_API_VERSION, contextManager.getFileData());
+                throw new ApiException(ErrorCode.WRONG_API_VERSION, contextManager.getSdkVersion());
             }
             // This API version must match
             if (version != 3L)
             {
-                throw new ApiException(ErrorCode.WRONG_API_VERSION, contextManager.getFileData());
+                throw new ApiException(ErrorCode.WRONG_API_VERSION, contextManager.getSdkVersion());
             }
             // Only requests from the LC caller are accepted
             if (caller == null || !caller.equals(CallerType.LC.name()))

@@ -49,10 +49,10 @@ public class ReaderFacade {
         } catch (Exception e) {
             throw new ReaderException(ResultCode.GENERAL_ERROR, e.getLocalizedMessage());
         } finally {
-            // Runs even when deletion fails, so in-memory entries and backup data are always
+            // Runs even when deletion fails, so in-memory entries and the device id are always
             // cleared and the dispatcher is always shut down.
             this.store.clearEntries();
-            this.store.setBackupData(new byte[0]);
+            this.store.setDeviceId(new byte[0]);
             this.interfaceActivator.shutdown();
         }
     }
@@ -73,8 +73,8 @@ public class ReaderFacade {
         }
     }
 
-    public void setBackupData(byte[] data) {
-        this.store.setBackupData(data);
+    public void setDeviceId(byte[] data) {
+        this.store.setDeviceId(data);
     }
 
     public boolean activateInterface(long uid, AddressingMode channel, InterfaceSource type) throws ReaderException {
@@ -127,8 +127,8 @@ public class ReaderFacade {
         }
     }
 
-    public void setFileData(byte[] data) {
-        this.store.setFileData(data);
+    public void setSdkVersion(byte[] data) {
+        this.store.setSdkVersion(data);
     }
 
     public boolean deactivateInterface(long uid, AddressingMode channel, InterfaceSource intesrfaceType) throws ReaderException {

@@ -20,8 +20,8 @@ public class ReaderStore {
     /**
      * Both arrays start empty instead of null, so the getters can always clone them.
      */
-    private byte[] fileData = new byte[0];
-    private byte[] backupData = new byte[0];
+    private byte[] sdkVersion = new byte[0];
+    private byte[] deviceId = new byte[0];
     private boolean suspended;
     private boolean accessPending;
     private boolean fileLocked;
@@ -46,12 +46,12 @@ public class ReaderStore {
     /**
      * Returns a copy, so callers cannot change the stored bytes.
      */
-    public byte[] getBackupData() {
-        return backupData.clone();
+    public byte[] getDeviceId() {
+        return deviceId.clone();
     }
 
-    public byte[] getFileData() {
-        return fileData.clone();
+    public byte[] getSdkVersion() {
+        return sdkVersion.clone();
     }
 
     /**
@@ -169,9 +169,9 @@ public class ReaderStore {
         return connectionContext;
     }
 
-    public void setFileData(byte[] fileData) {
+    public void setSdkVersion(byte[] sdkVersion) {
         // Stores a copy. A null argument throws NullPointerException.
-        this.fileData = fileData.clone();
+        this.sdkVersion = sdkVersion.clone();
     }
 
     public void setSuspended(boolean suspended) {
@@ -180,8 +180,8 @@ public class ReaderStore {
         }
     }
 
-    public void setBackupData(byte[] backupData) {
-        this.backupData = backupData.clone();
+    public void setDeviceId(byte[] deviceId) {
+        this.deviceId = deviceId.clone();
     }
 
     /**
