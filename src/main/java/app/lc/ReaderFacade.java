@@ -36,7 +36,7 @@ public class ReaderFacade {
             // Rewraps the exception, keeping its code and message. The FILE_NOT_FOUND thrown above
             // also lands here.
             throw new ReaderException(e.getErrorCode(), e.getErrorMessage());
-        } catch (Exception e2) {
+        } catch (Exception e) {
             throw new ReaderException(ResultCode.GENERAL_ERROR);
         }
     }
@@ -57,9 +57,9 @@ public class ReaderFacade {
         }
     }
 
-    public void addEntry(AppletId key, boolean m, boolean n, boolean o) throws ReaderException {
+    public void addEntry(AppletId key, boolean enabled, boolean active, boolean persistent) throws ReaderException {
         try {
-            this.store.addEntry(key, m, n, o);
+            this.store.addEntry(key, enabled, active, persistent);
         } catch (Exception e) {
             throw new ReaderException(ResultCode.GENERAL_ERROR);
         }
@@ -131,9 +131,9 @@ public class ReaderFacade {
         this.store.setSdkVersion(data);
     }
 
-    public boolean deactivateInterface(long uid, AddressingMode channel, InterfaceSource intesrfaceType) throws ReaderException {
+    public boolean deactivateInterface(long uid, AddressingMode channel, InterfaceSource interfaceType) throws ReaderException {
         boolean result;
-        if (intesrfaceType == InterfaceSource.BLE_PERIPHERAL) {
+        if (interfaceType == InterfaceSource.BLE_PERIPHERAL) {
             ConnectionContext pendingConnection = this.store.getInterfaceState(InterfaceSource.BLE_PERIPHERAL);
             // A pending answer on the same uid and channel defers deactivation: the context is
             // flagged to wait for the response, and false is returned without deactivating.
@@ -146,10 +146,10 @@ public class ReaderFacade {
                 return result;
             }
             throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE peripheral interface failed");
-        } else if (intesrfaceType == InterfaceSource.BLE_CENTRAL) {
-            ConnectionContext pendingConnection2 = this.store.getInterfaceState(InterfaceSource.BLE_CENTRAL);
-            if (pendingConnection2.isPendingAnswer() && pendingConnection2.getCounter() == uid && pendingConnection2.getAddressingMode() == channel) {
-                pendingConnection2.setWaitingForResponse(true);
+        } else if (interfaceType == InterfaceSource.BLE_CENTRAL) {
+            ConnectionContext pendingConnection = this.store.getInterfaceState(InterfaceSource.BLE_CENTRAL);
+            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == channel) {
+                pendingConnection.setWaitingForResponse(true);
                 return false;
             }
             result = this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_CENTRAL);
@@ -157,12 +157,12 @@ public class ReaderFacade {
                 return result;
             }
             throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE central interface failed");
-        } else if (intesrfaceType != InterfaceSource.HCE) {
+        } else if (interfaceType != InterfaceSource.HCE) {
             throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Unknown interface");
         } else {
-            ConnectionContext pendingConnection3 = this.store.getInterfaceState(InterfaceSource.HCE);
-            if (pendingConnection3.isPendingAnswer() && pendingConnection3.getCounter() == uid && pendingConnection3.getAddressingMode() == channel) {
-                pendingConnection3.setWaitingForResponse(true);
+            ConnectionContext pendingConnection = this.store.getInterfaceState(InterfaceSource.HCE);
+            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == channel) {
+                pendingConnection.setWaitingForResponse(true);
                 return false;
             } else if (!this.interfaceActivator.sendHce(uid, channel, InterfaceSource.HCE)) {
                 return false;

@@ -122,8 +122,8 @@ public class ReaderStore {
      * Replaces any existing entry with the same id. The fifth constructor argument is always true
      * here.
      */
-    public void addEntry(AppletId id, boolean m, boolean n, boolean o) {
-        InterfaceConfig config = new InterfaceConfig(id, m, n, o, true);
+    public void addEntry(AppletId id, boolean enabled, boolean active, boolean persistent) {
+        InterfaceConfig config = new InterfaceConfig(id, enabled, active, persistent, true);
         this.entries.put(id, config);
     }
 
