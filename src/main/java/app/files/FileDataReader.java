@@ -50,13 +50,13 @@ public abstract class FileDataReader extends FileHelper {
             resEntry.put("data", Codec.encode(entry.readData(dataOffs, dataLen)));
             resEntry.put("precondition", Codec.encode(entry.getPrecondition()));
         }
-        catch (ApiException e2) {
+        catch (ApiException e) {
             // Rethrow so the main-or-subfile error keeps its code instead of becoming
             // GENERAL_ERROR.
-            throw e2;
+            throw e;
         }
-        catch (Exception e1) {
-            throw new ApiException(ErrorCode.GENERAL_ERROR, e1.getLocalizedMessage());
+        catch (Exception e) {
+            throw new ApiException(ErrorCode.GENERAL_ERROR, e.getLocalizedMessage());
         }
 
         return resEntry;
@@ -74,7 +74,6 @@ public abstract class FileDataReader extends FileHelper {
             ConnectionContext context) {
         JSONArray resList = new JSONArray();
 
-        AppletId fileName;
         try {
             try {
                 AppletId mainFileName = AppletId.fromJson(root.getJSONObject("mainFileName"));
@@ -83,8 +82,8 @@ public abstract class FileDataReader extends FileHelper {
                     throw new ApiException(ErrorCode.INVALID_PARAMETER, "empty fileList");
                 }
                 LinkedList fileList = new LinkedList();
-                for (Object obj : files) {
-                    fileList.add(((FileRequest) obj).getFileId());
+                for (Object item : files) {
+                    fileList.add(((FileRequest) item).getFileId());
                 }
                 context.setPendingItems(fileList);
                 // Read-only key type, since this command only reads.
@@ -94,9 +93,9 @@ public abstract class FileDataReader extends FileHelper {
                 }
                 // Files are handled in request order, and results keep that order. The first
                 // failing file ends the request with an error and no partial list.
-                for (Object obj : files) {
-                    FileRequest req = (FileRequest) obj;
-                    fileName = req.getFileId();
+                for (Object item : files) {
+                    FileRequest req = (FileRequest) item;
+                    AppletId fileName = req.getFileId();
                     long dataLen = req.getDataLength();
                     long dataOffs = req.getDataOffset();
                     FileEntry entry = openFile(fileName, keyStorage);

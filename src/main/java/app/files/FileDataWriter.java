@@ -28,10 +28,9 @@ public abstract class FileDataWriter extends FileHelper {
             KeyStorage keyStorage,
             ReaderStore readerStore,
             ConnectionContext context) {
-        AppletId fileName;
         try {
             try {
-                fileName = AppletId.fromJson(root.getJSONObject("fileName"));
+                AppletId fileName = AppletId.fromJson(root.getJSONObject("fileName"));
                 byte[] data = Codec.decode(root.getString("data"));
                 byte[] precondition = Codec.decode(root.optString("precondition"));
                 // The data length sets the range, so the data must be at least 16 bytes and a

@@ -35,17 +35,16 @@ public abstract class FileDeleter extends FileHelper {
             ReaderStore readerStore,
             ConnectionContext context) {
         try {
-            AppletId mainFileName;
             try {
-                mainFileName = AppletId.fromJson(root.getJSONObject("mainFileName"));
+                AppletId mainFileName = AppletId.fromJson(root.getJSONObject("mainFileName"));
                 ArrayList files = parseFileList(root);
                 if (files.size() < 1) {
                     throw new ApiException(ErrorCode.INVALID_PARAMETER, "empty fileList");
                 }
                 // Only the file ids are handed to the context as pending items.
                 LinkedList fileList = new LinkedList();
-                for (Object obj : files) {
-                    fileList.add(((FileRequest) obj).getFileId());
+                for (Object item : files) {
+                    fileList.add(((FileRequest) item).getFileId());
                 }
                 context.setPendingItems(fileList);
                 context.setKeyType(KeyType.eLC_KeyType_RW);
@@ -140,8 +139,8 @@ public abstract class FileDeleter extends FileHelper {
             readerStore.setSuspended(true);
             keyStorage.beginTransaction();
             boolean mainDeleted = false;
-            for (Object obj : files) {
-                FileRequest req = (FileRequest) obj;
+            for (Object item : files) {
+                FileRequest req = (FileRequest) item;
                 AppletId name = req.getFileId();
                 // Checked before every deletion. A FileAccessException here rolls back the
                 // deletions already done, so deleteFiles can retry from the start.
