@@ -223,21 +223,21 @@ public abstract class FileDeployer extends FileHelper {
                 throw new ApiException(ErrorCode.INVALID_PARAMETER,
                         "subfile list must not be empty");
             }
-            LinkedList scontent = new LinkedList();
-            LinkedList lname = new LinkedList();
+            LinkedList subfileList = new LinkedList();
+            LinkedList nameList = new LinkedList();
             for (int i = 0; i < len; i++) {
                 JSONObject reqItem = reqList.getJSONObject(i);
                 try {
                     FileEntry newfile = keyStorage.parseEntry(reqItem, mainFileName);
                     // Duplicates are searched only among subfiles, using FileEntry.equals. A
                     // repeated main file is caught by the mainFile check below.
-                    if (scontent.contains(newfile)) {
+                    if (subfileList.contains(newfile)) {
                         throw new ApiException(ErrorCode.INVALID_PARAMETER,
                                 "subfile is only allowed once in file list");
                     }
                     AppletId name = newfile.getAppletId();
                     // The main file is kept apart from subfiles, but its name still goes into
-                    // lname so the context waits for it too.
+                    // nameList so the context waits for it too.
                     if (newfile.getAppletId().equals(mainFileName)) {
                         if (mainFile != null) {
                             throw new ApiException(ErrorCode.GENERAL_ERROR,
@@ -246,18 +246,18 @@ public abstract class FileDeployer extends FileHelper {
                         mainFile = newfile;
                     }
                     else {
-                        scontent.add(newfile);
+                        subfileList.add(newfile);
                     }
-                    lname.add(name);
+                    nameList.add(name);
                 }
-                catch (StorageException e1) {
+                catch (StorageException e) {
                     throw new ApiException(ErrorCode.INVALID_PARAMETER,
-                            e1.getLocalizedMessage());
+                            e.getLocalizedMessage());
                 }
             }
             // Both lists are assigned only after every item has parsed.
-            subfiles = scontent;
-            fileNames = lname;
+            subfiles = subfileList;
+            fileNames = nameList;
         }
         catch (FileException e) {
             throw new ApiException(ErrorCode.INVALID_PARAMETER,
