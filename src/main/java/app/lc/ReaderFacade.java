@@ -77,25 +77,25 @@ public class ReaderFacade {
         this.store.setDeviceId(data);
     }
 
-    public boolean activateInterface(long uid, AddressingMode channel, InterfaceSource type) throws ReaderException {
+    public boolean activateInterface(long uid, AddressingMode mode, InterfaceSource type) throws ReaderException {
         // BLE interfaces get one retry: deactivate, then activate again. A second failure throws.
         if (type == InterfaceSource.BLE_PERIPHERAL) {
-            if (this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.BLE_PERIPHERAL)) {
+            if (this.interfaceActivator.activateInterface(uid, mode, InterfaceSource.BLE_PERIPHERAL)) {
                 return true;
             } else {
-                this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_PERIPHERAL);
-                if (this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.BLE_PERIPHERAL)) {
+                this.interfaceActivator.deactivateInterface(uid, mode, InterfaceSource.BLE_PERIPHERAL);
+                if (this.interfaceActivator.activateInterface(uid, mode, InterfaceSource.BLE_PERIPHERAL)) {
                     return true;
                 } else {
                     throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_PERIPHERAL failed");
                 }
             }
         } else if (type == InterfaceSource.BLE_CENTRAL) {
-            if (this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.BLE_CENTRAL)) {
+            if (this.interfaceActivator.activateInterface(uid, mode, InterfaceSource.BLE_CENTRAL)) {
                 return true;
             }
-            this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_CENTRAL);
-            if (this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.BLE_CENTRAL)) {
+            this.interfaceActivator.deactivateInterface(uid, mode, InterfaceSource.BLE_CENTRAL);
+            if (this.interfaceActivator.activateInterface(uid, mode, InterfaceSource.BLE_CENTRAL)) {
                 return true;
             }
             throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
@@ -104,14 +104,14 @@ public class ReaderFacade {
         } else {
             // For HCE, a failed check triggers sendHce and a deactivate, and a recheck must then
             // pass. The result of the final activate is returned rather than thrown.
-            if (!this.interfaceActivator.checkInterface(uid, channel, InterfaceSource.HCE)) {
-                this.interfaceActivator.sendHce(uid, channel, InterfaceSource.HCE);
-                this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.HCE);
-                if (!this.interfaceActivator.checkInterface(uid, channel, InterfaceSource.HCE)) {
+            if (!this.interfaceActivator.checkInterface(uid, mode, InterfaceSource.HCE)) {
+                this.interfaceActivator.sendHce(uid, mode, InterfaceSource.HCE);
+                this.interfaceActivator.deactivateInterface(uid, mode, InterfaceSource.HCE);
+                if (!this.interfaceActivator.checkInterface(uid, mode, InterfaceSource.HCE)) {
                     throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on HCE interface failed");
                 }
             }
-            return this.interfaceActivator.activateInterface(uid, channel, InterfaceSource.HCE);
+            return this.interfaceActivator.activateInterface(uid, mode, InterfaceSource.HCE);
         }
     }
 
@@ -131,28 +131,28 @@ public class ReaderFacade {
         this.store.setSdkVersion(data);
     }
 
-    public boolean deactivateInterface(long uid, AddressingMode channel, InterfaceSource interfaceType) throws ReaderException {
+    public boolean deactivateInterface(long uid, AddressingMode mode, InterfaceSource interfaceType) throws ReaderException {
         boolean result;
         if (interfaceType == InterfaceSource.BLE_PERIPHERAL) {
             ConnectionContext pendingConnection = this.store.getInterfaceState(InterfaceSource.BLE_PERIPHERAL);
-            // A pending answer on the same uid and channel defers deactivation: the context is
+            // A pending answer on the same uid and mode defers deactivation: the context is
             // flagged to wait for the response, and false is returned without deactivating.
-            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == channel) {
+            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == mode) {
                 pendingConnection.setWaitingForResponse(true);
                 return false;
             }
-            result = this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_PERIPHERAL);
+            result = this.interfaceActivator.deactivateInterface(uid, mode, InterfaceSource.BLE_PERIPHERAL);
             if (result) {
                 return result;
             }
             throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE peripheral interface failed");
         } else if (interfaceType == InterfaceSource.BLE_CENTRAL) {
             ConnectionContext pendingConnection = this.store.getInterfaceState(InterfaceSource.BLE_CENTRAL);
-            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == channel) {
+            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == mode) {
                 pendingConnection.setWaitingForResponse(true);
                 return false;
             }
-            result = this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.BLE_CENTRAL);
+            result = this.interfaceActivator.deactivateInterface(uid, mode, InterfaceSource.BLE_CENTRAL);
             if (result) {
                 return result;
             }
@@ -161,13 +161,13 @@ public class ReaderFacade {
             throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Unknown interface");
         } else {
             ConnectionContext pendingConnection = this.store.getInterfaceState(InterfaceSource.HCE);
-            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == channel) {
+            if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == mode) {
                 pendingConnection.setWaitingForResponse(true);
                 return false;
-            } else if (!this.interfaceActivator.sendHce(uid, channel, InterfaceSource.HCE)) {
+            } else if (!this.interfaceActivator.sendHce(uid, mode, InterfaceSource.HCE)) {
                 return false;
             } else {
-                if (this.interfaceActivator.deactivateInterface(uid, channel, InterfaceSource.HCE)) {
+                if (this.interfaceActivator.deactivateInterface(uid, mode, InterfaceSource.HCE)) {
                     return true;
                 }
                 throw new ReaderException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
