@@ -19,67 +19,67 @@ import app.neon.model.TransportType;
  * failure through it with a ResultStatus; the others declare no checked failure.
  */
 public interface MobileSdk {
-    boolean isConnected() throws SdkException;
+    boolean isRegistered() throws SdkException;
 
-    void disconnect();
+    void unregister();
 
     String getVersion();
 
-    void reset();
+    void synchronize();
 
     void setEnabled(boolean enabled) throws SdkException;
 
-    void setOption(AdvertisingConfig advertisingConfig, int value);
+    void connectReader(AdvertisingConfig advertisingConfig, int timeoutMs);
 
     /**
      * Returns a raw List, so this signature fixes no element type and callers must cast each
      * element.
      */
-    List listCards() throws SdkException;
+    List getNeonFiles() throws SdkException;
 
     /**
-     * Declares SdkException, unlike setOption and selectApplication, so configuration failures
+     * Declares SdkException, unlike connectReader and register, so configuration failures
      * here must be handled.
      */
-    void configure(TransportType transportType, boolean enabled) throws SdkException;
+    void setRfInterfaceActive(TransportType transportType, boolean active) throws SdkException;
 
-    void selectApplication(String applicationId);
+    void register(String smsCode);
 
-    void startSession(String applicationId, Channel channel, String urn, PushType pushType);
+    void initiateRegistration(String registrationId, Channel channel, String pushToken, PushType pushType);
 
-    void addCardCallback(SecureElementCallback callback);
+    void addSecureElementCallback(SecureElementCallback callback);
 
-    boolean isAllowed(TransportType transportType) throws SdkException;
+    boolean isRfInterfaceSupported(TransportType transportType) throws SdkException;
 
-    boolean canHandle(TransportType transportType)
+    boolean isRfInterfaceActive(TransportType transportType)
             throws SdkException;
 
-    void register(RfInterfaceCallback callback)
+    void addRfInterfaceCallback(RfInterfaceCallback callback)
             throws SdkException;
 
-    void setCallback(TransactionCallback callback);
+    void addTransactionCallback(TransactionCallback callback);
 
-    void logEvent(long millis, String action, String message, String data)
+    void start(long mobileAppId, String username, String password, String serverUrl)
             throws SdkException;
 
-    boolean isOpen() throws SdkException;
+    boolean isStarted() throws SdkException;
 
-    void addTransactionCallback(FileCallback callback);
+    void addFileCallback(FileCallback callback);
 
-    void removeCallback(TransactionCallback transactionCallback)
+    void removeTransactionCallback(TransactionCallback transactionCallback)
             throws SdkException;
 
-    boolean isSupported(TransportType transportType) throws SdkException;
+    boolean isRfInterfaceHardwareEnabled(TransportType transportType) throws SdkException;
 
-    void perform(FileCallback callback) throws SdkException;
+    void removeFileCallback(FileCallback callback) throws SdkException;
 
-    void setListener(RfInterfaceCallback callback);
+    void removeRfInterfaceCallback(RfInterfaceCallback callback);
 
-    void sendCommand(SessionCallback callback) throws SdkException;
+    void addSessionCallback(SessionCallback callback) throws SdkException;
 
-    void sendCommandAsync(NeonFileInfo fileInfo, boolean enabled) throws SdkException;
+    void setNeonFileActive(NeonFileInfo fileInfo, boolean active) throws SdkException;
 
-    void queueCommand(SessionCallback callback);
+    void removeSessionCallback(SessionCallback callback);
 
-    void process(SecureElementCallback callback) throws SdkException;
+    void removeSecureElementCallback(SecureElementCallback callback) throws SdkException;
 }

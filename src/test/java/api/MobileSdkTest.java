@@ -149,7 +149,7 @@ public class MobileSdkTest {
     }
 
     private void start() throws SdkException {
-        sdk.logEvent(MOBILE_APP_ID, "stand-in-app", "stand-in-secret", server.getBaseUrl());
+        sdk.start(MOBILE_APP_ID, "stand-in-app", "stand-in-secret", server.getBaseUrl());
     }
 
     /** The core behind the facade, as the plugin and backend reach it. */
@@ -179,22 +179,22 @@ public class MobileSdkTest {
     }
 
     private void register() throws Exception {
-        sdk.register((RfInterfaceCallback) listener);
+        sdk.addRfInterfaceCallback((RfInterfaceCallback) listener);
         start();
-        sdk.startSession(PHONE, Channel.SMS, "push-token", PushType.FCM);
+        sdk.initiateRegistration(PHONE, Channel.SMS, "push-token", PushType.FCM);
         assertTrue(awaitStatus("onCardStatusChanged").isSuccess());
-        sdk.selectApplication(backend.getSmsCode(PHONE));
+        sdk.register(backend.getSmsCode(PHONE));
         assertTrue(awaitStatus("onCardPresent").isSuccess());
     }
 
     private void synchronize() throws Exception {
-        sdk.reset();
+        sdk.synchronize();
         await("onStart");
         assertTrue(awaitStatus("onCardError").isSuccess());
     }
 
     private NeonFileInfo doorFile() throws SdkException {
-        for (Object file : sdk.listCards()) {
+        for (Object file : sdk.getNeonFiles()) {
             if (((NeonFileInfo) file).getPath().equals(PROJECT + "/" + FILE)) {
                 return (NeonFileInfo) file;
             }
@@ -210,31 +210,31 @@ public class MobileSdkTest {
 
     @Test
     public void callsBeforeStartFailThenStartOpensTheSdk() throws Exception {
-        SdkException notStarted = assertThrows(SdkException.class, () -> sdk.listCards());
+        SdkException notStarted = assertThrows(SdkException.class, () -> sdk.getNeonFiles());
         assertEquals(ResultInfo.ErrorCode.NOT_STARTED.getCode(), errorCode(notStarted));
-        assertFalse(sdk.isOpen());
+        assertFalse(sdk.isStarted());
 
         start();
 
-        assertTrue(sdk.isOpen());
-        assertFalse(sdk.isConnected());
-        assertTrue(sdk.listCards().isEmpty());
+        assertTrue(sdk.isStarted());
+        assertFalse(sdk.isRegistered());
+        assertTrue(sdk.getNeonFiles().isEmpty());
     }
 
     @Test
     public void registrationTakesTheSmsCode() throws Exception {
-        sdk.register((RfInterfaceCallback) listener);
+        sdk.addRfInterfaceCallback((RfInterfaceCallback) listener);
         start();
-        sdk.startSession(PHONE, Channel.SMS, "push-token", PushType.FCM);
+        sdk.initiateRegistration(PHONE, Channel.SMS, "push-token", PushType.FCM);
         assertTrue(awaitStatus("onCardStatusChanged").isSuccess());
 
-        sdk.selectApplication("000000".equals(backend.getSmsCode(PHONE)) ? "111111" : "000000");
+        sdk.register("000000".equals(backend.getSmsCode(PHONE)) ? "111111" : "000000");
         assertFalse(awaitStatus("onCardPresent").isSuccess());
-        assertFalse(sdk.isConnected());
-        sdk.selectApplication(backend.getSmsCode(PHONE));
+        assertFalse(sdk.isRegistered());
+        sdk.register(backend.getSmsCode(PHONE));
 
         assertTrue(awaitStatus("onCardPresent").isSuccess());
-        assertTrue(sdk.isConnected());
+        assertTrue(sdk.isRegistered());
     }
 
     @Test
@@ -242,14 +242,14 @@ public class MobileSdkTest {
         register();
         String instanceId = core().getDeviceId();
 
-        sdk.disconnect();
+        sdk.unregister();
 
         assertTrue(awaitStatus("onCardVerified").isSuccess());
-        assertFalse(sdk.isConnected());
+        assertFalse(sdk.isRegistered());
         assertFalse(backend.isRegistered(instanceId));
-        sdk.disconnect();
+        sdk.unregister();
         assertEquals(ResultInfo.ErrorCode.SDK_NOT_REGISTERED.getCode(), awaitStatus("onCardVerified").getDetails().getCode());
-        SdkException unregistered = assertThrows(SdkException.class, () -> sdk.configure(TransportType.BLE_CENTRAL, true));
+        SdkException unregistered = assertThrows(SdkException.class, () -> sdk.setRfInterfaceActive(TransportType.BLE_CENTRAL, true));
         assertEquals(ResultInfo.ErrorCode.SDK_NOT_REGISTERED.getCode(), errorCode(unregistered));
     }
 
@@ -262,7 +262,7 @@ public class MobileSdkTest {
 
         synchronize();
 
-        assertEquals(3, sdk.listCards().size());
+        assertEquals(3, sdk.getNeonFiles().size());
         assertEquals(FileStatus.DEPLOYED, doorFile().getStatus());
         JSONArray messages = backend.getLcMessages(instanceId);
         assertEquals(1, messages.length());
@@ -274,14 +274,14 @@ public class MobileSdkTest {
         register();
         synchronize();
         sdk.setEnabled(true);
-        sdk.addTransactionCallback((FileCallback) listener);
+        sdk.addFileCallback((FileCallback) listener);
         assertFalse(doorFile().isLocked());
 
-        sdk.sendCommandAsync(doorFile(), true);
+        sdk.setNeonFileActive(doorFile(), true);
         assertTrue(doorFile().isLocked());
         assertTrue(((NeonFileInfo) await("onFileActivated")[0]).isLocked());
         NeonFileInfo file = doorFile();
-        sdk.sendCommandAsync(file, false);
+        sdk.setNeonFileActive(file, false);
 
         assertFalse(file.isLocked());
         assertFalse(doorFile().isLocked());
@@ -290,23 +290,23 @@ public class MobileSdkTest {
     @Test
     public void interfaceIsActivatedThenDeactivated() throws Exception {
         register();
-        sdk.setCallback((TransactionCallback) listener);
+        sdk.addTransactionCallback((TransactionCallback) listener);
 
-        sdk.configure(TransportType.BLE_CENTRAL, true);
+        sdk.setRfInterfaceActive(TransportType.BLE_CENTRAL, true);
         assertEquals(TransportType.BLE_CENTRAL, await("onTransactionStarted")[2]);
         awaitActive(true);
-        sdk.configure(TransportType.BLE_CENTRAL, false);
+        sdk.setRfInterfaceActive(TransportType.BLE_CENTRAL, false);
 
         assertEquals(TransportType.BLE_CENTRAL, await("onTransactionCompleted")[2]);
         awaitActive(false);
     }
 
     private void awaitActive(boolean active) throws Exception {
-        for (int i = 0; i < 500 && sdk.canHandle(TransportType.BLE_CENTRAL) != active; i++) {
+        for (int i = 0; i < 500 && sdk.isRfInterfaceActive(TransportType.BLE_CENTRAL) != active; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        assertEquals(active, sdk.canHandle(TransportType.BLE_CENTRAL));
+        assertEquals(active, sdk.isRfInterfaceActive(TransportType.BLE_CENTRAL));
     }
 
     @Test
@@ -314,21 +314,21 @@ public class MobileSdkTest {
         register();
         synchronize();
         sdk.setEnabled(true);
-        sdk.setCallback((TransactionCallback) listener);
-        sdk.addTransactionCallback((FileCallback) listener);
-        sdk.addCardCallback((SecureElementCallback) listener);
-        sdk.sendCommand((SessionCallback) listener);
+        sdk.addTransactionCallback((TransactionCallback) listener);
+        sdk.addFileCallback((FileCallback) listener);
+        sdk.addSecureElementCallback((SecureElementCallback) listener);
+        sdk.addSessionCallback((SessionCallback) listener);
 
         raiseEvents();
         for (String event : new String[]{"onStart", "onCardError", "onFileActivated", "onReaderEvent", "onSessionClosed",
                 "onTransactionFailed"}) {
             await(event);
         }
-        sdk.setListener((RfInterfaceCallback) listener);
-        sdk.removeCallback((TransactionCallback) listener);
-        sdk.perform((FileCallback) listener);
-        sdk.process((SecureElementCallback) listener);
-        sdk.queueCommand((SessionCallback) listener);
+        sdk.removeRfInterfaceCallback((RfInterfaceCallback) listener);
+        sdk.removeTransactionCallback((TransactionCallback) listener);
+        sdk.removeFileCallback((FileCallback) listener);
+        sdk.removeSecureElementCallback((SecureElementCallback) listener);
+        sdk.removeSessionCallback((SessionCallback) listener);
         events.clear();
         raiseEvents();
 
@@ -339,8 +339,8 @@ public class MobileSdkTest {
 
     /** A sync, a file change, and the plugin's reader, session and interface events. */
     private void raiseEvents() throws Exception {
-        sdk.reset();
-        sdk.sendCommandAsync(doorFile(), !doorFile().isLocked());
+        sdk.synchronize();
+        sdk.setNeonFileActive(doorFile(), !doorFile().isLocked());
         core().onDataAvailable(InterfaceKind.BLE_CENTRAL);
         core().onPeerLost(UUID.randomUUID(), InterfaceKind.BLE_CENTRAL);
         core().setInterfaceStatus(InterfaceKind.BLE_CENTRAL, InterfaceStatus.HW_ENABLED);
@@ -350,15 +350,15 @@ public class MobileSdkTest {
     public void registrationAndFilesSurviveARestart() throws Exception {
         register();
         synchronize();
-        sdk.sendCommandAsync(doorFile(), true);
+        sdk.setNeonFileActive(doorFile(), true);
 
         sdk = create();
         start();
 
-        assertTrue(sdk.isConnected());
-        assertEquals(3, sdk.listCards().size());
+        assertTrue(sdk.isRegistered());
+        assertEquals(3, sdk.getNeonFiles().size());
         assertTrue(doorFile().isLocked());
-        sdk.register((RfInterfaceCallback) listener);
+        sdk.addRfInterfaceCallback((RfInterfaceCallback) listener);
         synchronize();
     }
 }

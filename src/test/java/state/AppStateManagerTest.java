@@ -189,9 +189,9 @@ public class AppStateManagerTest {
         }
     }
 
-    private static boolean canHandle(MobileSdk sdk, TransportType transport) {
+    private static boolean isRfInterfaceActive(MobileSdk sdk, TransportType transport) {
         try {
-            return sdk.canHandle(transport);
+            return sdk.isRfInterfaceActive(transport);
         } catch (SdkException e) {
             throw new AssertionError(e);
         }
@@ -242,7 +242,7 @@ public class AppStateManagerTest {
         manager.verifySmsCode(code);
         await(ControllerState.cState_ready);
         MobileSdk sdk = MobileSdkFactory.create(app);
-        await("both BLE roles active", () -> canHandle(sdk, TransportType.BLE_PERIPHERAL) && canHandle(sdk, TransportType.BLE_CENTRAL));
+        await("both BLE roles active", () -> isRfInterfaceActive(sdk, TransportType.BLE_PERIPHERAL) && isRfInterfaceActive(sdk, TransportType.BLE_CENTRAL));
         assertTrue(new AppPreferences(app).isRegistered());
         assertTrue(new AppPreferences(app).isSyncOneTime());
         await("the status lines in the server's log", () -> appServer.getLogLines().stream()
@@ -293,9 +293,9 @@ public class AppStateManagerTest {
     public void doorOpeningAsksForBothInactiveBleRolesAtOnce() throws Exception {
         registerToReady(PRODUCTION_LICENCE);
         MobileSdk sdk = MobileSdkFactory.create(app);
-        sdk.configure(TransportType.BLE_PERIPHERAL, false);
-        sdk.configure(TransportType.BLE_CENTRAL, false);
-        await("both BLE roles inactive", () -> !canHandle(sdk, TransportType.BLE_PERIPHERAL) && !canHandle(sdk, TransportType.BLE_CENTRAL));
+        sdk.setRfInterfaceActive(TransportType.BLE_PERIPHERAL, false);
+        sdk.setRfInterfaceActive(TransportType.BLE_CENTRAL, false);
+        await("both BLE roles inactive", () -> !isRfInterfaceActive(sdk, TransportType.BLE_PERIPHERAL) && !isRfInterfaceActive(sdk, TransportType.BLE_CENTRAL));
         events.clear();
 
         // Both roles are asked for at once; the open waits for their activation.
@@ -306,7 +306,7 @@ public class AppStateManagerTest {
     @Test
     public void doorOpeningDuringSyncWaitsForItWithoutReportingReady() throws Exception {
         registerToReady(PRODUCTION_LICENCE);
-        MobileSdkFactory.create(app).reset();
+        MobileSdkFactory.create(app).synchronize();
         Field syncState = DoorAccessSdk.class.getDeclaredField("syncState");
         syncState.setAccessible(true);
         Object controller = AppStateManager.getController(app);

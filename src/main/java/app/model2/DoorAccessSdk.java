@@ -145,7 +145,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         @Override
         public void onCardError(ResultStatus resultStatus) {
             // Handled 1000 ms later on the main thread. A success counts only when at least one
-            // file is deployed. With no deployed file, or on a failure, manager.reset() is called, the
+            // file is deployed. With no deployed file, or on a failure, manager.synchronize() is called, the
             // same call requestCanSync makes when the server allows a sync.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -160,7 +160,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                             syncState = SyncState.cSyncronization_failed;
                             reportError(ControllerError.cError_serverError, "No keys deployed");
                             logEvent(LogType.Error, "No keys deployed", "backendSynchronizeDoneEvent");
-                            manager.reset();
+                            manager.synchronize();
                         }
                     } else {
                         // The two codes listed drop the registration and the device id instead of
@@ -174,7 +174,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                         String errorMessage = resultStatus.getDetails().toString();
                         reportError(ControllerError.cError_serverError, errorMessage);
                         logEvent(LogType.Error, errorMessage, "backendSynchronizeDoneEvent");
-                        manager.reset();
+                        manager.synchronize();
                         }
                     }
                     // A door open that stop() deferred because sync was incomplete is retried
@@ -241,13 +241,13 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
             // Diagnostic logging only. Exceptions are printed and swallowed so that
             // handleActivation below is always posted.
             try {
-                if (manager.isOpen()) {
+                if (manager.isStarted()) {
                     if (rfInterface != TransportType.NFC_HCE) {
-                        boolean supported = manager.isAllowed(rfInterface);
+                        boolean supported = manager.isRfInterfaceSupported(rfInterface);
                         log("Interface " + rfInterface + " Supported:    " + supported);
                         if (supported) {
-                            log("Interface " + rfInterface + " Enabled:    " + manager.isSupported(rfInterface));
-                            log("Interface " + rfInterface + " Active:    " + manager.canHandle(rfInterface));
+                            log("Interface " + rfInterface + " Enabled:    " + manager.isRfInterfaceHardwareEnabled(rfInterface));
+                            log("Interface " + rfInterface + " Active:    " + manager.isRfInterfaceActive(rfInterface));
                         }
                     }
                 }
@@ -289,13 +289,13 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         public void onTransactionFailed(TransportType rfInterface, NfcState state) {
             log("Interface changed interface:" + rfInterface + " new state: " + state);
             try {
-                if (manager.isOpen()) {
+                if (manager.isStarted()) {
                         if (rfInterface != TransportType.NFC_HCE) {
-                            boolean supported = manager.isAllowed(rfInterface);
+                            boolean supported = manager.isRfInterfaceSupported(rfInterface);
                             log("Interface " + rfInterface + " Supported:    " + supported);
                             if (supported) {
-                                log("Interface " + rfInterface + " Enabled:    " + manager.isSupported(rfInterface));
-                                log("Interface " + rfInterface + " Active:    " + manager.canHandle(rfInterface));
+                                log("Interface " + rfInterface + " Enabled:    " + manager.isRfInterfaceHardwareEnabled(rfInterface));
+                                log("Interface " + rfInterface + " Active:    " + manager.isRfInterfaceActive(rfInterface));
                             }
                         }
                 }
@@ -309,7 +309,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                     try {
                         // bluetoothEnabled counts as on if either BLE interface reports isSupported() true.
                         // setReadyIfSynced only runs when the value switches to on.
-                        boolean newValue = manager.isSupported(TransportType.BLE_PERIPHERAL) || manager.isSupported(TransportType.BLE_CENTRAL);
+                        boolean newValue = manager.isRfInterfaceHardwareEnabled(TransportType.BLE_PERIPHERAL) || manager.isRfInterfaceHardwareEnabled(TransportType.BLE_CENTRAL);
                         if (newValue != bluetoothEnabled) {
                             bluetoothEnabled = newValue;
                             if (listener != null) {
@@ -382,10 +382,10 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 advertisingConfig.isEnabled();
                 advertisingConfig.getTimeout();
                 advertisingConfig.getUuid().toString();
-                // Only a value of getSize() (held as rssi) above -41 is passed on to manager.setOption with the
+                // Only a value of getSize() (held as rssi) above -41 is passed on to manager.connectReader with the
                 // 2000 ms argument. For example, -35 qualifies and -50 does not.
                 if (rssi > threshold) {
-                    manager.setOption(advertisingConfig, timeoutMs);
+                    manager.connectReader(advertisingConfig, timeoutMs);
                 }
             }
         }
@@ -539,7 +539,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
      */
     private int countDeployedFiles() {
         try {
-            List<NeonFileInfo> fileList = manager.listCards();
+            List<NeonFileInfo> fileList = manager.getNeonFiles();
             if (fileList != null) {
                 int count = 0;
                 for (NeonFileInfo fileinfo : fileList) {
@@ -562,7 +562,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
      */
     private boolean hasDeployedFile() {
         try {
-            List<NeonFileInfo> fileList = manager.listCards();
+            List<NeonFileInfo> fileList = manager.getNeonFiles();
             for (NeonFileInfo fileinfo : fileList
             ) {
                 if (fileinfo.getStatus() == FileStatus.DEPLOYED) return true;
@@ -575,11 +575,11 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     /**
-     * Needs both the stored flag and manager.isConnected(). Callers must ensure manager is set.
+     * Needs both the stored flag and manager.isRegistered(). Callers must ensure manager is set.
      */
     public boolean isFullyRegistered() {
         try {
-            return preferences.isRegistered() && manager.isConnected();
+            return preferences.isRegistered() && manager.isRegistered();
         } catch (SdkException e) {
             e.printStackTrace();
         }
@@ -614,7 +614,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
         if (manager != null) {
             try {
-                if (manager.isConnected()) manager.disconnect();
+                if (manager.isRegistered()) manager.unregister();
                 manager = null;
             } catch (SdkException ex) {
                 ex.printStackTrace();
@@ -660,7 +660,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     /**
-     * manager.logEvent receives the configured credentials only when manager.isOpen() is false. Any SdkException
+     * manager.start receives the configured credentials only when manager.isStarted() is false. Any SdkException
      * exception unregisters and keeps the device id.
      */
     private boolean initManager() {
@@ -669,9 +669,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
             manager = MobileSdkFactory.create(this.context);
             log(getVersionInfo());
             setManagerListeners(true);
-            if (!manager.isOpen()) {
+            if (!manager.isStarted()) {
                 AppPreferences.ServerConfiguration.LegicConfig legic = configuration.legic;
-                manager.logEvent(legic.mobileAppId, legic.username, legic.password, legic.serverUrl);
+                manager.start(legic.mobileAppId, legic.username, legic.password, legic.serverUrl);
             }
             manager.setEnabled(true);
             activateInterfaces();
@@ -693,22 +693,22 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         if (manager != null) {
             if (set) {
                 try {
-                    manager.register(registrationCallback);
-                    manager.sendCommand(readerListener);
-                    manager.addTransactionCallback(fileListener);
-                    manager.setCallback(interfaceListener);
-                    manager.addCardCallback(dataListener);
+                    manager.addRfInterfaceCallback(registrationCallback);
+                    manager.addSessionCallback(readerListener);
+                    manager.addFileCallback(fileListener);
+                    manager.addTransactionCallback(interfaceListener);
+                    manager.addSecureElementCallback(dataListener);
                     unregisterBleReceiver();
                 } catch (SdkException e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    manager.setListener(registrationCallback);
-                    manager.queueCommand(readerListener);
-                    manager.perform(fileListener);
-                    manager.removeCallback(interfaceListener);
-                    manager.process(dataListener);
+                    manager.removeRfInterfaceCallback(registrationCallback);
+                    manager.removeSessionCallback(readerListener);
+                    manager.removeFileCallback(fileListener);
+                    manager.removeTransactionCallback(interfaceListener);
+                    manager.removeSecureElementCallback(dataListener);
                     registerBleReceiver();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -831,24 +831,24 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     /**
-     * Requests activation of each BLE interface that manager.isAllowed reports and manager.canHandle does not.
-     * This happens only when isConnected() and isOpen() are both true.
+     * Requests activation of each BLE interface that manager.isRfInterfaceSupported reports and manager.isRfInterfaceActive does not.
+     * This happens only when isRegistered() and isStarted() are both true.
      */
     private void activateInterfaces() {
 
         try {
-            if (manager != null && manager.isConnected() && manager.isOpen()) {
-                if (manager.isAllowed(TransportType.BLE_PERIPHERAL) && !manager.canHandle(TransportType.BLE_PERIPHERAL)) {
-                    manager.configure(TransportType.BLE_PERIPHERAL, true);
+            if (manager != null && manager.isRegistered() && manager.isStarted()) {
+                if (manager.isRfInterfaceSupported(TransportType.BLE_PERIPHERAL) && !manager.isRfInterfaceActive(TransportType.BLE_PERIPHERAL)) {
+                    manager.setRfInterfaceActive(TransportType.BLE_PERIPHERAL, true);
                     log(">>>>>>> Interfaces request activation BLE_PERIPHERAL!!!!");
                 }
-                if (manager.isAllowed(TransportType.BLE_CENTRAL) && !manager.canHandle(TransportType.BLE_CENTRAL)) {
-                    manager.configure(TransportType.BLE_CENTRAL, true);
+                if (manager.isRfInterfaceSupported(TransportType.BLE_CENTRAL) && !manager.isRfInterfaceActive(TransportType.BLE_CENTRAL)) {
+                    manager.setRfInterfaceActive(TransportType.BLE_CENTRAL, true);
                     log(">>>>>>> Interfaces request activation BLE_CENTRAL!!!!");
                 }
             } else {
-                if (!manager.isOpen()) log(">>>>>>> Cannot activate interfaces, manager is not started");
-                else if (!manager.isConnected()) log(">>>>>>> Cannot activate interfaces, manager is not registered to backend");
+                if (!manager.isStarted()) log(">>>>>>> Cannot activate interfaces, manager is not started");
+                else if (!manager.isRegistered()) log(">>>>>>> Cannot activate interfaces, manager is not registered to backend");
             }
         } catch (SdkException e) {
             e.printStackTrace();
@@ -906,7 +906,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         if (state == ControllerState.cState_registrationNeedsSMSCode.ordinal()) {
             if (manager != null) {
                 setState(ControllerState.cState_registeringPhone);
-                manager.selectApplication(smsCode);
+                manager.register(smsCode);
             } else {
                 reportError(ControllerError.cError_internalError, "Manager is null");
                 setState(ControllerState.cState_registrationNeedsPhoneNumber);
@@ -977,7 +977,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 if (response != null) {
                     if (response.isSuccess()) {
                         if (response.isCanSync()) {
-                           manager.reset();
+                           manager.synchronize();
                         } else {
                             reportError(ControllerError.cError_serverError, "Cannot sync");
                             scheduleSyncRetry();
@@ -1050,7 +1050,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                         } else {
                             boolean connected = false;
                             try {
-                                connected = manager.isConnected();
+                                connected = manager.isRegistered();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1175,7 +1175,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * From startingUp this only asks for a phone number. From syncronizing it sends the stored
-     * number with the push token to manager.startSession. Any other state reports an error.
+     * number with the push token to manager.initiateRegistration. Any other state reports an error.
      */
     private void requestPhoneRegistration() {
         if (state == ControllerState.cState_startingUp.ordinal()) {
@@ -1183,7 +1183,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         } else if (state == ControllerState.cState_syncronizing.ordinal()) {
             String phone = preferences.getPhoneNumber();
             String token = preferences.getPushToken();
-            manager.startSession(phone, Channel.SMS, token, PushType.FCM);
+            manager.initiateRegistration(phone, Channel.SMS, token, PushType.FCM);
 
         } else {
             reportError(ControllerError.cError_requestInWrongState, "Wrong status to register number  DoorPass SDK: " + ControllerState.values()[state].name());
@@ -1203,12 +1203,12 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         // reported. If openDoorPending was set when the call began, the repeat clears it and
         // reports an internal error instead.
         try {
-            if (manager != null && manager.isConnected() && manager.isOpen()){
+            if (manager != null && manager.isRegistered() && manager.isStarted()){
                 boolean needActivation = false;
                 boolean repeated = openDoorPending;
-                if (manager.isAllowed(TransportType.BLE_PERIPHERAL) && !manager.canHandle(TransportType.BLE_PERIPHERAL)) {
+                if (manager.isRfInterfaceSupported(TransportType.BLE_PERIPHERAL) && !manager.isRfInterfaceActive(TransportType.BLE_PERIPHERAL)) {
                     logDebug("Request activation for interface: BLE_PERIPHERAL");
-                    manager.configure(TransportType.BLE_PERIPHERAL, true);
+                    manager.setRfInterfaceActive(TransportType.BLE_PERIPHERAL, true);
                     needActivation = true;
                     if (repeated) {
                         openDoorPending = false;
@@ -1217,9 +1217,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                         openDoorPending = true;
                     }
                 }
-                if (manager.isAllowed(TransportType.BLE_CENTRAL) && !manager.canHandle(TransportType.BLE_CENTRAL)) {
+                if (manager.isRfInterfaceSupported(TransportType.BLE_CENTRAL) && !manager.isRfInterfaceActive(TransportType.BLE_CENTRAL)) {
                     logDebug("Request activation for interface: BLE_CENTRAL");
-                    manager.configure(TransportType.BLE_CENTRAL, true);
+                    manager.setRfInterfaceActive(TransportType.BLE_CENTRAL, true);
                     needActivation = true;
                     if (repeated) {
                         openDoorPending = false;
@@ -1249,9 +1249,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                     @Override
                     public void run() {
                         try {
-                            List<NeonFileInfo> fileList = manager.listCards();
+                            List<NeonFileInfo> fileList = manager.getNeonFiles();
                             boolean hasActiveFile = false;
-                            // Each deployed file whose isLocked() is false is passed to sendCommandAsync(file, true) and
+                            // Each deployed file whose isLocked() is false is passed to setNeonFileActive(file, true) and
                             // becomes activeFileId. With several such files, the last one wins.
                             for (NeonFileInfo fileInfo : fileList) {
                                 if (fileInfo.getStatus() == FileStatus.DEPLOYED) {
@@ -1262,7 +1262,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                                             log("Already activate file " + fileInfo.getPath());
                                         } else {
                                             log("Activate file " + fileInfo.getPath() + " - " + fileInfo.getItems());
-                                            manager.sendCommandAsync(fileInfo, true);
+                                            manager.setNeonFileActive(fileInfo, true);
                                             activeFileId = fileInfo.getPath();
                                             logEvent(LogType.Event, "SetCardActivation success " + fileInfo.getSize(), "openDoor");
                                             hasActiveFile = true;
@@ -1276,7 +1276,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                                 }
                             }
                             // The timeout timer starts only when at least one file was newly
-                            // passed to sendCommandAsync in this run.
+                            // passed to setNeonFileActive in this run.
                             if (hasActiveFile) startTimer();
                         } catch (SdkException ex) {
                             reportError(ControllerError.cError_serverError, ex.getMessage());
@@ -1314,12 +1314,12 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         setState(ControllerState.cState_openingDoorUnprepare);
         if (manager != null) {
             try {
-                List<NeonFileInfo> fileList = manager.listCards();
+                List<NeonFileInfo> fileList = manager.getNeonFiles();
                 for (NeonFileInfo fileInfo : fileList) {
-                    // Every file flagged by isLocked() is passed to sendCommandAsync(file, false), and activeFileId is
+                    // Every file flagged by isLocked() is passed to setNeonFileActive(file, false), and activeFileId is
                     // cleared.
                     if (fileInfo.isLocked()) {
-                        manager.sendCommandAsync(fileInfo, false);
+                        manager.setNeonFileActive(fileInfo, false);
                         activeFileId = null;
                         log("deactivateFile " + fileInfo.getPath());
                     }

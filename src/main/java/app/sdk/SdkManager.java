@@ -278,7 +278,7 @@ public class SdkManager implements MobileSdk {
 
   //region Api methods
   @Override
-  public List listCards() throws SdkException {
+  public List getNeonFiles() throws SdkException {
 
     try {
       beginCall();
@@ -299,7 +299,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public boolean isConnected() throws SdkException {
+  public boolean isRegistered() throws SdkException {
 
     // Connection state is taken to be the core's registration state.
     try {
@@ -332,7 +332,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void sendCommand(SessionCallback callback) throws SdkException {
+  public void addSessionCallback(SessionCallback callback) throws SdkException {
 
     try {
       beginCall();
@@ -347,12 +347,12 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void selectApplication(String applicationId) {
+  public void register(String smsCode) {
 
     try {
       beginCall();
       checkStarted();
-      sdk.registerPushToken(applicationId);
+      sdk.registerPushToken(smsCode);
     } catch (SdkCoreException e) {
       sdk.onRegistrationChanged(e.getError());
     } finally {
@@ -361,7 +361,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void queueCommand(SessionCallback callback) {
+  public void removeSessionCallback(SessionCallback callback) {
 
     try {
       beginCall();
@@ -377,7 +377,7 @@ public class SdkManager implements MobileSdk {
 
 
   @Override
-  public boolean isSupported(TransportType transport) throws SdkException {
+  public boolean isRfInterfaceHardwareEnabled(TransportType transport) throws SdkException {
 
     try {
       beginCall();
@@ -397,7 +397,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void setOption(AdvertisingConfig advertisingReport, int rssiThreshold) {
+  public void connectReader(AdvertisingConfig advertisingReport, int timeoutMs) {
     DataBuffer report = null;
     try {
       beginCall();
@@ -408,7 +408,7 @@ public class SdkManager implements MobileSdk {
       checkInterfaceHwEnabled(InterfaceKind.BLE_CENTRAL);
       checkInterfaceActive(InterfaceKind.BLE_CENTRAL);
 
-      sdk.connectReader(report, rssiThreshold);
+      sdk.connectReader(report, timeoutMs);
     } catch (SdkCoreException e) {
       final UUID sessionId;
       // parseReport threw before report was assigned, so the session error carries a fixed UUID
@@ -425,7 +425,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void setListener(RfInterfaceCallback listener) {
+  public void removeRfInterfaceCallback(RfInterfaceCallback listener) {
 
     try {
       beginCall();
@@ -440,7 +440,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public boolean canHandle(TransportType transport) throws SdkException {
+  public boolean isRfInterfaceActive(TransportType transport) throws SdkException {
 
     try {
       beginCall();
@@ -457,7 +457,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void setCallback(TransactionCallback transactionCallback) {
+  public void addTransactionCallback(TransactionCallback transactionCallback) {
 
     try {
       beginCall();
@@ -471,7 +471,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public boolean isOpen() throws SdkException {
+  public boolean isStarted() throws SdkException {
 
     try {
       beginCall();
@@ -486,7 +486,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void addCardCallback(SecureElementCallback callback) {
+  public void addSecureElementCallback(SecureElementCallback callback) {
 
     try {
       beginCall();
@@ -500,7 +500,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void addTransactionCallback(FileCallback listener) {
+  public void addFileCallback(FileCallback listener) {
 
     try {
       beginCall();
@@ -513,9 +513,9 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void sendCommandAsync(NeonFileInfo nfi, boolean activate) throws SdkException {
+  public void setNeonFileActive(NeonFileInfo nfi, boolean activate) throws SdkException {
 
-    // syncLock is shared with configure, so file activation and interface changes never
+    // syncLock is shared with setRfInterfaceActive, so file activation and interface changes never
     // interleave.
     synchronized (syncLock) {
       try {
@@ -540,7 +540,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public boolean isAllowed(TransportType transport) throws SdkException {
+  public boolean isRfInterfaceSupported(TransportType transport) throws SdkException {
 
     try {
       beginCall();
@@ -571,7 +571,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void startSession(String appMetadata, Channel channel, String pushToken, PushType pushType) {
+  public void initiateRegistration(String registrationId, Channel channel, String pushToken, PushType pushType) {
 
     try {
       beginCall();
@@ -597,13 +597,13 @@ public class SdkManager implements MobileSdk {
       try {
         type = toPushType(pushType);
       } catch (SdkCoreException e) {
-        // An unknown push type is reported and openSession is skipped.
+        // An unknown push type is reported and startRegistration is skipped.
         sdk.abortRegistration(e.getError());
         return;
       }
 
       sdk.startRegistration(
-          appMetadata,
+          registrationId,
           pushToken,
           type,
           ch);
@@ -616,7 +616,7 @@ public class SdkManager implements MobileSdk {
 
 
   @Override
-  public void removeCallback(TransactionCallback listener) throws SdkException {
+  public void removeTransactionCallback(TransactionCallback listener) throws SdkException {
 
     try {
       beginCall();
@@ -631,12 +631,12 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void logEvent(long eventId, String message1, String message2, String message3) throws SdkException {
+  public void start(long mobileAppId, String username, String password, String serverUrl) throws SdkException {
 
     // A NullPointerException from the core is mapped the same way as SdkCoreException.
     try {
       beginCall();
-      sdk.initialize(eventId, message1, message2, message3);
+      sdk.initialize(mobileAppId, username, password, serverUrl);
     } catch (NullPointerException | SdkCoreException e) {
       ResultStatus status = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
       throw new SdkException(status);
@@ -651,7 +651,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void disconnect() {
+  public void unregister() {
 
     try {
       beginCall();
@@ -668,7 +668,7 @@ public class SdkManager implements MobileSdk {
 
 
   @Override
-  public void configure(TransportType transport, boolean on) throws SdkException {
+  public void setRfInterfaceActive(TransportType transport, boolean on) throws SdkException {
 
     // Turning off requires the interface to be active first; turning on needs only hardware
     // enablement. Failures map to SET_RF_INTERFACE_ACTIVE_FAILED.
@@ -695,7 +695,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void perform(FileCallback callback) throws SdkException {
+  public void removeFileCallback(FileCallback callback) throws SdkException {
 
     try {
       beginCall();
@@ -710,7 +710,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void process(SecureElementCallback callback) throws SdkException {
+  public void removeSecureElementCallback(SecureElementCallback callback) throws SdkException {
 
     try {
       beginCall();
@@ -725,7 +725,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void register(RfInterfaceCallback callback) throws SdkException {
+  public void addRfInterfaceCallback(RfInterfaceCallback callback) throws SdkException {
 
     try {
       beginCall();
@@ -740,7 +740,7 @@ public class SdkManager implements MobileSdk {
   }
 
   @Override
-  public void reset() {
+  public void synchronize() {
 
     try {
       beginCall();
