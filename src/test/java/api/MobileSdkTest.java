@@ -275,16 +275,16 @@ public class MobileSdkTest {
         synchronize();
         sdk.setEnabled(true);
         sdk.addFileCallback((FileCallback) listener);
-        assertFalse(doorFile().isLocked());
+        assertFalse(doorFile().isActivated());
 
         sdk.setNeonFileActive(doorFile(), true);
-        assertTrue(doorFile().isLocked());
-        assertTrue(((NeonFileInfo) await("onFileActivated")[0]).isLocked());
+        assertTrue(doorFile().isActivated());
+        assertTrue(((NeonFileInfo) await("onFileActivated")[0]).isActivated());
         NeonFileInfo file = doorFile();
         sdk.setNeonFileActive(file, false);
 
-        assertFalse(file.isLocked());
-        assertFalse(doorFile().isLocked());
+        assertFalse(file.isActivated());
+        assertFalse(doorFile().isActivated());
     }
 
     @Test
@@ -340,7 +340,7 @@ public class MobileSdkTest {
     /** A sync, a file change, and the plugin's reader, session and interface events. */
     private void raiseEvents() throws Exception {
         sdk.synchronize();
-        sdk.setNeonFileActive(doorFile(), !doorFile().isLocked());
+        sdk.setNeonFileActive(doorFile(), !doorFile().isActivated());
         core().onDataAvailable(InterfaceKind.BLE_CENTRAL);
         core().onPeerLost(UUID.randomUUID(), InterfaceKind.BLE_CENTRAL);
         core().setInterfaceStatus(InterfaceKind.BLE_CENTRAL, InterfaceStatus.HW_ENABLED);
@@ -357,7 +357,7 @@ public class MobileSdkTest {
 
         assertTrue(sdk.isRegistered());
         assertEquals(3, sdk.getNeonFiles().size());
-        assertTrue(doorFile().isLocked());
+        assertTrue(doorFile().isActivated());
         sdk.addRfInterfaceCallback((RfInterfaceCallback) listener);
         synchronize();
     }

@@ -307,7 +307,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 @Override
                 public void run() {
                     try {
-                        // bluetoothEnabled counts as on if either BLE interface reports isSupported() true.
+                        // bluetoothEnabled counts as on if either BLE interface reports isRfInterfaceHardwareEnabled() true.
                         // setReadyIfSynced only runs when the value switches to on.
                         boolean newValue = manager.isRfInterfaceHardwareEnabled(TransportType.BLE_PERIPHERAL) || manager.isRfInterfaceHardwareEnabled(TransportType.BLE_CENTRAL);
                         if (newValue != bluetoothEnabled) {
@@ -377,12 +377,12 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 if (newPayload.length != 0) {
                     bytesToHex(newPayload);
                 }
-                int rssi = advertisingConfig.getSize();
-                advertisingConfig.getStatus();
-                advertisingConfig.isEnabled();
-                advertisingConfig.getTimeout();
+                int rssi = advertisingConfig.getRssi();
+                advertisingConfig.getTxPower();
+                advertisingConfig.isConnectable();
+                advertisingConfig.getTimestamp();
                 advertisingConfig.getUuid().toString();
-                // Only a value of getSize() (held as rssi) above -41 is passed on to manager.connectReader with the
+                // Only a value of getRssi() above -41 is passed on to manager.connectReader with the
                 // 2000 ms argument. For example, -35 qualifies and -50 does not.
                 if (rssi > threshold) {
                     manager.connectReader(advertisingConfig, timeoutMs);
@@ -1251,20 +1251,20 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                         try {
                             List<NeonFileInfo> fileList = manager.getNeonFiles();
                             boolean hasActiveFile = false;
-                            // Each deployed file whose isLocked() is false is passed to setNeonFileActive(file, true) and
+                            // Each deployed file whose isActivated() is false is passed to setNeonFileActive(file, true) and
                             // becomes activeFileId. With several such files, the last one wins.
                             for (NeonFileInfo fileInfo : fileList) {
                                 if (fileInfo.getStatus() == FileStatus.DEPLOYED) {
                                     // A failure on one file is reported and the remaining files are still processed
                                     try {
-                                        if (fileInfo.isLocked()) {
+                                        if (fileInfo.isActivated()) {
                                             logEvent(LogType.Event, "SetCardActivation failure", "openDoor");
                                             log("Already activate file " + fileInfo.getPath());
                                         } else {
                                             log("Activate file " + fileInfo.getPath() + " - " + fileInfo.getItems());
                                             manager.setNeonFileActive(fileInfo, true);
                                             activeFileId = fileInfo.getPath();
-                                            logEvent(LogType.Event, "SetCardActivation success " + fileInfo.getSize(), "openDoor");
+                                            logEvent(LogType.Event, "SetCardActivation success " + fileInfo.getProjectId(), "openDoor");
                                             hasActiveFile = true;
                                         }
                                     } catch (SdkException ex) {
@@ -1316,9 +1316,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
             try {
                 List<NeonFileInfo> fileList = manager.getNeonFiles();
                 for (NeonFileInfo fileInfo : fileList) {
-                    // Every file flagged by isLocked() is passed to setNeonFileActive(file, false), and activeFileId is
+                    // Every file flagged by isActivated() is passed to setNeonFileActive(file, false), and activeFileId is
                     // cleared.
-                    if (fileInfo.isLocked()) {
+                    if (fileInfo.isActivated()) {
                         manager.setNeonFileActive(fileInfo, false);
                         activeFileId = null;
                         log("deactivateFile " + fileInfo.getPath());

@@ -128,7 +128,7 @@ public class SdkManager implements MobileSdk {
   }
 
   /**
-   * An enabled file takes precedence over an active one; a file that is neither is FILE_INVALID.
+   * A file id takes precedence over a file definition; a file with neither is FILE_INVALID.
    * Every exception, including the SdkException thrown here, is rewrapped with GENERAL_ERROR.
    */
   private FileRequest prepareFile(NeonFileInfo nfi) throws SdkException {
@@ -141,13 +141,13 @@ public class SdkManager implements MobileSdk {
       }
 
       FileRequest fileRequest;
-      if (nfi.isEnabled()) {
+      if (nfi.hasFileId()) {
         FileInfo f =
-            new FileInfo(nfi.getSize(), nfi.getData());
+            new FileInfo(nfi.getProjectId(), nfi.getFileId());
         fileRequest = sdk.getFile(f);
-      } else if (nfi.isActive()) {
+      } else if (nfi.hasDefinition()) {
         ProjectFile f =
-            new ProjectFile(nfi.getSize(), nfi.getName());
+            new ProjectFile(nfi.getProjectId(), nfi.getDefinitionName());
         fileRequest = sdk.getFileByDefinition(f);
       } else {
         String msgFileNotValid = "File not valid";

@@ -11,10 +11,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A neon file as the public API shows it. The file is identified by its id (isEnabled: project id
- * in getSize, file id as eight big-endian bytes in getData) or by its file definition (isActive:
- * project id in getSize, definition name in getName). isLocked tells whether the file is
- * activated.
+ * A neon file as the public API shows it. The file is identified by its id (hasFileId: project id
+ * in getProjectId, file id as eight big-endian bytes in getFileId) or by its file definition
+ * (hasDefinition: project id in getProjectId, definition name in getDefinitionName). isActivated
+ * tells whether the file is activated.
  */
 public class NeonFileImpl implements NeonFileInfo {
 
@@ -35,22 +35,22 @@ public class NeonFileImpl implements NeonFileInfo {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean hasFileId() {
         return fileId != null;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isActivated() {
         return activated;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean hasDefinition() {
         return definition != null;
     }
 
     @Override
-    public String getName() {
+    public String getDefinitionName() {
         return definition != null ? definition.getFileDefinitionName() : null;
     }
 
@@ -71,12 +71,12 @@ public class NeonFileImpl implements NeonFileInfo {
     }
 
     @Override
-    public long getSize() {
+    public long getProjectId() {
         return fileId != null ? fileId.getProjectId() : definition.getProjectId();
     }
 
     @Override
-    public byte[] getData() {
+    public byte[] getFileId() {
         return fileId != null ? ErrorFactory.longToBytes(fileId.getApplicationId()) : null;
     }
 
@@ -85,11 +85,11 @@ public class NeonFileImpl implements NeonFileInfo {
      */
     @Override
     public List getItems() {
-        return Collections.singletonList(getName());
+        return Collections.singletonList(getDefinitionName());
     }
 
     @Override
     public String toString() {
-        return "NeonFile " + getPath() + " " + getName() + " " + status + (activated ? " activated" : "");
+        return "NeonFile " + getPath() + " " + getDefinitionName() + " " + status + (activated ? " activated" : "");
     }
 }

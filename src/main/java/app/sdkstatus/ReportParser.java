@@ -34,10 +34,6 @@ public abstract class ReportParser {
         return ((ReaderReport) config).report;
     }
 
-    /**
-     * getSize is the RSSI, getStatus the transmit power, getTimeout the report's time stamp;
-     * isEnabled tells whether the reader is connectable.
-     */
     private static class ReaderReport implements AdvertisingConfig {
 
         private final DataBuffer report;
@@ -47,7 +43,7 @@ public abstract class ReportParser {
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isConnectable() {
             return report.getMode() == DataBuffer.PacketMode.CONNECTABLE;
         }
 
@@ -62,12 +58,12 @@ public abstract class ReportParser {
         }
 
         @Override
-        public int getSize() {
+        public int getRssi() {
             return report.getRssi();
         }
 
         @Override
-        public int getStatus() {
+        public int getTxPower() {
             return report.getTxPower();
         }
 
@@ -77,7 +73,7 @@ public abstract class ReportParser {
         }
 
         @Override
-        public long getTimeout() {
+        public long getTimestamp() {
             return report.getTimestamp();
         }
     }

@@ -3,20 +3,20 @@ package app.neon.model;
 import java.util.UUID;
 
 /**
- * Delivered by onSessionEvent; size and status are raw ints, not enums.
+ * Delivered by onSessionEvent; RSSI and transmit power are raw ints.
  */
 public interface AdvertisingConfig {
-    boolean isEnabled();
+    boolean isConnectable();
 
     byte[] getPayload();
 
     UUID getUuid();
 
-    int getSize();
+    int getRssi();
 
-    int getStatus();
+    int getTxPower();
 
     PowerMode getMode();
 
-    long getTimeout();
+    long getTimestamp();
 }

@@ -3,14 +3,14 @@ package app.neon.model;
 import java.util.List;
 
 public interface NeonFileInfo {
-    boolean isEnabled();
-    boolean isLocked();
-    boolean isActive();
-    String getName();
+    boolean hasFileId();
+    boolean isActivated();
+    boolean hasDefinition();
+    String getDefinitionName();
     FileStatus getStatus();
     String getPath();
-    long getSize();
-    byte[] getData();
+    long getProjectId();
+    byte[] getFileId();
 
     /**
      * Raw List: the element type is not stated, so items need a cast.
