@@ -182,15 +182,15 @@ public class MobileSdkTest {
         sdk.addRfInterfaceCallback((RfInterfaceCallback) listener);
         start();
         sdk.initiateRegistration(PHONE, Channel.SMS, "push-token", PushType.FCM);
-        assertTrue(awaitStatus("onCardStatusChanged").isSuccess());
+        assertTrue(awaitStatus("onInitiateRegistrationDone").isSuccess());
         sdk.register(backend.getSmsCode(PHONE));
-        assertTrue(awaitStatus("onCardPresent").isSuccess());
+        assertTrue(awaitStatus("onRegisterDone").isSuccess());
     }
 
     private void synchronize() throws Exception {
         sdk.synchronize();
-        await("onStart");
-        assertTrue(awaitStatus("onCardError").isSuccess());
+        await("onSynchronizeStarted");
+        assertTrue(awaitStatus("onSynchronizeDone").isSuccess());
     }
 
     private NeonFileInfo doorFile() throws SdkException {
@@ -226,14 +226,14 @@ public class MobileSdkTest {
         sdk.addRfInterfaceCallback((RfInterfaceCallback) listener);
         start();
         sdk.initiateRegistration(PHONE, Channel.SMS, "push-token", PushType.FCM);
-        assertTrue(awaitStatus("onCardStatusChanged").isSuccess());
+        assertTrue(awaitStatus("onInitiateRegistrationDone").isSuccess());
 
         sdk.register("000000".equals(backend.getSmsCode(PHONE)) ? "111111" : "000000");
-        assertFalse(awaitStatus("onCardPresent").isSuccess());
+        assertFalse(awaitStatus("onRegisterDone").isSuccess());
         assertFalse(sdk.isRegistered());
         sdk.register(backend.getSmsCode(PHONE));
 
-        assertTrue(awaitStatus("onCardPresent").isSuccess());
+        assertTrue(awaitStatus("onRegisterDone").isSuccess());
         assertTrue(sdk.isRegistered());
     }
 
@@ -244,11 +244,11 @@ public class MobileSdkTest {
 
         sdk.unregister();
 
-        assertTrue(awaitStatus("onCardVerified").isSuccess());
+        assertTrue(awaitStatus("onUnregisterDone").isSuccess());
         assertFalse(sdk.isRegistered());
         assertFalse(backend.isRegistered(instanceId));
         sdk.unregister();
-        assertEquals(ResultInfo.ErrorCode.SDK_NOT_REGISTERED.getCode(), awaitStatus("onCardVerified").getDetails().getCode());
+        assertEquals(ResultInfo.ErrorCode.SDK_NOT_REGISTERED.getCode(), awaitStatus("onUnregisterDone").getDetails().getCode());
         SdkException unregistered = assertThrows(SdkException.class, () -> sdk.setRfInterfaceActive(TransportType.BLE_CENTRAL, true));
         assertEquals(ResultInfo.ErrorCode.SDK_NOT_REGISTERED.getCode(), errorCode(unregistered));
     }
@@ -279,7 +279,7 @@ public class MobileSdkTest {
 
         sdk.setNeonFileActive(doorFile(), true);
         assertTrue(doorFile().isActivated());
-        assertTrue(((NeonFileInfo) await("onFileActivated")[0]).isActivated());
+        assertTrue(((NeonFileInfo) await("onFileChanged")[0]).isActivated());
         NeonFileInfo file = doorFile();
         sdk.setNeonFileActive(file, false);
 
@@ -293,11 +293,11 @@ public class MobileSdkTest {
         sdk.addTransactionCallback((TransactionCallback) listener);
 
         sdk.setRfInterfaceActive(TransportType.BLE_CENTRAL, true);
-        assertEquals(TransportType.BLE_CENTRAL, await("onTransactionStarted")[2]);
+        assertEquals(TransportType.BLE_CENTRAL, await("onRfInterfaceActivated")[2]);
         awaitActive(true);
         sdk.setRfInterfaceActive(TransportType.BLE_CENTRAL, false);
 
-        assertEquals(TransportType.BLE_CENTRAL, await("onTransactionCompleted")[2]);
+        assertEquals(TransportType.BLE_CENTRAL, await("onRfInterfaceDeactivated")[2]);
         awaitActive(false);
     }
 
@@ -320,8 +320,8 @@ public class MobileSdkTest {
         sdk.addSessionCallback((SessionCallback) listener);
 
         raiseEvents();
-        for (String event : new String[]{"onStart", "onCardError", "onFileActivated", "onReaderEvent", "onSessionClosed",
-                "onTransactionFailed"}) {
+        for (String event : new String[]{"onSynchronizeStarted", "onSynchronizeDone", "onFileChanged", "onReaderEvent", "onReaderDisconnected",
+                "onRfInterfaceStateChanged"}) {
             await(event);
         }
         sdk.removeRfInterfaceCallback((RfInterfaceCallback) listener);

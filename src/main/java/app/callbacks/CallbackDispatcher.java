@@ -188,7 +188,7 @@ public class CallbackDispatcher
     }
 
     /**
-     * Notify registered state listeners of a completed transaction.
+     * Notify registered state listeners of a deactivated RF interface.
      * @param elapsedTime with the timestamp passed to the listeners
      * @param addressingMode with the addressing mode to use
      * @param interfaceKind with the transport interface
@@ -218,7 +218,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((TransactionCallback)listener).onTransactionCompleted(elapsedTime, addressing, transport);
+                            ((TransactionCallback)listener).onRfInterfaceDeactivated(elapsedTime, addressing, transport);
                         }
                         return null;
                     }
@@ -261,7 +261,7 @@ public class CallbackDispatcher
                         // other listeners are unaffected.
                         if(listener instanceof RfInterfaceCallback)
                         {
-                            ((RfInterfaceCallback)listener).onCardStatusChanged(result);
+                            ((RfInterfaceCallback)listener).onInitiateRegistrationDone(result);
                         }
                         else
                         {
@@ -317,7 +317,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((FileCallback)listener).onFileAdded(fileInfo, transport);
+                            ((FileCallback)listener).onReaderWrite(fileInfo, transport);
                         }
                         return null;
                     }
@@ -366,7 +366,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((FileCallback)listener).onFileSynced(secureFile, fileInfo, transport);
+                            ((FileCallback)listener).onReaderReadSubFile(secureFile, fileInfo, transport);
                         }
                         return null;
                     }
@@ -408,7 +408,7 @@ public class CallbackDispatcher
                         if(listener != null)
                         {
                             // NOTE: using project identification
-                            ((SessionCallback)listener).onSessionStarted(elapsedTime, LcIdType.LC_PROJECT_ID, rssi, uuid, transport);
+                            ((SessionCallback)listener).onReaderConnected(elapsedTime, LcIdType.LC_PROJECT_ID, rssi, uuid, transport);
                         }
                         return null;
                     }
@@ -559,7 +559,7 @@ public class CallbackDispatcher
                     {
                         if(listener instanceof RfInterfaceCallback)
                         {
-                            ((RfInterfaceCallback)listener).onCardPresent(result);
+                            ((RfInterfaceCallback)listener).onRegisterDone(result);
                         }
                         else
                         {
@@ -602,7 +602,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((FileCallback)listener).onFileReset(result);
+                            ((FileCallback)listener).onRequestAddFileDone(result);
                         }
                         return null;
                     }
@@ -638,7 +638,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((FileCallback)listener).onFileRequested(result);
+                            ((FileCallback)listener).onRequestRemoveFileDone(result);
                         }
                         return null;
                     }
@@ -674,7 +674,7 @@ public class CallbackDispatcher
                     {
                         if(listener instanceof RfInterfaceCallback)
                         {
-                            ((RfInterfaceCallback)listener).onCardError(result);
+                            ((RfInterfaceCallback)listener).onSynchronizeDone(result);
                         }
                         else
                         {
@@ -715,7 +715,7 @@ public class CallbackDispatcher
                     {
                         if(listener instanceof RfInterfaceCallback)
                         {
-                            ((RfInterfaceCallback)listener).onCardVerified(result);
+                            ((RfInterfaceCallback)listener).onUnregisterDone(result);
                         }
                         else
                         {
@@ -755,7 +755,7 @@ public class CallbackDispatcher
                     {
                         if(listener instanceof RfInterfaceCallback)
                         {
-                            ((RfInterfaceCallback)listener).onStart();
+                            ((RfInterfaceCallback)listener).onSynchronizeStarted();
                         }
                         else
                         {
@@ -814,7 +814,7 @@ public class CallbackDispatcher
     }
 
     /**
-     * Notify registered state listeners of a started transaction.
+     * Notify registered state listeners of an activated RF interface.
      * @param elapsedTime with the timestamp passed to the listeners
      * @param addressingMode with the addressing mode to use
      * @param interfaceKind with the transport interface
@@ -836,7 +836,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((TransactionCallback)listener).onTransactionStarted(elapsedTime, addressing, transport);
+                            ((TransactionCallback)listener).onRfInterfaceActivated(elapsedTime, addressing, transport);
                         }
                         return null;
                     }
@@ -876,7 +876,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((SessionCallback)listener).onSessionEvent(report);
+                            ((SessionCallback)listener).onReaderFound(report);
                         }
                         return null;
                     }
@@ -912,7 +912,7 @@ public class CallbackDispatcher
                     {
                         if(listener instanceof RfInterfaceCallback)
                         {
-                            ((RfInterfaceCallback)listener).onCardRemoved(result);
+                            ((RfInterfaceCallback)listener).onCredentialInfoFailed(result);
                         }
                         return null;
                     }
@@ -954,7 +954,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((SessionCallback)listener).onSessionUpdated(result, uuid, transport);
+                            ((SessionCallback)listener).onReaderConnectFailed(result, uuid, transport);
                         }
                         return null;
                     }
@@ -993,7 +993,7 @@ public class CallbackDispatcher
                     {
                         if(listener instanceof RfInterfaceCallback)
                         {
-                            ((RfInterfaceCallback)listener).onFileStatusChanged(statusResult, requestResult);
+                            ((RfInterfaceCallback)listener).onCredentialInfoSuccess(statusResult, requestResult);
                         }
                         return null;
                     }
@@ -1072,7 +1072,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((TransactionCallback)listener).onTransactionFailed(transport, state);
+                            ((TransactionCallback)listener).onRfInterfaceStateChanged(transport, state);
                         }
                         return null;
                     }
@@ -1111,7 +1111,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((FileCallback)listener).onFileActivated(fileInfo);
+                            ((FileCallback)listener).onFileChanged(fileInfo);
                         }
                         return null;
                     }
@@ -1157,7 +1157,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((FileCallback)listener).onFileRemoved(fileInfo, transport);
+                            ((FileCallback)listener).onReaderRead(fileInfo, transport);
                         }
                         return null;
                     }
@@ -1205,7 +1205,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((FileCallback)listener).onFileUpdated(secureFile, fileInfo, transport);
+                            ((FileCallback)listener).onReaderWriteSubFile(secureFile, fileInfo, transport);
                         }
                         return null;
                     }
@@ -1277,7 +1277,7 @@ public class CallbackDispatcher
                         if(listener != null)
                         {
                             // NOTE: using mobile application identification
-                            ((SessionCallback)listener).onSessionStarted(elapsedTime, LcIdType.LC_MOBILE_APP_ID, rssi, uuid, transport);
+                            ((SessionCallback)listener).onReaderConnected(elapsedTime, LcIdType.LC_MOBILE_APP_ID, rssi, uuid, transport);
                         }
                         return null;
                     }
@@ -1327,7 +1327,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((SessionCallback)listener).onSessionClosed(uuid, transport);
+                            ((SessionCallback)listener).onReaderDisconnected(uuid, transport);
                         }
                         return null;
                     }

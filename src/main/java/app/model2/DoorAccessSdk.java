@@ -107,16 +107,16 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * Callbacks that change state post to the main looper, so state and listener calls run on the
-     * main thread. onStart() and onCardVerified() run on the calling thread.
+     * main thread. onSynchronizeStarted() and onUnregisterDone() run on the calling thread.
      */
     private final RfInterfaceCallback registrationCallback = new RfInterfaceCallback() {
         @Override
-        public void onStart() {
+        public void onSynchronizeStarted() {
             syncState = SyncState.cSyncronization_started;
         }
 
         @Override
-        public void onCardPresent(ResultStatus resultStatus) {
+        public void onRegisterDone(ResultStatus resultStatus) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -138,12 +138,12 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onCardRemoved(ResultStatus resultStatus) {
+        public void onCredentialInfoFailed(ResultStatus resultStatus) {
             throw new NotImplementedException("backendCredentialInfoFailedEvent not implemented because getCredentialInfo() method not used");
         }
 
         @Override
-        public void onCardError(ResultStatus resultStatus) {
+        public void onSynchronizeDone(ResultStatus resultStatus) {
             // Handled 1000 ms later on the main thread. A success counts only when at least one
             // file is deployed. With no deployed file, or on a failure, manager.synchronize() is called, the
             // same call requestCanSync makes when the server allows a sync.
@@ -188,7 +188,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onCardStatusChanged(ResultStatus resultStatus) {
+        public void onInitiateRegistrationDone(ResultStatus resultStatus) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -215,7 +215,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onCardVerified(ResultStatus resultStatus) {
+        public void onUnregisterDone(ResultStatus resultStatus) {
             // A success resets the local registration and removes the device id. Listeners are
             // detached either way, which registers the Bluetooth receiver again.
             setManagerListeners(false);
@@ -229,14 +229,14 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onFileStatusChanged(NeonFileStatus neonFileStatus, FileStatusReason resultInfo) {
+        public void onCredentialInfoSuccess(NeonFileStatus neonFileStatus, FileStatusReason resultInfo) {
             throw new NotImplementedException("backendCredentialInfoSuccessEvent not implemented because getCredentialInfo() method not used");
         }
     };
 
     private final TransactionCallback interfaceListener = new TransactionCallback() {
         @Override
-        public void onTransactionStarted(long identifier, LcIdType originatorType, TransportType rfInterface) {
+        public void onRfInterfaceActivated(long identifier, LcIdType originatorType, TransportType rfInterface) {
             log("Interface activated, Identifier: " + identifier + " mode: " + originatorType + " interface:" + rfInterface);
             // Diagnostic logging only. Exceptions are printed and swallowed so that
             // handleActivation below is always posted.
@@ -268,7 +268,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onTransactionCompleted(long identifier, LcIdType originatorType, TransportType rfInterface) {
+        public void onRfInterfaceDeactivated(long identifier, LcIdType originatorType, TransportType rfInterface) {
             log("Interface deactivated, Identifier: " + identifier + " mode: " + originatorType + " interface:" + rfInterface);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -286,7 +286,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onTransactionFailed(TransportType rfInterface, NfcState state) {
+        public void onRfInterfaceStateChanged(TransportType rfInterface, NfcState state) {
             log("Interface changed interface:" + rfInterface + " new state: " + state);
             try {
                 if (manager.isStarted()) {
@@ -333,12 +333,12 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         public final int threshold = -41;
         public final int timeoutMs = 2000;
         @Override
-        public void onSessionUpdated(ResultStatus resultStatus, UUID uuid, TransportType rfInterface) {
+        public void onReaderConnectFailed(ResultStatus resultStatus, UUID uuid, TransportType rfInterface) {
             logDebug("readerConnectFailedEvent, sdkStatus: " + resultStatus + ", uuid: " + uuid + ", RfInterface: " + rfInterface);
         }
 
         @Override
-        public void onSessionStarted(long l, LcIdType lcIdType, int i, UUID uuid, TransportType rfInterface) {
+        public void onReaderConnected(long l, LcIdType lcIdType, int i, UUID uuid, TransportType rfInterface) {
             log("readerConnectEvent, Mobile App id : " + l + "/" + lcIdType + " Reader UUID: " + uuid.toString() + " Reader Type: " + i + " interface:" + rfInterface);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -356,7 +356,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onSessionClosed(UUID uuid, TransportType rfInterface) {
+        public void onReaderDisconnected(UUID uuid, TransportType rfInterface) {
             log("readerDisconnectEvent, uuid: " + uuid + ", RfInterface: " + rfInterface);
             // A reader disconnect undoes the open after a delay of 3000 ms on the main thread.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -369,7 +369,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onSessionEvent(AdvertisingConfig advertisingConfig) {
+        public void onReaderFound(AdvertisingConfig advertisingConfig) {
             byte[] payload = advertisingConfig.getPayload();
             byte[] newPayload = payload.length > 0 ? payload : emptyBytes;
             if (newPayload.length <= 0 || Arrays.equals(payload, newPayload)) {
@@ -394,17 +394,17 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     private final FileCallback fileListener = new FileCallback() {
 
         @Override
-        public void onFileActivated(NeonFileInfo neonFileInfo) {
+        public void onFileChanged(NeonFileInfo neonFileInfo) {
             log("File changed -> file " + neonFileInfo);
         }
 
         @Override
-        public void onFileAdded(NeonFileInfo neonFileInfo, TransportType rfInterface) {
+        public void onReaderWrite(NeonFileInfo neonFileInfo, TransportType rfInterface) {
             log("Reader write Event on file  " + neonFileInfo + " on interface " + rfInterface);
         }
 
         @Override
-        public void onFileRequested(ResultStatus resultStatus) {
+        public void onRequestRemoveFileDone(ResultStatus resultStatus) {
             // Only failures are acted on, through handleSdkFailure.
             if (resultStatus.isSuccess()) {
                 log("Backend Request remove file done with status " + resultStatus);
@@ -414,18 +414,18 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onFileRemoved(NeonFileInfo neonFileInfo, TransportType rfInterface) {
+        public void onReaderRead(NeonFileInfo neonFileInfo, TransportType rfInterface) {
             log("Reader read Event on file  " + neonFileInfo + " on interface " + rfInterface);
         }
 
         @Override
-        public void onFileSynced(SecureFile secureFile, NeonFileInfo neonFileInfo, TransportType rfInterface) {
+        public void onReaderReadSubFile(SecureFile secureFile, NeonFileInfo neonFileInfo, TransportType rfInterface) {
             log("Reader read Event on subfile " + secureFile + " attached to mainfile " + neonFileInfo + " on interface " + rfInterface);
 
         }
 
         @Override
-        public void onFileReset(ResultStatus resultStatus) {
+        public void onRequestAddFileDone(ResultStatus resultStatus) {
             if (resultStatus.isSuccess()) {
                 log("Backend Request add file done with status " + resultStatus);
             } else {
@@ -434,7 +434,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onFileUpdated(SecureFile subFile, NeonFileInfo neonFileInfo, TransportType rfInterface) {
+        public void onReaderWriteSubFile(SecureFile subFile, NeonFileInfo neonFileInfo, TransportType rfInterface) {
             log("Reader write Event on subfile " + subFile + " attached to mainfile " + neonFileInfo + " on interface " + rfInterface);
         }
 
@@ -686,7 +686,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * While the manager listeners are attached, the Bluetooth broadcast receiver is unregistered
-     * and bluetoothEnabled is tracked through interfaceListener.onTransactionFailed instead. Detaching reverses
+     * and bluetoothEnabled is tracked through interfaceListener.onRfInterfaceStateChanged instead. Detaching reverses
      * both. Nothing happens when manager is null.
      */
     private void setManagerListeners(boolean set) {
@@ -1199,7 +1199,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
             return;
         }
         // A supported BLE interface that is not yet active is activated, and the call returns with
-        // openDoorPending set. interfaceListener.onTransactionStarted calls stop() again once the activation is
+        // openDoorPending set. interfaceListener.onRfInterfaceActivated calls stop() again once the activation is
         // reported. If openDoorPending was set when the call began, the repeat clears it and
         // reports an internal error instead.
         try {
@@ -1237,7 +1237,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         } catch (Exception e) {
         }
         // Only the ready state can open. If sync has not completed, openDoorPending is left set,
-        // so registrationCallback.onCardError calls stop() again once the sync result is handled.
+        // so registrationCallback.onSynchronizeDone calls stop() again once the sync result is handled.
         if (state == ControllerState.cState_ready.ordinal()) {
             logEvent(LogType.Event, "onEventOpenDoorKeyPressedByUser", null);
             if (syncState == SyncState.cSyncronization_complete) {

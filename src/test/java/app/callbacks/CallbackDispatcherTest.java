@@ -40,9 +40,9 @@ public class CallbackDispatcherTest {
         dispatcher.addRegistrationListener(listener);
 
         dispatcher.notifyCredentialInfo(new ErrorInfo());
-        assertEquals("onCardRemoved", events.poll(5, TimeUnit.SECONDS));
+        assertEquals("onCredentialInfoFailed", events.poll(5, TimeUnit.SECONDS));
         dispatcher.notifyDataExchanged(new ResponseData("credential", true, "https://wallet.example/credential"),
                 new RegistrationResult(new ErrorDetails(0, "OK")));
-        assertEquals("onFileStatusChanged", events.poll(5, TimeUnit.SECONDS));
+        assertEquals("onCredentialInfoSuccess", events.poll(5, TimeUnit.SECONDS));
     }
 }

@@ -6,21 +6,20 @@ import app.neon.model.SecureFile;
 import app.neon.model.TransportType;
 
 /**
- * File events that change presence or contents also report the transport; request, reset and
- * activation events do not.
+ * Reader events also report the transport; request results and file changes do not.
  */
 public interface FileCallback extends BaseCallback {
-    void onFileAdded(NeonFileInfo fileInfo, TransportType type);
+    void onReaderWrite(NeonFileInfo fileInfo, TransportType type);
 
-    void onFileRequested(ResultStatus rq_status);
+    void onRequestRemoveFileDone(ResultStatus resultStatus);
 
-    void onFileRemoved(NeonFileInfo fileInfo, TransportType type);
+    void onReaderRead(NeonFileInfo fileInfo, TransportType type);
 
-    void onFileUpdated(SecureFile file, NeonFileInfo status, TransportType type);
+    void onReaderWriteSubFile(SecureFile subFile, NeonFileInfo fileInfo, TransportType type);
 
-    void onFileReset(ResultStatus rq_status);
+    void onRequestAddFileDone(ResultStatus resultStatus);
 
-    void onFileActivated(NeonFileInfo neon_file);
+    void onFileChanged(NeonFileInfo fileInfo);
 
-    void onFileSynced(SecureFile secureFile, NeonFileInfo neonFileInfo, TransportType type);
+    void onReaderReadSubFile(SecureFile subFile, NeonFileInfo fileInfo, TransportType type);
 }

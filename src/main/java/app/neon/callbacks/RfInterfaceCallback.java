@@ -5,21 +5,21 @@ import app.neon.model.NeonFileStatus;
 import app.neon.model.ResultStatus;
 
 /**
- * Card events each carry a ResultStatus; file changes carry the new status together with its
- * reason.
+ * Results of the backend operations each carry a ResultStatus; a credential info success carries
+ * the credential together with the reply's status.
  */
 public interface RfInterfaceCallback extends BaseCallback {
-    void onCardPresent(ResultStatus resultStatus);
+    void onRegisterDone(ResultStatus resultStatus);
 
-    void onCardRemoved(ResultStatus cardDetails);
+    void onCredentialInfoFailed(ResultStatus resultStatus);
 
-    void onCardError(ResultStatus cardDetails);
+    void onSynchronizeDone(ResultStatus resultStatus);
 
-    void onCardStatusChanged(ResultStatus card);
+    void onInitiateRegistrationDone(ResultStatus resultStatus);
 
-    void onCardVerified(ResultStatus card_details);
+    void onUnregisterDone(ResultStatus resultStatus);
 
-    void onFileStatusChanged(NeonFileStatus neonFileStatus, FileStatusReason fileStatusReason);
+    void onCredentialInfoSuccess(NeonFileStatus neonFileStatus, FileStatusReason fileStatusReason);
 
-    void onStart();
+    void onSynchronizeStarted();
 }

@@ -5,8 +5,8 @@ import app.neon.model.NfcState;
 import app.neon.model.TransportType;
 
 /**
- * Start and completion name the id concerned; failure reports only the transport and NFC state,
- * never the id.
+ * Activation and deactivation name the id concerned; a state change reports only the transport
+ * and its new state, never the id.
  */
 public interface TransactionCallback extends BaseCallback {
     /**
@@ -14,18 +14,18 @@ public interface TransactionCallback extends BaseCallback {
      * @param type : mobile app or LC project
      * @param transportType : transport
      */
-    void onTransactionStarted(long le_id, LcIdType type, TransportType transportType);
+    void onRfInterfaceActivated(long le_id, LcIdType type, TransportType transportType);
 
     /**
      * @param le_id : mobile app id or LC project id
      * @param type : indicates if the second params is mobile app or project id
      * @param transportType : transport
      */
-    void onTransactionCompleted(long le_id, LcIdType type, TransportType transportType);
+    void onRfInterfaceDeactivated(long le_id, LcIdType type, TransportType transportType);
 
     /**
      * @param transportType : transport
      * @param nfcState nfc state
      */
-    void onTransactionFailed(TransportType transportType, NfcState nfcState);
+    void onRfInterfaceStateChanged(TransportType transportType, NfcState nfcState);
 }

@@ -3,7 +3,7 @@ package app.neon.model;
 import java.util.UUID;
 
 /**
- * Delivered by onSessionEvent; RSSI and transmit power are raw ints.
+ * Delivered by onReaderFound; RSSI and transmit power are raw ints.
  */
 public interface AdvertisingConfig {
     boolean isConnectable();
