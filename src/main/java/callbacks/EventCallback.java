@@ -25,7 +25,7 @@ public class EventCallback implements ActionCallback {
     }
 
     @Override
-    public void onComplete(ResponseData response, RegistrationResult apdu) {
-        handle.onDataExchanged(response, apdu);
+    public void onComplete(ResponseData response, RegistrationResult result) {
+        handle.onDataExchanged(response, result);
     }
 }

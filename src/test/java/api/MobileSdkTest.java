@@ -320,7 +320,7 @@ public class MobileSdkTest {
         sdk.addSessionCallback((SessionCallback) listener);
 
         raiseEvents();
-        for (String event : new String[]{"onSynchronizeStarted", "onSynchronizeDone", "onFileChanged", "onReaderEvent", "onReaderDisconnected",
+        for (String event : new String[]{"onSynchronizeStarted", "onSynchronizeDone", "onFileChanged", "onDataAvailable", "onReaderDisconnected",
                 "onRfInterfaceStateChanged"}) {
             await(event);
         }

@@ -17,5 +17,5 @@ public interface ActionCallback {
     /**
      * Called if the operation completed
      */
-    void onComplete(ResponseData response, RegistrationResult apdu);
+    void onComplete(ResponseData response, RegistrationResult result);
 }

@@ -777,11 +777,11 @@ public class CallbackDispatcher
     }
 
     /**
-     * Notify session listeners of a reader event.
-     * @param timestamp with the value passed to the listeners
+     * Notify session listeners of data available on an interface.
+     * @param pendingLcMessages with the count of buffered lifecycle messages passed to the listeners
      * @param interfaceKind with the corresponding transport to remote peer
      */
-    public void notifyDataReceived(final int timestamp, final InterfaceKind interfaceKind)
+    public void notifyDataReceived(final int pendingLcMessages, final InterfaceKind interfaceKind)
     {
         if(sessionListeners.isEmpty()) return;
         final TransportType transport = toTransportMode(interfaceKind);
@@ -797,7 +797,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((SecureElementCallback)listener).onReaderEvent(timestamp, transport);
+                            ((SecureElementCallback)listener).onDataAvailable(pendingLcMessages, transport);
                         }
                         return null;
                     }

@@ -442,7 +442,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     private final SecureElementCallback dataListener = new SecureElementCallback() {
         @Override
-        public void onReaderEvent(int length, TransportType rfInterface) {
+        public void onDataAvailable(int pendingLcMessages, TransportType rfInterface) {
 
         }
 

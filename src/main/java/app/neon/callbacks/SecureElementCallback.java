@@ -11,7 +11,7 @@ public interface SecureElementCallback extends BaseCallback {
     void onDataSent(byte[] clearText, TransportType type);
 
     /**
-     * Reader state arrives as a plain int rather than an enum.
+     * An interface has data; the count of buffered lifecycle messages comes with it.
      */
-    void onReaderEvent(int state, TransportType type);
+    void onDataAvailable(int pendingLcMessages, TransportType type);
 }
