@@ -46,9 +46,9 @@ public class MessageBuffer {
     public void updateCount() throws BufferFullException {
         synchronized(lock) {
             try {
-                // processUpdates returns how many stored messages it handled, and that many are
+                // deleteMarkedLcMessages returns how many messages it deleted, and that many are
                 // removed from the pending count. For example, 10 pending with 4 handled leaves 6.
-                lastCount = backend.getSlotCount();
+                lastCount = backend.deleteMarkedLcMessages();
                 pendingCount = pendingCount - lastCount;
             } catch (SdkCoreException e) {
                 throw new BufferFullException(e.getError());
@@ -81,7 +81,7 @@ public class MessageBuffer {
                 LcMessage m = new LcMessage(1, 1, senderLine, appletId, fileDefinitionRef, type, version, messageType, payload);
                 backend.saveLcMessage(m);
 
-                // This runs only after append returns, so a failed append leaves the count
+                // This runs only after saveLcMessage returns, so a failed save leaves the count
                 // unchanged.
                 pendingCount++;
             } catch (SdkCoreException e) {
@@ -102,7 +102,7 @@ public class MessageBuffer {
             try {
                 // Draining does not touch pendingCount. The count changes only through
                 // updateCount, reloadCount or enqueue.
-                return backend.getPendingLcConfig();
+                return backend.getMarkedLcMessages();
             } catch (SdkCoreException e) {
                 throw new BufferFullException(e.getError());
             }
@@ -141,7 +141,7 @@ public class MessageBuffer {
         synchronized(lock) {
             try {
                 // 800 * 1024 = 819200, the 800 KB limit.
-                backend.getTableVersion(800 * 1024);
+                backend.markLcMessages(800 * 1024);
             } catch (SdkCoreException e) {
                 throw new BufferFullException(e.getError());
             }

@@ -57,18 +57,19 @@ public class CertDatabase extends CertificateStore {
     private static final int DATABASE_VERSION = 1;
 
     private static final String PROTECTION_LEVEL = "protectionLevel";
+    // The ids under which the values are stored.
     private static final String REGISTERED = "registered";
-    private static final String LABEL = "label";
-    private static final String TIMESTAMP = "timestamp";
-    private static final String TOKEN = "token";
+    private static final String INSTANCE_ID = "label";
+    private static final String MOBILE_APP_ID = "timestamp";
+    private static final String DEVICE_ID = "token";
     private static final String COUNTER = "counter";
-    private static final String REGISTRATION_STATUS = "registrationStatus";
-    private static final String HARDWARE_VERSION = "hardwareVersion";
+    private static final String PUSH_KIND = "registrationStatus";
+    private static final String PUSH_TOKEN = "hardwareVersion";
     private static final String STATE = "state";
-    private static final String FIRMWARE_VERSION = "firmwareVersion";
-    private static final String NAME = "name";
-    private static final String DEVICE_SERIAL = "deviceSerial";
-    private static final String DEVICE_NAME = "deviceName";
+    private static final String SDK_VERSION = "firmwareVersion";
+    private static final String OS_VERSION = "name";
+    private static final String MANUFACTURER = "deviceSerial";
+    private static final String MODEL = "deviceName";
     private static final String SUPPORTED_INTERFACES = "supportedInterfaces";
     private static final String SECURITY_CATEGORY = "securityCategory";
     private static final String FILE_PREFIX = "file:";
@@ -329,7 +330,7 @@ public class CertDatabase extends CertificateStore {
         writeString(slot.getTable(), slot.name(), certificate);
     }
 
-    public void setLocked(boolean registered) throws CertException {
+    public void setRegistered(boolean registered) throws CertException {
         try {
             write(TableName.TABLE_REGISTRATION, REGISTERED, SerializationUtil.encodeBoolean(registered));
         } catch (BaseException e) {
@@ -337,7 +338,7 @@ public class CertDatabase extends CertificateStore {
         }
     }
 
-    public boolean isProvisioned() throws CertException {
+    public boolean isRegistered() throws CertException {
         try {
             return SerializationUtil.decodeBoolean(read(TableName.TABLE_REGISTRATION, REGISTERED));
         } catch (BaseException e) {
@@ -345,28 +346,28 @@ public class CertDatabase extends CertificateStore {
         }
     }
 
-    public void setLabel(String label) throws CertException {
-        writeString(TableName.TABLE_REGISTRATION, LABEL, label);
+    public void setInstanceId(String instanceId) throws CertException {
+        writeString(TableName.TABLE_REGISTRATION, INSTANCE_ID, instanceId);
     }
 
-    public String getLabel() throws CertException {
-        return readString(TableName.TABLE_REGISTRATION, LABEL);
+    public String getInstanceId() throws CertException {
+        return readString(TableName.TABLE_REGISTRATION, INSTANCE_ID);
     }
 
-    public void setTimestamp(long timestamp) throws CertException {
-        writeLong(TableName.TABLE_REGISTRATION, TIMESTAMP, timestamp);
+    public void setMobileAppId(long mobileAppId) throws CertException {
+        writeLong(TableName.TABLE_REGISTRATION, MOBILE_APP_ID, mobileAppId);
     }
 
-    public long getLastUpdated() throws CertException {
-        return readLong(TableName.TABLE_REGISTRATION, TIMESTAMP);
+    public long getMobileAppId() throws CertException {
+        return readLong(TableName.TABLE_REGISTRATION, MOBILE_APP_ID);
     }
 
-    public void setToken(String token) throws CertException {
-        writeString(TableName.TABLE_REGISTRATION, TOKEN, token);
+    public void setDeviceId(String deviceId) throws CertException {
+        writeString(TableName.TABLE_REGISTRATION, DEVICE_ID, deviceId);
     }
 
-    public String getToken() throws CertException {
-        return readString(TableName.TABLE_REGISTRATION, TOKEN);
+    public String getDeviceId() throws CertException {
+        return readString(TableName.TABLE_REGISTRATION, DEVICE_ID);
     }
 
     public void setCounter(long counter) throws CertException {
@@ -377,21 +378,21 @@ public class CertDatabase extends CertificateStore {
         return readLong(TableName.TABLE_REGISTRATION, COUNTER);
     }
 
-    public void setRegistrationStatus(PushKind status) throws CertException {
-        writeString(TableName.TABLE_DEVICE_INFO, REGISTRATION_STATUS, status.name());
+    public void setPushKind(PushKind pushKind) throws CertException {
+        writeString(TableName.TABLE_DEVICE_INFO, PUSH_KIND, pushKind.name());
     }
 
-    public PushKind getRegistrationStatus() throws CertException {
-        return readEnum(PushKind.class, TableName.TABLE_DEVICE_INFO, REGISTRATION_STATUS);
+    public PushKind getPushKind() throws CertException {
+        return readEnum(PushKind.class, TableName.TABLE_DEVICE_INFO, PUSH_KIND);
     }
 
-    public void setHardwareVersion(String hardwareVersion) throws CertException {
-        // Holds the push token; a phone without one keeps the empty default.
-        writeString(TableName.TABLE_DEVICE_INFO, HARDWARE_VERSION, hardwareVersion == null ? "" : hardwareVersion);
+    public void setPushToken(String pushToken) throws CertException {
+        // A phone without a push token keeps the empty default.
+        writeString(TableName.TABLE_DEVICE_INFO, PUSH_TOKEN, pushToken == null ? "" : pushToken);
     }
 
-    public String getHardwareVersion() throws CertException {
-        return readString(TableName.TABLE_DEVICE_INFO, HARDWARE_VERSION);
+    public String getPushToken() throws CertException {
+        return readString(TableName.TABLE_DEVICE_INFO, PUSH_TOKEN);
     }
 
     public void setState(OsType state) throws CertException {
@@ -402,39 +403,39 @@ public class CertDatabase extends CertificateStore {
         return readEnum(OsType.class, TableName.TABLE_DEVICE_INFO, STATE);
     }
 
-    public void setFirmwareVersion(String version) throws CertException {
-        writeString(TableName.TABLE_DEVICE_INFO, FIRMWARE_VERSION, version);
+    public void setSdkVersion(String sdkVersion) throws CertException {
+        writeString(TableName.TABLE_DEVICE_INFO, SDK_VERSION, sdkVersion);
     }
 
-    public String getFirmwareVersion() throws CertException {
-        return readString(TableName.TABLE_DEVICE_INFO, FIRMWARE_VERSION);
+    public String getSdkVersion() throws CertException {
+        return readString(TableName.TABLE_DEVICE_INFO, SDK_VERSION);
     }
 
-    public void setName(String name) throws CertException {
-        writeString(TableName.TABLE_DEVICE_INFO, NAME, name);
+    public void setOsVersion(String osVersion) throws CertException {
+        writeString(TableName.TABLE_DEVICE_INFO, OS_VERSION, osVersion);
     }
 
-    public String getName() throws CertException {
-        return readString(TableName.TABLE_DEVICE_INFO, NAME);
+    public String getOsVersion() throws CertException {
+        return readString(TableName.TABLE_DEVICE_INFO, OS_VERSION);
     }
 
-    public void setDeviceSerial(String serial) throws CertException {
-        writeString(TableName.TABLE_DEVICE_INFO, DEVICE_SERIAL, serial);
+    public void setManufacturer(String manufacturer) throws CertException {
+        writeString(TableName.TABLE_DEVICE_INFO, MANUFACTURER, manufacturer);
     }
 
-    public String getDeviceSerial() throws CertException {
-        return readString(TableName.TABLE_DEVICE_INFO, DEVICE_SERIAL);
+    public String getManufacturer() throws CertException {
+        return readString(TableName.TABLE_DEVICE_INFO, MANUFACTURER);
     }
 
-    public void setDeviceName(String deviceName) throws CertException {
-        writeString(TableName.TABLE_DEVICE_INFO, DEVICE_NAME, deviceName);
+    public void setModel(String model) throws CertException {
+        writeString(TableName.TABLE_DEVICE_INFO, MODEL, model);
     }
 
-    public String getDeviceName() throws CertException {
-        return readString(TableName.TABLE_DEVICE_INFO, DEVICE_NAME);
+    public String getModel() throws CertException {
+        return readString(TableName.TABLE_DEVICE_INFO, MODEL);
     }
 
-    public void setDeviceInfo(RfInterfaces interfaces) throws CertException {
+    public void setSupportedInterfaces(RfInterfaces interfaces) throws CertException {
         try {
             writeString(TableName.TABLE_DEVICE_INFO, SUPPORTED_INTERFACES, RfInterfaces.toJson(interfaces).toString());
         } catch (JSONException e) {
@@ -442,7 +443,7 @@ public class CertDatabase extends CertificateStore {
         }
     }
 
-    public RfInterfaces getDeviceInfo() throws CertException {
+    public RfInterfaces getSupportedInterfaces() throws CertException {
         try {
             return RfInterfaces.fromJson(new JSONObject(readString(TableName.TABLE_DEVICE_INFO, SUPPORTED_INTERFACES)));
         } catch (JSONException e) {
@@ -453,7 +454,7 @@ public class CertDatabase extends CertificateStore {
     /**
      * Stores the file, replacing the one stored under the same id.
      */
-    public void setRegistrationConfig(FileRequest file) throws CertException {
+    public void storeFile(FileRequest file) throws CertException {
         try {
             JSONObject json = new JSONObject();
             if (file.getFileId() != null) {
@@ -478,7 +479,7 @@ public class CertDatabase extends CertificateStore {
     /**
      * Removes the stored file; one that is not stored fails.
      */
-    public void setConfig(FileRequest file) throws CertException {
+    public void removeFile(FileRequest file) throws CertException {
         try {
             sdkStore.deleteRecord(getTableKey(TableName.TABLE_FILES), fileKey(file));
         } catch (BaseException e) {
@@ -522,9 +523,9 @@ public class CertDatabase extends CertificateStore {
 
     /**
      * Appends an LC message to the queue. The queue row keeps the message's size, which
-     * getTableVersion(int) adds up.
+     * markLcMessages adds up.
      */
-    public void setSettings(LcMessage message) throws CertException {
+    public void storeLcMessage(LcMessage message) throws CertException {
         try {
             byte[] data = SerializationUtil.encodeString(LcMessage.toJson(message).toString());
             byte[] record = keyStore().encrypt(tableId(TableName.TABLE_LC_MESSAGES), data);
@@ -538,7 +539,7 @@ public class CertDatabase extends CertificateStore {
      * Marks the oldest LC messages whose sizes add up to at most maxBytes as pending, and returns
      * how many are marked.
      */
-    public int getTableVersion(int maxBytes) throws CertException {
+    public int markLcMessages(int maxBytes) throws CertException {
         try {
             String table = getTableKey(TableName.TABLE_LC_MESSAGES);
             int count = 0;
@@ -559,7 +560,7 @@ public class CertDatabase extends CertificateStore {
     /**
      * The pending LC messages, in the form the backend takes.
      */
-    public JSONArray getConfigJson() throws CertException {
+    public JSONArray getMarkedLcMessages() throws CertException {
         JSONArray messages = new JSONArray();
         try {
             for (PairedPayload record : lcStore.getMarkedRecords(getTableKey(TableName.TABLE_LC_MESSAGES))) {
@@ -575,7 +576,7 @@ public class CertDatabase extends CertificateStore {
     /**
      * Deletes the pending LC messages and returns how many were deleted.
      */
-    public int getSlotCount() throws CertException {
+    public int deleteMarkedLcMessages() throws CertException {
         try {
             return lcStore.deleteMarkedRecords(getTableKey(TableName.TABLE_LC_MESSAGES));
         } catch (BaseException e) {
@@ -586,7 +587,7 @@ public class CertDatabase extends CertificateStore {
     /**
      * The number of LC messages in the queue.
      */
-    public int getKeyCount() throws CertException {
+    public int countLcMessages() throws CertException {
         try {
             return lcStore.countRecords(getTableKey(TableName.TABLE_LC_MESSAGES));
         } catch (BaseException e) {

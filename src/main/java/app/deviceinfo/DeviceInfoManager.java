@@ -105,7 +105,7 @@ public class DeviceInfoManager {
 
     private DeviceInfo getStoredDeviceInfo() throws DeviceInfoException {
         try {
-            return new DeviceInfo(handle.getStoredSdkVersion(), handle.getFirmwareVersion(), handle.getHardwareVersion(),
+            return new DeviceInfo(handle.getStoredSdkVersion(), handle.getOsVersion(), handle.getManufacturer(),
                     handle.getModel(), handle.getPushKind(), handle.getPushToken(), handle.getSupportedInterfaces(),
                     handle.getOsType(), handle.getStoredSecurityCategory());
         } catch (SdkCoreException e) {

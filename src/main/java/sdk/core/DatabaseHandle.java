@@ -49,7 +49,7 @@ public interface DatabaseHandle {
 
     FileRequest getFile(FileInfo info) throws SdkCoreException;
 
-    String getFirmwareVersion() throws SdkCoreException;
+    String getOsVersion() throws SdkCoreException;
 
     void deactivateInterface(InterfaceKind kind) throws SdkCoreException;
 
@@ -93,7 +93,7 @@ public interface DatabaseHandle {
 
     void onRegistrationChanged(ErrorInfo info);
 
-    JSONArray getPendingLcConfig() throws SdkCoreException;
+    JSONArray getMarkedLcMessages() throws SdkCoreException;
 
     void removeFile(FileRequest file) throws SdkCoreException;
 
@@ -137,11 +137,11 @@ public interface DatabaseHandle {
 
     void startRegistration(String id, String authCode, PushKind kind, NotificationChannel channel);
 
-    int getTableVersion(int version) throws SdkCoreException;
+    int markLcMessages(int maxBytes) throws SdkCoreException;
 
     void connectReader(DataBuffer response, int uid) throws SdkCoreException;
 
-    String getHardwareVersion() throws SdkCoreException;
+    String getManufacturer() throws SdkCoreException;
 
     RfInterfaces getSupportedInterfaces() throws SdkCoreException;
 
@@ -191,7 +191,7 @@ public interface DatabaseHandle {
 
     void setCounter(long timestamp) throws SdkCoreException;
 
-    int getSlotCount() throws SdkCoreException;
+    int deleteMarkedLcMessages() throws SdkCoreException;
 
     List getFileEntries() throws SdkCoreException;
 

@@ -243,7 +243,7 @@ public class SdkManager implements
         try {
             // The field changes only after the storage write succeeds, so memory never reports a
             // state storage rejected.
-            storage.setLocked(registered);
+            storage.setRegistered(registered);
             this.registered = registered;
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while setting stored data", e);
@@ -268,9 +268,9 @@ public class SdkManager implements
     }
 
     @Override
-    public String getFirmwareVersion() throws SdkCoreException {
+    public String getOsVersion() throws SdkCoreException {
         try {
-            return storage.getFirmware();
+            return storage.getOsVersion();
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while retrieving device infos", e);
         }
@@ -390,7 +390,7 @@ public class SdkManager implements
   
     public void storeSecret(String secret) throws SdkCoreException {
         try {
-            storage.setToken(secret);
+            storage.setDeviceId(secret);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while store data", e);
         }
@@ -408,7 +408,7 @@ public class SdkManager implements
     @Override
     public int getLcMessageCounter() throws SdkCoreException {
         try {
-            return storage.getKeyCount();
+            return storage.countLcMessages();
         } catch (TransportException ex) {
             throw new SdkCoreException(ex.getError(),"Error while retrieve lc message counter");
         }
@@ -439,7 +439,7 @@ public class SdkManager implements
             // The field is set before the storage write, so a failed write still leaves the new id
             // in memory.
             this.deviceId = id;
-            storage.setLabel(id);
+            storage.setInstanceId(id);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while store data", e);
         }
@@ -459,7 +459,7 @@ public class SdkManager implements
 
     public void loadSettings() throws SdkCoreException {
         try {
-            mobileAppId = storage.getLastUpdated();
+            mobileAppId = storage.getMobileAppId();
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while loading settings from storage", e);
         }
@@ -473,7 +473,7 @@ public class SdkManager implements
     @Override
     public String getPushToken() throws SdkCoreException {
         try {
-            return storage.getManufacturer();
+            return storage.getPushToken();
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while getting push token", e);
         }
@@ -481,7 +481,7 @@ public class SdkManager implements
 
     public void setPushToken(String token) throws SdkCoreException {
         try {
-            storage.setHardwareVersion(token);
+            storage.setPushToken(token);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while setting push token", e);
         }
@@ -521,9 +521,9 @@ public class SdkManager implements
     }
 
     @Override
-    public JSONArray getPendingLcConfig() throws SdkCoreException {
+    public JSONArray getMarkedLcMessages() throws SdkCoreException {
         try {
-            return storage.getConfigJson();
+            return storage.getMarkedLcMessages();
         } catch (TransportException ex) {
             throw new SdkCoreException(ex.getError(), "Error while fetch pending LC Message");
         }
@@ -532,7 +532,7 @@ public class SdkManager implements
     @Override
     public void removeFile(FileRequest file) throws SdkCoreException {
         try {
-            storage.setConfig(file);
+            storage.removeFile(file);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(),"Error while removing file " + file, e);
         }
@@ -589,7 +589,7 @@ public class SdkManager implements
     @Override
     public String getStoredSdkVersion() throws SdkCoreException {
         try {
-            return storage.getIdentifier();
+            return storage.getSdkVersion();
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while getting the SDK version from storage", e);
         }
@@ -679,7 +679,7 @@ public class SdkManager implements
     @Override
     public void storeFile(FileRequest file) throws SdkCoreException {
         try {
-            storage.setRegistrationConfig(file);
+            storage.storeFile(file);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while storing file " + file, e);
         }
@@ -708,7 +708,7 @@ public class SdkManager implements
     @Override
     public void saveLcMessage(LcMessage message) throws SdkCoreException {
         try {
-            storage.setSettings(message);
+            storage.storeLcMessage(message);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while store LC Message");
         }
@@ -813,16 +813,16 @@ public class SdkManager implements
 
     public void storeSupportedInterfaces(RfInterfaces supportedInterfaces) throws SdkCoreException {
         try {
-            storage.setDeviceInfo(supportedInterfaces);
+            storage.setSupportedInterfaces(supportedInterfaces);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while store supported rf Interfaces", e);
         }
     }
 
     @Override
-    public int getTableVersion(int version) throws SdkCoreException {
+    public int markLcMessages(int maxBytes) throws SdkCoreException {
         try {
-            return storage.getTableVersion(version);
+            return storage.markLcMessages(maxBytes);
         } catch (TransportException ex) {
             throw new SdkCoreException(ex.getError(),"Error while mark LC Message as pending");
         }
@@ -838,9 +838,9 @@ public class SdkManager implements
     }
 
     @Override
-    public String getHardwareVersion() throws SdkCoreException {
+    public String getManufacturer() throws SdkCoreException {
         try {
-            return storage.getHardware();
+            return storage.getManufacturer();
         } catch (TransportException ex) {
             throw new SdkCoreException(ex.getError(), "Error while retrieving device infos", ex);
         }
@@ -849,7 +849,7 @@ public class SdkManager implements
     @Override
     public RfInterfaces getSupportedInterfaces() throws SdkCoreException {
         try {
-            return storage.getDeviceInfo();
+            return storage.getSupportedInterfaces();
         } catch (TransportException ex) {
             throw new SdkCoreException(ex.getError(), "Error while the supported interfaces from storage", ex);
         }
@@ -934,7 +934,7 @@ public class SdkManager implements
 
     public String getStoredDeviceData() throws SdkCoreException {
         try {
-            return storage.getSerialNumber();
+            return storage.getDeviceId();
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while retrieve stored data", e);
         }
@@ -943,7 +943,7 @@ public class SdkManager implements
 
     public String getStoredPushData() throws SdkCoreException {
         try {
-            return storage.getToken();
+            return storage.getInstanceId();
         } catch (TransportException ex) {
             throw new SdkCoreException(ex.getError(), "Error while retrieve stored data", ex);
         }
@@ -968,7 +968,7 @@ public class SdkManager implements
 
     public boolean isStoredRegistered() throws SdkCoreException {
         try {
-            return storage.isProvisioned();
+            return storage.isRegistered();
         } catch (TransportException ex) {
             throw new SdkCoreException(ex.getError(), "Error while retrieve stored data", ex);
         }
@@ -1026,7 +1026,7 @@ public class SdkManager implements
             // A registered device keeps its mobile app id. New values are written only while
             // unregistered, and the field is updated only after storage accepts the value.
             if (!isRegistered()) {
-                storage.setTimestamp(id);
+                storage.setMobileAppId(id);
                 mobileAppId = id;
             }
         } catch (TransportException e) {
@@ -1139,9 +1139,9 @@ public class SdkManager implements
     }
 
     @Override
-    public int getSlotCount() throws SdkCoreException {
+    public int deleteMarkedLcMessages() throws SdkCoreException {
         try {
-            return storage.getSlotCount();
+            return storage.deleteMarkedLcMessages();
         } catch (TransportException ex) {
             throw new SdkCoreException(ex.getError(), "Error while remove pending lc messages");
         }
@@ -1171,7 +1171,7 @@ public class SdkManager implements
 
     public void setPushTokenStored(PushKind pushType) throws SdkCoreException {
         try {
-            storage.setRegistrationStatus(pushType);
+            storage.setPushKind(pushType);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while setting push token", e);
         }
@@ -1181,7 +1181,7 @@ public class SdkManager implements
     @Override
     public PushKind getPushKind() throws SdkCoreException {
         try {
-            return storage.getRegistrationStatus();
+            return storage.getPushKind();
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while retrieving device infos", e);
         }
@@ -1468,25 +1468,25 @@ public class SdkManager implements
                 DeviceInfo build = DeviceInfo.merge(current, pending);
                 if (build.isValid()) {
                     if (build.getFirmwareVersion() != null) {
-                        storage.setFirmwareVersion(build.getFirmwareVersion());
+                        storage.setSdkVersion(build.getFirmwareVersion());
                     }
                     if (build.getName() != null) {
-                        storage.setName(build.getName());
+                        storage.setOsVersion(build.getName());
                     }
                     if (build.getDeviceSerial() != null) {
-                        storage.setDeviceSerial(build.getDeviceSerial());
+                        storage.setManufacturer(build.getDeviceSerial());
                     }
                     if (build.getDeviceName() != null) {
-                        storage.setDeviceName(build.getDeviceName());
+                        storage.setModel(build.getDeviceName());
                     }
                     if (build.getRegistrationStatus() != null) {
-                        storage.setRegistrationStatus(build.getRegistrationStatus());
+                        storage.setPushKind(build.getRegistrationStatus());
                     }
                     if (build.getHardwareVersion() != null) {
-                        storage.setHardwareVersion(build.getHardwareVersion());
+                        storage.setPushToken(build.getHardwareVersion());
                     }
                     if (build.getSupportedInterfaces() != null) {
-                        storage.setDeviceInfo(build.getSupportedInterfaces());
+                        storage.setSupportedInterfaces(build.getSupportedInterfaces());
                     }
                     if (build.getOsType() != null) {
                         storage.setState(build.getOsType());

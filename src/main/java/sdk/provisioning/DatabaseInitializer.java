@@ -89,10 +89,10 @@ public class DatabaseInitializer {
                 case TABLE_REGISTRATION:
                     this.database.setMagicWord(StoreKeys.kRegistrationDataMagicWord, this.database.computeMagicWord(StoreKeys.kRegistrationDataMagicWord));
                     this.database.setVersion(StoreKeys.kRegistrationDataVersion, 1);
-                    setLocked(false);
-                    setLabel("NOT SET");
-                    setTimestamp(-1L);
-                    setToken("AAAAAAAAAAA=");
+                    setRegistered(false);
+                    setInstanceId("NOT SET");
+                    setMobileAppId(-1L);
+                    setDeviceId("AAAAAAAAAAA=");
                     setCounter(0L);
                     break;
                 case TABLE_BLE_CONFIG:
@@ -102,8 +102,8 @@ public class DatabaseInitializer {
                 case TABLE_DEVICE_INFO:
                     this.database.setMagicWord(StoreKeys.kDeviceInfoDataMagicWord, this.database.computeMagicWord(StoreKeys.kDeviceInfoDataMagicWord));
                     this.database.setVersion(StoreKeys.kDeviceInfoDataVersion, 2);
-                    setRegistrationStatus(DefaultSettings.defaultStatus);
-                    setHardwareVersion("");
+                    setPushKind(DefaultSettings.defaultPushKind);
+                    setPushToken("");
                     setState(DefaultSettings.defaultMode);
                     DeviceInfo deviceInfo;
                     try {
@@ -112,11 +112,11 @@ public class DatabaseInitializer {
                         info = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new TransportException(info);
                     }
-                    setFirmwareVersion(deviceInfo.getFirmwareVersion());
-                    setName(deviceInfo.getName());
-                    setDeviceSerial(deviceInfo.getDeviceSerial());
-                    setDeviceName(deviceInfo.getDeviceName());
-                    setDeviceInfo(deviceInfo.getSupportedInterfaces());
+                    setSdkVersion(deviceInfo.getFirmwareVersion());
+                    setOsVersion(deviceInfo.getName());
+                    setManufacturer(deviceInfo.getDeviceSerial());
+                    setModel(deviceInfo.getDeviceName());
+                    setSupportedInterfaces(deviceInfo.getSupportedInterfaces());
                     break;
                 case TABLE_CERT_DATA:
                     this.database.setMagicWord(StoreKeys.kCertDataMagicWord, this.database.computeMagicWord(StoreKeys.kCertDataMagicWord));
@@ -646,13 +646,13 @@ public class DatabaseInitializer {
                     this.database.setMagicWord(StoreKeys.kSdkConfigDataMagicWord, this.database.computeMagicWord(StoreKeys.kSdkConfigDataMagicWord));
                     this.database.setVersion(StoreKeys.kSdkConfigDataVersion, 1);
                     this.database.storeProtectionLevel(this.protectionLevel);
-                    setLocked(false);
-                    setLabel("NOT SET");
-                    setTimestamp(-1L);
-                    setToken("AAAAAAAAAAA=");
+                    setRegistered(false);
+                    setInstanceId("NOT SET");
+                    setMobileAppId(-1L);
+                    setDeviceId("AAAAAAAAAAA=");
                     setCounter(0L);
-                    setRegistrationStatus(DefaultSettings.defaultStatus);
-                    setHardwareVersion("");
+                    setPushKind(DefaultSettings.defaultPushKind);
+                    setPushToken("");
                     setState(DefaultSettings.defaultMode);
                     DeviceInfo deviceInfo;
                     try {
@@ -661,11 +661,11 @@ public class DatabaseInitializer {
                         info = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new TransportException(info);
                     }
-                    setFirmwareVersion(deviceInfo.getFirmwareVersion());
-                    setName(deviceInfo.getName());
-                    setDeviceSerial(deviceInfo.getDeviceSerial());
-                    setDeviceName(deviceInfo.getDeviceName());
-                    setDeviceInfo(deviceInfo.getSupportedInterfaces());
+                    setSdkVersion(deviceInfo.getFirmwareVersion());
+                    setOsVersion(deviceInfo.getName());
+                    setManufacturer(deviceInfo.getDeviceSerial());
+                    setModel(deviceInfo.getDeviceName());
+                    setSupportedInterfaces(deviceInfo.getSupportedInterfaces());
                     this.database.writeCertSlot(StoreKeys.kCertSlot1, this.database.readCertSlot(StoreKeys.kCertSlot1));
                     this.database.writeCertSlot(StoreKeys.kCertSlot2, this.database.readCertSlot(StoreKeys.kCertSlot2));
                     this.database.writeCertSlot(StoreKeys.kCertSlot3, this.database.readCertSlot(StoreKeys.kCertSlot3));
@@ -719,8 +719,8 @@ public class DatabaseInitializer {
         return true;
     }
 
-    public void setDeviceSerial(String name) throws CertException {
-        this.database.setDeviceSerial(name);
+    public void setManufacturer(String manufacturer) throws CertException {
+        this.database.setManufacturer(manufacturer);
     }
 
     public void clearAll() {
@@ -731,24 +731,24 @@ public class DatabaseInitializer {
         this.database.setProtectionLevel(level);
     }
 
-    public void setFirmwareVersion(String version) throws CertException {
-        this.database.setFirmwareVersion(version);
+    public void setSdkVersion(String sdkVersion) throws CertException {
+        this.database.setSdkVersion(sdkVersion);
     }
 
-    public JSONArray getConfigJson() throws CertException {
-        return this.database.getConfigJson();
+    public JSONArray getMarkedLcMessages() throws CertException {
+        return this.database.getMarkedLcMessages();
     }
 
-    public void setHardwareVersion(String hardware) throws CertException {
-        this.database.setHardwareVersion(hardware);
+    public void setPushToken(String pushToken) throws CertException {
+        this.database.setPushToken(pushToken);
     }
 
     public ArrayList getEntries() throws CertException {
         return this.database.getEntries();
     }
 
-    public void setDeviceName(String deviceName) throws CertException {
-        this.database.setDeviceName(deviceName);
+    public void setModel(String model) throws CertException {
+        this.database.setModel(model);
     }
 
     /**
@@ -784,70 +784,58 @@ public class DatabaseInitializer {
         return this.database.readProtectionLevel();
     }
 
-    public int getKeyCount() throws CertException {
-        return this.database.getKeyCount();
+    public int countLcMessages() throws CertException {
+        return this.database.countLcMessages();
     }
 
     /**
-     * The device id the backend gave at registration, which setToken stores.
+     * The device id the backend gave at registration.
      */
-    public String getSerialNumber() throws CertException {
-        return this.database.getToken();
+    public String getDeviceId() throws CertException {
+        return this.database.getDeviceId();
     }
 
-    public boolean isProvisioned() throws CertException {
-        return this.database.isProvisioned();
+    public boolean isRegistered() throws CertException {
+        return this.database.isRegistered();
     }
 
     public long getCounter() throws CertException {
         return this.database.getCounter();
     }
 
-    public long getLastUpdated() throws CertException {
-        return this.database.getLastUpdated();
+    public long getMobileAppId() throws CertException {
+        return this.database.getMobileAppId();
     }
 
     /**
-     * The mobile app instance id, which setLabel stores and SdkManager restores as its device id.
+     * The mobile app instance id, which SdkManager restores as its device id.
      */
-    public String getToken() throws CertException {
-        return this.database.getLabel();
+    public String getInstanceId() throws CertException {
+        return this.database.getInstanceId();
     }
 
     public OsType getState() throws CertException {
         return this.database.getState();
     }
 
-    /**
-     * The phone model, which setDeviceName stores.
-     */
     public String getModel() throws CertException {
-        return this.database.getDeviceName();
+        return this.database.getModel();
     }
 
-    /**
-     * The OS version, which setName stores.
-     */
-    public String getFirmware() throws CertException {
-        return this.database.getName();
+    public String getOsVersion() throws CertException {
+        return this.database.getOsVersion();
     }
 
-    /**
-     * The phone vendor, which setDeviceSerial stores.
-     */
-    public String getHardware() throws CertException {
-        return this.database.getDeviceSerial();
-    }
-
-    /**
-     * The push token, which setHardwareVersion stores.
-     */
     public String getManufacturer() throws CertException {
-        return this.database.getHardwareVersion();
+        return this.database.getManufacturer();
     }
 
-    public PushKind getRegistrationStatus() throws CertException {
-        return this.database.getRegistrationStatus();
+    public String getPushToken() throws CertException {
+        return this.database.getPushToken();
+    }
+
+    public PushKind getPushKind() throws CertException {
+        return this.database.getPushKind();
     }
 
     public void initialize() throws TransportException {
@@ -905,71 +893,68 @@ public class DatabaseInitializer {
         syncCertSlots();
     }
 
-    public int getSlotCount() throws CertException {
-        return this.database.getSlotCount();
+    public int deleteMarkedLcMessages() throws CertException {
+        return this.database.deleteMarkedLcMessages();
     }
 
-    /**
-     * The SDK version, which setFirmwareVersion stores.
-     */
-    public String getIdentifier() throws CertException {
-        return this.database.getFirmwareVersion();
+    public String getSdkVersion() throws CertException {
+        return this.database.getSdkVersion();
     }
 
-    public RfInterfaces getDeviceInfo() throws CertException {
-        return this.database.getDeviceInfo();
+    public RfInterfaces getSupportedInterfaces() throws CertException {
+        return this.database.getSupportedInterfaces();
     }
 
     public SecurityCategory getStoredProtectionLevel() throws CertException {
         return this.database.readStoredProtectionLevel();
     }
 
-    public int getTableVersion(int tableIdentifier) throws CertException {
-        return this.database.getTableVersion(tableIdentifier);
+    public int markLcMessages(int maxBytes) throws CertException {
+        return this.database.markLcMessages(maxBytes);
     }
 
     public void setCounter(long counter) throws CertException {
         this.database.setCounter(counter);
     }
 
-    public void setDeviceInfo(RfInterfaces deviceInfo) throws CertException {
-        this.database.setDeviceInfo(deviceInfo);
+    public void setSupportedInterfaces(RfInterfaces interfaces) throws CertException {
+        this.database.setSupportedInterfaces(interfaces);
     }
 
-    public void setConfig(FileRequest file) throws CertException {
-        this.database.setConfig(file);
+    public void removeFile(FileRequest file) throws CertException {
+        this.database.removeFile(file);
     }
 
-    public void setSettings(LcMessage settings) throws CertException {
-        this.database.setSettings(settings);
+    public void storeLcMessage(LcMessage message) throws CertException {
+        this.database.storeLcMessage(message);
     }
 
     public void setState(OsType state) throws CertException {
         this.database.setState(state);
     }
 
-    public void setRegistrationStatus(PushKind status) throws CertException {
-        this.database.setRegistrationStatus(status);
+    public void setPushKind(PushKind pushKind) throws CertException {
+        this.database.setPushKind(pushKind);
     }
 
-    public void setToken(String token) throws CertException {
-        this.database.setToken(token);
+    public void setDeviceId(String deviceId) throws CertException {
+        this.database.setDeviceId(deviceId);
     }
 
-    public void setLocked(boolean locked) throws CertException {
-        this.database.setLocked(locked);
+    public void setRegistered(boolean registered) throws CertException {
+        this.database.setRegistered(registered);
     }
 
-    public void setTimestamp(long time) throws CertException {
-        this.database.setTimestamp(time);
+    public void setMobileAppId(long mobileAppId) throws CertException {
+        this.database.setMobileAppId(mobileAppId);
     }
 
-    public void setRegistrationConfig(FileRequest config) throws CertException {
-        this.database.setRegistrationConfig(config);
+    public void storeFile(FileRequest file) throws CertException {
+        this.database.storeFile(file);
     }
 
-    public void setLabel(String label) throws CertException {
-        this.database.setLabel(label);
+    public void setInstanceId(String instanceId) throws CertException {
+        this.database.setInstanceId(instanceId);
     }
 
     /**
@@ -986,7 +971,7 @@ public class DatabaseInitializer {
         }
     }
 
-    public void setName(String name) throws CertException {
-        this.database.setName(name);
+    public void setOsVersion(String osVersion) throws CertException {
+        this.database.setOsVersion(osVersion);
     }
 }

@@ -12,6 +12,6 @@ public abstract class DefaultSettings {
     /**
      * Both defaults are UNKNOWN. They are package-private, so only sdk.provisioning reads them.
      */
-    static final PushKind defaultStatus = PushKind.UNKNOWN;
+    static final PushKind defaultPushKind = PushKind.UNKNOWN;
     static final OsType defaultMode = OsType.UNKNOWN;
 }

@@ -129,10 +129,10 @@ public class FileManagerTest {
                         case "getDeviceInfo":
                             return DEVICE;
                         case "storeFile":
-                            storage.setRegistrationConfig((FileRequest) args[0]);
+                            storage.storeFile((FileRequest) args[0]);
                             return null;
                         case "removeFile":
-                            storage.setConfig((FileRequest) args[0]);
+                            storage.removeFile((FileRequest) args[0]);
                             return null;
                         case "getEntries":
                             return storage.getEntries();

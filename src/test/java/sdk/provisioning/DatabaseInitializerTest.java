@@ -71,27 +71,27 @@ public class DatabaseInitializerTest {
     public void firstRunCreatesTheStoreAndASecondOpenReadsBackRegistrationAndFiles() throws Exception {
         DatabaseInitializer opened = start();
         assertEquals(SecurityCategory.SW_PROTECTION, opened.getProtectionLevel());
-        assertFalse(opened.isProvisioned());
-        assertEquals("AAAAAAAAAAA=", opened.getSerialNumber());
+        assertFalse(opened.isRegistered());
+        assertEquals("AAAAAAAAAAA=", opened.getDeviceId());
 
         // What SdkManager.performRegistration and storeFile write.
-        opened.setLocked(true);
-        opened.setLabel("instance-1");
-        opened.setToken("AQIDBAUGBwg=");
-        opened.setTimestamp(42L);
-        opened.setHardwareVersion("push-token");
+        opened.setRegistered(true);
+        opened.setInstanceId("instance-1");
+        opened.setDeviceId("AQIDBAUGBwg=");
+        opened.setMobileAppId(42L);
+        opened.setPushToken("push-token");
         opened.setCounter(7L);
         FileRequest file = new FileRequest(new FileInfo(5, 9), new ProjectFile(5, "room"));
         file.setState(FileState.deployed);
         file.setActive(true);
-        opened.setRegistrationConfig(file);
+        opened.storeFile(file);
 
         DatabaseInitializer reopened = restart();
-        assertTrue(reopened.isProvisioned());
-        assertEquals("instance-1", reopened.getToken());
-        assertEquals("AQIDBAUGBwg=", reopened.getSerialNumber());
-        assertEquals(42L, reopened.getLastUpdated());
-        assertEquals("push-token", reopened.getManufacturer());
+        assertTrue(reopened.isRegistered());
+        assertEquals("instance-1", reopened.getInstanceId());
+        assertEquals("AQIDBAUGBwg=", reopened.getDeviceId());
+        assertEquals(42L, reopened.getMobileAppId());
+        assertEquals("push-token", reopened.getPushToken());
         assertEquals(7L, reopened.getCounter());
         assertEquals(Build.MODEL, reopened.getModel());
         ArrayList<FileRequest> files = reopened.getEntries();
@@ -106,30 +106,30 @@ public class DatabaseInitializerTest {
     public void lcQueueInsertsMarksWithinItsCapAndDeletesTheMarked() throws Exception {
         DatabaseInitializer storage = start();
         for (int i = 0; i < 3; i++) {
-            storage.setSettings(new LcMessage(1, 1, Source.HOST, Destination.LCPROJ, new FileInfo(5, 9), 42L,
+            storage.storeLcMessage(new LcMessage(1, 1, Source.HOST, Destination.LCPROJ, new FileInfo(5, 9), 42L,
                     "instance-1", InterfaceKind.BLE_PERIPHERAL, new byte[250_000]));
         }
         storage = restart();
-        assertEquals(3, storage.getKeyCount());
+        assertEquals(3, storage.countLcMessages());
 
         // MessageBuffer marks at most 800 KB: two of the three messages fit.
-        assertEquals(2, storage.getTableVersion(800 * 1024));
-        JSONArray pending = storage.getConfigJson();
+        assertEquals(2, storage.markLcMessages(800 * 1024));
+        JSONArray pending = storage.getMarkedLcMessages();
         assertEquals(2, pending.length());
         assertEquals("host", pending.getJSONObject(0).getString("source"));
         assertEquals("lcproj", pending.getJSONObject(0).getString("destination"));
         assertEquals(9, pending.getJSONObject(0).getJSONObject("fileInfo").getLong("fileId"));
 
-        assertEquals(2, storage.getSlotCount());
-        assertEquals(1, storage.getKeyCount());
-        assertEquals(0, storage.getConfigJson().length());
+        assertEquals(2, storage.deleteMarkedLcMessages());
+        assertEquals(1, storage.countLcMessages());
+        assertEquals(0, storage.getMarkedLcMessages().length());
     }
 
     @Test
     public void lcQueueOfTheCoreRefusesAMessagePastItsCap() throws Exception {
         DatabaseInitializer storage = start();
-        storage.setLocked(true);
-        storage.setSettings(new LcMessage(1, 1, Source.HOST, Destination.LCPROJ, new FileInfo(5, 9), 42L,
+        storage.setRegistered(true);
+        storage.storeLcMessage(new LcMessage(1, 1, Source.HOST, Destination.LCPROJ, new FileInfo(5, 9), 42L,
                 "instance-1", InterfaceKind.BLE_PERIPHERAL, new byte[1]));
         // 49998 copies of that message in one statement, then a restart reloads the stored count.
         helpers()[1].getWritableDatabase().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 "
@@ -163,8 +163,8 @@ public class DatabaseInitializerTest {
     @Test
     public void storeWhoseMagicWordDoesNotMatchIsRefusedAndRebuilt() throws Exception {
         DatabaseInitializer opened = start();
-        opened.setLocked(true);
-        opened.setLabel("instance-1");
+        opened.setRegistered(true);
+        opened.setInstanceId("instance-1");
         for (RecordStoreHelper helper : helpers()) {
             helper.close();
         }
@@ -173,11 +173,11 @@ public class DatabaseInitializerTest {
                 + "(SELECT record FROM SDK_CONFIG WHERE id = 'label') WHERE id = 'kSdkConfigDataMagicWord'");
 
         DatabaseInitializer refused = restart();
-        assertFalse(refused.isProvisioned());
-        assertEquals("NOT SET", refused.getToken());
+        assertFalse(refused.isRegistered());
+        assertEquals("NOT SET", refused.getInstanceId());
 
-        refused.setLabel("instance-2");
-        assertEquals("instance-2", restart().getToken());
+        refused.setInstanceId("instance-2");
+        assertEquals("instance-2", restart().getInstanceId());
     }
 
     /** A new SDK core on the stored state, as after a restart of the app. */
