@@ -61,12 +61,12 @@ public class MessageBuffer {
      *
      * @throws BufferFullException The Message Buffer is full or the storage access failed
      */
-    public void enqueue(Source senderLine,
-                        Destination appletId,
-                        FileInfo fileDefinitionRef,
-                        long type,
-                        String version,
-                        InterfaceKind messageType,
+    public void enqueue(Source source,
+                        Destination destination,
+                        FileInfo fileInfo,
+                        long mobileAppId,
+                        String instanceId,
+                        InterfaceKind interfaceKind,
                         byte[] payload) throws BufferFullException {
 
         synchronized (lock) {
@@ -78,7 +78,7 @@ public class MessageBuffer {
                     throw new BufferFullException(error);
                 }
 
-                LcMessage m = new LcMessage(1, 1, senderLine, appletId, fileDefinitionRef, type, version, messageType, payload);
+                LcMessage m = new LcMessage(1, 1, source, destination, fileInfo, mobileAppId, instanceId, interfaceKind, payload);
                 backend.saveLcMessage(m);
 
                 // This runs only after saveLcMessage returns, so a failed save leaves the count
