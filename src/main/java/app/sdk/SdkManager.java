@@ -352,7 +352,7 @@ public class SdkManager implements MobileSdk {
     try {
       beginCall();
       checkStarted();
-      sdk.registerPushToken(smsCode);
+      sdk.confirmRegistration(smsCode);
     } catch (SdkCoreException e) {
       sdk.onRegistrationChanged(e.getError());
     } finally {

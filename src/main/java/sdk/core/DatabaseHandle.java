@@ -45,7 +45,7 @@ import plugin.types.PluginAddressingMode;
 public interface DatabaseHandle {
     void abortRegistration(ErrorInfo errorInfo);
 
-    void completeRegistration(ErrorInfo errorInfo, String hwVersion) throws SdkCoreException;
+    void completeRegistration(ErrorInfo errorInfo, String deviceId) throws SdkCoreException;
 
     FileRequest getFile(FileInfo info) throws SdkCoreException;
 
@@ -127,15 +127,15 @@ public interface DatabaseHandle {
 
     void saveLcMessage(LcMessage message) throws SdkCoreException;
 
-    void registerPushToken(String pushNotificationToken);
+    void confirmRegistration(String token);
 
     String getPendingToken() throws SdkCoreException;
 
-    void setPendingRegistration(ErrorInfo info, String url);
+    void setPendingRegistration(ErrorInfo info, String instanceId);
 
     void onUnrecoverableError(ErrorInfo errorInfo);
 
-    void startRegistration(String id, String authCode, PushKind kind, NotificationChannel channel);
+    void startRegistration(String id, String pushToken, PushKind kind, NotificationChannel channel);
 
     int markLcMessages(int maxBytes) throws SdkCoreException;
 
@@ -259,5 +259,5 @@ public interface DatabaseHandle {
 
     DeviceInfo getDeviceInfoSnapshot() throws SdkCoreException;
 
-    void clearLcState();
+    void resetDeviceInfos();
 }

@@ -79,7 +79,7 @@ public class SdkManager implements
 
     private boolean sendFailed;
     private RfInterfaces supportedInterfaces;
-    private String credential;
+    private String pushToken;
     private PushKind pushKind;
 
     private DatabaseInitializer storage;
@@ -180,17 +180,17 @@ public class SdkManager implements
         return certs;
     }
 
-    private void performRegistration(long timestamp, String deviceId, String credential, PushKind pushType, RfInterfaces interfaces, String hardwareVersion) throws SdkCoreException {
+    private void performRegistration(long timestamp, String instanceId, String pushToken, PushKind pushType, RfInterfaces interfaces, String deviceId) throws SdkCoreException {
         // The order matters. cleanUp sets registered to false, and storeMobileAppId writes only
         // while unregistered. Calling storeMobileAppId before cleanUp would leave the old mobile
         // app id in place on a device that was registered.
         cleanUp();
-        clearLcState();
+        resetDeviceInfos();
         storeMobileAppId(timestamp);
+        storeInstanceId(instanceId);
+        setPushToken(pushToken);
+        storePushKind(pushType);
         storeDeviceId(deviceId);
-        setPushToken(credential);
-        setPushTokenStored(pushType);
-        storeSecret(hardwareVersion);
         storeSupportedInterfaces(interfaces);
         // The in-memory flag and the stored lock are set before restoreState. restoreState itself
         // branches on the stored provisioning state and reloads settings, files and counters from
@@ -219,12 +219,12 @@ public class SdkManager implements
     }
 
     @Override
-    public void completeRegistration(ErrorInfo errorInfo, String hwVersion) throws SdkCoreException {
+    public void completeRegistration(ErrorInfo errorInfo, String deviceId) throws SdkCoreException {
         try {
             // Uses the values captured by startRegistration and initialize. The pending token
-            // becomes the stored device id. The pending state is cleared only when the whole
+            // becomes the stored instance id. The pending state is cleared only when the whole
             // sequence succeeds. After a failure, registrationPending stays true.
-            performRegistration(registrationTime, pendingToken, credential, pushKind, supportedInterfaces, hwVersion);
+            performRegistration(registrationTime, pendingToken, pushToken, pushKind, supportedInterfaces, deviceId);
             pendingToken = null;
             supportedInterfaces = null;
             registrationPending = false;
@@ -388,9 +388,9 @@ public class SdkManager implements
         eventNotifier.notifyMessage(data);
     }
   
-    public void storeSecret(String secret) throws SdkCoreException {
+    public void storeDeviceId(String deviceId) throws SdkCoreException {
         try {
-            storage.setDeviceId(secret);
+            storage.setDeviceId(deviceId);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while store data", e);
         }
@@ -434,7 +434,7 @@ public class SdkManager implements
         return storage.getProtectionLevel();
     }
 
-    public void storeDeviceId(String id) throws SdkCoreException {
+    public void storeInstanceId(String id) throws SdkCoreException {
         try {
             // The field is set before the storage write, so a failed write still leaves the new id
             // in memory.
@@ -701,7 +701,7 @@ public class SdkManager implements
         return interfaceManager.isAnyActive();
     }
 
-    public void clearLcState() {
+    public void resetDeviceInfos() {
         deviceInfos.reset();
     }
 
@@ -715,12 +715,12 @@ public class SdkManager implements
     }
 
     @Override
-    public void registerPushToken(String pushNotificationToken) {
+    public void confirmRegistration(String token) {
         try {
             // Forwarded only while a registration is pending. Otherwise, or on a backend failure,
             // the error goes to registration-changed listeners instead of being thrown.
             if (registrationPending) {
-                backend.register(pushNotificationToken);
+                backend.register(token);
             } else {
                 onRegistrationChanged(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "no pending registration"));
             }
@@ -742,11 +742,11 @@ public class SdkManager implements
     }
 
     @Override
-    public void setPendingRegistration(ErrorInfo info, String url) {
+    public void setPendingRegistration(ErrorInfo info, String instanceId) {
         registrationPending = true;
-        // The given url becomes the pending token. completeRegistration later stores it as the
-        // device id.
-        pendingToken = url;
+        // The instance id becomes the pending token. completeRegistration later stores it as the
+        // instance id.
+        pendingToken = instanceId;
         eventNotifier.notifyRegistrationResult(info);
     }
 
@@ -787,17 +787,17 @@ public class SdkManager implements
     }
 
     @Override
-    public void startRegistration(String id, String authCode, PushKind kind, NotificationChannel channel) {
+    public void startRegistration(String id, String pushToken, PushKind kind, NotificationChannel channel) {
         try {
 
-            // Interfaces, credential and push kind are kept in fields for completeRegistration.
+            // Interfaces, push token and push kind are kept in fields for completeRegistration.
             // Failures end the attempt through abortRegistration rather than propagating.
             supportedInterfaces = loadInterfaces();
-            credential = authCode;
+            this.pushToken = pushToken;
             pushKind = kind;
             // Uses registrationTime from the last initialize call, so initialize must have run
             // before a registration starts.
-            backend.initiateRegistration(registrationTime, authCode, kind, id, supportedInterfaces, channel);            
+            backend.initiateRegistration(registrationTime, pushToken, kind, id, supportedInterfaces, channel);            
         } catch (SdkCoreException | BackendException e) {
             abortRegistration(e.getError());
         }
@@ -1169,7 +1169,7 @@ public class SdkManager implements
         }
     }
 
-    public void setPushTokenStored(PushKind pushType) throws SdkCoreException {
+    public void storePushKind(PushKind pushType) throws SdkCoreException {
         try {
             storage.setPushKind(pushType);
         } catch (TransportException e) {

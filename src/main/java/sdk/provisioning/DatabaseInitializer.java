@@ -864,7 +864,7 @@ public class DatabaseInitializer {
             initKeyStore(level);
         } catch (Exception e2) {
             resetDatabase();
-            this.deviceInfoSource.clearLcState();
+            this.deviceInfoSource.resetDeviceInfos();
             if (firstrun) {
                 level = SecurityCategory.NONE;
             } else {

@@ -145,7 +145,7 @@ public class FileManagerTest {
                             removed.add((FileRequest) args[0]);
                             return null;
                         case "onFileChanged":
-                        case "clearLcState":
+                        case "resetDeviceInfos":
                             return null;
                         default:
                             throw new UnsupportedOperationException(method.getName());
