@@ -197,9 +197,8 @@ public class DatabaseInitializer {
         } else {
             encryptTable(tableName2);
         }
-        CertDatabase store = this.database;
         CertificateStore.TableName tableName3 = CertificateStore.TableName.TABLE_LC_MESSAGES;
-        if (!store.tableExists(tableName3)) {
+        if (!this.database.tableExists(tableName3)) {
             // LC messages is created with prepareTables and createTable rather than recreateTable.
             this.database.prepareTables();
             this.database.createTable(tableName3);
@@ -268,9 +267,8 @@ public class DatabaseInitializer {
         encryptTable(CertificateStore.TableName.TABLE_BLE_CONFIG);
         encryptTable(CertificateStore.TableName.TABLE_DEVICE_INFO);
         encryptTable(CertificateStore.TableName.TABLE_CERT_DATA);
-        CertDatabase store = this.database;
         CertificateStore.TableName tableName3 = CertificateStore.TableName.TABLE_LC_MESSAGES;
-        if (!store.tableExists(tableName3)) {
+        if (!this.database.tableExists(tableName3)) {
             this.database.prepareTables();
             this.database.createTable(tableName3);
             mustSetDefaultValues2 = true;
