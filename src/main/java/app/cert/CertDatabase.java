@@ -88,8 +88,8 @@ public class CertDatabase extends CertificateStore {
 
     public void open() throws CertException {
         try {
-            sdkStore.attachDatabase(RecordStoreHelper.getInstance(context, getTableName(DbName.DB_SDK), DATABASE_VERSION));
-            lcStore.attachAltDatabase(RecordStoreHelper.getAltInstance(context, getTableName(DbName.DB_LC_MESSAGES), DATABASE_VERSION));
+            sdkStore.attachDatabase(RecordStoreHelper.getInstance(context, getDatabaseName(DbName.DB_SDK), DATABASE_VERSION));
+            lcStore.attachAltDatabase(RecordStoreHelper.getAltInstance(context, getDatabaseName(DbName.DB_LC_MESSAGES), DATABASE_VERSION));
         } catch (RuntimeException e) {
             throw failure("Unable to open database", e);
         }

@@ -215,7 +215,7 @@ public abstract class CertificateStore {
      * DbName without a case here. A null db throws NullPointerException at the switch before any
      * branch is taken.
      */
-    String getTableName(DbName db) throws CertException {
+    String getDatabaseName(DbName db) throws CertException {
         switch (db) {
             case DB_SDK: return "ARFAD";
             case DB_LC_MESSAGES: return "HFGRT";
