@@ -40,7 +40,7 @@ public abstract class ErrorFactory {
         }
     }
 
-    public static byte[] decode(String base64) throws EncodingException {
+    public static byte[] decodeBase64(String base64) throws EncodingException {
         try {
             return Base64.getDecoder().decode(base64);
         } catch (RuntimeException e) {

@@ -23,9 +23,9 @@ public class ErrorFactoryTest {
 
     @Test
     public void base64HelpersEncodeDecodeAndRefuseGarbage() throws Exception {
-        assertArrayEquals(new byte[8], ErrorFactory.decode("AAAAAAAAAAA="));
+        assertArrayEquals(new byte[8], ErrorFactory.decodeBase64("AAAAAAAAAAA="));
         assertEquals("My4yLjAuMA==", new String(ErrorFactory.encodeBase64("3.2.0.0"), StandardCharsets.US_ASCII));
-        assertThrows(EncodingException.class, () -> ErrorFactory.decode("not base64!"));
+        assertThrows(EncodingException.class, () -> ErrorFactory.decodeBase64("not base64!"));
     }
 
     @Test
