@@ -185,7 +185,7 @@ public interface DatabaseHandle {
 
     void handleError(ErrorInfo errorInfo);
 
-    void setPushEnabled(boolean sendFailed);
+    void setPushEnabled(boolean enabled);
 
     void onFileChanged(FileRequest file);
 

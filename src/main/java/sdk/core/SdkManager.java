@@ -920,7 +920,7 @@ public class SdkManager implements
         try {
             // Decodes the stored device data string. configurePluginFiles sends the resulting
             // bytes to the plugin.
-            return ErrorFactory.decode(getStoredDeviceData());
+            return ErrorFactory.decodeBase64(getStoredDeviceData());
         } catch (EncodingException e) {
             throw new SdkCoreException(e.getError(), "Error while getting device id");
         }
@@ -1117,9 +1117,9 @@ public class SdkManager implements
 
 
     @Override
-    public void setPushEnabled(boolean sendFailed) {
+    public void setPushEnabled(boolean enabled) {
         // Passed straight to the interface manager. Unlike resume, this does not touch sendFailed.
-        interfaceManager.setEnabled(sendFailed);
+        interfaceManager.setEnabled(enabled);
     }
 
     @Override
