@@ -20,8 +20,8 @@ import transport.MessageChannel;
  * interface was activated for; in mobile app id mode it may leave it out, and the active file is
  * selected. Either way only an activated file is found. The file must not be in use by another
  * interface or the LC (waited for at most ACTIVATION_WAIT seconds). A connection the phone made to
- * the reader is confirmed here; the app learns of the session through requestRetry. Answer: tag 01
- * the file id, tag 02 the project id.
+ * the reader is confirmed here; the app learns of the session through sessionStarted. Answer:
+ * tag 01 the file id, tag 02 the project id.
  */
 public class FileSelectHandler {
 
@@ -69,7 +69,7 @@ public class FileSelectHandler {
             transport.isConnectedTo(context.getUuid());
         }
         context.setSequence(context.getSequence() + 1);
-        channel.requestRetry(context.getUuid(), context.getCounter(), context.getAddressingMode(),
+        channel.sessionStarted(context.getUuid(), context.getCounter(), context.getAddressingMode(),
                 context.getSequence(), context.getInterfaceType());
         return CommandFrame.reply(data, TlvStream.encodeTlv(0x01, CommandFrame.fromLong(file.getApplicationId())),
                 TlvStream.encodeTlv(0x02, CommandFrame.fromLong(file.getProjectId())));

@@ -9,7 +9,7 @@ import transport.MessageChannel;
 /**
  * Read Record (05): takes an LC message record from the reader for the project of the selected
  * main file, in parts: each part (tag 01) is added to the connection's Tag 1 buffer, and the last
- * (tag 02 set to 1, or left out) hands the whole record to the SDK (verifyPacket), which keeps it
+ * (tag 02 set to 1, or left out) hands the whole record to the SDK (storeLcMessage), which keeps it
  * for the backend.
  */
 public class ReadRecordHandler {
@@ -27,7 +27,7 @@ public class ReadRecordHandler {
         if (last == null || (last.length == 1 && last[0] == 1)) {
             byte[] record = context.getTag1Bytes();
             context.resetTag1Buffer();
-            if (!channel.verifyPacket(record, context.getInterfaceType(), CommandFrame.mainFile(context),
+            if (!channel.storeLcMessage(record, context.getInterfaceType(), CommandFrame.mainFile(context),
                     context.getUuid())) {
                 throw new StatusException(CommandFrame.STATUS_QUEUE_FULL);
             }

@@ -16,7 +16,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * Verify (07): the reader confirms what it read: the range (offset tag 02, length tag 03) of the
  * selected main file or of its subfile named by tag 01, and the SHA-256 of the plain data it got
- * (tag 04). When the digest matches the file, the app learns the file was read (sendEnvelope);
+ * (tag 04). When the digest matches the file, the app learns the file was read (fileRead);
  * otherwise the failure keeps the file selected. Needs the RO or RW key.
  */
 public class VerifyHandler {
@@ -42,7 +42,7 @@ public class VerifyHandler {
         if (!MessageDigest.isEqual(expected, digest)) {
             throw CommandFrame.softFailure(data, CommandFrame.STATUS_AUTHENTICATION_FAILED);
         }
-        channel.sendEnvelope(target, main, target.equals(main), context.getInterfaceType(), context.getUuid(),
+        channel.fileRead(target, main, target.equals(main), context.getInterfaceType(), context.getUuid(),
                 offset, length);
         return CommandFrame.reply(data);
     }

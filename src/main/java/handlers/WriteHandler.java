@@ -15,7 +15,7 @@ import transport.MessageChannel;
 /**
  * Write (04): writes data (tag 03, whole blocks encrypted with the session key) into the selected
  * main file at the offset (tag 02). Needs the RW or WO key, and the file lock, which the LC's
- * deploy and delete respect. The app learns the file was written (receiveEnvelope). Answer: tag 01
+ * deploy and delete respect. The app learns the file was written (fileWritten). Answer: tag 01
  * the file's new precondition.
  */
 public class WriteHandler {
@@ -52,7 +52,7 @@ public class WriteHandler {
         } finally {
             store.releaseFileLock();
         }
-        channel.receiveEnvelope(target, main, target.equals(main), context.getInterfaceType(), context.getUuid(),
+        channel.fileWritten(target, main, target.equals(main), context.getInterfaceType(), context.getUuid(),
                 offset, plain.length);
         return CommandFrame.reply(data, TlvStream.encodeTlv(0x01, entry.getPrecondition()));
     }

@@ -16,21 +16,21 @@ import java.util.UUID;
  * has to tell them apart by that argument.
  */
 public interface MessageChannel {
-    void sendHandshake(long nodeAddress, AddressingMode mode, InterfaceSource source);
-    void sendDisconnect(long nodeAddress, AddressingMode mode, InterfaceSource source);
-    void sendPacket(ErrorInfo data, UUID requestId, InterfaceSource source);
-    void receivePacket(byte[] data, InterfaceSource source, UUID requestId);
-    boolean verifyPacket(byte[] data, InterfaceSource source, AppletId nodeId, UUID requestId);
+    void interfaceActivated(long id, AddressingMode mode, InterfaceSource source);
+    void interfaceDeactivated(long id, AddressingMode mode, InterfaceSource source);
+    void connectionFailed(ErrorInfo error, UUID peerId, InterfaceSource source);
+    void receivePacket(byte[] data, InterfaceSource source, UUID peerId);
+    boolean storeLcMessage(byte[] message, InterfaceSource source, AppletId mainFile, UUID peerId);
     /**
-     * sendEnvelope and receiveEnvelope take the same parameters in the same order, so one handler
+     * fileRead and fileWritten take the same parameters in the same order, so one handler
      * can serve both directions.
      */
-    void sendEnvelope(AppletId data, AppletId nodeId, boolean signed, InterfaceSource source, UUID exceptionName, long position, long size);
-    void receiveEnvelope(AppletId data, AppletId nodeId, boolean signed, InterfaceSource s, UUID requestId, long position, long size);
-    void requestRetry(UUID parentId, long value, AddressingMode mode, int count, InterfaceSource s);
+    void fileRead(AppletId file, AppletId mainFile, boolean isMainFile, InterfaceSource source, UUID peerId, long offset, long length);
+    void fileWritten(AppletId file, AppletId mainFile, boolean isMainFile, InterfaceSource s, UUID peerId, long offset, long length);
+    void sessionStarted(UUID peerId, long id, AddressingMode mode, int sequence, InterfaceSource s);
     void updateState(InterfaceSource s, InterfaceState state);
-    void cancelRequest(UUID requestId, InterfaceSource s);
-    void sendEncrypted(byte[] data, KeyStorageMode nodeId, InterfaceSource s, UUID requestId);
-    void sendKeys(KeyStorageMode nodeId, InterfaceSource s, UUID requestId);
-    void reportError(InterfaceSource s, DataBuffer data);
+    void peerLost(UUID peerId, InterfaceSource s);
+    void sendEncrypted(byte[] data, KeyStorageMode keyMode, InterfaceSource s, UUID peerId);
+    void sendKeys(KeyStorageMode keyMode, InterfaceSource s, UUID peerId);
+    void readerFound(InterfaceSource s, DataBuffer report);
 }

@@ -52,7 +52,7 @@ public class EventDispatcher {
      */
     public void notifyConnected(InterfaceSource source, UUID interfaceUid) {
         if (listener != null) {
-            listener.cancelRequest(interfaceUid, source);
+            listener.peerLost(interfaceUid, source);
         }
     }
 
@@ -63,7 +63,7 @@ public class EventDispatcher {
      */
     public void notifyError(ErrorInfo fileData, InterfaceSource source, UUID interfaceUid) {
         if (listener != null) {
-            listener.sendPacket(fileData, interfaceUid, source);
+            listener.connectionFailed(fileData, interfaceUid, source);
         }
     }
 
@@ -137,7 +137,7 @@ public class EventDispatcher {
                 DataBuffer buffer = new DataBuffer(mode, payload, rssi, txPower, counter, deviceAddress, device);
                 if (listener != null) {
                     // With no listener, a parsed packet is dropped.
-                    listener.reportError(source, buffer);
+                    listener.readerFound(source, buffer);
                 }
             } catch (Exception ex) {
                 //Invalid packets are ignored
@@ -203,13 +203,13 @@ public class EventDispatcher {
 
     public void notifyAppEvent(long counter, AddressingMode addressing, InterfaceSource source) {
         if (listener != null) {
-            listener.sendDisconnect(counter, addressing, source);
+            listener.interfaceDeactivated(counter, addressing, source);
         }
     }
 
     public void notifyAppData(long counter, AddressingMode addressing, InterfaceSource source) {
         if (listener != null) {
-            listener.sendHandshake(counter, addressing, source);
+            listener.interfaceActivated(counter, addressing, source);
         }
     }
 

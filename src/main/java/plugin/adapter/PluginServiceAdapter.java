@@ -212,7 +212,7 @@ public class PluginServiceAdapter implements BackendService {
 
 	/**
 	 * Locks the handle before unsubscribing. When the plugin returns true, the lock stays held
-	 * until PluginEventForwarder.sendDisconnect releases it. On false or on PluginException it is
+	 * until PluginEventForwarder.interfaceDeactivated releases it. On false or on PluginException it is
 	 * released here, unless an event has released it already. A null interface or mode throws
 	 * NullPointerException at the switch.
 	 */
@@ -272,7 +272,7 @@ public class PluginServiceAdapter implements BackendService {
 
     /**
      * Same lock protocol as isReady(), but using subscribe(). A successful subscribe leaves the
-     * lock held until PluginEventForwarder.sendHandshake releases it.
+     * lock held until PluginEventForwarder.interfaceActivated releases it.
      */
     @Override
     public boolean hasPending(long projectId, PluginAddressingMode addressingMode,

@@ -45,8 +45,8 @@ public class PluginEventForwarder implements MessageChannel {
      * @param callback The {@code DatabaseHandle} to use.
      */
     public PluginEventForwarder(DatabaseHandle callback) {
-        // Every event goes to this handle. The lock releases in sendHandshake and sendDisconnect
-        // pair with the acquireLock calls the adapter made on the same handle.
+        // Every event goes to this handle. The lock releases in interfaceActivated and
+        // interfaceDeactivated pair with the acquireLock calls the adapter made on the same handle.
         this.callback = callback;
     }
 
@@ -180,7 +180,7 @@ public class PluginEventForwarder implements MessageChannel {
 
     // Overrides for MessageChannel
     @Override
-    public void sendHandshake(long connectivityId, AddressingMode addrMode, InterfaceSource iface) {
+    public void interfaceActivated(long connectivityId, AddressingMode addrMode, InterfaceSource iface) {
         try {
             PluginAddressingMode mode = this.mapAddressingMode(addrMode);
             InterfaceKind interfaceKind = this.mapInterface(iface);
@@ -194,7 +194,7 @@ public class PluginEventForwarder implements MessageChannel {
     }
 
     @Override
-    public void sendDisconnect(long connectivityId, AddressingMode addrMode, InterfaceSource iface) {
+    public void interfaceDeactivated(long connectivityId, AddressingMode addrMode, InterfaceSource iface) {
         try {
             PluginAddressingMode mode = this.mapAddressingMode(addrMode);
             InterfaceKind interfaceKind = this.mapInterface(iface);
@@ -207,7 +207,7 @@ public class PluginEventForwarder implements MessageChannel {
     }
 
     @Override
-    public void sendPacket(ErrorInfo result, UUID messageId, InterfaceSource iface) {
+    public void connectionFailed(ErrorInfo result, UUID messageId, InterfaceSource iface) {
         // Only the interface is mapped. The result and message id are passed through as received.
         InterfaceKind interfaceKind = this.mapInterface(iface);
         this.callback.onPeerReady(result, messageId, interfaceKind);
@@ -220,7 +220,7 @@ public class PluginEventForwarder implements MessageChannel {
     }
 
     @Override
-    public boolean verifyPacket(byte[] packet, InterfaceSource iface, AppletId srcAppId, UUID messageId) {
+    public boolean storeLcMessage(byte[] packet, InterfaceSource iface, AppletId srcAppId, UUID messageId) {
         try {
             FileInfo fileInfo = new FileInfo(srcAppId.getProjectId(), srcAppId.getApplicationId());
             InterfaceKind interfaceKind = this.mapInterface(iface);
@@ -235,7 +235,7 @@ public class PluginEventForwarder implements MessageChannel {
     }
 
     @Override
-    public void sendEnvelope(AppletId targetAppId, AppletId srcAppId, boolean includeFileKey, InterfaceSource iface, UUID messageId, long fileVersionSrc, long fileVersionTrg) {
+    public void fileRead(AppletId targetAppId, AppletId srcAppId, boolean includeFileKey, InterfaceSource iface, UUID messageId, long fileVersionSrc, long fileVersionTrg) {
 
         try {
             // If the source file request cannot be fetched, the SdkCoreException skips the whole
@@ -258,10 +258,10 @@ public class PluginEventForwarder implements MessageChannel {
     }
 
     @Override
-    public void receiveEnvelope(AppletId targetAppId, AppletId srcAppId, boolean includeFileKey, InterfaceSource iface, UUID messageId, long fileVersionSrc, long fileVersionTrg) {
+    public void fileWritten(AppletId targetAppId, AppletId srcAppId, boolean includeFileKey, InterfaceSource iface, UUID messageId, long fileVersionSrc, long fileVersionTrg) {
 
         try {
-            // Same rule as sendEnvelope: a failed lookup drops the event silently.
+            // Same rule as fileRead: a failed lookup drops the event silently.
             FileRequest request = this.callback.getFileByName(srcAppId);
             InterfaceKind interfaceKind = this.mapInterface(iface);
             // With the file key, only the source request is passed. Otherwise the target's ids are
@@ -279,7 +279,7 @@ public class PluginEventForwarder implements MessageChannel {
     }
 
     @Override
-    public void requestRetry(UUID messageId, long connectivityId, AddressingMode addrMode,
+    public void sessionStarted(UUID messageId, long connectivityId, AddressingMode addrMode,
                              int numRetry, InterfaceSource iface) {
         InterfaceKind interfaceKind = this.mapInterface(iface);
         // Modes other than these two produce no callback. A null mode throws NullPointerException.
@@ -305,7 +305,7 @@ public class PluginEventForwarder implements MessageChannel {
     }
 
     @Override
-    public void cancelRequest(UUID messageId, InterfaceSource iface) {
+    public void peerLost(UUID messageId, InterfaceSource iface) {
         InterfaceKind interfaceKind = this.mapInterface(iface);
         this.callback.onPeerLost(messageId, interfaceKind);
     }
@@ -326,7 +326,7 @@ public class PluginEventForwarder implements MessageChannel {
     }
 
     @Override
-    public void reportError(InterfaceSource iface, DataBuffer errorBuffer) {
+    public void readerFound(InterfaceSource iface, DataBuffer errorBuffer) {
         InterfaceKind interfaceKind = this.mapInterface(iface);
         this.callback.handleMessage(interfaceKind, errorBuffer);
     }

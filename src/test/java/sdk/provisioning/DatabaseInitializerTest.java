@@ -136,7 +136,7 @@ public class DatabaseInitializerTest {
                 + "FROM n WHERE i < 49998) INSERT INTO OWPAC (val4, record) SELECT val4, record FROM OWPAC, n");
         SdkManager restarted = startCore();
 
-        // As PluginEventForwarder.verifyPacket stores a reader's LC message: the 50000th fits.
+        // As PluginEventForwarder.storeLcMessage stores a reader's LC message: the 50000th fits.
         restarted.storeReaderLcMessage(new byte[1], InterfaceKind.BLE_PERIPHERAL, new FileInfo(5, 9));
         try {
             restarted.storeReaderLcMessage(new byte[1], InterfaceKind.BLE_PERIPHERAL, new FileInfo(5, 9));
