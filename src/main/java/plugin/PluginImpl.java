@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 /**
  * The plugin: the LC file store, the reader contexts and the BLE and HCE transports behind the
- * SessionTransport calls. startScan builds them; reset starts the transports. A failure of the
+ * SessionTransport calls. initialize builds them; start starts the transports. A failure of the
  * LC layer (ReaderException) comes out as a PluginException whose detail code is its ResultCode.
  */
 public class PluginImpl implements SessionTransport {
@@ -57,7 +57,7 @@ public class PluginImpl implements SessionTransport {
      * Builds the plugin's parts and joins them.
      */
     @Override
-    public void startScan() throws PluginException {
+    public void initialize() throws PluginException {
         try {
             keyStorage = new KeyStorage(context);
             store = new ReaderStore();
@@ -76,7 +76,7 @@ public class PluginImpl implements SessionTransport {
      * Starts the BLE and HCE transports.
      */
     @Override
-    public void reset() {
+    public void start() {
         transportManager.init();
     }
 
@@ -84,7 +84,7 @@ public class PluginImpl implements SessionTransport {
      * Stops the transports.
      */
     @Override
-    public void connect() throws PluginException {
+    public void shutdown() throws PluginException {
         dispatcher.shutdown();
     }
 
@@ -92,7 +92,7 @@ public class PluginImpl implements SessionTransport {
      * Deletes the stored files and forgets the device id.
      */
     @Override
-    public void disconnect() throws PluginException {
+    public void resetStorage() throws PluginException {
         try {
             facade.resetStorage();
         } catch (ReaderException e) {
@@ -101,7 +101,7 @@ public class PluginImpl implements SessionTransport {
     }
 
     @Override
-    public ArrayList listDevices() throws PluginException {
+    public ArrayList listKeys() throws PluginException {
         try {
             return facade.listKeys();
         } catch (ReaderException e) {
@@ -113,7 +113,7 @@ public class PluginImpl implements SessionTransport {
      * Runs one LC request (JSON) and returns its JSON response.
      */
     @Override
-    public String readCharacteristic(String request) throws PluginException {
+    public String processLcRequest(String request) throws PluginException {
         try {
             return operations.dispatch(new JSONObject(request)).toString();
         } catch (JSONException e) {
@@ -125,7 +125,7 @@ public class PluginImpl implements SessionTransport {
      * Keeps the device id, which the BLE transport uses as its key.
      */
     @Override
-    public void writeData(byte[] deviceId) {
+    public void setDeviceId(byte[] deviceId) {
         facade.setDeviceId(deviceId);
     }
 
@@ -138,12 +138,12 @@ public class PluginImpl implements SessionTransport {
      * Keeps the SDK version, which the LC is told when its API version does not match.
      */
     @Override
-    public void notifyData(byte[] sdkVersion) {
+    public void setSdkVersion(byte[] sdkVersion) {
         facade.setSdkVersion(sdkVersion);
     }
 
     @Override
-    public boolean subscribe(long handle, AddressingMode mode, InterfaceSource source) throws PluginException {
+    public boolean activateInterface(long handle, AddressingMode mode, InterfaceSource source) throws PluginException {
         try {
             return facade.activateInterface(handle, mode, source);
         } catch (ReaderException e) {
@@ -152,7 +152,7 @@ public class PluginImpl implements SessionTransport {
     }
 
     @Override
-    public boolean unsubscribe(long handle, AddressingMode mode, InterfaceSource source) throws PluginException {
+    public boolean deactivateInterface(long handle, AddressingMode mode, InterfaceSource source) throws PluginException {
         try {
             return facade.deactivateInterface(handle, mode, source);
         } catch (ReaderException e) {
@@ -164,7 +164,7 @@ public class PluginImpl implements SessionTransport {
      * Connects to the reader of a scan report, failing after timeoutMs.
      */
     @Override
-    public void setMode(DataBuffer report, int timeoutMs) throws PluginException {
+    public void connect(DataBuffer report, int timeoutMs) throws PluginException {
         try {
             facade.connect(report, timeoutMs);
         } catch (ReaderException e) {
@@ -173,7 +173,7 @@ public class PluginImpl implements SessionTransport {
     }
 
     @Override
-    public InterfaceConfig createConfig(AppletId file) throws PluginException {
+    public InterfaceConfig getEntry(AppletId file) throws PluginException {
         try {
             return facade.getEntry(file);
         } catch (ReaderException e) {
@@ -195,7 +195,7 @@ public class PluginImpl implements SessionTransport {
     }
 
     @Override
-    public void configure(AppletId file, boolean enabled, boolean active, boolean persistent) throws PluginException {
+    public void addEntry(AppletId file, boolean enabled, boolean active, boolean persistent) throws PluginException {
         try {
             facade.addEntry(file, enabled, active, persistent);
         } catch (ReaderException e) {

@@ -13,32 +13,32 @@ import plugin.exception.PluginException;
 import java.util.ArrayList;
 
 /**
- * Operations a transport plugin exposes. Most may throw PluginException, but reset, writeData,
- * notifyData and supports cannot, so callers need no handler for those.
+ * Operations a transport plugin exposes. Most may throw PluginException, but start, setDeviceId,
+ * setSdkVersion and supports cannot, so callers need no handler for those.
  */
 public interface SessionTransport {
-    void connect() throws PluginException;
-    void disconnect() throws PluginException;
+    void shutdown() throws PluginException;
+    void resetStorage() throws PluginException;
     /**
      * Raw ArrayList: this signature does not fix the element type, so callers must cast.
      */
-    ArrayList listDevices() throws PluginException;
-    void startScan() throws PluginException;
-    String readCharacteristic(String uuid) throws PluginException;
-    void reset();
-    void writeData(byte[] context);
+    ArrayList listKeys() throws PluginException;
+    void initialize() throws PluginException;
+    String processLcRequest(String request) throws PluginException;
+    void start();
+    void setDeviceId(byte[] deviceId);
     boolean isReady() throws PluginException;
-    void notifyData(byte[] uuid);
-    boolean subscribe(long address, AddressingMode mode, InterfaceSource s) throws PluginException;
+    void setSdkVersion(byte[] sdkVersion);
+    boolean activateInterface(long id, AddressingMode mode, InterfaceSource s) throws PluginException;
 
-    boolean unsubscribe(long address, AddressingMode mode, InterfaceSource s) throws PluginException;
-    void setMode(DataBuffer data, int option) throws PluginException;
+    boolean deactivateInterface(long id, AddressingMode mode, InterfaceSource s) throws PluginException;
+    void connect(DataBuffer report, int timeoutMs) throws PluginException;
 
-    InterfaceConfig createConfig(AppletId nodeId) throws PluginException;
+    InterfaceConfig getEntry(AppletId file) throws PluginException;
 
     void setSecurity(SecurityCategory category) throws PluginException;
 
     boolean supports(InterfaceSource source);
-    void configure(AppletId nodeId, boolean disconnect, boolean unsubscribe,
-                   boolean subscribe) throws PluginException;
+    void addEntry(AppletId file, boolean enabled, boolean active,
+                   boolean persistent) throws PluginException;
 }

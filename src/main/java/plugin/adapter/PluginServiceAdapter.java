@@ -77,7 +77,7 @@ public class PluginServiceAdapter implements BackendService {
 	@Override
 	public void connect() throws BackendError {
 		try {
-			this.plugin.connect();
+			this.plugin.shutdown();
 		}
 		catch (Exception e) {
 			ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
@@ -88,7 +88,7 @@ public class PluginServiceAdapter implements BackendService {
 	@Override
 	public void disconnect() throws BackendError {
 		try {
-			this.plugin.disconnect();
+			this.plugin.resetStorage();
 		}
 		catch (PluginException e) {
 			throw new BackendError(e.getError());
@@ -101,7 +101,7 @@ public class PluginServiceAdapter implements BackendService {
 	@Override
 	public ArrayList getPendingMessages() throws BackendError {
 		try {
-			ArrayList peers = this.plugin.listDevices();
+			ArrayList peers = this.plugin.listKeys();
 			if (peers == null) {
 				ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
 				throw new BackendError(error);
@@ -126,7 +126,7 @@ public class PluginServiceAdapter implements BackendService {
 		this.plugin = new PluginImpl(this.context, rootPlugin);
 
 		try {
-			this.plugin.startScan();
+			this.plugin.initialize();
 		}
 		catch (Exception e) {
 			ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while init plugin", e);
@@ -140,7 +140,7 @@ public class PluginServiceAdapter implements BackendService {
 	@Override
 	public String resolveKey(String text) throws BackendError {
 		try {
-			return this.plugin.readCharacteristic(text);
+			return this.plugin.processLcRequest(text);
 		}
 		catch (Exception e) {
 			ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while exchange data with plugin", e);
@@ -150,12 +150,12 @@ public class PluginServiceAdapter implements BackendService {
 
 	@Override
 	public void clear() throws BackendError {
-		this.plugin.reset();
+		this.plugin.start();
 	}
 
 	@Override
 	public void sendBytes(byte[] data) throws BackendError {
-		this.plugin.writeData(data);
+		this.plugin.setDeviceId(data);
 	}
 
 	@Override
@@ -177,13 +177,13 @@ public class PluginServiceAdapter implements BackendService {
 
 	@Override
 	public void store(byte[] data) throws BackendError {
-		this.plugin.notifyData(data);
+		this.plugin.setSdkVersion(data);
 	}
 
 	@Override
 	public void setLimit(DataBuffer buffer, int max) throws BackendError {
 		try {
-            this.plugin.setMode(buffer, max);
+            this.plugin.connect(buffer, max);
 		}
 		catch (PluginException e) {
 			throw new BackendError(e.getError());
@@ -193,7 +193,7 @@ public class PluginServiceAdapter implements BackendService {
 	@Override
 	public InterfaceConfig lookup(AppletId id) throws BackendError {
 		try {
-			InterfaceConfig config = this.plugin.createConfig(id);
+			InterfaceConfig config = this.plugin.getEntry(id);
 			if (config == null) {
 				ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
 				throw new BackendError(error);
@@ -211,7 +211,7 @@ public class PluginServiceAdapter implements BackendService {
 	}
 
 	/**
-	 * Locks the handle before unsubscribing. When the plugin returns true, the lock stays held
+	 * Locks the handle before deactivating. When the plugin returns true, the lock stays held
 	 * until PluginEventForwarder.interfaceDeactivated releases it. On false or on PluginException it is
 	 * released here, unless an event has released it already. A null interface or mode throws
 	 * NullPointerException at the switch.
@@ -258,7 +258,7 @@ public class PluginServiceAdapter implements BackendService {
 			}
 			// On success the lock is released by the plugin callback
 			this.events.takeLock();
-			result = this.plugin.unsubscribe(projectId, localAddressingMode, localInterface);
+			result = this.plugin.deactivateInterface(projectId, localAddressingMode, localInterface);
 			if (result == false) {
 				this.events.releaseLock();
 			}
@@ -271,7 +271,7 @@ public class PluginServiceAdapter implements BackendService {
 	}
 
     /**
-     * Same lock protocol as isReady(), but using subscribe(). A successful subscribe leaves the
+     * Same lock protocol as isReady(), but using activateInterface(). A successful call leaves the
      * lock held until PluginEventForwarder.interfaceActivated releases it.
      */
     @Override
@@ -314,7 +314,7 @@ public class PluginServiceAdapter implements BackendService {
             }
             // On success the lock is released by the plugin callback
             this.events.takeLock();
-            result = this.plugin.subscribe(projectId, localAddressingMode, localInterface);
+            result = this.plugin.activateInterface(projectId, localAddressingMode, localInterface);
             if (result == false) {
                 this.events.releaseLock();
             }
@@ -327,8 +327,8 @@ public class PluginServiceAdapter implements BackendService {
     }
 
 	/**
-	 * Here the lock covers only the synchronous configure() call. It is released on success and
-	 * when configure() fails, not by a callback; a file name that cannot be built fails before the
+	 * Here the lock covers only the synchronous addEntry() call. It is released on success and
+	 * when addEntry() fails, not by a callback; a file name that cannot be built fails before the
 	 * lock is taken.
 	 */
 	@Override
@@ -341,7 +341,7 @@ public class PluginServiceAdapter implements BackendService {
 			catch (SdkCoreException e) {
 				throw new BackendError(e.getError());
 			}
-			this.plugin.configure(id, fileRequest.getContent(), fileRequest.getKeys(), fileRequest.getMetadata());
+			this.plugin.addEntry(id, fileRequest.getContent(), fileRequest.getKeys(), fileRequest.getMetadata());
 			this.listener.releaseLock();
 		}
 		catch (FileException e) {
