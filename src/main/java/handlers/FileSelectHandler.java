@@ -66,7 +66,7 @@ public class FileSelectHandler {
         context.updateLastActivity();
 
         if (context.getInterfaceType() == InterfaceSource.BLE_CENTRAL) {
-            transport.isConnectedTo(context.getUuid());
+            transport.confirmConnection(context.getUuid());
         }
         context.setSequence(context.getSequence() + 1);
         channel.sessionStarted(context.getUuid(), context.getCounter(), context.getAddressingMode(),

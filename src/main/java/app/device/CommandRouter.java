@@ -147,7 +147,7 @@ public class CommandRouter {
             if (payloadLength+1 != data.length) {
                 throw new StatusException((byte)0x01);
             }
-            byte command = (byte)(((int)data[1]) & 0xFF);
+            byte command = data[1];
             //Make handling of the received command.
             switch (command) {
                 case 0x01: //File select

@@ -50,20 +50,20 @@ public class EventDispatcher {
      * @param source       interface type.
      * @param interfaceUid interface uid.
      */
-    public void notifyConnected(InterfaceSource source, UUID interfaceUid) {
+    public void notifyPeerLost(InterfaceSource source, UUID interfaceUid) {
         if (listener != null) {
             listener.peerLost(interfaceUid, source);
         }
     }
 
     /**
-     * @param fileData     error message.
+     * @param error        connection error.
      * @param source       interface type.
      * @param interfaceUid interface uid.
      */
-    public void notifyError(ErrorInfo fileData, InterfaceSource source, UUID interfaceUid) {
+    public void notifyError(ErrorInfo error, InterfaceSource source, UUID interfaceUid) {
         if (listener != null) {
-            listener.connectionFailed(fileData, interfaceUid, source);
+            listener.connectionFailed(error, interfaceUid, source);
         }
     }
 
@@ -193,7 +193,7 @@ public class EventDispatcher {
     /**
      * Delegates to deactivateHce, which acts only on HCE and returns false for both BLE types.
      */
-    public boolean sendHce(long counter, AddressingMode mode, InterfaceSource source) {
+    public boolean finishHceDeactivation(long counter, AddressingMode mode, InterfaceSource source) {
         return transport.deactivateHce(counter, mode, source);
     }
 
@@ -201,13 +201,13 @@ public class EventDispatcher {
         return transport.activateInterface(informationGid, addressMode, deviceType);
     }
 
-    public void notifyAppEvent(long counter, AddressingMode addressing, InterfaceSource source) {
+    public void notifyDeactivated(long counter, AddressingMode addressing, InterfaceSource source) {
         if (listener != null) {
             listener.interfaceDeactivated(counter, addressing, source);
         }
     }
 
-    public void notifyAppData(long counter, AddressingMode addressing, InterfaceSource source) {
+    public void notifyActivated(long counter, AddressingMode addressing, InterfaceSource source) {
         if (listener != null) {
             listener.interfaceActivated(counter, addressing, source);
         }

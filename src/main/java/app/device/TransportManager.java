@@ -231,7 +231,7 @@ public class TransportManager implements ConnectionListener, BleListener {
      * @param address connection address.
      * @return result of the BLE stack, false on error.
      */
-    public boolean isConnectedTo(UUID address) {
+    public boolean confirmConnection(UUID address) {
         try {
             // Does not call initBle. Only PluginException is turned into false.
             return bleStack.stopNotify(address);
@@ -450,7 +450,7 @@ public class TransportManager implements ConnectionListener, BleListener {
         // device was released.
         InterfaceSource interfaceSource = toDeviceType(interfaceType);
         if (deviceRegistry.releaseInterface(interfaceSource, device)) {
-            dispatcher.notifyConnected(interfaceSource, device);
+            dispatcher.notifyPeerLost(interfaceSource, device);
         }
     }
 
@@ -490,7 +490,7 @@ public class TransportManager implements ConnectionListener, BleListener {
         InterfaceSource deviceType = toSourceDeviceType(source);
         app.nfc.AddressingMode appAddressMode = toIdMode(addressMode);
 
-        dispatcher.notifyAppEvent(nfcCounter, appAddressMode, deviceType);
+        dispatcher.notifyDeactivated(nfcCounter, appAddressMode, deviceType);
     }
 
     /**
@@ -546,7 +546,7 @@ public class TransportManager implements ConnectionListener, BleListener {
     public void onDeviceDisconnected(LibSource source, long nfcCounter, gatt.status.AddressingMode addressMode) {
         InterfaceSource deviceType = toSourceDeviceType(source);
         app.nfc.AddressingMode appAddressMode = toIdMode(addressMode);
-        dispatcher.notifyAppData(nfcCounter, appAddressMode, deviceType);
+        dispatcher.notifyActivated(nfcCounter, appAddressMode, deviceType);
     }
 
     /**
@@ -620,7 +620,7 @@ public class TransportManager implements ConnectionListener, BleListener {
         InterfaceSource deviceType = toDeviceType(interfaceType);
         app.nfc.AddressingMode appAddressMode = toIdMode(addressMode);
 
-        dispatcher.notifyAppEvent(nfcCounter, appAddressMode, deviceType);
+        dispatcher.notifyDeactivated(nfcCounter, appAddressMode, deviceType);
     }
 
     /**
@@ -635,7 +635,7 @@ public class TransportManager implements ConnectionListener, BleListener {
         // Same release-then-notify rule as onAdvertisingStopped, but here the source maps only to
         // BLE_PERIPHERAL or HCE.
         if (deviceRegistry.releaseInterface(deviceType, device)) {
-            dispatcher.notifyConnected(deviceType, device);
+            dispatcher.notifyPeerLost(deviceType, device);
         }
     }
 
@@ -650,7 +650,7 @@ public class TransportManager implements ConnectionListener, BleListener {
     public void onDeviceDisconnected(InterfaceType interfaceType, long nfcCounter, gatt.status.AddressingMode addressMode) {
         InterfaceSource deviceType = toDeviceType(interfaceType);
         app.nfc.AddressingMode appAddressMode = toIdMode(addressMode);
-        dispatcher.notifyAppData(nfcCounter, appAddressMode, deviceType);
+        dispatcher.notifyActivated(nfcCounter, appAddressMode, deviceType);
     }
 
     /**
@@ -682,8 +682,7 @@ public class TransportManager implements ConnectionListener, BleListener {
         gatt.status.AddressingMode libIdMode = toLibIdMode(addressMode);
         // Only HCE responses are handled, and any other devType is ignored.
         if (devType == InterfaceSource.HCE) {
-            boolean hceWasInitialized = hceInitialized;
-            if (hceWasInitialized) {
+            if (hceInitialized) {
                 hceStack.sendResponse(nfcCounter, libIdMode, data);
             } else {
                 //Without initialized HCE stack the command is finished right away

@@ -102,10 +102,10 @@ public class ReaderFacade {
         } else if (type != InterfaceSource.HCE) {
             throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Unknown interface");
         } else {
-            // For HCE, a failed check triggers sendHce and a deactivate, and a recheck must then
-            // pass. The result of the final activate is returned rather than thrown.
+            // For HCE, a failed check triggers finishHceDeactivation and a deactivate, and a recheck
+            // must then pass. The result of the final activate is returned rather than thrown.
             if (!this.interfaceActivator.checkInterface(uid, mode, InterfaceSource.HCE)) {
-                this.interfaceActivator.sendHce(uid, mode, InterfaceSource.HCE);
+                this.interfaceActivator.finishHceDeactivation(uid, mode, InterfaceSource.HCE);
                 this.interfaceActivator.deactivateInterface(uid, mode, InterfaceSource.HCE);
                 if (!this.interfaceActivator.checkInterface(uid, mode, InterfaceSource.HCE)) {
                     throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on HCE interface failed");
@@ -164,7 +164,7 @@ public class ReaderFacade {
             if (pendingConnection.isPendingAnswer() && pendingConnection.getCounter() == uid && pendingConnection.getAddressingMode() == mode) {
                 pendingConnection.setWaitingForResponse(true);
                 return false;
-            } else if (!this.interfaceActivator.sendHce(uid, mode, InterfaceSource.HCE)) {
+            } else if (!this.interfaceActivator.finishHceDeactivation(uid, mode, InterfaceSource.HCE)) {
                 return false;
             } else {
                 if (this.interfaceActivator.deactivateInterface(uid, mode, InterfaceSource.HCE)) {
