@@ -42,7 +42,7 @@ public class CommandRouter {
     /**
      * Transport manager for interface control.
      */
-    private final TransportManager channel;
+    private final TransportManager transport;
     /**
      * File Select handler instance.
      */
@@ -102,7 +102,7 @@ public class CommandRouter {
      * @param registry device connection data.
      */
     public CommandRouter(TransportManager manager, KeyStorage store, MessageChannel callback, ReaderStore registry) {
-        channel = manager;
+        transport = manager;
         fileStore = store;
         listener = callback;
         this.registry = registry;
@@ -151,7 +151,7 @@ public class CommandRouter {
             //Make handling of the received command.
             switch (command) {
                 case 0x01: //File select
-                    response = fileSelectHandler.handle(data, channel, registry, listener, status);
+                    response = fileSelectHandler.handle(data, transport, registry, listener, status);
                     break;
                 case 0x02: //Key
                     response = keyHandler.handle(data, fileStore, registry, status);
@@ -285,7 +285,7 @@ public class CommandRouter {
         // null for HCE.
         if (devType == InterfaceSource.HCE) {
             //HCE responses are passed to the HCE stack
-            channel.handleHceData(devType, nfcCounter, mode, devAddr, response);
+            transport.handleHceData(devType, nfcCounter, mode, devAddr, response);
             return null;
         } else {
             //Other interfaces get the response as return value
@@ -314,9 +314,9 @@ public class CommandRouter {
         interfaceInfo.setPendingAnswer(false);
         if (interfaceInfo.isWaitingForResponse()) {
             if (interfaceType == InterfaceSource.HCE) {
-                channel.deactivateHce(interfaceInfo.getCounter(), interfaceInfo.getAddressingMode(), interfaceType);
+                transport.deactivateHce(interfaceInfo.getCounter(), interfaceInfo.getAddressingMode(), interfaceType);
             } else {
-                channel.deactivateInterface(interfaceInfo.getCounter(), interfaceInfo.getAddressingMode(), interfaceType);
+                transport.deactivateInterface(interfaceInfo.getCounter(), interfaceInfo.getAddressingMode(), interfaceType);
             }
             interfaceInfo.setWaitingForResponse(false);
         }

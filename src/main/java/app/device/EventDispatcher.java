@@ -177,13 +177,13 @@ public class EventDispatcher {
     }
 
     /**
-     * Send buffer to destination.
+     * Connects to the reader of a scan report.
      *
-     * @param buffer message buffer with payload to be sent.
+     * @param buffer scan report of the reader.
      * @param timeout timeout passed to the transport.
      */
-    public boolean sendData(DataBuffer buffer, int timeout) {
-        return transport.queueSend(buffer, timeout);
+    public boolean connect(DataBuffer buffer, int timeout) {
+        return transport.connect(buffer, timeout);
     }
 
     public void shutdown() {

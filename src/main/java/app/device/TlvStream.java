@@ -25,8 +25,8 @@ public class TlvStream {
         try {
             // Tag and length are each one unsigned byte, so a value holds 0 to 255 bytes. A
             // truncated entry underflows and becomes TlvException.
-            tag = (int) buffer.get() & 0xFF;
-            len = (int) buffer.get() & 0xFF;
+            tag = buffer.get() & 0xFF;
+            len = buffer.get() & 0xFF;
             value = new byte[len];
             buffer.get(value, 0, len);
         } catch (BufferUnderflowException ex) {

@@ -209,13 +209,13 @@ public class TransportManager implements ConnectionListener, BleListener {
     }
 
     /**
-     * Queue data to device.
+     * Connects to the reader of a scan report.
      *
-     * @param data message to send.
+     * @param data scan report of the reader.
      * @param timeout timeout passed to the BLE stack.
      * @return operation state.
      */
-    public boolean queueSend(DataBuffer data, int timeout) {
+    public boolean connect(DataBuffer data, int timeout) {
         try {
             // Unlike most methods here, this does not call initBle first. Only PluginException is
             // turned into false; other exceptions propagate.

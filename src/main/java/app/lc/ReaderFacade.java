@@ -66,9 +66,9 @@ public class ReaderFacade {
     }
 
     public void connect(DataBuffer packet, int timeout) throws ReaderException {
-        // The timeout is passed through unchanged. A false result from sendData becomes an
+        // The timeout is passed through unchanged. A false result from connect becomes an
         // exception.
-        if (!this.interfaceActivator.sendData(packet, timeout)) {
+        if (!this.interfaceActivator.connect(packet, timeout)) {
             throw new ReaderException(ResultCode.GENERAL_ERROR, "Error while connecting to Reader");
         }
     }
