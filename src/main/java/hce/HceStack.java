@@ -20,8 +20,8 @@ import java.util.UUID;
  * the manifest (res/xml/apduservice.xml). A reader selects the AID with SELECT (00 A4 04 00 Lc AID)
  * and then sends one command frame per APDU 80 10 00 00 Lc frame; the response frame comes back
  * followed by 90 00. Events go to the listener as for the BLE library: an activation is reported
- * through onDeviceDisconnected, a deactivation through onDeviceConnected, the end of a reader's
- * link through onServiceDiscovered.
+ * through onInterfaceActivated, a deactivation through onInterfaceDeactivated, the end of a
+ * reader's link through onPeerDisconnected.
  */
 public class HceStack {
 
@@ -96,7 +96,7 @@ public class HceStack {
             }
             service.setState(HceServiceState.ServiceStateEnabled);
         }
-        listener.onDeviceDisconnected(LibSource.LibSourceHce, handle, mode);
+        listener.onInterfaceActivated(LibSource.LibSourceHce, handle, mode);
         listener.onLibStateChanged(LibSource.LibSourceHce, LibState.LibStateEnabled);
         return true;
     }
@@ -258,7 +258,7 @@ public class HceStack {
             selected = null;
             lost = peer;
         }
-        listener.onServiceDiscovered(LibSource.LibSourceHce, lost);
+        listener.onPeerDisconnected(LibSource.LibSourceHce, lost);
     }
 
     private boolean remove(long handle, AddressingMode mode) {
@@ -275,7 +275,7 @@ public class HceStack {
             }
             last = services.isEmpty();
         }
-        listener.onDeviceConnected(LibSource.LibSourceHce, handle, mode);
+        listener.onInterfaceDeactivated(LibSource.LibSourceHce, handle, mode);
         if (last) {
             listener.onLibStateChanged(LibSource.LibSourceHce, LibState.LibStateDisabled);
         }

@@ -14,15 +14,15 @@ import state.LibraryStatus;
 
 public interface BluetoothCallbacks {
 
-	void onDeviceAdded(BleEvent device);
+	void onServiceRemoved(BleEvent device);
 
-	void onCharacteristicWritten(BleEvent device, byte[] buffer, UUID cuuid);
+	void onResponseRead(BleEvent device, byte[] buffer, UUID cuuid);
 
 	/**
 	 * The returned bytes become the reply to a write that asks for a response. Returning null
 	 * makes that write fail.
 	 */
-	byte[] onCharacteristicRead(BleEvent device, byte[] buffer, UUID cuuid);
+	byte[] onRequest(BleEvent device, byte[] buffer, UUID cuuid);
 
 	void onErrorOccurred(UUID suuid, InterfaceType interfaceType, FailureReason status, String message);
 
@@ -33,9 +33,9 @@ public interface BluetoothCallbacks {
 	 */
 	void onDeviceScanned(InterfaceType roleId, SparseArray data, boolean isConnectable, long timeNanos, int signalStrength, int deviceRoleId, UUID mainServiceId, BluetoothDevice device);
 
-	void onDeviceNotified(BleEvent device, boolean notify);
+	void onServiceAdded(BleEvent device, boolean success);
 
-	void onAdvertisingStart(UUID cuuid, InterfaceType role);
+	void onPeerConnected(UUID cuuid, InterfaceType role);
 
-	void onAdvertisingStop(UUID cuuid, InterfaceType role);
+	void onPeerDisconnected(UUID cuuid, InterfaceType role);
 }

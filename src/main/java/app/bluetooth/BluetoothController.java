@@ -320,7 +320,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 	}
 
 	public void notifyDevice(BleEvent device, boolean isNew) {
-		listener.onDeviceAdded(device);
+		listener.onServiceRemoved(device);
 	}
 
 	public boolean connect(long handle, InterfaceType role, AddressingMode mode) throws PluginException
@@ -363,7 +363,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 
 	@Override
 	public void onConnected(BleConnection connection) {
-		listener.onAdvertisingStart(connection.getId(), connection.getRole());
+		listener.onPeerConnected(connection.getId(), connection.getRole());
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 			success = false;
 		if (success)
 			device.setState(ServiceState.Enabled);
-		listener.onDeviceNotified(device, success);
+		listener.onServiceAdded(device, success);
 		if (success)
 			updateRole(device.getRole());
 	}
@@ -421,7 +421,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 				if (responseNeeded) {
 					// When a response is needed, the listener's reply is stored as the response. A
 					// null reply, or one setResponse rejects, fails the write.
-					byte[] reqValue = listener.onCharacteristicRead(device, request.getRequest(), connection.getId());
+					byte[] reqValue = listener.onRequest(device, request.getRequest(), connection.getId());
 					if (reqValue == null)
 						return false;
 					if (!request.setResponse(reqValue))
@@ -453,7 +453,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		// The value is taken before clear() empties the buffer.
 		byte[] result = connection.getBuffer().getValue();
 		connection.getBuffer().clear();
-		listener.onCharacteristicWritten(device, result, connection.getId());
+		listener.onResponseRead(device, result, connection.getId());
 	}
 
 	@Override
@@ -480,6 +480,6 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 
 	@Override
 	public void onDisconnected(BleConnection connection) {
-		listener.onAdvertisingStop(connection.getId(), connection.getRole());
+		listener.onPeerDisconnected(connection.getId(), connection.getRole());
 	}
 }

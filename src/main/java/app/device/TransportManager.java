@@ -428,24 +428,24 @@ public class TransportManager implements ConnectionListener, BleListener {
     //region BleListener implementation
 
     /**
-     * Advertising on interface started.
+     * A reader connected over the interface.
      *
      * @param device        device address.
      * @param interfaceType interface type.
      */
     @Override
-    public void onAdvertisingStarted(UUID device, InterfaceType interfaceType) {
+    public void onPeerConnected(UUID device, InterfaceType interfaceType) {
 
     }
 
     /**
-     * Advertising on interface stopped.
+     * A reader disconnected from the interface.
      *
      * @param device          device address.
      * @param interfaceType interface type.
      */
     @Override
-    public void onAdvertisingStopped(UUID device, InterfaceType interfaceType) {
+    public void onPeerDisconnected(UUID device, InterfaceType interfaceType) {
         // The dispatcher is notified only when the registry reports that the interface for this
         // device was released.
         InterfaceSource interfaceSource = toDeviceType(interfaceType);
@@ -479,14 +479,14 @@ public class TransportManager implements ConnectionListener, BleListener {
     }
 
     /**
-     * Notify upper levels about new device connection.
+     * Notify upper levels that the interface was deactivated.
      *
      * @param source      data source.
      * @param nfcCounter  transaction counter.
      * @param addressMode addressing mode.
      */
     @Override
-    public void onDeviceConnected(LibSource source, long nfcCounter, gatt.status.AddressingMode addressMode) {
+    public void onInterfaceDeactivated(LibSource source, long nfcCounter, gatt.status.AddressingMode addressMode) {
         InterfaceSource deviceType = toSourceDeviceType(source);
         app.nfc.AddressingMode appAddressMode = toIdMode(addressMode);
 
@@ -536,14 +536,14 @@ public class TransportManager implements ConnectionListener, BleListener {
     }
 
     /**
-     * Notify dispatcher about device disconnection.
+     * Notify dispatcher that the interface was activated.
      *
      * @param source      data source.
      * @param nfcCounter  transaction counter.
      * @param addressMode addressing mode.
      */
     @Override
-    public void onDeviceDisconnected(LibSource source, long nfcCounter, gatt.status.AddressingMode addressMode) {
+    public void onInterfaceActivated(LibSource source, long nfcCounter, gatt.status.AddressingMode addressMode) {
         InterfaceSource deviceType = toSourceDeviceType(source);
         app.nfc.AddressingMode appAddressMode = toIdMode(addressMode);
         dispatcher.notifyActivated(nfcCounter, appAddressMode, deviceType);
@@ -609,14 +609,14 @@ public class TransportManager implements ConnectionListener, BleListener {
     }
 
     /**
-     * Notify dispatcher about new device connection.
+     * Notify dispatcher that the interface was deactivated.
      *
      * @param interfaceType interface type.
      * @param nfcCounter    transaction counter.
      * @param addressMode   addressing mode.
      */
     @Override
-    public void onDeviceConnected(InterfaceType interfaceType, long nfcCounter, gatt.status.AddressingMode addressMode) {
+    public void onInterfaceDeactivated(InterfaceType interfaceType, long nfcCounter, gatt.status.AddressingMode addressMode) {
         InterfaceSource deviceType = toDeviceType(interfaceType);
         app.nfc.AddressingMode appAddressMode = toIdMode(addressMode);
 
@@ -630,9 +630,9 @@ public class TransportManager implements ConnectionListener, BleListener {
      * @param device device address.
      */
     @Override
-    public void onServiceDiscovered(LibSource source, UUID device) {
+    public void onPeerDisconnected(LibSource source, UUID device) {
         InterfaceSource deviceType = toSourceDeviceType(source);
-        // Same release-then-notify rule as onAdvertisingStopped, but here the source maps only to
+        // Same release-then-notify rule as the BLE onPeerDisconnected, but here the source maps only to
         // BLE_PERIPHERAL or HCE.
         if (deviceRegistry.releaseInterface(deviceType, device)) {
             dispatcher.notifyPeerLost(deviceType, device);
@@ -640,14 +640,14 @@ public class TransportManager implements ConnectionListener, BleListener {
     }
 
     /**
-     * Notify dispatcher about device disconnection.
+     * Notify dispatcher that the interface was activated.
      *
      * @param interfaceType interface type.
      * @param nfcCounter    transaction counter.
      * @param addressMode   addressing mode.
      */
     @Override
-    public void onDeviceDisconnected(InterfaceType interfaceType, long nfcCounter, gatt.status.AddressingMode addressMode) {
+    public void onInterfaceActivated(InterfaceType interfaceType, long nfcCounter, gatt.status.AddressingMode addressMode) {
         InterfaceSource deviceType = toDeviceType(interfaceType);
         app.nfc.AddressingMode appAddressMode = toIdMode(addressMode);
         dispatcher.notifyActivated(nfcCounter, appAddressMode, deviceType);

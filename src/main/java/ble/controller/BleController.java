@@ -70,33 +70,33 @@ public class BleController implements BluetoothCallbacks
     }
 
     @Override
-    public void onAdvertisingStart(UUID id, InterfaceType interface_type)
+    public void onPeerConnected(UUID id, InterfaceType interface_type)
     {
-        listener.onAdvertisingStarted(id, interface_type);
+        listener.onPeerConnected(id, interface_type);
     }
 
     @Override
-    public void onAdvertisingStop(UUID id, InterfaceType interface_type)
+    public void onPeerDisconnected(UUID id, InterfaceType interface_type)
     {
-        listener.onAdvertisingStopped(id, interface_type);
+        listener.onPeerDisconnected(id, interface_type);
     }
 
     @Override
-    public void onDeviceAdded(BleEvent ble_event)
+    public void onServiceRemoved(BleEvent ble_event)
     {
-        listener.onDeviceConnected(ble_event.getRole(), ble_event.getHandle(),
+        listener.onInterfaceDeactivated(ble_event.getRole(), ble_event.getHandle(),
                 ble_event.getMode());
     }
 
     @Override
-    public void onCharacteristicWritten(BleEvent ble_event, byte[] write_data, UUID data_uuid)
+    public void onResponseRead(BleEvent ble_event, byte[] write_data, UUID data_uuid)
     {
         listener.onDataWritten(ble_event.getRole(), ble_event.getHandle(),
                 ble_event.getMode(), write_data, data_uuid);
     }
 
     @Override
-    public byte[] onCharacteristicRead(BleEvent ble_event, byte[] current_data, UUID data_uuid)
+    public byte[] onRequest(BleEvent ble_event, byte[] current_data, UUID data_uuid)
     {
         byte[] result_data = null;
 
@@ -249,18 +249,18 @@ public class BleController implements BluetoothCallbacks
     }
 
     @Override
-    public void onDeviceNotified(BleEvent ble_event, boolean is_connected)
+    public void onServiceAdded(BleEvent ble_event, boolean success)
     {
         // An added service is forwarded as activated; a service the server refused leaves the
         // interface deactivated, which is forwarded as such.
-        if (is_connected)
+        if (success)
         {
-            listener.onDeviceDisconnected(ble_event.getRole(), ble_event.getHandle(),
+            listener.onInterfaceActivated(ble_event.getRole(), ble_event.getHandle(),
                     ble_event.getMode());
         }
         else if (ble_event != null)
         {
-            listener.onDeviceConnected(ble_event.getRole(), ble_event.getHandle(),
+            listener.onInterfaceDeactivated(ble_event.getRole(), ble_event.getHandle(),
                     ble_event.getMode());
         }
     }

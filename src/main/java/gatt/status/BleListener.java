@@ -9,15 +9,15 @@ import java.util.UUID;
  * results carry the raw scan record plus rssi and tx power.
  */
 public interface BleListener {
-    void onAdvertisingStarted(UUID uuid, InterfaceType interfaceType);
+    void onPeerConnected(UUID uuid, InterfaceType interfaceType);
 
-    void onAdvertisingStopped(UUID uuid, InterfaceType interfaceType);
+    void onPeerDisconnected(UUID uuid, InterfaceType interfaceType);
 
     void onDataWritten(InterfaceType interfaceType, long id, AddressingMode addressingMode, byte[] data, UUID uuid);
 
-    void onDeviceConnected(InterfaceType interfaceType, long id, AddressingMode addressingMode);
+    void onInterfaceDeactivated(InterfaceType interfaceType, long id, AddressingMode addressingMode);
 
-    void onDeviceDisconnected(InterfaceType interfaceType, long id, AddressingMode addressingMode);
+    void onInterfaceActivated(InterfaceType interfaceType, long id, AddressingMode addressingMode);
 
     void onInterfaceState(InterfaceType interfaceType, LibState libState);
 

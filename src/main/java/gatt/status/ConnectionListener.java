@@ -10,13 +10,13 @@ public interface ConnectionListener {
 
     void onDataSent(LibSource libSource, long id, AddressingMode addressingMode, byte[] data, UUID uuid);
 
-    void onDeviceConnected(LibSource libSource, long id, AddressingMode addressingMode);
+    void onInterfaceDeactivated(LibSource libSource, long id, AddressingMode addressingMode);
 
-    void onDeviceDisconnected(LibSource libSource, long id, AddressingMode addressingMode);
+    void onInterfaceActivated(LibSource libSource, long id, AddressingMode addressingMode);
 
     void onLibStateChanged(LibSource libSource, LibState libState);
 
-    void onServiceDiscovered(LibSource libSource, UUID uuid);
+    void onPeerDisconnected(LibSource libSource, UUID uuid);
 
     boolean onAuthorize(LibSource libSource, long id, AddressingMode addressingMode, UUID uuid);
 }
