@@ -39,7 +39,7 @@ public class DeviceManager {
      *
      * @return false when the adapter is off or the server refuses the service.
      */
-    public boolean connectDevice(BleEvent event, boolean adapterOn) {
+    public boolean addService(BleEvent event, boolean adapterOn) {
         if (!adapterOn || !gattServer.isOpen()) {
             return false;
         }
@@ -65,7 +65,7 @@ public class DeviceManager {
      *
      * @return false when no such activation is held.
      */
-    public boolean addDevice(BleEvent event) {
+    public boolean removeService(BleEvent event) {
         BleEvent held;
         synchronized (services) {
             held = services.remove(event.getUuid());

@@ -122,7 +122,7 @@ public class PluginInterfacesTest {
                         Thread other = new Thread(() -> {
                             for (int i = 0; i < 2; i++) {
                                 try {
-                                    controller.stopNotify(UUID.randomUUID());
+                                    controller.confirmConnection(UUID.randomUUID());
                                     timedOut.add(false);
                                 } catch (PluginException e) {
                                     timedOut.add(true);

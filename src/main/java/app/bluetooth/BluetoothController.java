@@ -74,8 +74,8 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		}
 	};
 
-	private boolean addDevice(BleEvent device) {
-		if (!deviceManager.addDevice(device))
+	private boolean removeService(BleEvent device) {
+		if (!deviceManager.removeService(device))
 			return false;
 		updateRole(device.getRole());
 		return true;
@@ -196,14 +196,14 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		this.listener.onRoleStateChanged(roleId, state);
 	}
 
-	private boolean doConnect(BleEvent device) throws PluginException
+	private boolean addService(BleEvent device) throws PluginException
 	{
 		boolean isAdapterOn = this.isAdapterOn();
 		// Central connections are refused while the scanner is rate limited, and the caller gets
 		// InterfaceOverload.
 		if (device.getRole() == InterfaceType.BLE_Central && this.centralRole.isRateLimited())
 			throw new PluginException(PluginConnectionError.InterfaceOverload);
-		return this.deviceManager.connectDevice(device, isAdapterOn);
+		return this.deviceManager.addService(device, isAdapterOn);
 	}
 
 	private void onAdapterStateChanged() {
@@ -238,8 +238,8 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		}
 	}
 
-	public boolean pairDevice(BluetoothDevice device, int transport) {
-		return this.connectionTracker.connect(device, transport);
+	public boolean connect(BluetoothDevice device, int timeoutMs) {
+		return this.connectionTracker.connect(device, timeoutMs);
 	}
 
 	public boolean isRoleEnabled(InterfaceType roleId) {
@@ -323,17 +323,17 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		listener.onServiceRemoved(device);
 	}
 
-	public boolean connect(long handle, InterfaceType role, AddressingMode mode) throws PluginException
+	public boolean activate(long handle, InterfaceType role, AddressingMode mode) throws PluginException
 	{
-		return doConnect(new BleEvent(handle, role, mode));
+		return addService(new BleEvent(handle, role, mode));
 	}
 
-	public boolean isDeviceConnected(UUID cuuid) {
+	public boolean confirmConnection(UUID cuuid) {
 		return connectionTracker.stopActive(cuuid);
 	}
 
-	public boolean addDeviceById(long handle, InterfaceType role, AddressingMode mode) {
-		return addDevice(new BleEvent(handle, role, mode));
+	public boolean deactivate(long handle, InterfaceType role, AddressingMode mode) {
+		return removeService(new BleEvent(handle, role, mode));
 	}
 
 	@Override

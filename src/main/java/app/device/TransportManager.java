@@ -234,7 +234,7 @@ public class TransportManager implements ConnectionListener, BleListener {
     public boolean confirmConnection(UUID address) {
         try {
             // Does not call initBle. Only PluginException is turned into false.
-            return bleStack.stopNotify(address);
+            return bleStack.confirmConnection(address);
         } catch (PluginException ex) {
             return false;
         }
@@ -304,7 +304,7 @@ public class TransportManager implements ConnectionListener, BleListener {
                     throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 }
                 try {
-                    return bleStack.startScan(nfcCounter, InterfaceType.BLE_Central, libMode);
+                    return bleStack.activate(nfcCounter, InterfaceType.BLE_Central, libMode);
                 } catch (PluginException ex) {
                     //Overload is reported separately from other activation errors
                     if (ex.getError() == PluginConnectionError.InterfaceOverload) {
@@ -318,7 +318,7 @@ public class TransportManager implements ConnectionListener, BleListener {
                     throw new ReaderException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 }
                 try {
-                    return bleStack.startScan(nfcCounter, InterfaceType.BLE_Peripheral, libMode);
+                    return bleStack.activate(nfcCounter, InterfaceType.BLE_Peripheral, libMode);
                 } catch (PluginException ex) {
                     //Overload is reported separately from other activation errors
                     if (ex.getError() == PluginConnectionError.InterfaceOverload) {
@@ -351,7 +351,7 @@ public class TransportManager implements ConnectionListener, BleListener {
         if (!bleInitialized) {
             return false;
         }
-        return bleStack.isActive();
+        return bleStack.isSupported();
     }
 
     /**
@@ -373,7 +373,7 @@ public class TransportManager implements ConnectionListener, BleListener {
                     return false;
                 }
                 try {
-                    return bleStack.startAdvertise(nfcCounter, InterfaceType.BLE_Central, libMode);
+                    return bleStack.deactivate(nfcCounter, InterfaceType.BLE_Central, libMode);
                 } catch (PluginException ex) {
                     return false;
                 }
@@ -383,7 +383,7 @@ public class TransportManager implements ConnectionListener, BleListener {
                     return false;
                 }
                 try {
-                    return bleStack.startAdvertise(nfcCounter, InterfaceType.BLE_Peripheral, libMode);
+                    return bleStack.deactivate(nfcCounter, InterfaceType.BLE_Peripheral, libMode);
                 } catch (PluginException ex) {
                     return false;
                 }

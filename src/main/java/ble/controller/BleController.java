@@ -306,7 +306,7 @@ public class BleController implements BluetoothCallbacks
     }
 
     @SneakyThrows
-    public boolean startScan(long latency,
+    public boolean activate(long handle,
                              InterfaceType interface_type,
                              AddressingMode addr_mode) throws PluginException
     {
@@ -317,7 +317,7 @@ public class BleController implements BluetoothCallbacks
             acquireLock();
             locked = true;
 
-            return manager.connect(latency, interface_type, addr_mode);
+            return manager.activate(handle, interface_type, addr_mode);
         }
         catch (PluginException ex)
         {
@@ -346,7 +346,7 @@ public class BleController implements BluetoothCallbacks
             acquireLock();
             locked = true;
 
-            return manager.pairDevice(device, timeout);
+            return manager.connect(device, timeout);
         }
         catch (PluginException ex)
         {
@@ -366,7 +366,7 @@ public class BleController implements BluetoothCallbacks
     }
 
     @SneakyThrows
-    public boolean stopNotify(UUID id) throws PluginException
+    public boolean confirmConnection(UUID id) throws PluginException
     {
         boolean locked = false;
 
@@ -375,7 +375,7 @@ public class BleController implements BluetoothCallbacks
             acquireLock();
             locked = true;
 
-            return manager.isDeviceConnected(id);
+            return manager.confirmConnection(id);
         }
         catch (PluginException ex)
         {
@@ -402,13 +402,13 @@ public class BleController implements BluetoothCallbacks
         return manager.isRoleEnabled(interface_type);
     }
 
-    public boolean isActive()
+    public boolean isSupported()
     {
         return manager.isSupported();
     }
 
     @SneakyThrows
-    public boolean startAdvertise(long duration,
+    public boolean deactivate(long handle,
                                   InterfaceType interface_type,
                                   AddressingMode addr_mode) throws PluginException
     {
@@ -419,7 +419,7 @@ public class BleController implements BluetoothCallbacks
             acquireLock();
             locked = true;
 
-            return manager.addDeviceById(duration, interface_type, addr_mode);
+            return manager.deactivate(handle, interface_type, addr_mode);
         }
         catch (PluginException ex)
         {
