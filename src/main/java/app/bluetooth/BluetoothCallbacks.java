@@ -29,9 +29,10 @@ public interface BluetoothCallbacks {
 	void onRoleStateChanged(InterfaceType interfaceType, LibraryStatus state);
 
 	/**
-	 * data, isConnectable, timeNanos and signalStrength come straight from the scan result.
+	 * data, isConnectable, txPower and signalStrength come straight from the scan result; timeMs is
+	 * the wall-clock time in milliseconds when it arrived.
 	 */
-	void onDeviceScanned(InterfaceType roleId, SparseArray data, boolean isConnectable, long timeNanos, int signalStrength, int deviceRoleId, UUID mainServiceId, BluetoothDevice device);
+	void onDeviceScanned(InterfaceType roleId, SparseArray data, boolean isConnectable, long timeMs, int signalStrength, int txPower, UUID mainServiceId, BluetoothDevice device);
 
 	void onServiceAdded(BleEvent device, boolean success);
 

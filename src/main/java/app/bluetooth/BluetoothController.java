@@ -367,7 +367,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 	}
 
 	@Override
-	public byte[] readValue(BleConnection connection, int transactionId) {
+	public byte[] readValue(BleConnection connection, int offset) {
 		try
 		{
 			// The read returns null when the device is unknown, its service is not yet Enabled, or
@@ -378,7 +378,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 			if (device.getState() != ServiceState.Enabled)
 				return null;
 			TransferBuffer request = connection.getBuffer();
-			return request.read(transactionId, connection.getMtu());
+			return request.read(offset, connection.getMtu());
 		}
 		catch (Exception ex)
 		{
@@ -406,7 +406,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 	}
 
 	@Override
-	public boolean writeValue(BleConnection connection, int transactionId, byte[] value, boolean responseNeeded) {
+	public boolean writeValue(BleConnection connection, int offset, byte[] value, boolean complete) {
 		try
 		{
 			BleEvent device = deviceManager.getDevice(connection.getDeviceId());
@@ -417,9 +417,9 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 			connection.setRole(device.getRole());
 			TransferBuffer request = connection.getBuffer();
 			// A null value skips the buffer write and still counts as accepted.
-			if (value == null || request.write(transactionId, value) ) {
-				if (responseNeeded) {
-					// When a response is needed, the listener's reply is stored as the response. A
+			if (value == null || request.write(offset, value) ) {
+				if (complete) {
+					// Once the write is complete, the listener's reply is stored as the response. A
 					// null reply, or one setResponse rejects, fails the write.
 					byte[] reqValue = listener.onRequest(device, request.getRequest(), connection.getId());
 					if (reqValue == null)
@@ -457,7 +457,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 	}
 
 	@Override
-	public void onDeviceFound(BluetoothDevice device, boolean connectable, SparseArray sparseArray, int signalStrength, int deviceRoleId, long timeNanos) {
+	public void onDeviceFound(BluetoothDevice device, boolean connectable, SparseArray sparseArray, int signalStrength, int txPower, long timeMs) {
 		BleConnection connection = connectionTracker.createConnection(device, InterfaceType.BLE_Central);
 		if (connection == null)
 			return;
@@ -469,7 +469,7 @@ public class BluetoothController implements GattRequestHandler, ConnectionTracke
 		}
 		else
 		{
-			listener.onDeviceScanned(connection.getRole(), sparseArray, connectable, timeNanos, signalStrength, deviceRoleId, connection.getId(), device);
+			listener.onDeviceScanned(connection.getRole(), sparseArray, connectable, timeMs, signalStrength, txPower, connection.getId(), device);
 		}
 	}
 
