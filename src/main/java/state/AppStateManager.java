@@ -58,29 +58,29 @@ public class AppStateManager implements LockController.ControllerListener {
     /**
      * Begins the phone registration.
      */
-    public void unregister() {
-        controller.unregister();
+    public void startRegistration() {
+        controller.startRegistration();
     }
 
     /**
-     * The controller stores the number and asks the server for an SMS code in verifySmsCode.
+     * The controller stores the number and asks the server for an SMS code.
      */
     public void setPhoneNumber(String phoneNumber) {
-        controller.verifySmsCode(phoneNumber);
+        controller.setPhoneNumber(phoneNumber);
     }
 
     /**
-     * The controller registers with the SMS code in setPhoneNumber.
+     * The controller registers with the SMS code.
      */
     public void verifySmsCode(String smsCode) {
-        controller.setPhoneNumber(smsCode);
+        controller.verifySmsCode(smsCode);
     }
 
     /**
-     * The controller logs the phone out in startDoorOpen.
+     * The controller logs the phone out.
      */
     public void logout() {
-        controller.startDoorOpen();
+        controller.logout();
     }
 
     public void register(LockController.ControllerListener listener) {

@@ -202,7 +202,7 @@ public class AppStateManagerTest {
         AppStateManager.getController(app).setLicenceCode(licence);
         manager.start();
         await(ControllerState.cState_unregistered);
-        manager.unregister();
+        manager.startRegistration();
         await(ControllerState.cState_registrationNeedsPhoneNumber);
         manager.setPhoneNumber(phone);
         await(ControllerState.cState_registrationNeedsSMSCode);
@@ -217,7 +217,7 @@ public class AppStateManagerTest {
 
     /** Opens the door: the interfaces are active, the door file is activated and the timeout starts. */
     private void openDoor() throws InterruptedException {
-        AppStateManager.getController(app).stop();
+        AppStateManager.getController(app).openDoor();
         await(ControllerState.cState_openingDoorPrepare);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -299,7 +299,7 @@ public class AppStateManagerTest {
         events.clear();
 
         // Both roles are asked for at once; the open waits for their activation.
-        AppStateManager.getController(app).stop();
+        AppStateManager.getController(app).openDoor();
         assertEquals(List.of(), events);
     }
 
@@ -318,7 +318,7 @@ public class AppStateManagerTest {
             }
         });
 
-        AppStateManager.getController(app).stop();
+        AppStateManager.getController(app).openDoor();
         assertFalse(events.contains("onOpenDoorReady"));
         await(ControllerState.cState_openingDoorPrepare);
         assertFalse(events.contains("onOpenDoorReady"));
@@ -329,7 +329,7 @@ public class AppStateManagerTest {
         registerToReady("D-TEST-1");
         events.clear();
 
-        AppStateManager.getController(app).stop();
+        AppStateManager.getController(app).openDoor();
 
         assertEquals(ControllerState.cState_ready, state());
         assertEquals(List.of(ControllerError.cError_internalError.name()), events);
@@ -340,7 +340,7 @@ public class AppStateManagerTest {
         registerToReady(PRODUCTION_LICENCE);
         openDoor();
 
-        AppStateManager.getController(app).prepareDoorOpen();
+        AppStateManager.getController(app).cancelOpenDoor();
 
         assertEquals(ControllerState.cState_ready, state());
         assertTrue(events.contains("onOpenDoorCancelledByUser"));

@@ -177,11 +177,11 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                         manager.synchronize();
                         }
                     }
-                    // A door open that stop() deferred because sync was incomplete is retried
+                    // A door open that openDoor() deferred because sync was incomplete is retried
                     // once, whatever the sync outcome.
                     if (openDoorPending) {
                         openDoorPending = false;
-                        stop();
+                        openDoor();
                     }
                 }
             }, 1000);
@@ -257,11 +257,11 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
             new Handler(Looper.getMainLooper()).post(() -> handleActivation());
         }
 
-        // An activation requested by stop() resumes the door open. Otherwise it triggers a sync
+        // An activation requested by openDoor() resumes the door open. Otherwise it triggers a sync
         // check.
         private void handleActivation() {
             if (openDoorPending) {
-                stop();
+                openDoor();
             } else {
                 syncIfNeeded();
             }
@@ -274,12 +274,12 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 @Override
                 public void run() {
                     // Deactivation returns to ready when synced. An unregistration that
-                    // startDoorOpen deferred during a door open is resumed here.
+                    // logout() deferred during a door open is resumed here.
                     setReadyIfSynced();
                     stopTimer();
                     if (unregisterPending) {
                         unregisterPending = false;
-                        startDoorOpen();
+                        logout();
                     }
                 }
             });
@@ -344,7 +344,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 @Override
                 public void run() {
                     // A reader connection ends the timeout, moves to openingDoorReadyToOpen and
-                    // passes the file last set by stop() to the listener.
+                    // passes the file last set by openDoor() to the listener.
                     stopTimer();
                     logEvent(LogType.Event, "onEventOpenDoorDidOpen", null);
                     setState(ControllerState.cState_openingDoorReadyToOpen);
@@ -896,13 +896,13 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     @Override
-    public void unregister() {
+    public void startRegistration() {
         log("identityRegister");
         startIdentityRegistration();
     }
 
     @Override
-    public void setPhoneNumber(String smsCode) {
+    public void verifySmsCode(String smsCode) {
         if (state == ControllerState.cState_registrationNeedsSMSCode.ordinal()) {
             if (manager != null) {
                 setState(ControllerState.cState_registeringPhone);
@@ -1021,7 +1021,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 // forgetRegistration logs the device out instead of continuing.
                 if (configuration.forgetRegistration) {
                     log("Forget registration, request new login");
-                    startDoorOpen();
+                    logout();
                     return;
                 }
                 String user = configuration.legic.serverUrl;
@@ -1099,7 +1099,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 if (needsReregistration) {
                     // Reset at once, so the flag never carries over between calls.
                     needsReregistration = false;
-                    startDoorOpen();
+                    logout();
                 } else if (AppPreferences.ServerConfiguration.parse(serverConfiguration) != null) return true;
             } catch (JSONException ex) {
             }
@@ -1192,14 +1192,14 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     @Override
-    public void stop() {
+    public void openDoor() {
         // Door opening is refused unless the licence code starts with P.
         if (!isProductionLicense()){
             reportError(ControllerError.cError_internalError, "You can open door only with production license code");
             return;
         }
         // A supported BLE interface that is not yet active is activated, and the call returns with
-        // openDoorPending set. interfaceListener.onRfInterfaceActivated calls stop() again once the activation is
+        // openDoorPending set. interfaceListener.onRfInterfaceActivated calls openDoor() again once the activation is
         // reported. If openDoorPending was set when the call began, the repeat clears it and
         // reports an internal error instead.
         try {
@@ -1237,7 +1237,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         } catch (Exception e) {
         }
         // Only the ready state can open. If sync has not completed, openDoorPending is left set,
-        // so registrationCallback.onSynchronizeDone calls stop() again once the sync result is handled.
+        // so registrationCallback.onSynchronizeDone calls openDoor() again once the sync result is handled.
         if (state == ControllerState.cState_ready.ordinal()) {
             logEvent(LogType.Event, "onEventOpenDoorKeyPressedByUser", null);
             if (syncState == SyncState.cSyncronization_complete) {
@@ -1355,7 +1355,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     @Override
-    public void verifySmsCode(String number) {
+    public void setPhoneNumber(String number) {
         log("identityRegisterSetPhoneNumber");
         if (state == ControllerState.cState_registrationNeedsPhoneNumber.ordinal()) {
             preferences.setPhoneNumber(number);
@@ -1399,7 +1399,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     @Override
-    public void startDoorOpen() {
+    public void logout() {
         if (state == ControllerState.cState_openingDoorReadyToOpen.ordinal() || state == ControllerState.cState_openingDoorPrepare.ordinal()) {
             log("identityUnregister cancelOpenDoor");
             cancelOpenDoor(false);
@@ -1450,7 +1450,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     }
 
     @Override
-    public void prepareDoorOpen() {
+    public void cancelOpenDoor() {
         cancelOpenDoor(true);
     }
 

@@ -8,7 +8,7 @@ public interface LockController {
 
     void start();
 
-    void unregister();
+    void startRegistration();
 
     void setPhoneNumber(String value);
 
@@ -16,11 +16,11 @@ public interface LockController {
 
     void setLicenceCode(String value);
 
-    void stop();
+    void openDoor();
 
-    void startDoorOpen();
+    void logout();
 
-    void prepareDoorOpen();
+    void cancelOpenDoor();
 
     int getState();
 

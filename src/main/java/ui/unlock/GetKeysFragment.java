@@ -116,15 +116,15 @@ public class GetKeysFragment extends BleFragment
                 // starts before animating is cleared in onAnimationEnd.
                 if (!animating)
                 {
-                    // The key decides by the ready state alone: in ready it stops the controller,
-                    // in any other state it prepares the door.
+                    // The key decides by the ready state alone: in ready it opens the door,
+                    // in any other state it cancels the open.
                     if (AppStateManager.getController(getActivity()).getState() == LockController.ControllerState.cState_ready.ordinal())
                     {
-                        AppStateManager.getController(getActivity()).stop();
+                        AppStateManager.getController(getActivity()).openDoor();
                     }
                     else
                     {
-                        AppStateManager.getController(getActivity()).prepareDoorOpen();
+                        AppStateManager.getController(getActivity()).cancelOpenDoor();
                     }
                 }
             }
@@ -139,14 +139,14 @@ public class GetKeysFragment extends BleFragment
                 if (!animating)
                 {
                     // The circle decides by isLocked instead, so in locked states other than ready
-                    // it stops rather than prepares.
+                    // it opens rather than cancels.
                     if (isLocked())
                     {
-                        AppStateManager.getController(getActivity()).stop();
+                        AppStateManager.getController(getActivity()).openDoor();
                     }
                     else
                     {
-                        AppStateManager.getController(getActivity()).prepareDoorOpen();
+                        AppStateManager.getController(getActivity()).cancelOpenDoor();
                     }
                 }
             }

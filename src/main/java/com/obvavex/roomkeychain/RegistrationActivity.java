@@ -136,13 +136,13 @@ public class RegistrationActivity extends AbsActivity {
     }
 
     /**
-     * unregister is called only when the state is already cState_unregistered.
+     * startRegistration is called only when the state is already cState_unregistered.
      */
-    private void ensureUnregistered() {
+    private void registerIfUnregistered() {
         int state = AppStateManager.get(this).getState();
 
         if (state == LockController.ControllerState.cState_unregistered.ordinal()) {
-            AppStateManager.get(this).unregister();
+            AppStateManager.get(this).startRegistration();
         }
     }
 
@@ -314,7 +314,7 @@ public class RegistrationActivity extends AbsActivity {
         super.onStateChanged();
 
         // After a logout the state becomes unregistered while this screen shows.
-        ensureUnregistered();
+        registerIfUnregistered();
         updateUi();
     }
 
@@ -326,7 +326,7 @@ public class RegistrationActivity extends AbsActivity {
         EdgeToEdgeHelper.setupEdgeToEdge(this);
 
         // Also called in onResume, so the check runs every time the screen comes to the front.
-        ensureUnregistered();
+        registerIfUnregistered();
         if (savedInstanceState == null) {
             MainApp.getInstance().hideKeyboard(this);
         } else {
@@ -345,7 +345,7 @@ public class RegistrationActivity extends AbsActivity {
     protected void onResume() {
         super.onResume();
 
-        ensureUnregistered();
+        registerIfUnregistered();
         updateUi();
     }
 

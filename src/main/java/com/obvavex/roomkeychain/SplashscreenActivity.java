@@ -120,7 +120,7 @@ public class SplashscreenActivity extends AbsActivity {
 
         // Only these three states are handled; any other state leads to no navigation from here.
         if (state == LockController.ControllerState.cState_unregistered.ordinal()) {
-            AppStateManager.get(this).unregister();
+            AppStateManager.get(this).startRegistration();
         } else {
             if (state == LockController.ControllerState.cState_registrationNeedsPhoneNumber.ordinal()) {
                 checkPrivacyPolicy();

@@ -165,7 +165,7 @@ public class ScreensTest {
         AppStateManager manager = AppStateManager.getInstance();
         AppStateManager.getController(app).setLicenceCode(LICENCE);
         manager.start();
-        manager.unregister();
+        manager.startRegistration();
         manager.setPhoneNumber(PHONE);
         await("SMS code request", () -> state() == ControllerState.cState_registrationNeedsSMSCode);
         manager.verifySmsCode(backend.getSmsCode(PHONE));
