@@ -94,10 +94,10 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
     private final BroadcastReceiver bleReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BluetoothAdapter manager = BluetoothAdapter.getDefaultAdapter();
-            if (bluetoothEnabled != manager.isEnabled()) {
-                log("Broadcast detect BLE " + (manager.isEnabled() ? "ON" : "OFF"));
-                bluetoothEnabled = manager.isEnabled();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothEnabled != adapter.isEnabled()) {
+                log("Broadcast detect BLE " + (adapter.isEnabled() ? "ON" : "OFF"));
+                bluetoothEnabled = adapter.isEnabled();
                 if (listener != null) {
                     listener.onStateChanged();
                 }
@@ -163,7 +163,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                             manager.synchronize();
                         }
                     } else {
-                        // The two codes listed drop the registration and the device id instead of
+                        // The two codes listed drop the registration and the stored data instead of
                         // reporting an error.
                         if (resultStatus.getDetails().getCode() == 69200 || resultStatus.getDetails().getCode() == 49001) {
                             // Error codes 69200 and 49001 reset the registration
@@ -216,7 +216,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
         @Override
         public void onUnregisterDone(ResultStatus resultStatus) {
-            // A success resets the local registration and removes the device id. Listeners are
+            // A success resets the local registration and clears the stored data. Listeners are
             // detached either way, which registers the Bluetooth receiver again.
             setManagerListeners(false);
             if (resultStatus.isSuccess()) {
@@ -229,7 +229,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onCredentialInfoSuccess(NeonFileStatus neonFileStatus, FileStatusReason resultInfo) {
+        public void onCredentialInfoSuccess(NeonFileStatus neonFileStatus, FileStatusReason reason) {
             throw new NotImplementedException("backendCredentialInfoSuccessEvent not implemented because getCredentialInfo() method not used");
         }
     };
@@ -338,8 +338,8 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         }
 
         @Override
-        public void onReaderConnected(long l, LcIdType lcIdType, int i, UUID uuid, TransportType rfInterface) {
-            log("readerConnectEvent, Mobile App id : " + l + "/" + lcIdType + " Reader UUID: " + uuid.toString() + " Reader Type: " + i + " interface:" + rfInterface);
+        public void onReaderConnected(long mobileAppId, LcIdType lcIdType, int readerType, UUID uuid, TransportType rfInterface) {
+            log("readerConnectEvent, Mobile App id : " + mobileAppId + "/" + lcIdType + " Reader UUID: " + uuid.toString() + " Reader Type: " + readerType + " interface:" + rfInterface);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -468,7 +468,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * Checks the fields in order and stops at the first invalid one. Each failure unregisters
-     * without removing the device id. A mobileAppId of 0 counts as invalid. When every field
+     * without clearing the stored data. A mobileAppId of 0 counts as invalid. When every field
      * passes, the manager is created.
      */
     public boolean isLegicConfigValid() {
@@ -608,9 +608,9 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
      * configuration. manager stays set if isConnected() throws. The Unregistered event is logged only
      * when the instance was registered.
      */
-    private void resetRegistration(boolean removeId, ControllerState state) {
-        if (removeId) {
-            preferences.resetDeviceId(context);
+    private void resetRegistration(boolean clearStored, ControllerState state) {
+        if (clearStored) {
+            preferences.clearKeepingDeviceId(context);
         }
         if (manager != null) {
             try {
@@ -649,19 +649,19 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
      * null.
      */
     private String getVersionName() {
-        String versionCode = null;
+        String versionName = null;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionCode = info.versionName;
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
         }
-        return versionCode;
+        return versionName;
     }
 
     /**
      * manager.start receives the configured credentials only when manager.isStarted() is false. Any SdkException
-     * exception unregisters and keeps the device id.
+     * exception unregisters and keeps the stored data.
      */
     private boolean initManager() {
 
@@ -738,7 +738,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * A missing licence code fails startup. An invalid stored configuration on an unregistered app
-     * resets to unregistered and removes the device id. Otherwise device setup runs.
+     * resets to unregistered and clears the stored data. Otherwise device setup runs.
      */
     private void startSession() {
         if (licenseCode == null || licenseCode.isEmpty()) {
@@ -1024,8 +1024,8 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                     logout();
                     return;
                 }
-                String user = configuration.legic.serverUrl;
-                if (user == null || !user.equalsIgnoreCase(user)) {
+                String serverUrl = configuration.legic.serverUrl;
+                if (serverUrl == null || !serverUrl.equalsIgnoreCase(serverUrl)) {
                     reportErrorCode(ControllerError.cError_serverError);
                     setState(ControllerState.cState_registrationNeedsPhoneNumber);
                     return;
@@ -1435,7 +1435,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 IdResponse response = IdResponse.parse(responseString);
                 if (response != null) {
                     if (response.isSuccess()) {
-                        // Resets the registration and removes the device id.
+                        // Resets the registration and clears the stored data.
                         unregister(true);
                     } else {
                         reportError(ControllerError.cError_serverError, response.verbose);
@@ -1472,8 +1472,8 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
         return result.toString();
     }
 
-    private void unregister(boolean removeId) {
-        resetRegistration(removeId, ControllerState.cState_unregistered);
+    private void unregister(boolean clearStored) {
+        resetRegistration(clearStored, ControllerState.cState_unregistered);
     }
 
     /**
@@ -1523,15 +1523,15 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
             return;
         }
         ResultInfo details = resultStatus.getDetails();
-        ControllerError controllerEror=ControllerError.cError_serverError;
-        reportError(controllerEror, "An action failed with the following error: " + resultStatus.getResultCode().name());
+        ControllerError controllerError=ControllerError.cError_serverError;
+        reportError(controllerError, "An action failed with the following error: " + resultStatus.getResultCode().name());
         switch ((details.getSource())) {
             case HTTP_ERROR:
-                reportError(controllerEror, "HTTP error:\nThis could be caused by connection or authentication problems, please check your configuration and/or your network settings.");
+                reportError(controllerError, "HTTP error:\nThis could be caused by connection or authentication problems, please check your configuration and/or your network settings.");
                 log("HTTP Error code: " + details.getCode());
                 break;
             case BACKEND_ERROR:
-                reportError(controllerEror, "Backend error:\nThis is usually caused by invalid configuration data (invalid mobileAppId), incorrect requests (wrong state, not registered) or by problems on the backend system.");
+                reportError(controllerError, "Backend error:\nThis is usually caused by invalid configuration data (invalid mobileAppId), incorrect requests (wrong state, not registered) or by problems on the backend system.");
                 log("Back-end error code (LEGIC Connect): " + details.getCode());
                 break;
             case SDK_ERROR:
@@ -1539,7 +1539,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
                 log("SDK error code: " + details.getErrorCode());
                 break;
             default:
-                reportError(controllerEror, "Unknown error reason: " + details.toString());
+                reportError(controllerError, "Unknown error reason: " + details.toString());
                 break;
         }
         log("Full error description:\n" + details);

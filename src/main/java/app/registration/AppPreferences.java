@@ -204,7 +204,7 @@ public class AppPreferences
      * Clear all stored information
      * This does NOT remove the device id!!!
      */
-    public void resetDeviceId(Context ctx)
+    public void clearKeepingDeviceId(Context ctx)
     {
         // The ID must be read before clear(), because clear() also removes DEVICE_ID. It is then
         // written back. If no ID can be obtained, null is written and the ID is not kept.

@@ -17,7 +17,7 @@ public abstract class BleFragment extends Fragment implements LockController.Con
     }
 
     @Override
-    public void onOpenDoorReady(String phone) {
+    public void onOpenDoorReady(String fileId) {
 
     }
 

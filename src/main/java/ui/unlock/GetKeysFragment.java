@@ -283,7 +283,7 @@ public class GetKeysFragment extends BleFragment
 
     private void updateOperationText()
     {
-        // A phone number from onOpenDoorReady replaces the default prompt until a state callback
+        // A file id from onOpenDoorReady replaces the default prompt until a state callback
         // sets operationMessage back to null.
         if (operationMessage != null)
         {
@@ -344,16 +344,16 @@ public class GetKeysFragment extends BleFragment
     public void onOpenDoorCancelledByUser()
     {
         operationMessage = null;
-        // Circle colours: blue when idle or the door is closed, green while a phone is requested,
-        // red once the door is opened.
+        // Circle colours: blue when idle or the door is closed, green once a reader is ready to
+        // open, red when the open failed.
         circleImage.setImageResource(DrawableIds.open_door_circle_blue);
         updateOperationText();
     }
 
     @Override
-    public void onOpenDoorReady(String phone)
+    public void onOpenDoorReady(String fileId)
     {
-        operationMessage = phone;
+        operationMessage = fileId;
         circleImage.setImageResource(DrawableIds.open_door_circle_green);
         updateOperationText();
     }

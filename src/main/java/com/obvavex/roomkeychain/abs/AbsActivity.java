@@ -38,7 +38,7 @@ public abstract class AbsActivity extends AppCompatActivity implements LockContr
     }
 
     @Override
-    public void onOpenDoorReady(String phone) {
+    public void onOpenDoorReady(String fileId) {
     }
 
     @Override
