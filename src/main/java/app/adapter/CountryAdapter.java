@@ -22,13 +22,13 @@ public class CountryAdapter extends BaseAdapter
 
 	private final Context context;
 	private ArrayList items;
-	private HashMap map;
+	private HashMap dialCodes;
 
-	public CountryAdapter(Context context, ArrayList items, HashMap map) {
+	public CountryAdapter(Context context, ArrayList items, HashMap dialCodes) {
 		super();
 		this.context = context;
 		this.items = items;
-		this.map = map;
+		this.dialCodes = dialCodes;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class CountryAdapter extends BaseAdapter
 	@Override
 	public int getCount() {
 		// A null list counts as empty.
-		if (items != null && items != null) {
+		if (items != null) {
 			return items.size();
 		} else {
 			return 0;

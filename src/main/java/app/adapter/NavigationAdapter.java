@@ -42,7 +42,7 @@ public class NavigationAdapter extends BaseAdapter {
     @Override
     public int getCount()
     {
-        if (items != null && items != null)
+        if (items != null)
         {
             return items.length;
         } else

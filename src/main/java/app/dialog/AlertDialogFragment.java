@@ -16,7 +16,7 @@ import app.resources2.ViewIds;
 
 public class AlertDialogFragment extends BaseDialogFragment {
 
-    private LinearLayout bottomBar;
+    private LinearLayout dialogView;
 
     private TextView titleView;
     private TextView descriptionView;
@@ -30,17 +30,17 @@ public class AlertDialogFragment extends BaseDialogFragment {
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflated without a parent, so root layout attributes in the XML are not applied.
-        bottomBar = (LinearLayout) inflater.inflate(LayoutIds.dialog, null);
-        LinearLayout llBottomBar = (LinearLayout) bottomBar.findViewById(ViewIds.bottom_bar);
+        dialogView = (LinearLayout) inflater.inflate(LayoutIds.dialog, null);
+        LinearLayout llBottomBar = (LinearLayout) dialogView.findViewById(ViewIds.bottom_bar);
 
         boolean isTitleVisible = title != null && !title.isEmpty();
-        titleView = (TextView) bottomBar.findViewById(ViewIds.txt_title);
+        titleView = (TextView) dialogView.findViewById(ViewIds.txt_title);
         titleView.setVisibility(title == null || title.isEmpty() ? View.GONE : View.VISIBLE);
         if (isTitleVisible) {
             titleView.setText(this.title);
         }
 
-        descriptionView = (TextView) bottomBar.findViewById(ViewIds.txt_description);
+        descriptionView = (TextView) dialogView.findViewById(ViewIds.txt_description);
         descriptionView.setVisibility(this.description == null || this.description.isEmpty() ? View.GONE : View.VISIBLE);
         if (this.description != null && !this.description.isEmpty()) {
             descriptionView.setText(this.description);
@@ -49,7 +49,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
         // A button shows only for non-empty text, and a hidden button gets no click listener. Each
         // click reports its button before dismissing.
         boolean isNegButtonVisible = this.negativeText != null && !this.negativeText.isEmpty();
-        negativeButton = (Button) bottomBar.findViewById(ViewIds.btn_negative);
+        negativeButton = (Button) dialogView.findViewById(ViewIds.btn_negative);
         negativeButton.setVisibility(isNegButtonVisible ? View.VISIBLE : View.GONE);
         if (isNegButtonVisible) {
             // Upper-cases with the default locale.
@@ -66,7 +66,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
         }
 
         boolean isNeutralButtonVisible = this.neutralText != null && !this.neutralText.isEmpty();
-        neutralButton = (Button) bottomBar.findViewById(ViewIds.btn_neutral);
+        neutralButton = (Button) dialogView.findViewById(ViewIds.btn_neutral);
         neutralButton.setVisibility(isNeutralButtonVisible ? View.VISIBLE : View.GONE);
         if (isNeutralButtonVisible) {
             neutralButton.setText(neutralText.toUpperCase());
@@ -82,7 +82,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
         }
 
         boolean isPosButtonVisible = this.positiveText != null && !this.positiveText.isEmpty();
-        positiveButton = (Button) bottomBar.findViewById(ViewIds.btn_positive);
+        positiveButton = (Button) dialogView.findViewById(ViewIds.btn_positive);
         positiveButton.setVisibility(isPosButtonVisible ? View.VISIBLE : View.GONE);
         if (isPosButtonVisible) {
             positiveButton.setText(positiveText.toUpperCase());
@@ -121,7 +121,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(bottomBar);
+        builder.setView(dialogView);
         Dialog dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(false);

@@ -45,14 +45,14 @@ public abstract class BaseDialogFragment extends DialogFragment {
      * handled ones, such as SYNC_PURCHASE, leaves the response button null. Nothing is sent while
      * no dispatcher is set.
      */
-    protected void sendResult(String Intent, int resultCode, DialogResponse.DialogButton buttonPressed) {
+    protected void sendResult(String text, int resultCode, DialogResponse.DialogButton buttonPressed) {
 
         if (listener != null) {
             DialogResponse message = new DialogResponse();
             message.setDialogId(dialogId);
             if (buttonPressed == DialogResponse.DialogButton.POSITIVE) {
                 message.setButton(DialogResponse.DialogButton.POSITIVE);
-                message.setText(Intent);
+                message.setText(text);
             } else if (buttonPressed == DialogResponse.DialogButton.NEGATIVE) {
                 message.setButton(DialogResponse.DialogButton.NEGATIVE);
             } else if (buttonPressed == DialogResponse.DialogButton.NEUTRAL) {

@@ -67,7 +67,7 @@ public class DialogController implements BaseDialogFragment.Dispatcher {
 
     }
 
-    public FragmentManager getFragmentManager2() {
+    public FragmentManager getFragmentManager() {
 
         if (getActivity() != null) {
             return getActivity().getFragmentManager();
@@ -82,10 +82,10 @@ public class DialogController implements BaseDialogFragment.Dispatcher {
      */
     public AlertDialogFragment showDialog(DialogParams params, ResultListener callback) {
         AlertDialogFragment fragment = null;
-        if (getFragmentManager2() != null) {
+        if (getFragmentManager() != null) {
             fragment = BaseDialogFragment.newInstance(params);
             fragment.withCallbacks(this, callback)
-                    .show(getFragmentManager2(), "CURRENT_FRAGMENT");
+                    .show(getFragmentManager(), "CURRENT_FRAGMENT");
         }
 
         replaceFragment(fragment);

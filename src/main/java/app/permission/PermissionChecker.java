@@ -18,11 +18,11 @@ import java.util.ArrayList;
  */
 public class PermissionChecker {
 
-    private final ArrayList grantedPermissions;
+    private final ArrayList declaredPermissions;
 
     private String[] pendingPermissions;
 
-    private PermissionCallback privacyStore;
+    private PermissionCallback callback;
 
     private final String[] requiredPermissions = {
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -37,7 +37,7 @@ public class PermissionChecker {
      * If the package lookup fails, the list stays empty and check then reports onDenied.
      */
     public PermissionChecker(Context context) {
-        grantedPermissions = new ArrayList();
+        declaredPermissions = new ArrayList();
 
         PackageManager pm = context.getPackageManager();
 
@@ -48,7 +48,7 @@ public class PermissionChecker {
 
             if (permissions != null) {
                 for (int i = 0; i < permissions.length; i++) {
-                    grantedPermissions.add(permissions[i]);
+                    declaredPermissions.add(permissions[i]);
                 }
             }
 
@@ -58,7 +58,7 @@ public class PermissionChecker {
     }
 
     private void requestMissing(Activity activity) {
-        if (privacyStore == null) {
+        if (callback == null) {
             return;
         }
         if (pendingPermissions == null) {
@@ -67,7 +67,7 @@ public class PermissionChecker {
         // Empty when the manifest declares no permissions.
         if (pendingPermissions.length <= 0) { // permissions not declared
             pendingPermissions = null;
-            privacyStore.onDenied();
+            callback.onDenied();
             return;
         }
 
@@ -80,21 +80,21 @@ public class PermissionChecker {
             // Declared permissions outside requiredPermissions are never requested.
             if (isRequiredPermission(pendingPermissions[i])) {
 
-                boolean ne = true;
+                boolean applicable = true;
 
                 // The three Bluetooth runtime permissions exist only from Android 12 (S). Below
                 // that they are skipped, not requested.
                 if (pendingPermissions[i].equalsIgnoreCase(Manifest.permission.BLUETOOTH_CONNECT)) {
-                    ne = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+                    applicable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
                 } else if (pendingPermissions[i].equalsIgnoreCase(Manifest.permission.BLUETOOTH_SCAN)) {
-                    ne = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+                    applicable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
                 } else if (pendingPermissions[i].equalsIgnoreCase(Manifest.permission.BLUETOOTH_ADVERTISE)) {
-                    ne = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+                    applicable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
                 } else if (pendingPermissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                    ne = Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
+                    applicable = Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
                 }
 
-                if (ne && ContextCompat.checkSelfPermission(activity, pendingPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (applicable && ContextCompat.checkSelfPermission(activity, pendingPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(pendingPermissions[i]);
                     permissionRequired = true;
                 }
@@ -109,7 +109,7 @@ public class PermissionChecker {
                 // 1234.
                 ActivityCompat.requestPermissions(activity, (String[]) missing.toArray(new String[missing.size()]), 1234);
             } else {
-                privacyStore.onGranted();
+                callback.onGranted();
             }
         }
     }
@@ -140,13 +140,13 @@ public class PermissionChecker {
      * Stores the callback and copies the declared permissions into pendingPermissions before
      * evaluating them.
      */
-    public void check(Activity activity, PermissionCallback privacyStore) {
-        pendingPermissions = new String[grantedPermissions.size()];
+    public void check(Activity activity, PermissionCallback callback) {
+        pendingPermissions = new String[declaredPermissions.size()];
 
-        this.privacyStore = privacyStore;
+        this.callback = callback;
 
-        for (int i = 0; i < grantedPermissions.size(); i++) {
-            String item = (String) grantedPermissions.get(i);
+        for (int i = 0; i < declaredPermissions.size(); i++) {
+            String item = (String) declaredPermissions.get(i);
             pendingPermissions[i] = item;
         }
 

@@ -47,7 +47,7 @@ public class MainActivity extends AbsActivity
     /**
      * Finishes the caller so Back does not return to it.
      */
-    public static void start2(Activity activity) {
+    public static void start(Activity activity) {
         Intent intent = new Intent(activity, MainActivity.class);
         activity.startActivity(intent);
         activity.finish();

@@ -278,7 +278,7 @@ public class RegistrationActivity extends AbsActivity {
                     } else {
                         if ((state == LockController.ControllerState.cState_startingUp.ordinal()) ||
                                 (state == LockController.ControllerState.cState_ready.ordinal())) {
-                            MainActivity.start2(this);
+                            MainActivity.start(this);
                         } else {
                             String message = "Missing state " + LockController.ControllerState.values()[state].name();
                         }
@@ -295,7 +295,7 @@ public class RegistrationActivity extends AbsActivity {
         selectCountry(index);
     }
 
-    public static void start3(Activity activity) {
+    public static void start(Activity activity) {
         Intent intent = new Intent(activity, RegistrationActivity.class);
         activity.startActivity(intent);
         activity.finish();

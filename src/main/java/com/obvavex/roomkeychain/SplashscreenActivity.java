@@ -79,9 +79,9 @@ public class SplashscreenActivity extends AbsActivity {
             if (AppStateManager.get(this).getState() ==
                     LockController.ControllerState.cState_registrationNeedsPhoneNumber.ordinal()) {
 
-                RegistrationActivity.start3(this);
+                RegistrationActivity.start(this);
             } else {
-                MainActivity.start2(this);
+                MainActivity.start(this);
             }
         } else {
 
