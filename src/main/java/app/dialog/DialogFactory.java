@@ -46,7 +46,7 @@ public class DialogFactory {
         }
     }
 
-    private static String getString2(Context context, int resourceId) {
+    private static String getString(Context context, int resourceId) {
 
         return context.getResources().getString(resourceId);
 
@@ -56,7 +56,7 @@ public class DialogFactory {
 
         // The description resource is a format string filled with the app name and the version
         // label.
-        String description = String.format(getString2(context, StringIds.dialog_about_description),
+        String description = String.format(getString(context, StringIds.dialog_about_description),
                 context.getString(StringIds.app_name), VersionInfo.getVersionLabel(context));
         DialogParams params = new DialogParams(11000, null, description);
         params.setButtons(null, null, context.getString(StringIds.dialog_ok));
@@ -75,11 +75,11 @@ public class DialogFactory {
 
     public static void showRegistrationDialog(Context context, String message, DialogController.ResultListener callback) {
 
-        String title = getString2(context, StringIds.dialog_registration_title);
+        String title = getString(context, StringIds.dialog_registration_title);
 
         DialogParams params = new DialogParams(10000, title, message);
-        params.setButtons(getString2(context, StringIds.dialog_registration_negative_button), null,
-                getString2(context, StringIds.dialog_registration_positive_button));
+        params.setButtons(getString(context, StringIds.dialog_registration_negative_button), null,
+                getString(context, StringIds.dialog_registration_positive_button));
 
         // The shown fragment is not returned to the caller.
         show(params, callback);
@@ -88,8 +88,8 @@ public class DialogFactory {
 
     public static AlertDialogFragment showBluetoothDialog(Context context, DialogController.ResultListener callback) {
 
-        String title = getString2(context, StringIds.dialog_enable_blueooth_title);
-        String description = getString2(context, StringIds.dialog_enable_blueooth_description);
+        String title = getString(context, StringIds.dialog_enable_blueooth_title);
+        String description = getString(context, StringIds.dialog_enable_blueooth_description);
         // Uses the same id, 11000, as the about dialog.
         DialogParams params = new DialogParams(11000, title,
                 description);
@@ -108,10 +108,10 @@ public class DialogFactory {
 
     public static AlertDialogFragment showLogoutDialog(Context context, DialogController.ResultListener callback) {
 
-        String title = getString2(context, StringIds.logout);
-        String description = getString2(context, StringIds.logout_description_1);
-        String negativeButtonText = getString2(context, StringIds.logout_no);
-        String positiveButtonText = getString2(context, StringIds.logout_unregister);
+        String title = getString(context, StringIds.logout);
+        String description = getString(context, StringIds.logout_description_1);
+        String negativeButtonText = getString(context, StringIds.logout_no);
+        String positiveButtonText = getString(context, StringIds.logout_unregister);
 
         DialogParams params = new DialogParams(15000, title, description);
         params.setButtons(negativeButtonText, null, positiveButtonText);
@@ -121,8 +121,8 @@ public class DialogFactory {
 
     public static AlertDialogFragment showLogoutWarningDialog(Context context, DialogController.ResultListener callback) {
 
-        String title = getString2(context, StringIds.logout);
-        String description = getString2(context, StringIds.logout_description_2);
+        String title = getString(context, StringIds.logout);
+        String description = getString(context, StringIds.logout_description_2);
 
         // No buttons are set, so the button bar stays hidden. The dialog is not cancelable and
         // closes only when another dialog replaces it or the activity detaches.
@@ -134,8 +134,8 @@ public class DialogFactory {
 
     public static AlertDialogFragment showRestartDialog(Context context) {
 
-        String title = getString2(context, StringIds.dialog_restart_bt);
-        String description = getString2(context, StringIds.dialog_restart_bt_description);
+        String title = getString(context, StringIds.dialog_restart_bt);
+        String description = getString(context, StringIds.dialog_restart_bt_description);
         DialogParams params = new DialogParams(1900, title,
                 description);
         params.useOkButton();
@@ -146,11 +146,11 @@ public class DialogFactory {
 
     public static AlertDialogFragment showWelcomeDialog(Context context, DialogController.ResultListener callback) {
 
-        String title = getString2(context, StringIds.welcome_title);
-        String description = getString2(context, StringIds.welcome_description);
-        String negativeButtonText = getString2(context, StringIds.welcome_exit);
-        String neutralButtonText = getString2(context, StringIds.welcome_accept);
-        String positiveButtonText = getString2(context, StringIds.welcome_read);
+        String title = getString(context, StringIds.welcome_title);
+        String description = getString(context, StringIds.welcome_description);
+        String negativeButtonText = getString(context, StringIds.welcome_exit);
+        String neutralButtonText = getString(context, StringIds.welcome_accept);
+        String positiveButtonText = getString(context, StringIds.welcome_read);
 
         DialogParams params = new DialogParams(2000, title, description);
         // Left, middle and right map to negative, neutral and positive. Shown vertically, the read
