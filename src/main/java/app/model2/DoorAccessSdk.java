@@ -605,7 +605,7 @@ public class DoorAccessSdk implements LockController, RepeatingTimer.TimerTarget
 
     /**
      * Clears the manager, the sync state and the pending code, and reloads the stored
-     * configuration. manager stays set if isConnected() throws. The Unregistered event is logged only
+     * configuration. manager stays set if isRegistered() throws. The Unregistered event is logged only
      * when the instance was registered.
      */
     private void resetRegistration(boolean clearStored, ControllerState state) {
