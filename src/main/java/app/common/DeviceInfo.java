@@ -8,29 +8,28 @@ import common.SecurityCategory;
 
 /**
  * The device information the SDK reports to the backend. A null field is one that is not set.
- * The hardware version holds the push token.
  */
 public class DeviceInfo {
 
-    private final String firmwareVersion;
-    private final String name;
-    private final String deviceSerial;
-    private final String deviceName;
-    private final PushKind registrationStatus;
-    private final String hardwareVersion;
+    private final String sdkVersion;
+    private final String osVersion;
+    private final String manufacturer;
+    private final String model;
+    private final PushKind pushKind;
+    private final String pushToken;
     private final RfInterfaces supportedInterfaces;
     private final OsType osType;
     private final SecurityCategory securityCategory;
 
-    public DeviceInfo(String firmwareVersion, String name, String deviceSerial, String deviceName,
-                      PushKind registrationStatus, String hardwareVersion, RfInterfaces supportedInterfaces,
+    public DeviceInfo(String sdkVersion, String osVersion, String manufacturer, String model,
+                      PushKind pushKind, String pushToken, RfInterfaces supportedInterfaces,
                       OsType osType, SecurityCategory securityCategory) {
-        this.firmwareVersion = firmwareVersion;
-        this.name = name;
-        this.deviceSerial = deviceSerial;
-        this.deviceName = deviceName;
-        this.registrationStatus = registrationStatus;
-        this.hardwareVersion = hardwareVersion;
+        this.sdkVersion = sdkVersion;
+        this.osVersion = osVersion;
+        this.manufacturer = manufacturer;
+        this.model = model;
+        this.pushKind = pushKind;
+        this.pushToken = pushToken;
         this.supportedInterfaces = supportedInterfaces;
         this.osType = osType;
         this.securityCategory = securityCategory;
@@ -41,12 +40,12 @@ public class DeviceInfo {
      */
     public static DeviceInfo merge(DeviceInfo current, DeviceInfo pending) {
         return new DeviceInfo(
-                pick(pending.firmwareVersion, current.firmwareVersion),
-                pick(pending.name, current.name),
-                pick(pending.deviceSerial, current.deviceSerial),
-                pick(pending.deviceName, current.deviceName),
-                pick(pending.registrationStatus, current.registrationStatus),
-                pick(pending.hardwareVersion, current.hardwareVersion),
+                pick(pending.sdkVersion, current.sdkVersion),
+                pick(pending.osVersion, current.osVersion),
+                pick(pending.manufacturer, current.manufacturer),
+                pick(pending.model, current.model),
+                pick(pending.pushKind, current.pushKind),
+                pick(pending.pushToken, current.pushToken),
                 pick(pending.supportedInterfaces, current.supportedInterfaces),
                 pick(pending.osType, current.osType),
                 pick(pending.securityCategory, current.securityCategory));
@@ -60,33 +59,33 @@ public class DeviceInfo {
      * True when at least one field is set.
      */
     public boolean isValid() {
-        return firmwareVersion != null || name != null || deviceSerial != null || deviceName != null
-                || registrationStatus != null || hardwareVersion != null || supportedInterfaces != null
+        return sdkVersion != null || osVersion != null || manufacturer != null || model != null
+                || pushKind != null || pushToken != null || supportedInterfaces != null
                 || osType != null || securityCategory != null;
     }
 
-    public String getFirmwareVersion() {
-        return firmwareVersion;
+    public String getSdkVersion() {
+        return sdkVersion;
     }
 
-    public String getName() {
-        return name;
+    public String getOsVersion() {
+        return osVersion;
     }
 
-    public String getDeviceSerial() {
-        return deviceSerial;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getModel() {
+        return model;
     }
 
-    public PushKind getRegistrationStatus() {
-        return registrationStatus;
+    public PushKind getPushKind() {
+        return pushKind;
     }
 
-    public String getHardwareVersion() {
-        return hardwareVersion;
+    public String getPushToken() {
+        return pushToken;
     }
 
     public RfInterfaces getSupportedInterfaces() {

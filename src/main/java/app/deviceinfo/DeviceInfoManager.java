@@ -15,8 +15,6 @@ import sdk.core.SdkCoreException;
  * and the SDK; the values the backend knows are the ones in the SDK storage. A flush sends the
  * fields that differ (the others left unset), one send at a time: its result reaches the core's
  * applyDeviceInfos, which stores the sent values or marks the send as over.
- * Fields: firmware version = SDK version, name = OS version, device serial = manufacturer,
- * device name = model, hardware version = push token, registration status = push kind.
  */
 public class DeviceInfoManager {
 
@@ -49,7 +47,7 @@ public class DeviceInfoManager {
     public DeviceInfo getCurrentDeviceInfo() throws DeviceInfoException {
         DeviceInfo device = getDeviceInfo();
         try {
-            return new DeviceInfo(device.getFirmwareVersion(), device.getName(), device.getDeviceSerial(), device.getDeviceName(),
+            return new DeviceInfo(device.getSdkVersion(), device.getOsVersion(), device.getManufacturer(), device.getModel(),
                     handle.getPushKind(), handle.getPushToken(), device.getSupportedInterfaces(), device.getOsType(),
                     device.getSecurityCategory());
         } catch (SdkCoreException e) {
@@ -118,12 +116,12 @@ public class DeviceInfoManager {
      */
     private static DeviceInfo changes(DeviceInfo current, DeviceInfo stored) {
         return new DeviceInfo(
-                changed(current.getFirmwareVersion(), stored.getFirmwareVersion()),
-                changed(current.getName(), stored.getName()),
-                changed(current.getDeviceSerial(), stored.getDeviceSerial()),
-                changed(current.getDeviceName(), stored.getDeviceName()),
-                changed(current.getRegistrationStatus(), stored.getRegistrationStatus()),
-                changed(current.getHardwareVersion(), stored.getHardwareVersion()),
+                changed(current.getSdkVersion(), stored.getSdkVersion()),
+                changed(current.getOsVersion(), stored.getOsVersion()),
+                changed(current.getManufacturer(), stored.getManufacturer()),
+                changed(current.getModel(), stored.getModel()),
+                changed(current.getPushKind(), stored.getPushKind()),
+                changed(current.getPushToken(), stored.getPushToken()),
                 sameInterfaces(current.getSupportedInterfaces(), stored.getSupportedInterfaces()) ? null : current.getSupportedInterfaces(),
                 changed(current.getOsType(), stored.getOsType()),
                 changed(current.getSecurityCategory(), stored.getSecurityCategory()));

@@ -230,11 +230,11 @@ public class BackendApiImpl implements BackendApi {
             // Nothing is sent to the backend unless the settings report that an update is
             // required.
             if(settings.isValid()){
-                PushProvider pp = toPushProvider(settings.getRegistrationStatus());
+                PushProvider pp = toPushProvider(settings.getPushKind());
                 Platform p = toPlatform(settings.getOsType());
 
-                backendClient.startDeviceInfoUpdate(instanceId, settings.getSupportedInterfaces(), settings.getHardwareVersion(), pp, settings.getFirmwareVersion(),
-                        settings.getName(), settings.getDeviceSerial(), settings.getDeviceName(), p, settings.getSecurityCategory());
+                backendClient.startDeviceInfoUpdate(instanceId, settings.getSupportedInterfaces(), settings.getPushToken(), pp, settings.getSdkVersion(),
+                        settings.getOsVersion(), settings.getManufacturer(), settings.getModel(), p, settings.getSecurityCategory());
             }
 
 
@@ -255,7 +255,7 @@ public class BackendApiImpl implements BackendApi {
             Platform p = toPlatform(settings.getOsType());
 
             backendClient.startRegistration(mobileAppId, pushId, pp, publicRegistrationId, interfaces, confirmationMethod,
-                    settings.getFirmwareVersion(), p, settings.getName(), settings.getDeviceSerial(), settings.getDeviceName(), settings.getSecurityCategory());
+                    settings.getSdkVersion(), p, settings.getOsVersion(), settings.getManufacturer(), settings.getModel(), settings.getSecurityCategory());
         } catch (SdkCoreException e) {
             throw new BackendException(e.getError(), e);
         }

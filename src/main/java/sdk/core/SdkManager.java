@@ -1467,23 +1467,23 @@ public class SdkManager implements
                 // as it was.
                 DeviceInfo build = DeviceInfo.merge(current, pending);
                 if (build.isValid()) {
-                    if (build.getFirmwareVersion() != null) {
-                        storage.setSdkVersion(build.getFirmwareVersion());
+                    if (build.getSdkVersion() != null) {
+                        storage.setSdkVersion(build.getSdkVersion());
                     }
-                    if (build.getName() != null) {
-                        storage.setOsVersion(build.getName());
+                    if (build.getOsVersion() != null) {
+                        storage.setOsVersion(build.getOsVersion());
                     }
-                    if (build.getDeviceSerial() != null) {
-                        storage.setManufacturer(build.getDeviceSerial());
+                    if (build.getManufacturer() != null) {
+                        storage.setManufacturer(build.getManufacturer());
                     }
-                    if (build.getDeviceName() != null) {
-                        storage.setModel(build.getDeviceName());
+                    if (build.getModel() != null) {
+                        storage.setModel(build.getModel());
                     }
-                    if (build.getRegistrationStatus() != null) {
-                        storage.setPushKind(build.getRegistrationStatus());
+                    if (build.getPushKind() != null) {
+                        storage.setPushKind(build.getPushKind());
                     }
-                    if (build.getHardwareVersion() != null) {
-                        storage.setPushToken(build.getHardwareVersion());
+                    if (build.getPushToken() != null) {
+                        storage.setPushToken(build.getPushToken());
                     }
                     if (build.getSupportedInterfaces() != null) {
                         storage.setSupportedInterfaces(build.getSupportedInterfaces());

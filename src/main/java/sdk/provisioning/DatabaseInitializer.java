@@ -112,10 +112,10 @@ public class DatabaseInitializer {
                         info = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new TransportException(info);
                     }
-                    setSdkVersion(deviceInfo.getFirmwareVersion());
-                    setOsVersion(deviceInfo.getName());
-                    setManufacturer(deviceInfo.getDeviceSerial());
-                    setModel(deviceInfo.getDeviceName());
+                    setSdkVersion(deviceInfo.getSdkVersion());
+                    setOsVersion(deviceInfo.getOsVersion());
+                    setManufacturer(deviceInfo.getManufacturer());
+                    setModel(deviceInfo.getModel());
                     setSupportedInterfaces(deviceInfo.getSupportedInterfaces());
                     break;
                 case TABLE_CERT_DATA:
@@ -659,10 +659,10 @@ public class DatabaseInitializer {
                         info = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new TransportException(info);
                     }
-                    setSdkVersion(deviceInfo.getFirmwareVersion());
-                    setOsVersion(deviceInfo.getName());
-                    setManufacturer(deviceInfo.getDeviceSerial());
-                    setModel(deviceInfo.getDeviceName());
+                    setSdkVersion(deviceInfo.getSdkVersion());
+                    setOsVersion(deviceInfo.getOsVersion());
+                    setManufacturer(deviceInfo.getManufacturer());
+                    setModel(deviceInfo.getModel());
                     setSupportedInterfaces(deviceInfo.getSupportedInterfaces());
                     this.database.writeCertSlot(StoreKeys.kCertSlot1, this.database.readCertSlot(StoreKeys.kCertSlot1));
                     this.database.writeCertSlot(StoreKeys.kCertSlot2, this.database.readCertSlot(StoreKeys.kCertSlot2));
