@@ -58,11 +58,11 @@ public class DoorReaderTest {
     public void bleReaderReadsAndWritesTheDoorFile() throws Exception {
         ReaderFixture fixture = new ReaderFixture();
         fixture.holdDoorFile();
-        fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL);
+        fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL);
         fixture.awaitActivated(InterfaceKind.BLE_CENTRAL);
         BleDoorReader reader = new BleDoorReader("00:11:22:33:44:55", ReaderFixture.PROJECT);
         reader.advertise(0, new byte[]{1}, -30);
-        fixture.plugin.setLimit((DataBuffer) fixture.calls("handleMessage").get(0)[2], 2000);
+        fixture.plugin.connect((DataBuffer) fixture.calls("handleMessage").get(0)[2], 2000);
         ReaderFixture.idle();
 
         assertEquals(0, DoorReaderStandIn.status(reader.select(ReaderFixture.FILE)));
@@ -94,7 +94,7 @@ public class DoorReaderTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         ReaderFixture fixture = new ReaderFixture();
         fixture.holdDoorFile();
-        assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
+        assertTrue(fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
         assertEquals(InterfaceKind.HCE, fixture.calls("onTimeout").get(0)[3]);
 
         NfcDoorReader reader = new NfcDoorReader(HceApduService.class);

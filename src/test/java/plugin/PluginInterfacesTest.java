@@ -52,9 +52,9 @@ public class PluginInterfacesTest {
     public void bleRolesActivateThenDeactivate() throws Exception {
         ReaderFixture fixture = new ReaderFixture();
 
-        assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_PERIPHERAL));
+        assertTrue(fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_PERIPHERAL));
         ReaderFixture.idle();
-        assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
+        assertTrue(fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
         fixture.awaitActivated(InterfaceKind.BLE_CENTRAL);
         List<Object[]> activated = fixture.calls("onTimeout");
         assertEquals(2, activated.size());
@@ -62,8 +62,8 @@ public class PluginInterfacesTest {
         assertEquals(InterfaceKind.BLE_CENTRAL, activated.get(1)[3]);
         assertTrue(fixture.calls("setInterfaceStatus").stream().anyMatch(call -> call[2] == InterfaceStatus.ACTIVATED));
 
-        assertTrue(fixture.plugin.isReady(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_PERIPHERAL));
-        assertTrue(fixture.plugin.isReady(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
+        assertTrue(fixture.plugin.deactivateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_PERIPHERAL));
+        assertTrue(fixture.plugin.deactivateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
         assertEquals(2, fixture.calls("onCommandSent").size());
         assertEquals(1, fixture.lock.availablePermits());
     }
@@ -71,7 +71,7 @@ public class PluginInterfacesTest {
     @Test
     public void advertisingReaderIsFound() throws Exception {
         ReaderFixture fixture = new ReaderFixture();
-        fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL);
+        fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL);
         fixture.awaitActivated(InterfaceKind.BLE_CENTRAL);
 
         new BleDoorReader("00:11:22:33:44:55", ReaderFixture.PROJECT).advertise(1, new byte[]{(byte) 0xAB, (byte) 0xCD}, -30);
@@ -95,15 +95,15 @@ public class PluginInterfacesTest {
         ReaderFixture fixture = new ReaderFixture();
 
         fixture.failing = "onCommandSent";
-        assertTrue(fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
+        assertTrue(fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
         assertThrows(IllegalStateException.class,
-                () -> fixture.plugin.isReady(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
+                () -> fixture.plugin.deactivateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
         assertEquals(1, fixture.calls("onCommandSent").size());
         assertEquals(1, fixture.lock.availablePermits());
 
         fixture.failing = "onTimeout";
         assertThrows(IllegalStateException.class,
-                () -> fixture.plugin.hasPending(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
+                () -> fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
         assertEquals(2, fixture.calls("onTimeout").size());
         assertEquals(1, fixture.lock.availablePermits());
     }

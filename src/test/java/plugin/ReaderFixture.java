@@ -67,9 +67,9 @@ final class ReaderFixture implements InvocationHandler {
                 Manifest.permission.BLUETOOTH_ADVERTISE);
         plugin.setStorage((DatabaseHandle) Proxy.newProxyInstance(DatabaseHandle.class.getClassLoader(),
                 new Class[]{DatabaseHandle.class}, this));
-        plugin.flush();
-        plugin.sendBytes("device-id".getBytes());
-        plugin.clear();
+        plugin.initialize();
+        plugin.setDeviceId("device-id".getBytes());
+        plugin.start();
     }
 
     /**
@@ -87,7 +87,7 @@ final class ReaderFixture implements InvocationHandler {
                 .put("data", Base64.getEncoder().encodeToString(data));
         JSONObject deploy = new JSONObject().put("apiVersion", 3).put("caller", "LC").put("operation", "LC_DEPLOY_2")
                 .put("mainFileName", name).put("fileList", new JSONArray().put(file));
-        assertEquals(0, new JSONObject(plugin.resolveKey(deploy.toString())).getJSONObject("status").getInt("code"));
+        assertEquals(0, new JSONObject(plugin.processLcRequest(deploy.toString())).getJSONObject("status").getInt("code"));
         FileRequest request = new FileRequest(new FileInfo(PROJECT, FILE), new ProjectFile(PROJECT, "door"));
         request.setContent(true);
         request.setKeys(true);

@@ -21,33 +21,33 @@ import java.util.ArrayList;
  */
 public interface BackendService {
 
-    void connect() throws BackendError;
+    void shutdown() throws BackendError;
 
-    void disconnect() throws BackendError;
+    void resetStorage() throws BackendError;
 
     /**
-     * @return A list with the pending messages
+     * @return A list with the ids of the stored files
      */
-    ArrayList getPendingMessages() throws BackendError;
+    ArrayList listKeys() throws BackendError;
     
-    void flush() throws BackendError;
+    void initialize() throws BackendError;
 
-    String resolveKey(String message) throws BackendError;
+    String processLcRequest(String message) throws BackendError;
 
-    void clear() throws BackendError;
+    void start() throws BackendError;
 
-    void sendBytes(byte[] data) throws BackendError;
+    void setDeviceId(byte[] data) throws BackendError;
 
     RfInterfaces getStatus() throws BackendError;
 
-    void store(byte[] content) throws BackendError;
+    void setSdkVersion(byte[] content) throws BackendError;
 
     /**
-     * Set the limit for the buffer
-     * @param buffer DataBuffer
-     * @param limit Buffer's size
+     * Connects to the reader of a scan report
+     * @param report DataBuffer
+     * @param timeoutMs Connection timeout in milliseconds
      */
-    void setLimit(DataBuffer buffer, int limit) throws BackendError;
+    void connect(DataBuffer report, int timeoutMs) throws BackendError;
 
     /**
      * Returns the interface configuration for the given applet.
@@ -62,16 +62,16 @@ public interface BackendService {
     void setStorage(DatabaseHandle databaseHandle);
 
     /**
-     * @return True if ready, otherwise false.
+     * @return True if the deactivation was started, otherwise false.
      * @throws BackendError Backend Error
      */
-    boolean isReady(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceKind) throws BackendError;
+    boolean deactivateInterface(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceKind) throws BackendError;
 
     /**
-     * @return True if messages are pending, otherwise false.
+     * @return True if the activation was started, otherwise false.
      * @throws BackendError Backend Error
      */
-    boolean hasPending(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceKind) throws BackendError;
+    boolean activateInterface(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceKind) throws BackendError;
 
     /**
      * @throws BackendError Backend Error

@@ -75,7 +75,7 @@ public class PluginServiceAdapter implements BackendService {
 	 * as cause.
 	 */
 	@Override
-	public void connect() throws BackendError {
+	public void shutdown() throws BackendError {
 		try {
 			this.plugin.shutdown();
 		}
@@ -86,7 +86,7 @@ public class PluginServiceAdapter implements BackendService {
 	}
 
 	@Override
-	public void disconnect() throws BackendError {
+	public void resetStorage() throws BackendError {
 		try {
 			this.plugin.resetStorage();
 		}
@@ -99,7 +99,7 @@ public class PluginServiceAdapter implements BackendService {
 	 * A null list from the plugin becomes GENERAL_ERROR. An empty list is returned unchanged.
 	 */
 	@Override
-	public ArrayList getPendingMessages() throws BackendError {
+	public ArrayList listKeys() throws BackendError {
 		try {
 			ArrayList peers = this.plugin.listKeys();
 			if (peers == null) {
@@ -114,15 +114,15 @@ public class PluginServiceAdapter implements BackendService {
 	}
 
 	@Override
-	public void flush() throws BackendError {
+	public void initialize() throws BackendError {
 
 		// The forwarder keeps the handle set at this moment. A later setStorage() does not reach
-		// it unless flush() runs again.
+		// it unless initialize() runs again.
 		PluginEventForwarder rootPlugin = new PluginEventForwarder(listener);
 		this.events = rootPlugin;
 
 		// Each call replaces the transport with a new PluginImpl. The previous one is dropped
-		// without disconnect().
+		// without shutdown().
 		this.plugin = new PluginImpl(this.context, rootPlugin);
 
 		try {
@@ -138,7 +138,7 @@ public class PluginServiceAdapter implements BackendService {
 	 * Any exception from the read is wrapped as GENERAL_ERROR with the cause kept.
 	 */
 	@Override
-	public String resolveKey(String text) throws BackendError {
+	public String processLcRequest(String text) throws BackendError {
 		try {
 			return this.plugin.processLcRequest(text);
 		}
@@ -149,12 +149,12 @@ public class PluginServiceAdapter implements BackendService {
 	}
 
 	@Override
-	public void clear() throws BackendError {
+	public void start() throws BackendError {
 		this.plugin.start();
 	}
 
 	@Override
-	public void sendBytes(byte[] data) throws BackendError {
+	public void setDeviceId(byte[] data) throws BackendError {
 		this.plugin.setDeviceId(data);
 	}
 
@@ -176,14 +176,14 @@ public class PluginServiceAdapter implements BackendService {
 	}
 
 	@Override
-	public void store(byte[] data) throws BackendError {
+	public void setSdkVersion(byte[] data) throws BackendError {
 		this.plugin.setSdkVersion(data);
 	}
 
 	@Override
-	public void setLimit(DataBuffer buffer, int max) throws BackendError {
+	public void connect(DataBuffer report, int timeoutMs) throws BackendError {
 		try {
-            this.plugin.connect(buffer, max);
+            this.plugin.connect(report, timeoutMs);
 		}
 		catch (PluginException e) {
 			throw new BackendError(e.getError());
@@ -217,7 +217,7 @@ public class PluginServiceAdapter implements BackendService {
 	 * NullPointerException at the switch.
 	 */
 	@Override
-	public boolean isReady(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceToDeactivate) throws BackendError {
+	public boolean deactivateInterface(long projectId, PluginAddressingMode addressingMode, InterfaceKind interfaceToDeactivate) throws BackendError {
 		AddressingMode localAddressingMode = null;
 		InterfaceSource localInterface = null;
 		boolean result = false;
@@ -271,11 +271,11 @@ public class PluginServiceAdapter implements BackendService {
 	}
 
     /**
-     * Same lock protocol as isReady(), but using activateInterface(). A successful call leaves the
+     * Same lock protocol as deactivateInterface(), but using the plugin's activateInterface(). A successful call leaves the
      * lock held until PluginEventForwarder.interfaceActivated releases it.
      */
     @Override
-    public boolean hasPending(long projectId, PluginAddressingMode addressingMode,
+    public boolean activateInterface(long projectId, PluginAddressingMode addressingMode,
             InterfaceKind interfaceToActivate) throws BackendError {
         AddressingMode localAddressingMode = null;
         InterfaceSource localInterface = null;

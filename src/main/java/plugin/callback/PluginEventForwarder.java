@@ -185,7 +185,7 @@ public class PluginEventForwarder implements MessageChannel {
             PluginAddressingMode mode = this.mapAddressingMode(addrMode);
             InterfaceKind interfaceKind = this.mapInterface(iface);
 
-            // The handler runs while the lock taken by hasPending() is still held. The lock is
+            // The handler runs while the lock taken by activateInterface() is still held. The lock is
             // released once the handler returns or throws.
             this.callback.onTimeout(connectivityId, mode, interfaceKind);
         } finally {
@@ -198,7 +198,7 @@ public class PluginEventForwarder implements MessageChannel {
         try {
             PluginAddressingMode mode = this.mapAddressingMode(addrMode);
             InterfaceKind interfaceKind = this.mapInterface(iface);
-            // The handler runs under the lock taken by isReady(). The lock is released once the
+            // The handler runs under the lock taken by deactivateInterface(). The lock is released once the
             // handler returns or throws.
             this.callback.onCommandSent(connectivityId, mode, interfaceKind);
         } finally {

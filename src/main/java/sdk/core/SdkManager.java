@@ -353,7 +353,7 @@ public class SdkManager implements
             if (!initialized) {
                 plugin = new PluginServiceAdapter(context);
                 plugin.setStorage(this);
-                plugin.flush();
+                plugin.initialize();
                 storage = new DatabaseInitializer(context, this);
                 storage.initialize();
                 SecurityCategory level = storage.getProtectionLevel();
@@ -363,7 +363,7 @@ public class SdkManager implements
             }
             // Runs on every call, not just the first, before the backend is reconfigured with the
             // new keys.
-            plugin.clear();
+            plugin.start();
             configureBackend(appKey, appSecret, appId);
             if (!initialized) {
                 // Runs after restoreState. For a registered device, restoreState has already
@@ -616,7 +616,7 @@ public class SdkManager implements
 
     public void checkMetaData() throws SdkCoreException {
         try {
-            ArrayList<AppletId> ids = plugin.getPendingMessages();
+            ArrayList<AppletId> ids = plugin.listKeys();
             // Stops at the first pending id the file store cannot resolve and only sets fileError.
             // resume later turns that flag into sendFailed once.
             for (AppletId id : ids) {
@@ -760,7 +760,7 @@ public class SdkManager implements
             interfaceManager.reset();
             registered = false;
             deviceId = "";
-            plugin.disconnect();
+            plugin.resetStorage();
             storage.clearAll();
             // The protection level is read after clearAll, and the database is reopened with it so
             // storage is usable again right away.
@@ -805,7 +805,7 @@ public class SdkManager implements
 
     public void configurePlugin() throws SdkCoreException {
         try {
-            plugin.store(convertSdkVersionToByteArray());
+            plugin.setSdkVersion(convertSdkVersionToByteArray());
         } catch (BackendError e) {
             throw new SdkCoreException(e.getError(), "Error while configure plugin", e);
         }
@@ -831,7 +831,7 @@ public class SdkManager implements
     @Override
     public void connectReader(DataBuffer response, int uid) throws SdkCoreException {
         try {
-            plugin.setLimit(response, uid);
+            plugin.connect(response, uid);
         } catch (BackendError ex) {
             throw new SdkCoreException(ex.getError(),"Error while try to connect to reader", ex);
         }
@@ -858,7 +858,7 @@ public class SdkManager implements
     @Override
     public boolean isPluginReady(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException {
         try {
-            return plugin.isReady(id, mode, kind);
+            return plugin.deactivateInterface(id, mode, kind);
         } catch (BackendError e) {
             throw new SdkCoreException(e.getError(), "Error while deactivate the interface", e);
         }
@@ -892,7 +892,7 @@ public class SdkManager implements
 
     public void configurePluginFiles() throws SdkCoreException {
         try {
-            plugin.sendBytes(getDeviceIdBytes());
+            plugin.setDeviceId(getDeviceIdBytes());
         } catch (BackendError e) {
             throw new SdkCoreException(e.getError(), "Error while configure plugin", e);
         }
@@ -1014,7 +1014,7 @@ public class SdkManager implements
     @Override
     public String resolveKey(String key) throws SdkCoreException {
         try {
-            return plugin.resolveKey(key);
+            return plugin.processLcRequest(key);
         } catch (Exception e) {
             ErrorInfo error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while communicate with the plugin", e);
             throw new SdkCoreException(error, "Error while communicate with the plugin");
@@ -1213,7 +1213,7 @@ public class SdkManager implements
     public void shutdown() {
         try {
             // Any failure here is deliberately swallowed so shutdown never throws.
-            plugin.connect();
+            plugin.shutdown();
         } catch (Exception ex) {
             // can be ignored
         }
@@ -1288,7 +1288,7 @@ public class SdkManager implements
     @Override
     public boolean hasPendingRequest(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException {
         try {
-            return plugin.hasPending(id, mode, kind);
+            return plugin.activateInterface(id, mode, kind);
         } catch (BackendError e) {
             throw new SdkCoreException(e.getError(), "Error while activate the interface", e);
         }
