@@ -193,7 +193,7 @@ public class CallbackDispatcher
      * @param addressingMode with the addressing mode to use
      * @param interfaceKind with the transport interface
      */
-    public void notifyCommandSent(final long elapsedTime, final PluginAddressingMode addressingMode, final InterfaceKind interfaceKind)
+    public void notifyInterfaceDeactivated(final long elapsedTime, final PluginAddressingMode addressingMode, final InterfaceKind interfaceKind)
     {
         // The empty check comes first, so with no listeners nothing is mapped. Mapping sits before
         // the try, so once listeners exist a null mode or kind throws NullPointerException to the
@@ -389,7 +389,7 @@ public class CallbackDispatcher
      * @param rssi with the signal strength value passed to the listeners
      * @param interfaceKind with the corresponding transport to remote peer
      */
-    public void notifyPeerConnected(final UUID uuid, final long elapsedTime, final int rssi, final InterfaceKind interfaceKind)
+    public void notifyReaderConnectedByProjectId(final UUID uuid, final long elapsedTime, final int rssi, final InterfaceKind interfaceKind)
     {
         if(connectionListeners.isEmpty()) return;
         // Mapping sits before the try, so a null kind throws NullPointerException to the caller
@@ -819,7 +819,7 @@ public class CallbackDispatcher
      * @param addressingMode with the addressing mode to use
      * @param interfaceKind with the transport interface
      */
-    public void notifyTimeout(final long elapsedTime, final PluginAddressingMode addressingMode, final InterfaceKind interfaceKind)
+    public void notifyInterfaceActivated(final long elapsedTime, final PluginAddressingMode addressingMode, final InterfaceKind interfaceKind)
     {
         if(stateListeners.isEmpty()) return;
         final LcIdType addressing = toProjectIdMode(addressingMode);
@@ -856,7 +856,7 @@ public class CallbackDispatcher
      * Notify all message listeners.
      * @param message with the original message
      */
-    public void notifyMessage(final DataBuffer message)
+    public void notifyReaderFound(final DataBuffer message)
     {
         if(connectionListeners.isEmpty()) return;
 
@@ -934,7 +934,7 @@ public class CallbackDispatcher
      * @param uuid with the corresponding peer unique identifier
      * @param interfaceKind with the corresponding transport to remote peer
      */
-    public void notifyPeerReady(final ErrorInfo info, final UUID uuid, final InterfaceKind interfaceKind)
+    public void notifyReaderConnectFailed(final ErrorInfo info, final UUID uuid, final InterfaceKind interfaceKind)
     {
         if(connectionListeners.isEmpty()) return;
 
@@ -1260,7 +1260,7 @@ public class CallbackDispatcher
      * @param rssi with the signal strength value passed to the listeners
      * @param interfaceKind with the corresponding transport to remote peer
      */
-    public void notifyPeerDisconnected(final UUID uuid, final long elapsedTime, final int rssi, final InterfaceKind interfaceKind)
+    public void notifyReaderConnectedByMobileAppId(final UUID uuid, final long elapsedTime, final int rssi, final InterfaceKind interfaceKind)
     {
         if(connectionListeners.isEmpty()) return;
         final TransportType transport = toTransportMode(interfaceKind);
@@ -1285,7 +1285,7 @@ public class CallbackDispatcher
 
                 // waits for each listener before notifying the next
                 final Future future = executor.submit(data);
-                // Same rule as notifyPeerConnected: a listener exception is dropped, an interrupt
+                // Same rule as notifyReaderConnectedByProjectId: a listener exception is dropped, an interrupt
                 // ends the loop and stays set.
                 try
                 {

@@ -385,7 +385,7 @@ public class SdkManager implements
 
     @Override
     public void handleMessage(InterfaceKind kind, DataBuffer data) {
-        eventNotifier.notifyMessage(data);
+        eventNotifier.notifyReaderFound(data);
     }
   
     public void storeDeviceId(String deviceId) throws SdkCoreException {
@@ -1296,17 +1296,17 @@ public class SdkManager implements
 
     @Override
     public void onPeerConnected(UUID source, long target, int uid, InterfaceKind kind) {
-        eventNotifier.notifyPeerConnected(source, target, uid, kind);
+        eventNotifier.notifyReaderConnectedByProjectId(source, target, uid, kind);
     }
 
     @Override
     public void onPeerReady(ErrorInfo errorInfo, UUID source, InterfaceKind kind) {
-        eventNotifier.notifyPeerReady(errorInfo, source, kind);
+        eventNotifier.notifyReaderConnectFailed(errorInfo, source, kind);
     }
 
     @Override
     public void onPeerDisconnected(UUID source, long target, int uid, InterfaceKind kind) {
-        eventNotifier.notifyPeerDisconnected(source, target, uid, kind);
+        eventNotifier.notifyReaderConnectedByMobileAppId(source, target, uid, kind);
 
     }
 
@@ -1347,12 +1347,12 @@ public class SdkManager implements
 
     @Override
     public void onCommandSent(long id, PluginAddressingMode mode, InterfaceKind kind) {
-        eventNotifier.notifyCommandSent(id, mode, kind);
+        eventNotifier.notifyInterfaceDeactivated(id, mode, kind);
     }
 
     @Override
     public void onTimeout(long id, PluginAddressingMode mode, InterfaceKind kind) {
-        eventNotifier.notifyTimeout(id, mode, kind);
+        eventNotifier.notifyInterfaceActivated(id, mode, kind);
     }
 
     @Override
