@@ -62,11 +62,11 @@ public class DoorReaderTest {
         fixture.awaitActivated(InterfaceKind.BLE_CENTRAL);
         BleDoorReader reader = new BleDoorReader("00:11:22:33:44:55", ReaderFixture.PROJECT);
         reader.advertise(0, new byte[]{1}, -30);
-        fixture.plugin.connect((DataBuffer) fixture.calls("handleMessage").get(0)[2], 2000);
+        fixture.plugin.connect((DataBuffer) fixture.calls("onReaderFound").get(0)[2], 2000);
         ReaderFixture.idle();
 
         assertEquals(0, DoorReaderStandIn.status(reader.select(ReaderFixture.FILE)));
-        List<Object[]> started = fixture.calls("onPeerConnected");
+        List<Object[]> started = fixture.calls("onReaderConnectedByProjectId");
         assertEquals(1, started.size());
         assertEquals(ReaderFixture.PROJECT, started.get(0)[2]);
         assertTrue(reader.authenticate(1, ReaderFixture.KEY_RW));
@@ -80,7 +80,7 @@ public class DoorReaderTest {
 
         // The reader's first command confirmed the phone's connection, so it does not time out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(0, fixture.calls("onPeerReady").size());
+        assertEquals(0, fixture.calls("onReaderConnectFailed").size());
         reader.disconnect();
         ReaderFixture.idle();
         assertEquals(1, fixture.calls("onPeerLost").size());
@@ -95,12 +95,12 @@ public class DoorReaderTest {
         ReaderFixture fixture = new ReaderFixture();
         fixture.holdDoorFile();
         assertTrue(fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
-        assertEquals(InterfaceKind.HCE, fixture.calls("onTimeout").get(0)[3]);
+        assertEquals(InterfaceKind.HCE, fixture.calls("onInterfaceActivated").get(0)[3]);
 
         NfcDoorReader reader = new NfcDoorReader(HceApduService.class);
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, reader.selectAid(ReaderFixture.PROJECT, 0));
         assertEquals(0, DoorReaderStandIn.status(reader.select(ReaderFixture.FILE)));
-        assertEquals(InterfaceKind.HCE, fixture.calls("onPeerConnected").get(0)[4]);
+        assertEquals(InterfaceKind.HCE, fixture.calls("onReaderConnectedByProjectId").get(0)[4]);
         reader.leaveField();
         assertEquals(1, fixture.calls("onPeerLost").size());
         assertEquals(1, fixture.lock.availablePermits());

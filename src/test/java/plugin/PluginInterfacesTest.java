@@ -56,7 +56,7 @@ public class PluginInterfacesTest {
         ReaderFixture.idle();
         assertTrue(fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
         fixture.awaitActivated(InterfaceKind.BLE_CENTRAL);
-        List<Object[]> activated = fixture.calls("onTimeout");
+        List<Object[]> activated = fixture.calls("onInterfaceActivated");
         assertEquals(2, activated.size());
         assertEquals(InterfaceKind.BLE_PERIPHERAL, activated.get(0)[3]);
         assertEquals(InterfaceKind.BLE_CENTRAL, activated.get(1)[3]);
@@ -64,7 +64,7 @@ public class PluginInterfacesTest {
 
         assertTrue(fixture.plugin.deactivateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_PERIPHERAL));
         assertTrue(fixture.plugin.deactivateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.BLE_CENTRAL));
-        assertEquals(2, fixture.calls("onCommandSent").size());
+        assertEquals(2, fixture.calls("onInterfaceDeactivated").size());
         assertEquals(1, fixture.lock.availablePermits());
     }
 
@@ -76,7 +76,7 @@ public class PluginInterfacesTest {
 
         new BleDoorReader("00:11:22:33:44:55", ReaderFixture.PROJECT).advertise(1, new byte[]{(byte) 0xAB, (byte) 0xCD}, -30);
 
-        List<Object[]> found = fixture.calls("handleMessage");
+        List<Object[]> found = fixture.calls("onReaderFound");
         assertEquals(1, found.size());
         assertEquals(InterfaceKind.BLE_CENTRAL, found.get(0)[1]);
         DataBuffer report = (DataBuffer) found.get(0)[2];
@@ -94,17 +94,17 @@ public class PluginInterfacesTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         ReaderFixture fixture = new ReaderFixture();
 
-        fixture.failing = "onCommandSent";
+        fixture.failing = "onInterfaceDeactivated";
         assertTrue(fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
         assertThrows(IllegalStateException.class,
                 () -> fixture.plugin.deactivateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
-        assertEquals(1, fixture.calls("onCommandSent").size());
+        assertEquals(1, fixture.calls("onInterfaceDeactivated").size());
         assertEquals(1, fixture.lock.availablePermits());
 
-        fixture.failing = "onTimeout";
+        fixture.failing = "onInterfaceActivated";
         assertThrows(IllegalStateException.class,
                 () -> fixture.plugin.activateInterface(ReaderFixture.PROJECT, PluginAddressingMode.ProjectIdMode, InterfaceKind.HCE));
-        assertEquals(2, fixture.calls("onTimeout").size());
+        assertEquals(2, fixture.calls("onInterfaceActivated").size());
         assertEquals(1, fixture.lock.availablePermits());
     }
 

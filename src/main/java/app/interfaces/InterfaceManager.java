@@ -41,7 +41,7 @@ public class InterfaceManager {
             throw new InterfaceException(ErrorFactory.create(ErrorCode.INTERFACE_NOT_REGISTERED, "RF interface " + kind + " not registered"));
         }
         try {
-            handle.hasPendingRequest(id, mode, kind);
+            handle.activatePluginInterface(id, mode, kind);
         } catch (SdkCoreException e) {
             throw new InterfaceException(e.getError(), e);
         }
@@ -52,7 +52,7 @@ public class InterfaceManager {
      */
     public void deactivate(long id, PluginAddressingMode mode, InterfaceKind kind) throws InterfaceException {
         try {
-            handle.isPluginReady(id, mode, kind);
+            handle.deactivatePluginInterface(id, mode, kind);
         } catch (SdkCoreException e) {
             throw new InterfaceException(e.getError(), e);
         }

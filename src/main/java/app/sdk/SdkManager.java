@@ -418,7 +418,7 @@ public class SdkManager implements MobileSdk {
       } else {
         sessionId = report.getUuid();
       }
-      sdk.onPeerReady(e.getError(), sessionId, InterfaceKind.BLE_CENTRAL);
+      sdk.onReaderConnectFailed(e.getError(), sessionId, InterfaceKind.BLE_CENTRAL);
     } finally {
       endCall();
     }

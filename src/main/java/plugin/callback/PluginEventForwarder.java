@@ -187,7 +187,7 @@ public class PluginEventForwarder implements MessageChannel {
 
             // The handler runs while the lock taken by activateInterface() is still held. The lock is
             // released once the handler returns or throws.
-            this.callback.onTimeout(connectivityId, mode, interfaceKind);
+            this.callback.onInterfaceActivated(connectivityId, mode, interfaceKind);
         } finally {
             this.releaseLock();
         }
@@ -200,7 +200,7 @@ public class PluginEventForwarder implements MessageChannel {
             InterfaceKind interfaceKind = this.mapInterface(iface);
             // The handler runs under the lock taken by deactivateInterface(). The lock is released once the
             // handler returns or throws.
-            this.callback.onCommandSent(connectivityId, mode, interfaceKind);
+            this.callback.onInterfaceDeactivated(connectivityId, mode, interfaceKind);
         } finally {
             this.releaseLock();
         }
@@ -210,7 +210,7 @@ public class PluginEventForwarder implements MessageChannel {
     public void connectionFailed(ErrorInfo result, UUID messageId, InterfaceSource iface) {
         // Only the interface is mapped. The result and message id are passed through as received.
         InterfaceKind interfaceKind = this.mapInterface(iface);
-        this.callback.onPeerReady(result, messageId, interfaceKind);
+        this.callback.onReaderConnectFailed(result, messageId, interfaceKind);
     }
 
     @Override
@@ -285,10 +285,10 @@ public class PluginEventForwarder implements MessageChannel {
         // Modes other than these two produce no callback. A null mode throws NullPointerException.
         switch (addrMode) {
             case ProjectIdMode:
-                this.callback.onPeerConnected(messageId, connectivityId, numRetry, interfaceKind);
+                this.callback.onReaderConnectedByProjectId(messageId, connectivityId, numRetry, interfaceKind);
                 break;
             case MobileAppIdMode:
-                this.callback.onPeerDisconnected(messageId, connectivityId, numRetry, interfaceKind);
+                this.callback.onReaderConnectedByMobileAppId(messageId, connectivityId, numRetry, interfaceKind);
                 break;
         }
     }
@@ -328,6 +328,6 @@ public class PluginEventForwarder implements MessageChannel {
     @Override
     public void readerFound(InterfaceSource iface, DataBuffer errorBuffer) {
         InterfaceKind interfaceKind = this.mapInterface(iface);
-        this.callback.handleMessage(interfaceKind, errorBuffer);
+        this.callback.onReaderFound(interfaceKind, errorBuffer);
     }
 }

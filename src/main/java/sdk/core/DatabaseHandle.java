@@ -65,7 +65,7 @@ public interface DatabaseHandle {
 
     void initialize(long timestamp, String appKey, String appSecret, String appId) throws SdkCoreException;
 
-    void handleMessage(InterfaceKind kind, DataBuffer data);
+    void onReaderFound(InterfaceKind kind, DataBuffer data);
 
     boolean isInterfaceEnabled(InterfaceKind kind) throws SdkCoreException;
 
@@ -145,7 +145,7 @@ public interface DatabaseHandle {
 
     RfInterfaces getSupportedInterfaces() throws SdkCoreException;
 
-    boolean isPluginReady(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException;
+    boolean deactivatePluginInterface(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException;
 
     String getSdkVersion();
 
@@ -221,13 +221,13 @@ public interface DatabaseHandle {
 
     boolean isInterfaceActivated(InterfaceKind kind) throws SdkCoreException;
 
-    boolean hasPendingRequest(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException;
+    boolean activatePluginInterface(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException;
 
-    void onPeerConnected(UUID source, long target, int uid, InterfaceKind kind);
+    void onReaderConnectedByProjectId(UUID source, long target, int uid, InterfaceKind kind);
 
-    void onPeerReady(ErrorInfo errorInfo, UUID source, InterfaceKind kind);
+    void onReaderConnectFailed(ErrorInfo errorInfo, UUID source, InterfaceKind kind);
 
-    void onPeerDisconnected(UUID source, long target, int uid, InterfaceKind kind);
+    void onReaderConnectedByMobileAppId(UUID source, long target, int uid, InterfaceKind kind);
 
     void onPeerLost(UUID source, InterfaceKind kind);
 
@@ -243,9 +243,9 @@ public interface DatabaseHandle {
 
     void onDataExchanged(ResponseData data, RegistrationResult result);
 
-    void onCommandSent(long id, PluginAddressingMode mode, InterfaceKind kind);
+    void onInterfaceDeactivated(long id, PluginAddressingMode mode, InterfaceKind kind);
 
-    void onTimeout(long id, PluginAddressingMode mode, InterfaceKind kind);
+    void onInterfaceActivated(long id, PluginAddressingMode mode, InterfaceKind kind);
 
     void onDataReceived(byte[] response, InterfaceKind interfaceKind);
 

@@ -384,7 +384,7 @@ public class SdkManager implements
     }
 
     @Override
-    public void handleMessage(InterfaceKind kind, DataBuffer data) {
+    public void onReaderFound(InterfaceKind kind, DataBuffer data) {
         eventNotifier.notifyReaderFound(data);
     }
   
@@ -856,7 +856,7 @@ public class SdkManager implements
     }
 
     @Override
-    public boolean isPluginReady(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException {
+    public boolean deactivatePluginInterface(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException {
         try {
             return plugin.deactivateInterface(id, mode, kind);
         } catch (BackendError e) {
@@ -1286,7 +1286,7 @@ public class SdkManager implements
     }
 
     @Override
-    public boolean hasPendingRequest(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException {
+    public boolean activatePluginInterface(long id, PluginAddressingMode mode, InterfaceKind kind) throws SdkCoreException {
         try {
             return plugin.activateInterface(id, mode, kind);
         } catch (BackendError e) {
@@ -1295,17 +1295,17 @@ public class SdkManager implements
     }
 
     @Override
-    public void onPeerConnected(UUID source, long target, int uid, InterfaceKind kind) {
+    public void onReaderConnectedByProjectId(UUID source, long target, int uid, InterfaceKind kind) {
         eventNotifier.notifyReaderConnectedByProjectId(source, target, uid, kind);
     }
 
     @Override
-    public void onPeerReady(ErrorInfo errorInfo, UUID source, InterfaceKind kind) {
+    public void onReaderConnectFailed(ErrorInfo errorInfo, UUID source, InterfaceKind kind) {
         eventNotifier.notifyReaderConnectFailed(errorInfo, source, kind);
     }
 
     @Override
-    public void onPeerDisconnected(UUID source, long target, int uid, InterfaceKind kind) {
+    public void onReaderConnectedByMobileAppId(UUID source, long target, int uid, InterfaceKind kind) {
         eventNotifier.notifyReaderConnectedByMobileAppId(source, target, uid, kind);
 
     }
@@ -1346,12 +1346,12 @@ public class SdkManager implements
     }
 
     @Override
-    public void onCommandSent(long id, PluginAddressingMode mode, InterfaceKind kind) {
+    public void onInterfaceDeactivated(long id, PluginAddressingMode mode, InterfaceKind kind) {
         eventNotifier.notifyInterfaceDeactivated(id, mode, kind);
     }
 
     @Override
-    public void onTimeout(long id, PluginAddressingMode mode, InterfaceKind kind) {
+    public void onInterfaceActivated(long id, PluginAddressingMode mode, InterfaceKind kind) {
         eventNotifier.notifyInterfaceActivated(id, mode, kind);
     }
 
