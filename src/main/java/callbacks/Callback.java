@@ -35,26 +35,26 @@ public class Callback implements ProgressListener {
     }
 
     @Override
-    public void onCancel(ErrorInfo e) {
+    public void onUnregistered(ErrorInfo e) {
         handle.onUnrecoverableError(e);
     }
 
     @Override
-    public void onRetry(ErrorInfo e, String message) throws ParseException {
+    public void onRegistered(ErrorInfo result, String deviceId) throws ParseException {
         try {
-            handle.completeRegistration(e, message);
+            handle.completeRegistration(result, deviceId);
         } catch (SdkCoreException ex) {
             throw new ParseException(ex.getError(), ex);
         }
     }
 
     @Override
-    public void onWarning(ErrorInfo warning, String message) {
-        handle.setPendingRegistration(warning, message);
+    public void onRegistrationInitiated(ErrorInfo result, String instanceId) {
+        handle.setPendingRegistration(result, instanceId);
     }
 
     @Override
-    public void onChanged(ErrorInfo e, boolean isConnected) {
+    public void onInitiateRegistrationFailed(ErrorInfo e, boolean isConnected) {
         handle.abortRegistration(e);
     }
 }

@@ -143,11 +143,11 @@ public final class BackendClient {
             callback.setBusy(true);
         } catch (Exception ex) {
             // Failures here are never thrown. Validation errors and a missing initialize are also
-            // reported through onChanged(errorInfo, false), and the null check covers a listener
+            // reported through onInitiateRegistrationFailed(errorInfo, false), and the null check covers a listener
             // that was passed as null.
             ErrorInfo errorInfo = ApiUtils.toErrorResult(ErrorInfo.ErrorType.BACKEND_ERROR, ex);
             if (callback != null) {
-                callback.onChanged(errorInfo, false);
+                callback.onInitiateRegistrationFailed(errorInfo, false);
             }
         }
     }
@@ -299,7 +299,7 @@ public final class BackendClient {
             this.httpClient.postJson("unregister", payload, this.unregisterRequest);
         } catch (Exception e) {
             ErrorInfo errorInfo = ApiUtils.toErrorResult(ErrorInfo.ErrorType.BACKEND_ERROR, e);
-            this.callback.onCancel(errorInfo);
+            this.callback.onUnregistered(errorInfo);
         }
     }
 

@@ -4,7 +4,7 @@ import common.ErrorInfo;
 import common.ParseException;
 
 /**
- * Only start and onRetry may throw ParseException, so callers of those two must handle it. The
+ * Only start and onRegistered may throw ParseException, so callers of those two must handle it. The
  * other callbacks declare no checked exception.
  */
 public interface ProgressListener {
@@ -22,23 +22,23 @@ public interface ProgressListener {
     void setBusy(boolean isBusy);
 
     /**
-     * Called if the operation was canceled
+     * Called with the result of an unregistration
      */
-    void onCancel(ErrorInfo e);
+    void onUnregistered(ErrorInfo e);
     
     /**
-     * Called on retryable errors
+     * Called once the registration is confirmed, with the device id
      */
-    void onRetry(ErrorInfo e, String message) throws ParseException;
+    void onRegistered(ErrorInfo result, String deviceId) throws ParseException;
 
     /**
-     * Called if the operation has warnings
+     * Called once a registration is initiated, with the mobile app instance id
      */
-    void onWarning(ErrorInfo warning, String message);
+    void onRegistrationInitiated(ErrorInfo result, String instanceId);
     
     /**
-     * Called if the state changed
+     * Called if initiating a registration failed
      */
-    void onChanged(ErrorInfo e, boolean isConnected);
+    void onInitiateRegistrationFailed(ErrorInfo e, boolean isConnected);
 
 }

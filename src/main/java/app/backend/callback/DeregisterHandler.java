@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Success and failure both reach onCancel: with an empty ErrorInfo on success, otherwise with the
+ * Success and failure both reach onUnregistered: with an empty ErrorInfo on success, otherwise with the
  * error info.
  */
 public class DeregisterHandler extends AbstractResponseHandler
@@ -46,10 +46,10 @@ public class DeregisterHandler extends AbstractResponseHandler
             // The body is unused. Only the status check matters.
             parseResponse(call);
 
-            // If onCancel throws, it is called again with a CORE_ERROR, which is also reported.
+            // If onUnregistered throws, it is called again with a CORE_ERROR, which is also reported.
             try {
                 if (this.listener != null) {
-                    this.listener.onCancel(result);
+                    this.listener.onUnregistered(result);
                 }
             } catch (Exception e) {
                 result = ApiUtils.toErrorResult(ErrorType.CORE_ERROR, e);
@@ -61,7 +61,7 @@ public class DeregisterHandler extends AbstractResponseHandler
                 reportError(instanceId, call.getCorrelationId(), e);
             }
 
-            if (this.listener != null) this.listener.onCancel(e.getError());
+            if (this.listener != null) this.listener.onUnregistered(e.getError());
         }
 
     }

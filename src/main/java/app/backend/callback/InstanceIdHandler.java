@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the instance ID assigned by the backend and passes it to onWarning with an empty
- * ErrorInfo. Failures go to onChanged with true.
+ * Reads the instance ID assigned by the backend and passes it to onRegistrationInitiated with an empty
+ * ErrorInfo. Failures go to onInitiateRegistrationFailed with true.
  */
 public class InstanceIdHandler
         extends AbstractResponseHandler
@@ -52,13 +52,13 @@ public class InstanceIdHandler
         try {
             JSONObject response = parseResponse(call);
 
-            // An exception from onWarning also lands in this catch as CORE_ERROR. At that point
+            // An exception from onRegistrationInitiated also lands in this catch as CORE_ERROR. At that point
             // instanceId is already stored, so the report carries it.
             try {
                 instanceId = response.getString("mobileAppInstanceId");
 
                 if (listener != null) {
-                    listener.onWarning(new ErrorInfo(), instanceId);
+                    listener.onRegistrationInitiated(new ErrorInfo(), instanceId);
                 }
             } catch (Exception e) {
                 ErrorInfo errorInfo = ApiUtils.toErrorResult(ErrorType.CORE_ERROR, e);
@@ -71,7 +71,7 @@ public class InstanceIdHandler
                 reportError(instanceId, call.getCorrelationId(), e);
             }
 
-            if (listener != null) listener.onChanged(e.getError(), true);
+            if (listener != null) listener.onInitiateRegistrationFailed(e.getError(), true);
         }
     }
 

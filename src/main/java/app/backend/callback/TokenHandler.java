@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads deviceId from the add-token response and passes it to onRetry with an empty ErrorInfo.
+ * Reads deviceId from the add-token response and passes it to onRegistered with an empty ErrorInfo.
  * Failures go to onError.
  */
 public class TokenHandler extends AbstractResponseHandler
@@ -51,7 +51,7 @@ public class TokenHandler extends AbstractResponseHandler
                 String deviceId = response.getString("deviceId");
 
                 if (this.listener != null) {
-                    this.listener.onRetry(new ErrorInfo(), deviceId);
+                    this.listener.onRegistered(new ErrorInfo(), deviceId);
                 }
             } catch (ParseException e) {
                 throw new ReaderException(e.getError());
