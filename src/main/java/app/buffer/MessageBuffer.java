@@ -40,10 +40,10 @@ public class MessageBuffer {
     }
 
     /**
-     * Updates the message count.
+     * Removes the marked messages and takes them off the count.
      * @throws BufferFullException  The storage access failed
      */
-    public void updateCount() throws BufferFullException {
+    public void removeMarkedMessages() throws BufferFullException {
         synchronized(lock) {
             try {
                 // deleteMarkedLcMessages returns how many messages it deleted, and that many are
@@ -97,11 +97,11 @@ public class MessageBuffer {
      * @return A collection of messages from the buffer.
      * @throws BufferFullException The storage access failed
      */
-    public JSONArray drainMessages() throws BufferFullException {
+    public JSONArray getMarkedMessages() throws BufferFullException {
         synchronized (lock) {
             try {
-                // Draining does not touch pendingCount. The count changes only through
-                // updateCount, reloadCount or enqueue.
+                // Reading does not touch pendingCount. The count changes only through
+                // removeMarkedMessages, reloadCount or enqueue.
                 return backend.getMarkedLcMessages();
             } catch (SdkCoreException e) {
                 throw new BufferFullException(e.getError());
@@ -135,9 +135,9 @@ public class MessageBuffer {
     }
 
     /**
-      * Trim the storage with a limit of 800KB.
+      * Marks stored messages for sending, up to a limit of 800KB.
       */
-    public void trimStorage() throws BufferFullException {
+    public void markMessages() throws BufferFullException {
         synchronized(lock) {
             try {
                 // 800 * 1024 = 819200, the 800 KB limit.

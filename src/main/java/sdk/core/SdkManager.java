@@ -504,7 +504,7 @@ public class SdkManager implements
     @Override
     public JSONArray getPendingLcMessages() throws SdkCoreException {
         try {
-            return lcMessages.drainMessages();
+            return lcMessages.getMarkedMessages();
         } catch (BufferFullException ex) {
             throw new SdkCoreException(ex.getError(), "Error while fetch pending Lc Messages");
         }
@@ -603,7 +603,7 @@ public class SdkManager implements
     @Override
     public void markLcPending() throws SdkCoreException {
         try {
-            lcMessages.trimStorage();
+            lcMessages.markMessages();
         } catch (BufferFullException ex) {
             throw new SdkCoreException(ex.getError(),"Error while mark LC messages pending" );
         }
@@ -988,7 +988,7 @@ public class SdkManager implements
     @Override
     public void removePendingLcMessages() throws SdkCoreException {
         try {
-            lcMessages.updateCount();
+            lcMessages.removeMarkedMessages();
         } catch (BufferFullException ex) {
             throw new SdkCoreException(ex.getError(),"Error while remove pending Lc Messages");
         }
