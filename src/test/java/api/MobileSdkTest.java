@@ -240,7 +240,7 @@ public class MobileSdkTest {
     @Test
     public void unregisterForgetsTheRegistrationAndCallsWhileUnregisteredFail() throws Exception {
         register();
-        String instanceId = core().getDeviceId();
+        String instanceId = core().getInstanceId();
 
         sdk.unregister();
 
@@ -256,7 +256,7 @@ public class MobileSdkTest {
     @Test
     public void synchronizeBringsFilesAndSendsLcMessagesAndDeviceInfo() throws Exception {
         register();
-        String instanceId = core().getDeviceId();
+        String instanceId = core().getInstanceId();
         core().storeReaderLcMessage(new byte[]{1, 2, 3}, InterfaceKind.BLE_CENTRAL, new FileInfo(PROJECT, FILE));
         ShadowBuild.setVersionRelease("99");
 

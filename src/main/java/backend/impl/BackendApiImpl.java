@@ -124,7 +124,7 @@ public class BackendApiImpl implements BackendApi {
     public void syncLcMessages() throws BackendException {
 
         try {
-            String instanceId = listener.getDeviceId();
+            String instanceId = listener.getInstanceId();
             backendClient.syncLcMessages(instanceId);
 
         } catch (SdkCoreException e) {
@@ -136,7 +136,7 @@ public class BackendApiImpl implements BackendApi {
 
     public void unregister() throws BackendException {
         try {
-            String instanceId = listener.getDeviceId();
+            String instanceId = listener.getInstanceId();
             backendClient.unregisterInstance(instanceId);
         } catch (SdkCoreException e) {
             throw new BackendException(e.getError(), e);
@@ -152,7 +152,7 @@ public class BackendApiImpl implements BackendApi {
     @Override
     public void syncNeonFiles(boolean forceSync) throws BackendException {
         try {
-            String instanceId = listener.getDeviceId();
+            String instanceId = listener.getInstanceId();
             backendClient.syncNeonFiles(instanceId, forceSync);
         } catch (SdkCoreException e) {
             throw new BackendException(e.getError(), e);
@@ -169,7 +169,7 @@ public class BackendApiImpl implements BackendApi {
     public void register(String token) throws BackendException {
 
         try {
-            String pendingInstanceId = listener.getPendingToken();
+            String pendingInstanceId = listener.getPendingInstanceId();
             backendClient.registerInstance(pendingInstanceId, token);
         } catch (SdkCoreException e) {
             throw new BackendException(e.getError(), e);
@@ -225,7 +225,7 @@ public class BackendApiImpl implements BackendApi {
     public void updateDeviceInfo(DeviceInfo settings) throws BackendException {
 
         try {
-            String instanceId = listener.getDeviceId();
+            String instanceId = listener.getInstanceId();
 
             // Nothing is sent to the backend unless the settings report that an update is
             // required.

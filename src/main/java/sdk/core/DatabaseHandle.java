@@ -83,7 +83,7 @@ public interface DatabaseHandle {
 
     String getPushToken() throws SdkCoreException;
 
-    String getDeviceId() throws SdkCoreException;
+    String getInstanceId() throws SdkCoreException;
 
     void onCardTransmitted(FileRequest file, InterfaceKind kind, long fileId, long transactionId);
 
@@ -129,7 +129,7 @@ public interface DatabaseHandle {
 
     void confirmRegistration(String token);
 
-    String getPendingToken() throws SdkCoreException;
+    String getPendingInstanceId() throws SdkCoreException;
 
     void setPendingRegistration(ErrorInfo info, String instanceId);
 

@@ -98,7 +98,7 @@ public class SdkManager implements
 
     private boolean checkRunning;
 
-    private String deviceId;
+    private String instanceId;
     private long timestamp;
     private boolean fileError;
     private long mobileAppId;
@@ -110,7 +110,7 @@ public class SdkManager implements
 
     private boolean registrationPending;
 
-    private String pendingToken;
+    private String pendingInstanceId;
 
     private void restoreState() throws SdkCoreException {
         // The registered branch restores in this order: device id and mobile app id, files,
@@ -120,7 +120,7 @@ public class SdkManager implements
         boolean wasRegistered = isStoredRegistered();
         if (wasRegistered) {
             registered = true;
-            deviceId = getStoredPushData();
+            instanceId = getStoredInstanceId();
             loadSettings();
             loadFiles();
             try {
@@ -136,7 +136,7 @@ public class SdkManager implements
             // mobileAppId is not reset here. initialize or performRegistration supplies it through
             // storeMobileAppId.
             registered = false;
-            deviceId = "";
+            instanceId = "";
             timestamp = 0;
         }
     }
@@ -151,8 +151,8 @@ public class SdkManager implements
         fileStore = null;
         backend = null;
         plugin = null;
-        pendingToken = "";
-        deviceId = "";
+        pendingInstanceId = "";
+        instanceId = "";
         registered = false;
         initialized = false;
         sendFailed = false;
@@ -213,19 +213,19 @@ public class SdkManager implements
     @Override
     public void abortRegistration(ErrorInfo errorInfo) {
         registrationPending = false;
-        // Set to null so getPendingToken reports no pending registration afterwards.
-        pendingToken = null;
+        // Set to null so getPendingInstanceId reports no pending registration afterwards.
+        pendingInstanceId = null;
         eventNotifier.notifyRegistrationResult(errorInfo);
     }
 
     @Override
     public void completeRegistration(ErrorInfo errorInfo, String deviceId) throws SdkCoreException {
         try {
-            // Uses the values captured by startRegistration and initialize. The pending token
+            // Uses the values captured by startRegistration and initialize. The pending instance id
             // becomes the stored instance id. The pending state is cleared only when the whole
             // sequence succeeds. After a failure, registrationPending stays true.
-            performRegistration(registrationTime, pendingToken, pushToken, pushKind, supportedInterfaces, deviceId);
-            pendingToken = null;
+            performRegistration(registrationTime, pendingInstanceId, pushToken, pushKind, supportedInterfaces, deviceId);
+            pendingInstanceId = null;
             supportedInterfaces = null;
             registrationPending = false;
         } catch (SdkCoreException e) {
@@ -438,7 +438,7 @@ public class SdkManager implements
         try {
             // The field is set before the storage write, so a failed write still leaves the new id
             // in memory.
-            this.deviceId = id;
+            this.instanceId = id;
             storage.setInstanceId(id);
         } catch (TransportException e) {
             throw new SdkCoreException(e.getError(), "Error while store data", e);
@@ -488,8 +488,8 @@ public class SdkManager implements
     }
 
     @Override
-    public String getDeviceId() {
-        return deviceId;
+    public String getInstanceId() {
+        return instanceId;
     }
 
     @Override
@@ -730,8 +730,8 @@ public class SdkManager implements
     }
 
     @Override
-    public String getPendingToken() throws SdkCoreException {
-        String token = pendingToken;
+    public String getPendingInstanceId() throws SdkCoreException {
+        String token = pendingInstanceId;
         // The constructor sets the token to an empty string, not null, so this throws only after
         // abortRegistration or a successful completeRegistration has set it to null.
         if (token == null) {
@@ -744,9 +744,9 @@ public class SdkManager implements
     @Override
     public void setPendingRegistration(ErrorInfo info, String instanceId) {
         registrationPending = true;
-        // The instance id becomes the pending token. completeRegistration later stores it as the
+        // The instance id is held as pending. completeRegistration later stores it as the
         // instance id.
-        pendingToken = instanceId;
+        pendingInstanceId = instanceId;
         eventNotifier.notifyRegistrationResult(info);
     }
 
@@ -759,7 +759,7 @@ public class SdkManager implements
             fileStore.clear();
             interfaceManager.reset();
             registered = false;
-            deviceId = "";
+            instanceId = "";
             plugin.resetStorage();
             storage.clearAll();
             // The protection level is read after clearAll, and the database is reopened with it so
@@ -941,7 +941,7 @@ public class SdkManager implements
 
     }
 
-    public String getStoredPushData() throws SdkCoreException {
+    public String getStoredInstanceId() throws SdkCoreException {
         try {
             return storage.getInstanceId();
         } catch (TransportException ex) {
@@ -979,7 +979,7 @@ public class SdkManager implements
         try {
             // Tagged with the current mobile app id and device id. A full buffer surfaces as
             // SdkCoreException.
-            lcMessages.enqueue(Source.HOST, Destination.LCPROJ, info, mobileAppId, getDeviceId(), kind, response);
+            lcMessages.enqueue(Source.HOST, Destination.LCPROJ, info, mobileAppId, getInstanceId(), kind, response);
         } catch (BufferFullException ex) {
             throw new SdkCoreException(ex.getError(),"Error while store LC message from reader");
         }

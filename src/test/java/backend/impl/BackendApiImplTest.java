@@ -136,7 +136,7 @@ public class BackendApiImplTest {
         Object[] call = next();
         assertTrue(resultOf(call, "setPendingRegistration").isSuccessful());
         String instanceId = (String) ((Object[]) call[1])[1];
-        answers.put("getPendingToken", instanceId);
+        answers.put("getPendingInstanceId", instanceId);
         return instanceId;
     }
 
@@ -144,7 +144,7 @@ public class BackendApiImplTest {
         String instanceId = initiate();
         api.register(backend.getSmsCode(PHONE));
         assertTrue(resultOf(next(), "completeRegistration").isSuccessful());
-        answers.put("getDeviceId", instanceId);
+        answers.put("getInstanceId", instanceId);
         return instanceId;
     }
 
@@ -166,7 +166,7 @@ public class BackendApiImplTest {
     @Test
     public void unregisterForgetsTheRegistration() throws Exception {
         // A request refused before it is sent still reaches the unregister result.
-        answers.put("getDeviceId", "");
+        answers.put("getInstanceId", "");
         api.unregister();
         assertEquals(ResultCode.INVALID_BACKEND_PARAMETERS.getCode(),
                 resultOf(next(), "onUnrecoverableError").getDetail().getCode());
