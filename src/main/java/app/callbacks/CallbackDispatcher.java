@@ -189,11 +189,11 @@ public class CallbackDispatcher
 
     /**
      * Notify registered state listeners of a deactivated RF interface.
-     * @param elapsedTime with the timestamp passed to the listeners
+     * @param lcId with the mobile app id or LC project id passed to the listeners
      * @param addressingMode with the addressing mode to use
      * @param interfaceKind with the transport interface
      */
-    public void notifyInterfaceDeactivated(final long elapsedTime, final PluginAddressingMode addressingMode, final InterfaceKind interfaceKind)
+    public void notifyInterfaceDeactivated(final long lcId, final PluginAddressingMode addressingMode, final InterfaceKind interfaceKind)
     {
         // The empty check comes first, so with no listeners nothing is mapped. Mapping sits before
         // the try, so once listeners exist a null mode or kind throws NullPointerException to the
@@ -218,7 +218,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((TransactionCallback)listener).onRfInterfaceDeactivated(elapsedTime, addressing, transport);
+                            ((TransactionCallback)listener).onRfInterfaceDeactivated(lcId, addressing, transport);
                         }
                         return null;
                     }
@@ -385,11 +385,11 @@ public class CallbackDispatcher
     /**
      * Notify connection listeners of a remote peer, using project identification.
      * @param uuid with the corresponding peer unique identifier
-     * @param elapsedTime with the timestamp passed to the listeners
-     * @param rssi with the signal strength value passed to the listeners
+     * @param lcId with the mobile app id or LC project id passed to the listeners
+     * @param iteration with the count passed to the listeners
      * @param interfaceKind with the corresponding transport to remote peer
      */
-    public void notifyReaderConnectedByProjectId(final UUID uuid, final long elapsedTime, final int rssi, final InterfaceKind interfaceKind)
+    public void notifyReaderConnectedByProjectId(final UUID uuid, final long lcId, final int iteration, final InterfaceKind interfaceKind)
     {
         if(connectionListeners.isEmpty()) return;
         // Mapping sits before the try, so a null kind throws NullPointerException to the caller
@@ -408,7 +408,7 @@ public class CallbackDispatcher
                         if(listener != null)
                         {
                             // NOTE: using project identification
-                            ((SessionCallback)listener).onReaderConnected(elapsedTime, LcIdType.LC_PROJECT_ID, rssi, uuid, transport);
+                            ((SessionCallback)listener).onReaderConnected(lcId, LcIdType.LC_PROJECT_ID, iteration, uuid, transport);
                         }
                         return null;
                     }
@@ -815,11 +815,11 @@ public class CallbackDispatcher
 
     /**
      * Notify registered state listeners of an activated RF interface.
-     * @param elapsedTime with the timestamp passed to the listeners
+     * @param lcId with the mobile app id or LC project id passed to the listeners
      * @param addressingMode with the addressing mode to use
      * @param interfaceKind with the transport interface
      */
-    public void notifyInterfaceActivated(final long elapsedTime, final PluginAddressingMode addressingMode, final InterfaceKind interfaceKind)
+    public void notifyInterfaceActivated(final long lcId, final PluginAddressingMode addressingMode, final InterfaceKind interfaceKind)
     {
         if(stateListeners.isEmpty()) return;
         final LcIdType addressing = toProjectIdMode(addressingMode);
@@ -836,7 +836,7 @@ public class CallbackDispatcher
                     {
                         if(listener != null)
                         {
-                            ((TransactionCallback)listener).onRfInterfaceActivated(elapsedTime, addressing, transport);
+                            ((TransactionCallback)listener).onRfInterfaceActivated(lcId, addressing, transport);
                         }
                         return null;
                     }
@@ -1256,11 +1256,11 @@ public class CallbackDispatcher
     /**
      * Notify connection listeners of a remote peer, using mobile application identification.
      * @param uuid with the corresponding peer unique identifier
-     * @param elapsedTime with the timestamp passed to the listeners
-     * @param rssi with the signal strength value passed to the listeners
+     * @param lcId with the mobile app id or LC project id passed to the listeners
+     * @param iteration with the count passed to the listeners
      * @param interfaceKind with the corresponding transport to remote peer
      */
-    public void notifyReaderConnectedByMobileAppId(final UUID uuid, final long elapsedTime, final int rssi, final InterfaceKind interfaceKind)
+    public void notifyReaderConnectedByMobileAppId(final UUID uuid, final long lcId, final int iteration, final InterfaceKind interfaceKind)
     {
         if(connectionListeners.isEmpty()) return;
         final TransportType transport = toTransportMode(interfaceKind);
@@ -1277,7 +1277,7 @@ public class CallbackDispatcher
                         if(listener != null)
                         {
                             // NOTE: using mobile application identification
-                            ((SessionCallback)listener).onReaderConnected(elapsedTime, LcIdType.LC_MOBILE_APP_ID, rssi, uuid, transport);
+                            ((SessionCallback)listener).onReaderConnected(lcId, LcIdType.LC_MOBILE_APP_ID, iteration, uuid, transport);
                         }
                         return null;
                     }
